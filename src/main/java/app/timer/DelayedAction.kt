@@ -1,0 +1,53 @@
+package app.timer
+
+import io.reactivex.Scheduler
+import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.TimeUnit
+
+/**
+ * A runnable that is performed after a delay and can be cancelled.
+ */
+class DelayedAction(
+
+    private var delayMillis: Long = 300L,
+
+    private val timerScheduler: Scheduler = Schedulers.computation(),
+
+    private val actionScheduler: Scheduler = AndroidSchedulers.mainThread(),
+
+    private val action: () -> Unit,
+
+    private val cancelAction: () -> Unit,
+
+    private val actionPredicate: () -> Boolean = { true }
+) {
+
+    // Stays set after cancel(), disposed, so a later schedule() sees it as neither null nor
+    // pending and starts no new timer.
+    private var disposable: Disposable? = null
+
+    fun cancel() {
+        // cancelAction runs even when no timer was ever scheduled.
+        disposable?.dispose()
+        cancelAction()
+    }
+
+    fun schedule() {
+        // A new timer starts when none exists yet, or when the current one is still pending and the predicate allows it.
+        if (disposable == null || (disposable?.isDisposed == false && actionPredicate())) {
+            // The timer fires on the io scheduler given to timer(); only the action is moved to
+            // actionScheduler.
+            disposable = Single
+                .timer(delayMillis, TimeUnit.MILLISECONDS, Schedulers.io())
+                .subscribeOn(timerScheduler)
+                .observeOn(actionScheduler)
+                .subscribeBy {
+                    action()
+                }
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.telrivik.skitracks;
+
+/**
+ * Empty class with no members, fields or behaviour.
+ */
+public class CardNotificationFragment {
+}

@@ -1,0 +1,21 @@
+package com.telrivik.skitracks.analysis.sections
+
+import com.telrivik.skitracks.dataobjects.CCTrack
+import com.telrivik.skitracks.dataobjects.CCTrackSection
+import io.reactivex.Single
+
+abstract class BaseSectionAnalysis {
+
+    /**
+     * Stamps the track context (the segment description and the track's
+     * activity/timezone) onto each section, folded into AnalysisSectionItem.
+     */
+    protected fun mapSectionsToItems(sectionsSingle: Single<List<CCTrackSection>>, track: CCTrack): Single<List<AnalysisSectionItem>> {
+        return sectionsSingle.map { sections -> sections.map {
+            //  Copy the track segment's description onto each section
+            it.apply { comment = track.trackSegment.description }
+            AnalysisSectionItem(it, track.activity, track.tz)
+        } }
+    }
+
+}

@@ -1,0 +1,78 @@
+package com.telrivik.skitracks.appwear;
+
+import android.content.Intent;
+
+import com.telrivik.skitracks.SkiTracksApplication;
+import com.telrivik.skitracks.recording.Clock;
+import com.telrivik.skitracks.recording.RecordingController;
+import com.google.android.gms.wearable.k;
+import com.google.android.gms.wearable.p;
+
+import g.a.a_2;
+
+public class SkiTracksWearableListenerService extends p {
+
+    interface ServiceInjector {
+        void inject(SkiTracksWearableListenerService listenerService);
+    }
+
+    RecordingController recordingController;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // Injection happens in onCreate, so recordingController is set before any command or
+        // message is handled.
+        ServiceInjector serviceInjector = ServiceInjectorImpl.builder()
+                .setAppComponent(((SkiTracksApplication) getApplication()).getComponent())
+                .build();
+
+        serviceInjector.inject(this);
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int starId) {
+        // getAction() may be null, and a switch on a null String throws NullPointerException;
+        // other actions are ignored and passed to the superclass.
+        switch (intent.getAction()) {
+            case "com.telrivik.skitracks.wearablestartrecording":
+                a_2.a("Received begin recording intent");
+                a_2.c("Wearable start recording");
+
+                // Recording starts at the current time taken from the shared Clock, so
+                // wear-started and phone-started tracks use the same time source.
+                recordingController.startRecording(Clock.Companion.getInstance().now());
+
+                break;
+        }
+
+        return super.onStartCommand(intent, flags, starId);
+    }
+
+    @Override
+    public void a(k messageEvent) {
+        // Routes by the message path; unknown paths do nothing here but still reach the
+        // superclass.
+        switch (messageEvent.c()) {
+            case "/beginrecording":
+                a_2.c("Begin recording from wear");
+                recordingController.startRecording(Clock.Companion.getInstance().now());
+
+                break;
+            case "/pauserecording":
+                a_2.c("Pause recording from wear");
+                recordingController.pauseRecording(Clock.Companion.getInstance().now());
+
+                break;
+            case "/saverecording":
+                a_2.c("Save track from wear");
+                // Save stops without user prompts, since the request comes from the watch.
+                recordingController.stopRecordingQuietly();
+
+                break;
+        }
+
+        super.a(messageEvent);
+    }
+}

@@ -1,0 +1,60 @@
+package com.telrivik.skitracks.importexport.sync
+
+import com.telrivik.skitracks.dataobjects.CCTrack
+import com.telrivik.skitracks.dataobjects.CCTrackLocation
+import com.telrivik.skitracks.dataobjects.CCTrackMetrics
+import com.telrivik.skitracks.dataobjects.CCTrackPhoto
+import com.telrivik.skitracks.dataobjects.CCTrackSection
+import com.telrivik.skitracks.dataobjects.CCTrackSegment
+
+/**
+ * Local persistence used by sync tasks. Some names here do not match what the database-backed
+ * implementation does, so check the implementation before relying on a method's name.
+ */
+interface LocalTrackStorage {
+    /**
+     * Sync passes true here so that hidden tracks are included. This lets a hidden track that has
+     * an objectId still be matched with its remote.
+     */
+    fun getHistoryTracks(includingHidden: Boolean): List<CCTrack>
+    fun getTrackById(trackId: Int): CCTrack?
+
+    fun saveTrackLocation(track: CCTrack, saveLocation: CCTrackLocation): CCTrackLocation
+    fun saveTrackLocations(locations: List<CCTrackLocation>, segment: CCTrackSegment)
+    fun getTrackLocations(track: CCTrack): List<CCTrackLocation>
+    fun getTrackLocationsForSegment(segmentIndex: Int): List<CCTrackLocation>
+
+    fun getTrackSegmentCount(forTrack: CCTrack): Int
+
+    fun saveTrackMetrics(metrics: CCTrackMetrics)
+    fun createTrackMetrics(trackMetrics: CCTrackMetrics): CCTrackMetrics
+
+    fun hideTrack(track: CCTrack)
+    fun saveTrackPhotos(photos: List<CCTrackPhoto>)
+    fun saveTrackPhoto(track: CCTrack, photo: CCTrackPhoto): CCTrackPhoto
+    fun saveTrackPhotoData(trackPhoto: CCTrackPhoto)
+    fun getTrackPhotos(localTrack: CCTrack): List<CCTrackPhoto>
+    fun getTrackPhotoThumbnails(): List<CCTrackPhoto>
+    fun getAllTrackPhotosForTrack(trackId: Int): List<CCTrackPhoto>
+    /**
+     * Returns a non-null track, so the photo is expected to belong to a stored track.
+     */
+    fun getPhotoTrack(photo: CCTrackPhoto): CCTrack
+
+    fun importTrack(importedTrack: CCTrack): CCTrack
+
+    fun insertTrack(track: CCTrack): CCTrack
+    /**
+     * Returns null when the database has no other track to match.
+     */
+    fun startTrack(currentRecording: CCTrack): CCTrack?
+
+    fun getCurrentRecordingTrack(): CCTrack?
+    fun replaceCurrentRecordingTrack(currentRecordingTrack: CCTrack): CCTrack
+
+    fun saveTrackSections(trackSections: List<CCTrackSection>)
+    fun updateTrack(track: CCTrack)
+
+    fun deleteTrack(track: CCTrack)
+
+}

@@ -1,0 +1,36 @@
+package com.telrivik.skitracks.notification;
+
+import android.content.Context;
+
+import com.telrivik.skitracks.recording.RecordingController;
+
+import dagger.internal.Factory;
+
+import javax.inject.Provider;
+
+/**
+ * Builds a new NotificationHelper from the context and recording controller providers on every get
+ * call.
+ */
+public final class ContextRecordingFactory implements Factory<NotificationHelper> {
+  private final Provider<Context> contextProvider;
+
+  private final Provider<RecordingController> recordingServiceProvider;
+
+  public ContextRecordingFactory(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
+    this.contextProvider = contextProvider;
+    this.recordingServiceProvider = recordingServiceProvider;
+  }
+
+  @Override
+  public NotificationHelper get() {
+    // Each provider is asked once per call, so the helper gets whatever instances those providers
+    // hand out.
+    return new NotificationHelper(contextProvider.get(), recordingServiceProvider.get());
+  }
+
+  public static ContextRecordingFactory create(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
+    return new ContextRecordingFactory(contextProvider, recordingServiceProvider);
+  }
+
+}

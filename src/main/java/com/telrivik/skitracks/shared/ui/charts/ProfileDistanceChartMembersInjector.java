@@ -1,0 +1,12 @@
+package com.telrivik.skitracks.shared.ui.charts;
+
+import com.telrivik.skitracks.settings.SettingsManager;
+
+public final class ProfileDistanceChartMembersInjector implements c.b_2<ProfileDistanceChart> {
+  /**
+   * Writes the field directly, so it must stay non-private and in this package.
+   */
+  public static void injectSettings(ProfileDistanceChart instance, SettingsManager settings) {
+    instance.settingsManager = settings;
+  }
+}

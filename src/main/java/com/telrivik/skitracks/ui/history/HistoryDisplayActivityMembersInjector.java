@@ -1,0 +1,14 @@
+package com.telrivik.skitracks.ui.history;
+
+import dagger.MembersInjector;
+
+import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
+
+public final class HistoryDisplayActivityMembersInjector implements MembersInjector<HistoryDisplayActivity> {
+    public static void injectSyncManager(HistoryDisplayActivity instance,
+            LocalTrackStorage syncManager) {
+        // Writes the activity's storage field directly, so it must remain accessible from this
+        // package.
+        instance.localTrackStorage = syncManager;
+    }
+}

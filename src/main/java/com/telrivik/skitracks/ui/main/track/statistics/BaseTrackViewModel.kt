@@ -1,0 +1,105 @@
+package com.telrivik.skitracks.ui.main.track.statistics
+
+import androidx.lifecycle.MutableLiveData
+
+import com.telrivik.skitracks.dataobjects.CCTrackLocation
+import com.telrivik.skitracks.dataobjects.CCTrackMetrics
+import com.telrivik.skitracks.shared.extensions.addTo
+import com.telrivik.skitracks.shared.extensions.toLiveData
+import com.telrivik.skitracks.settings.SettingsManager
+import com.telrivik.skitracks.viewmodel.BaseViewModel
+
+abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseViewModel() {
+
+    val speed = MutableLiveData<Double>()
+    val distance = MutableLiveData<Double>()
+    val altitude = MutableLiveData<Double>()
+
+    val averageSpeed = MutableLiveData<Double>()
+    val maxSpeed = MutableLiveData<Double>()
+    val totalTime = MutableLiveData<Double>()
+    val airtime = MutableLiveData<Double>()
+    val runTime = MutableLiveData<Double>()
+
+    val verticalDrop = MutableLiveData<Double>()
+    val maxAltitude = MutableLiveData<Double>()
+    val runStats = MutableLiveData<Pair<Boolean, Int>>()
+    val runs = MutableLiveData<Int>()
+
+    val locations = MutableLiveData<List<CCTrackLocation>>()
+    val currentSpeed = MutableLiveData<Double>()
+
+    abstract fun getTrackLength(): Double
+    var tracking: Boolean = true
+
+    protected var metrics : CCTrackMetrics? = null
+
+    /**
+     * Starts from the current settings value so observers get a value before the first emission
+     * from the subscription below.
+     */
+    val recording = MutableLiveData<Boolean>().apply { value = settings.unitsObservable.value }
+
+    init {
+        // Keeps recording in step with settings.unitsObservable; the subscription is held in
+        // disposables so it ends with the view model.
+        addTo(disposables, settings.unitsObservable.toLiveData(recording))
+    }
+
+    /**
+     * Uses postValue throughout because callers may run on a background scheduler. The flag picks
+     * which of each pair of metrics fields feeds a LiveData.
+     */
+    protected fun updateMetrics(recording: Boolean, metrics: CCTrackMetrics) {
+
+        speed.postValue(if (recording) metrics.maxDescentSpeed else metrics.maxSpeed)
+        distance.postValue(if (recording) metrics.averageDescentSpeed else metrics.averageSpeed)
+        altitude.postValue(if (recording) metrics.distanceDescended else metrics.distance)
+
+        averageSpeed.postValue(metrics.distanceAscended)
+        maxSpeed.postValue(if (recording) metrics.distance else metrics.distanceDescended)
+        totalTime.postValue(if (recording) metrics.timeMoving else metrics.timeStationary + metrics.timeMoving)
+        airtime.postValue(metrics.timeStationary)
+
+        runTime.postValue(if (recording) metrics.timeStationary + metrics.timeMoving else metrics.timeMoving)
+
+        // -99999.0 marks a value that is not available
+        if(metrics.maxDescentSpeedPlaceholder != -99999.0){
+            maxAltitude.postValue(metrics.maxDescentSpeedPlaceholder)
+        } else {
+            maxAltitude.postValue(0.0)
+        }
+
+        // Observers never see the -99999.0 marker; it is replaced by 0.0.
+        if(metrics.maxAltitude != -99999.0){
+            verticalDrop.postValue(metrics.maxAltitude)
+        } else {
+            verticalDrop.postValue(0.0)
+        }
+
+        val steepValue = metrics.maxDescentSteepness.toInt()
+        // Posts only when the value differs from the last one set. runs.value can lag a pending
+        // postValue, so a repeat post is still possible.
+        if (steepValue != runs.value) {
+            runs.postValue(metrics.maxDescentSteepness.toInt())
+        }
+
+        // Pair compares by content, so a repeated flag and count do not notify observers again.
+        val newRunStats = Pair(recording, if (recording) metrics.descents else metrics.maxAscentSteepness.toInt())
+        if (newRunStats != runStats.value) {
+            runStats.postValue(newRunStats)
+        }
+
+        // Stored so metricsMayHaveChanged can reuse the last flag when called without an argument.
+        this.tracking = recording
+    }
+
+    /**
+     * Does nothing until a metrics emission has been stored.
+     */
+    fun metricsMayHaveChanged(recording: Boolean = this.tracking) {
+        metrics?.let {
+            updateMetrics(recording, it)
+        }
+    }
+}

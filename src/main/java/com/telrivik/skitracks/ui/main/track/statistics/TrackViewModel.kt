@@ -1,0 +1,104 @@
+package com.telrivik.skitracks.ui.main.track.statistics
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
+
+import com.telrivik.skitracks.dataobjects.CCTrackLocation
+import com.telrivik.skitracks.dataobjects.CCTrackMetrics
+import com.telrivik.skitracks.shared.extensions.addTo
+import com.telrivik.skitracks.recording.Clock
+import com.telrivik.skitracks.recording.RecordingController
+import com.telrivik.skitracks.recording.RecordingState
+import com.telrivik.skitracks.recording.location.LocationSourceManager
+import com.telrivik.skitracks.settings.SettingsManager
+import com.telrivik.skitracks.utils.common.TrackFilter
+
+import io.reactivex.schedulers.Schedulers
+
+import java.util.concurrent.TimeUnit
+
+class TrackViewModel(settingsManager: SettingsManager, activityRecorder: RecordingController , locationGenerator: LocationSourceManager) : BaseTrackViewModel(settingsManager) {
+
+    private val recorder = activityRecorder
+
+    /**
+     * Builds a TrackViewModel whatever modelClass is requested. The cast is unchecked, so asking
+     * for another class fails only where the result is used.
+     */
+    class TrackViewModelFactory(private val settingsManager: SettingsManager, private val activityRecorder: RecordingController , private val locationGenerator: LocationSourceManager) : ViewModelProvider.Factory {
+
+        @Suppress("unchecked_cast")
+        override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+            return TrackViewModel(settingsManager, activityRecorder, locationGenerator) as T
+        }
+    }
+
+    override fun getTrackLength() : Double {
+        return recorder.getElapsedSince(Clock.getInstance().currentTime)
+    }
+
+    var isRecordingActive: Boolean = false
+
+
+    init {
+
+        currentSpeed.postValue(recorder.getElapsedSince(Clock.getInstance().currentTime))
+        // throttleLast passes on only the newest metrics from each 300 ms window, on the
+        // computation scheduler.
+        addTo(disposables, recorder.metricsObservable.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .subscribe { metrics ->
+
+                    this.metrics = metrics
+
+                    // The flag is read fresh on each emission rather than taken from the stored
+                    // tracking field.
+                    val recording: Boolean = recorder.getCurrentTrack().isRecording().value
+                    updateMetrics(recording, metrics)
+
+                })
+
+        // Reset the displayed statistics once recording has stopped
+        addTo(disposables, recorder.getState().a()
+                .filter { state -> (state == RecordingState.STOPPED) }
+                .subscribe {
+
+                        currentSpeed.postValue(0.0)
+
+                        val recording: Boolean = recorder.getCurrentTrack().isRecording().value
+
+                        // Shows blank metrics, but the stored metrics field is left unchanged, so
+                        // metricsMayHaveChanged would show the last real values again.
+                        updateMetrics(recording, CCTrackMetrics())
+
+                        locations.postValue(listOf())
+
+                })
+
+        addTo(disposables, recorder.getState().a()
+                .filter{ state -> (state != RecordingState.RECORDING) }
+                .subscribe {
+
+                    // Any state other than RECORDING clears the flag, including the STOPPED state
+                    // handled above.
+                    this.isRecordingActive = false
+
+            })
+
+
+        // Fills the list once at start-up, covering the window from the track start to start plus
+        // elapsed time.
+        locations.postValue(TrackFilter.filterLocations(recorder.getCurrentTrack().getLocations().value.toList(), recorder.getCurrentTrack().getStartTime(), recorder.getCurrentTrack().getStartTime()+recorder.getElapsedSince(Clock.getInstance().currentTime)))
+        // Location updates only refresh the track while recording
+        addTo(disposables, locationGenerator.locations.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
+                    .filter { value: List<CCTrackLocation> -> value.isNotEmpty() && recorder.getState().value === RecordingState.RECORDING }
+                    .map {
+                        // The emitted list only triggers a refresh; the locations shown are
+                        // re-read from the current track and filtered to the same window.
+                        TrackFilter.filterLocations(recorder.getCurrentTrack().getLocations().value.toList(), recorder.getCurrentTrack().getStartTime(),
+                                recorder.getCurrentTrack().getStartTime() + recorder.getElapsedSince(Clock.getInstance().currentTime))
+                    }
+                    .observeOn(Schedulers.computation())
+                    .subscribe (this.locations::postValue))
+
+    }
+}

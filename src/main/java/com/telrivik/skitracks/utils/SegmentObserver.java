@@ -1,0 +1,8 @@
+package com.telrivik.skitracks.utils;
+
+/**
+ * Marks classes that detect segments; it declares no methods.
+ */
+public interface SegmentObserver {
+
+}

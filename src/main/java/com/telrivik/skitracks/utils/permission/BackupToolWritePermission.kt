@@ -1,0 +1,34 @@
+package com.telrivik.skitracks.utils.permission
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import androidx.annotation.StringRes
+import com.telrivik.skitracks.R
+
+/**
+ * Asks for WRITE_EXTERNAL_STORAGE for the backup tool. It has no onDenied callback, so a denial
+ * only shows the snackbar.
+ */
+class BackupToolWritePermission(
+        context: Context,
+        activity: Activity,
+        onGranted: () -> Unit,
+        requestCode: Int
+) : PermissionRequest(context, activity, onGranted, null, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode) {
+
+    @StringRes
+    override fun getDeniedMessageRes() = R.string.backup_tool_write_perm_denied
+
+    @StringRes
+    override fun getSettingsActionRes() = R.string.camera_external_perm_denied_action_enable
+
+    @StringRes
+    override fun getRationaleMessageRes() = R.string.backup_tool_write_external_perm_rationale
+
+    @StringRes
+    override fun getCancelRes() = R.string.cancel
+
+    @StringRes
+    override fun getOkRes() = R.string.ok
+}
