@@ -40,7 +40,7 @@ psql_pg -d postgres -c "SELECT 1 FROM pg_roles WHERE rolname = 'parse'" | grep -
   psql_pg -d postgres -c "CREATE USER parse PASSWORD 'parse'"
 psql_pg -d postgres -c "SELECT 1 FROM pg_database WHERE datname = 'parsedb'" | grep -q 1 ||
   psql_pg -d postgres -c "CREATE DATABASE parsedb OWNER parse"
-psql_pg -d parsedb -c "CREATE EXTENSION IF NOT EXISTS postgis"
+psql_pg -d parsedb -c "SET client_min_messages = warning" -c "CREATE EXTENSION IF NOT EXISTS postgis"
 
 if ! { [ -f "$DATA/parse.pid" ] && kill -0 "$(cat "$DATA/parse.pid")" 2>/dev/null; }; then
   setsid nohup node index.js > "$DATA/parse.log" 2>&1 < /dev/null &

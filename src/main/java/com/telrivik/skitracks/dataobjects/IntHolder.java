@@ -1,16 +1,16 @@
 package com.telrivik.skitracks.dataobjects;
 
 /**
- * Mutable int box; the value is 0 until setValue is called.
+ * Mutable int id holder; the id is 0 until setId is called.
  */
 public class IntHolder {
 	private int v;
 
-	public void setValue(int v) {
+	public void setId(int v) {
 		this.v = v;
 	}
 
-	public int getValue() {
+	public int getId() {
 		return this.v;
 	}
 }
