@@ -1,3 +1,5 @@
+@file:JvmName("TimeConversionKt")
+
 package app.util
 
 fun Long.toSeconds(): Double =
@@ -8,3 +10,9 @@ fun Long.toSeconds(): Double =
  */
 fun Double.toMillis(): Long =
     (this * 1000.0).toLong()
+
+val Long.seconds: Double
+    get() = toSeconds()
+
+val Double.millis: Long
+    get() = toMillis()

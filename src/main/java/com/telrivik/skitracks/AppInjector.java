@@ -10,7 +10,7 @@ import com.telrivik.skitracks.utils.TrackNamer;
  * Field injectors for CoreApplication; they write protected fields directly, so they must stay in
  * this package.
  */
-public final class AppInjector implements c.b_2<CoreApplication> {
+public final class AppInjector {
 
     public static void injectOnboardingManager(CoreApplication app, UserService onboardingManager) {
         app.onboardingManager = onboardingManager;

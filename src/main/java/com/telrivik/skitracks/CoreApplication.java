@@ -7,6 +7,8 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 
+import androidx.multidex.MultiDexApplication;
+
 import com.telrivik.skitracks.analysis.TrackReprocessor;
 import com.telrivik.skitracks.appwear.WearSync;
 import com.telrivik.skitracks.dataobjects.CCTrack;
@@ -41,7 +43,7 @@ import java.util.Set;
  * Base application that wires dependencies, opens the track database and prepares storage folders
  * on every process start.
  */
-public abstract class CoreApplication extends a.o.b_2 {
+public abstract class CoreApplication extends MultiDexApplication {
 
   /**
    * All storage paths hang off the shared external storage root, so they are fixed when the class
@@ -157,7 +159,7 @@ public abstract class CoreApplication extends a.o.b_2 {
             if (needsReprocessing) {
               track = trackStore.reprocess(track, false);
             }
-            track.setDirty(true);
+            track.touch(true);
             syncManager.updateTrack(track);
           }
         }
@@ -357,6 +359,10 @@ public abstract class CoreApplication extends a.o.b_2 {
   }
 
   public AppComponent getComponent() {
+    return appComponent;
+  }
+
+  public AppComponent getAppComponent() {
     return appComponent;
   }
 

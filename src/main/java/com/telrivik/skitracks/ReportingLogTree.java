@@ -14,19 +14,19 @@ public class ReportingLogTree extends LoggingTree {
   }
 
   @Override
-  protected void writeLog(int priority, String tag, String message, Throwable error) {
-    if (!this.isPriorityEnabled(priority)) return;
+  protected void log(int priority, String tag, String message, Throwable error) {
+    if (!this.isLoggable(priority)) return;
     // Only error and assert entries that carry a throwable go to the crash reporter, as a
     // tag-prefixed message followed by the exception.
     if ((priority == Log.ERROR || priority == Log.ASSERT) && error != null) {
       reporter.log(String.format("%s: %s", tag, message));
       reporter.logException(error);
     }
-    super.writeLog(priority, tag, message, error);
+    super.log(priority, tag, message, error);
   }
 
   @Override
-  protected boolean isPriorityEnabled(int priority) {
+  protected boolean isLoggable(int priority) {
     switch (priority) {
       case Log.VERBOSE:
       case Log.DEBUG:

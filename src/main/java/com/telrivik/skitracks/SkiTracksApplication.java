@@ -11,6 +11,6 @@ public class SkiTracksApplication extends CoreApplication {
      */
     @Override
     protected void initLogging() {
-        g.a.a_2.a(new ReportingLogTree(getLogger(), crashReporter));
+        timber.log.Timber.plant(new ReportingLogTree(getLogger(), crashReporter));
     }
 }

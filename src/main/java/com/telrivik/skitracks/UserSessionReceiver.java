@@ -5,12 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 public abstract class UserSessionReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         // Registers with local broadcasts on the session-change action, so only broadcasts from
         // inside this app arrive.
-        a.n.a.a_2.a(context).a(this, new IntentFilter("com.telrivik.skitracks.user-session-status-changed"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, new IntentFilter("com.telrivik.skitracks.user-session-status-changed"));
     }
 
     @Override

@@ -25,7 +25,7 @@ import com.telrivik.skitracks.utils.FileUtils;
 import com.telrivik.skitracks.utils.UserPrefs;
 import com.facebook.share.widget.LikeView;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -76,7 +76,7 @@ public class AboutActivity extends TrackingActivity {
             versionText.setText(String.format(Locale.getDefault(), "%s (%d)", pInfo.versionName, 561));
         } catch (PackageManager.NameNotFoundException e) {
             // On lookup failure the version label keeps its layout text; the screen still opens.
-            a_2.a(e, "Couldn't find info for package");
+            Timber.e(e, "Couldn't find info for package");
         }
 
         // Once test mode is unlocked no listener is attached, so the tap counter only runs until
@@ -159,7 +159,7 @@ public class AboutActivity extends TrackingActivity {
             versionCodeConsistent = pInfo.versionCode;
             versionName = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e, "Couldn't find info for package");
+            Timber.e(e, "Couldn't find info for package");
         }
 
         if(versionName == null) {
@@ -211,7 +211,7 @@ public class AboutActivity extends TrackingActivity {
                                 + "-------------------------------------------------------------------------------------------------------------\n"
                                 + FileUtils.readStreamToString(openFileInput(logFile.getName())));
             } catch (FileNotFoundException e) {
-                a_2.a(e, "Couldn't attach log files to email");
+                Timber.e(e, "Couldn't attach log files to email");
                 // Fallback body without the log content when the chosen file cannot be opened.
                 i.putExtra(Intent.EXTRA_TEXT,
                         deviceManufacturer + ":" + Build.BRAND + "\n"
@@ -230,7 +230,7 @@ public class AboutActivity extends TrackingActivity {
         try {
             startActivity(i);
         } catch (android.content.ActivityNotFoundException e) {
-            a_2.b(e, "No application to send email");
+            Timber.w(e, "No application to send email");
             Toast.makeText(this, R.string.email_application_requirement, Toast.LENGTH_LONG).show();
         }
     }

@@ -91,7 +91,7 @@ class SectionDetector(
                 var stillOnLift = top == null || location.altitude >= top
                 if (!stillOnLift) {
                     stillOnLift = bearing == null ||
-                            abs(GeoUtils.wrapDegrees(currentSection.bearing, bearing)) < 10
+                            abs(GeoUtils.wrapDegrees(currentSection.bearing, bearing.toDouble())) < 10
                 }
 
                 if (stillOnLift) {

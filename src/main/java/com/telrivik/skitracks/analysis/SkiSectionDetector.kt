@@ -122,7 +122,7 @@ class SkiSectionDetector(
         return length
     }
 
-    override fun reset() {
+    fun reset() {
         ascentCount = 0
         descentCount = 0
         currentSection = CCTrackSection()

@@ -4,7 +4,7 @@ import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage
 import com.telrivik.skitracks.recording.TrackUpdater
-import g.a.a_2
+import timber.log.Timber
 import org.joda.time.DateTime
 
 class TrackReprocessor(
@@ -22,7 +22,7 @@ class TrackReprocessor(
         // With no stored locations the track is returned unchanged and nothing is saved.
         val locs: List<CCTrackLocation> = storage.getTrackLocations(activity).toList()
         if (locs.isEmpty()) {
-            a_2.b("Cannot reprocess track(${activity.parseId}). It has no locations")
+            Timber.w("Cannot reprocess track(${activity.parseId}). It has no locations")
             return activity
         }
 
@@ -36,17 +36,17 @@ class TrackReprocessor(
         activity.trackSegment.locations = ArrayList(storage.getTrackLocations(activity))
         val filteredLocs = activity.locations
         if (filteredLocs.isEmpty()) {
-            a_2.b("Cannot reprocess track (${activity.parseId}). " +
+            Timber.w("Cannot reprocess track (${activity.parseId}). " +
                     "There are no locations after filtering them.")
             return activity
         }
 
-        val newActivity = processor.addLocations(activity, filteredLocs.map { it.toLocation() })
+        val newActivity = processor.addLocations(activity, filteredLocs.map { it.toLocation() })!!
         storage.replaceCurrentRecordingTrack(newActivity)
-        activity.sensorDataModifiedAtUtc = DateTime.now()
+        activity.setSensorDataModifiedAtUtc(DateTime.now())
 
         if (isReprocess) {
-            activity.touch(updateModifiedAt = true)
+            activity.touch(updateSensorData = true)
         }
 
         // When uploading, the old metrics are put back; otherwise the new metrics are stored and
@@ -55,7 +55,7 @@ class TrackReprocessor(
             activity.trackMetrics = milestoneMetrics
         } else {
             storage.saveTrackMetrics(activity.trackMetrics)
-            storage.deleteTrack(activity)
+            storage.updateTrack(activity)
         }
 
         return newActivity

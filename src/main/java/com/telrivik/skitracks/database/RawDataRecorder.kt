@@ -17,12 +17,13 @@ import com.telrivik.skitracks.recording.altitude.AltitudeSmoother
 import com.telrivik.skitracks.recording.altitude.BarometerCorrector
 import com.telrivik.skitracks.recording.sensors.BarometerBuffer
 import com.telrivik.skitracks.recording.sensors.BarometerValue
-import com.telrivik.skitracks.recording.sensors.SensorReader
+import com.telrivik.skitracks.recording.sensors.Sensor2
 import com.telrivik.skitracks.recording.sensors.SensorType
 import com.telrivik.skitracks.utils.AppPreferences
 import com.telrivik.skitracks.utils.GeoUtils
-import com.telrivik.skitracks.utils.common.LocationUtils
-import g.a.a
+import com.telrivik.skitracks.utils.common.toTrackLocation
+import io.reactivex.subjects.PublishSubject
+import timber.log.Timber
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileWriter
@@ -36,7 +37,7 @@ import org.joda.time.DateTimeZone
 class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listener) {
     init {
         // Location subject is created but never stored
-        d.a.b0.b.f<Location>()
+        PublishSubject.create<Location>()
     }
 
     private var trackId: Int? = null
@@ -44,16 +45,15 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
     @Volatile
     private var rawWriter: BufferedWriter? = null
     /**
-     * Built lazily on the first raw line and then kept for the life of this object. stop() closes
-     * only rawWriter and never touches this writer, so nothing here flushes or closes the buffered
-     * data.
+     * Built on the first raw line of a recording and kept in rawWriter, which stop() flushes,
+     * closes and clears.
      */
-    private val rawDataWriter: BufferedWriter by lazy {
+    private val rawDataWriter: BufferedWriter get() = rawWriter ?: run {
         var writer: BufferedWriter
 
         val rawDir = (CoreApplication.getAppContext() as SkiTracksApplication).rawDir
 
-        a.a("Creating raw file at: $rawDir")
+        Timber.d("Creating raw file at: $rawDir")
         File(rawDir).mkdirs()
 
         try {
@@ -63,11 +63,11 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
             val filename = rawDir + File.separator + trackId!! + "_" + DateTime.now().toString() + ".csv"
             writer = BufferedWriter(FileWriter(File(filename), true))
         } catch (e: IOException) {
-            a.b("Failed to create new file writer.")
+            Timber.w("Failed to create new file writer.")
             throw e
         }
 
-        writer
+        writer.also { rawWriter = it }
     }
     private var lastLocation: Location? = null
     @Volatile
@@ -82,16 +82,17 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
         trackRecorder!!.addBarometerReading(BarometerValue.Builder(it.time.toDouble() / 1000.0)
                 .setPressure(it.pressure)
                 .setAltitude(it.altitude)
-                .setAccuracy(it.accuracyLevel)
+                .setAccuracy(it.accuracy)
                 .build())
     }
     private val locationFilter = AltitudeSmoother()
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
-    fun onSensorValueEvent(sensorValueEvent: SensorReader.ValueEvent) {
-        val sensorValue = sensorValueEvent.sensorValue
+    fun onSensorValueEvent(sensorValueEvent: Sensor2.ValueEvent) {
+        val sensorValue = sensorValueEvent.value
         when (sensorValue.type) {
-            SensorType.BAROMETER -> recordSample(sensorValue as BarometerValue, null)
+            // Once the barometer reports, fixes go through the barometric corrector
+            SensorType.BAROMETER -> { useTrackRecorder = true; recordSample(sensorValue as BarometerValue, null) }
             else -> {}
         }
     }
@@ -103,11 +104,11 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
         if (prevLoc != null) {
             if (prevLoc.time > location.time)
                 // This is only logged. isValidFix rejects the out-of-order fix on its own.
-                a.d("Invalid Location Timestamps: prevLoc.ts (%d) > thisLoc.ts (%d)", prevLoc.time, location.time)
+                Timber.e("Invalid Location Timestamps: prevLoc.ts (%d) > thisLoc.ts (%d)", prevLoc.time, location.time)
         }
 
         if (isValidFix(prevLoc, location)) {
-            a.a("Valid location received")
+            Timber.d("Valid location received")
             recordSample(null, location)
         }
 
@@ -129,12 +130,12 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
                 // kept.
                 rawWriter = null
             } catch (e: IOException) {
-                a.a(e, "Failed to close raw data writer")
+                Timber.e(e, "Failed to close raw data writer")
             }
         }
         // Unsubscribes from the bus that start() registered with, so sensor events stop reaching
         // this recorder after stop().
-        EventBus.getDefault().c(this)
+        EventBus.getDefault().unregister(this)
         locationFilter.reset()
         barometerSampler.clear()
         trackRecorder = null
@@ -197,7 +198,7 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
                 locationFilter.filter(loc).let {
                     // Barometer correction is off, so the raw fix is only altitude-smoothed and
                     // handed to the listener with a vertical accuracy of 0.0.
-                    listener.onLocation(LocationUtils.toTrackLocation(it, 0.0))
+                    listener.onLocation(it.toTrackLocation(0.0))
                 }
             }
         }
@@ -225,7 +226,7 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
             writer.append(line)
             writer.newLine()
         } catch (e: IOException) {
-            a.a(e, "Failed to write barometer data to raw data file")
+            Timber.e(e, "Failed to write barometer data to raw data file")
         }
 
     }
@@ -283,7 +284,7 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
     override fun start(startTrackId: Int?) {
         super.start(startTrackId)
         trackId = startTrackId
-        EventBus.getDefault().b(this)
+        EventBus.getDefault().register(this)
     }
 
     class SystemTimeSource : BarometerCorrector.TimeProvider {
@@ -309,14 +310,14 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
             try {
                 gpsStatus = lm.isProviderEnabled(LocationManager.GPS_PROVIDER)
             } catch (e: Exception) {
-                a.a(e, "Failed to see if gps provider was enabled")
+                Timber.e(e, "Failed to see if gps provider was enabled")
             }
 
             return gpsStatus
         }
 
         fun showGpsDisabledDialog(context: Context) {
-            a.d("Warning user: Location services disabled")
+            Timber.e("Warning user: Location services disabled")
             val builder = AlertDialog.Builder(context)
             builder.setMessage(context.resources.getString(R.string.gps_disabled_prompt))
             builder.setPositiveButton(context.resources.getString(R.string.change_settings), GpsSettingsClickListener(context))

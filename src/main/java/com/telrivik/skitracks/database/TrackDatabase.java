@@ -19,7 +19,7 @@ import com.telrivik.skitracks.dataobjects.SnowCondition;
 import com.telrivik.skitracks.dataobjects.WinterActivityType;
 import com.telrivik.skitracks.dataobjects.Weather;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -76,7 +76,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        a_2.c("Database onUpgrade Called With OldVersion:" + oldVersion + " NewVersion:" + newVersion);
+        Timber.i("Database onUpgrade Called With OldVersion:" + oldVersion + " NewVersion:" + newVersion);
 
         // Every step is guarded only by "oldVersion < N" and runs in ascending order. A file at
         // version 1 therefore runs all steps. Each step may assume the steps above it have already
@@ -93,7 +93,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                            "\"segment\" INTEGER NOT NULL DEFAULT 0);");
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 2");
+                Timber.e(exception, "Failed upgrading to version 2");
             }
         }
 
@@ -181,7 +181,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 3");
+                Timber.e(exception, "Failed upgrading to version 3");
             }
             finally {
                 db.endTransaction();
@@ -196,7 +196,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 4");
+                Timber.e(exception, "Failed upgrading to version 4");
             }
             finally {
                 db.endTransaction();
@@ -212,7 +212,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 5");
+                Timber.e(exception, "Failed upgrading to version 5");
             }
             finally {
                 db.endTransaction();
@@ -274,7 +274,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 6");
+                Timber.e(exception, "Failed upgrading to version 6");
             }
             finally {
                 db.endTransaction();
@@ -292,7 +292,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 6");
+                Timber.e(exception, "Failed upgrading to version 6");
             }
             finally {
                 db.endTransaction();
@@ -313,7 +313,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 db.setTransactionSuccessful();
             }
             catch (SQLiteException exception) {
-                a_2.a(exception, "Failed upgrading to version 7");
+                Timber.e(exception, "Failed upgrading to version 7");
             }
             finally {
                 db.endTransaction();
@@ -369,7 +369,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        a_2.c("Database onDowngrade Called With OldVersion:" + oldVersion + " NewVersion:" + newVersion);
+        Timber.i("Database onDowngrade Called With OldVersion:" + oldVersion + " NewVersion:" + newVersion);
 
         // Only a downgrade from 2 to 1 changes anything. Any other downgrade returns without
         // touching the schema, and overriding this method stops the helper's default downgrade
@@ -386,7 +386,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             database = getWritableDatabase();
         }
         catch (SQLiteException e) {
-            a_2.a(e, "Opening database");
+            Timber.e(e, "Opening database");
         }
     }
 
@@ -437,7 +437,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             return_value = (int) database.insert("\"track\"", null, values);
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
         return return_value;
     }
@@ -454,6 +454,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
             //insert all new sections in this segment
             for (CCTrackSection trackSection : track.getTrackSegment().getSections()) {
+                trackSection.setSegmentId(track.getTrackSegment().getIndex());
                 final ContentValues values = sectionToValues(trackSection);
                 final String tableName = "\"track_section\"";
                 final String nullColumnHack = null;
@@ -463,7 +464,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            a_2.a(e, "Failed to replace sections on track: " + track.getId());
+            Timber.e(e, "Failed to replace sections on track: " + track.getId());
         } finally {
             database.endTransaction();
         }
@@ -478,7 +479,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                     "id = ?",
                     new String[]{String.valueOf(track.getId())});
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
     }
 
@@ -489,7 +490,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         try {
             segment_id = (int) database.insertOrThrow("\"track_segment\"", null, values);     // this will return the track_segment.id
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
         return segment_id;
     }
@@ -507,16 +508,14 @@ public class TrackDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     trackSegment = new CCTrackSegment();
+                    // The segment row id is the key its sections and locations are stored under.
                     trackSegment.setId(cursor.getInt(0));
-                    // The index is taken from the "track" column, so it holds the owning track's
-                    // id. Sections and locations are stored and looked up under this value.
-                    trackSegment.setIndex(cursor.getInt(1));
                     trackSegment.setSections(loadSections(trackSegment));
 
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
 
         return trackSegment;
@@ -555,7 +554,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, "Failed to get tracks for query: " + args);
+            Timber.e(exception, "Failed to get tracks for query: " + args);
         }
 
         return tracks;
@@ -582,7 +581,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         try {
             metrics_id = (int) database.insert("\"track_metrics\"", null, values);
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
         return metrics_id;
     }
@@ -626,7 +625,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception);
+            Timber.e(exception);
         }
 
         return trackPhotos;
@@ -651,7 +650,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
 
         return trackPhotos;
@@ -665,7 +664,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             values.put("\"track\"", trackPhoto.getTrackID());
             return_id = (int) database.insert("\"track_photo\"", null, values);
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
 
         return return_id;
@@ -675,7 +674,29 @@ public class TrackDatabase extends SQLiteOpenHelper {
         try {
             database.delete("\"track_photo\"", "id = ?", new String[]{String.valueOf(trackPhoto.getId())});
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
+        }
+    }
+
+    /**
+     * Removes the track and the rows that belong to it, in one transaction.
+     */
+    public void deleteTrack(CCTrack track) {
+        String[] id = new String[]{String.valueOf(track.getId())};
+        String segments = "SELECT id FROM \"track_segment\" WHERE \"track\" = ?";
+        database.beginTransaction();
+        try {
+            database.delete("\"track_section\"", "\"segment\" IN (" + segments + ")", id);
+            database.delete("\"track_location\"", "\"segment\" IN (" + segments + ")", id);
+            database.delete("\"track_segment\"", "\"track\" = ?", id);
+            database.delete("\"track_metrics\"", "\"track\" = ?", id);
+            database.delete("\"track_photo\"", "\"track\" = ?", id);
+            database.delete("\"track\"", "id = ?", id);
+            database.setTransactionSuccessful();
+        } catch (SQLiteException e) {
+            Timber.e(e, "Deleting track");
+        } finally {
+            database.endTransaction();
         }
     }
 
@@ -692,7 +713,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         try {
             database.update("\"track\"", values, "id=?", new String[]{String.valueOf(track.getId())});
         } catch (SQLiteException e) {
-            a_2.a(e, "Hiding track");
+            Timber.e(e, "Hiding track");
         }
     }
 
@@ -737,7 +758,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 } while (cursor.moveToNext());
             }
         } catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
 
         return trackMetrics;
@@ -759,7 +780,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
 
         return count;
@@ -772,7 +793,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             return_id = (int) database.insertOrThrow("\"track_location\"", null, locationToValues(position));
         }
         catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
 
         return return_id;
@@ -808,7 +829,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         } finally {
             database.endTransaction();
         }
@@ -845,7 +866,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, "Failed to retrieve all locations from database");
+            Timber.e(exception, "Failed to retrieve all locations from database");
         }
 
         return cc_positions;
@@ -856,7 +877,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             database.update("\"track_metrics\"", metricsToValues(trackMetrics), "id = ?", new String[]{String.valueOf(trackMetrics.getId())});
         }
         catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
     }
 
@@ -866,7 +887,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             return_value = (int) database.insert("\"track_metrics\"", null, metricsToValues(trackMetrics));
         }
         catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
         return return_value;
     }
@@ -881,7 +902,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         try {
             database.update("\"track\"", values, "id = ?", new String[]{String.valueOf(track.getId())});
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
     }
 
@@ -904,7 +925,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 track.setFinishDate(cursor.getDouble(4));
             }
         } catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         } finally {
             if (cursor != null) {
                 cursor.close();
@@ -933,7 +954,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
                     section.setLegacyType(SegmentKind.fromId(cursor.getInt(4)));
                     // A NULL section_type maps to WINTER_UNKNOWN. Rows from before version 11 have
                     // NULL here.
-                    section.setType(cursor.isNull(5) ? WinterActivityType.WINTER_UNKNOWN : WinterActivityType.KEY_LOOKUP.fromKey(cursor.getString(5)));
+                    section.setType(cursor.isNull(5) ? WinterActivityType.WINTER_UNKNOWN : WinterActivityType.fromKey(cursor.getString(5)));
                     section.setSegmentId(cursor.getInt(6));
 
                     // Metrics are attached only when "time" is set. Sections without metrics keep
@@ -968,7 +989,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
         }
         catch (SQLiteException exception) {
-            a_2.a(exception, null);
+            Timber.e(exception, null);
         }
 
         return sections;
@@ -987,7 +1008,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         } finally {
             database.endTransaction();
         }
@@ -1002,7 +1023,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             }
             database.setTransactionSuccessful();
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         } finally {
             database.endTransaction();
         }
@@ -1019,7 +1040,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
             values.put("\"track\"", track.getId());
             trackPhoto.setId((int) database.insertOrThrow("\"track_photo\"", null, values));     // this will return the id
         } catch (SQLiteException e) {
-            a_2.a(e, null);
+            Timber.e(e, null);
         }
 
         return trackPhoto;
@@ -1121,7 +1142,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         values.put("\"vertical_ascent_steepness_max\"", metrics.getMaxAscentSteepness());
         values.put("\"vertical_descent_steepness_max\"", metrics.getMaxDescentSteepness());
         values.put("\"vertical_ascent_speed_max\"", metrics.getMaxVerticalAscentSpeed());
-        values.put("\"vertical_descent_speed_max\"", metrics.getMaxVerticalDescentSpeedValue());
+        values.put("\"vertical_descent_speed_max\"", metrics.getMaxVerticalDescentSpeed());
         values.put("\"profile_distance\"", metrics.getProfileDistance());
         values.put("\"duration\"", metrics.getDuration());
         values.put("\"ascents\"", metrics.getAscents());
@@ -1206,7 +1227,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         track.setTrimFinish(cursor.getDouble(15));
 
         if (!cursor.isNull(16)) {
-            track.setCreatedAtRaw(new DateTime(Double.valueOf(cursor.getDouble(16) * 1000).longValue(), DateTimeZone.UTC));
+            track.setCreatedAtUtc(new DateTime(Double.valueOf(cursor.getDouble(16) * 1000).longValue(), DateTimeZone.UTC));
         }
 
         if (!cursor.isNull(17)) {

@@ -51,7 +51,7 @@ public class TrackPhotoManager {
     LocalTrackStorage syncManager;
 
     public TrackPhotoManager() {
-        ((SkiTracksApplication) CoreApplication.getAppContext()).getAppComponent().inject(this);
+        ((SkiTracksApplication) CoreApplication.getAppContext()).getAppComponent().injectCoreActivity(this);
     }
 
     /**
@@ -105,21 +105,21 @@ public class TrackPhotoManager {
     }
 
     public ArrayList<CCTrackPhoto> getPhotosForTrack(CCTrack aCcTrack) {
-        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDatabase().getTrackPhotos(aCcTrack);
+        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDataStore().loadPhotosForTrack(aCcTrack);
     }
 
     public boolean originalExists(CCTrackPhoto trackPhoto) {
-        File file = new File(CoreApplication.IMAGES_DIR + File.separator + trackPhoto.getImageName());
+        File file = new File(CoreApplication.IMAGES_DIR + File.separator + trackPhoto.getImage());
         return file.exists();
     }
 
     public boolean thumbnailExists(CCTrackPhoto trackPhoto) {
-        File file = new File(CoreApplication.THUMBNAILS_DIR + File.separator + trackPhoto.getThumbnailName());
+        File file = new File(CoreApplication.THUMBNAILS_DIR + File.separator + trackPhoto.getThumbnail());
         return file.exists();
     }
 
     public int getPhotoId(CCTrackPhoto trackPhoto) {
-        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDatabase().getPhotoId(trackPhoto);
+        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDataStore().insertPhoto(trackPhoto);
     }
 
     /**
@@ -129,7 +129,7 @@ public class TrackPhotoManager {
     public void onPhotoTaken(Intent intent) {
         CCTrack track = recordingManager.getCurrentTrack();
         CCTrackPhoto trackPhoto = new CCTrackPhoto(imageFileName, imageFileName);
-        trackPhoto.setTrackId(track.getId());
+        trackPhoto.setTrackID(track.getId());
         trackPhoto.setTimestamp(TimeConversionKt.toSeconds(timestamp));
 
         CCTrackLocation tl = locationTracker.getLastLocation();
@@ -147,7 +147,7 @@ public class TrackPhotoManager {
         if (bitmap == null && intent != null) {
             bitmap = (Bitmap) intent.getExtras().get("data");
         } else if (intent == null && bitmap == null) {
-            Timber.b("Can't find image from file or from intent data. Location of file: %s",
+            Timber.w("Can't find image from file or from intent data. Location of file: %s",
                     CoreApplication.IMAGES_DIR + File.separator + this.imageFileName + ".jpg");
         }
 
@@ -156,11 +156,11 @@ public class TrackPhotoManager {
 
         // Skips regeneration if a thumbnail with this name is already on disk.
         if (bitmap != null && !thumbnailExists(trackPhoto)) {
-            Timber.a("Creating Thumbnail");
+            Timber.d("Creating Thumbnail");
             saveThumbnail(bitmap, this.imageFileName);
         }
 
-        Timber.a("Track Photo ImageString: %s ThumbnailString: %s", trackPhoto.getImageName(), trackPhoto.getThumbnailName());
+        Timber.d("Track Photo ImageString: %s ThumbnailString: %s", trackPhoto.getImage(), trackPhoto.getThumbnail());
 
         // Delete from camera roll
         int latestImageId = UnitConverter.getLatestImageId();
@@ -168,7 +168,7 @@ public class TrackPhotoManager {
         // copy in the media store. That copy is removed so the photo exists only in the app's
         // directory.
         if (latestImageId > cameraImageBaseline && latestImageId > 0) {
-            Timber.a("Deleting Image from Camera Roll");
+            Timber.d("Deleting Image from Camera Roll");
             CoreApplication.getAppContext().getContentResolver()
                     .delete(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -189,13 +189,13 @@ public class TrackPhotoManager {
     public static Bitmap saveThumbnail(Bitmap bitmap, String filename) {
         // Create and save thumbnail for photo
         int size = getThumbnailSize();
-        Bitmap thumbnail = BitmapUtils.createThumbnail(size, bitmap);
+        Bitmap thumbnail = BitmapUtils.scaleToFit(size, bitmap);
         try {
             File thumbnailImage = new File(CoreApplication.THUMBNAILS_DIR + File.separator + filename);
             FileOutputStream fos = new FileOutputStream(thumbnailImage);
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos);
         } catch (Exception e) {
-            Timber.a(e, "Could not create thumbnail from bitmap: %s", filename);
+            Timber.e(e, "Could not create thumbnail from bitmap: %s", filename);
         }
         return thumbnail;
     }
@@ -203,7 +203,7 @@ public class TrackPhotoManager {
     public Bitmap loadImage(String filename) {
         Bitmap bitmap = BitmapFactory.decodeFile(CoreApplication.IMAGES_DIR + File.separator + filename);
         if (bitmap == null) {
-            Timber.b("An image does not exist at path: %s", CoreApplication.IMAGES_DIR + File.separator + filename);
+            Timber.w("An image does not exist at path: %s", CoreApplication.IMAGES_DIR + File.separator + filename);
         }
         return bitmap;
     }
@@ -217,7 +217,7 @@ public class TrackPhotoManager {
         while (iter.hasNext()) {
             final CCTrackPhoto photo = iter.next();
             if (!getInstance().originalExists(photo)) {
-                Timber.d("Missing original photo: %d %s", photo.getId(), photo.getImageName());
+                Timber.e("Missing original photo: %d %s", photo.getId(), photo.getImage());
                 getInstance().deletePhoto(photo);
                 iter.remove();
             }
@@ -229,20 +229,20 @@ public class TrackPhotoManager {
      * skipped.
      */
     public void deletePhoto(CCTrackPhoto photo) {
-        Timber.c("Deleting Track Photo: %d", photo.getId());
-        ((SkiTracksApplication) CoreApplication.getAppContext()).getDatabase().deleteTrackPhoto(photo);
-        String originalImage = photo.getImageName();
+        Timber.i("Deleting Track Photo: %d", photo.getId());
+        ((SkiTracksApplication) CoreApplication.getAppContext()).getDataStore().deletePhoto(photo);
+        String originalImage = photo.getImage();
         if (originalImage != null) {
             new File(CoreApplication.IMAGES_DIR + File.separator + originalImage).delete();
         }
-        String thumbnailImage = photo.getThumbnailName();
+        String thumbnailImage = photo.getThumbnail();
         if (thumbnailImage != null) {
             new File(CoreApplication.THUMBNAILS_DIR + File.separator + thumbnailImage).delete();
         }
     }
 
     public int countPhotos(CCTrack ccTrack) {
-        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDatabase().countTrackPhotos(ccTrack);
+        return ((SkiTracksApplication) CoreApplication.getAppContext()).getDataStore().countPhotos(ccTrack);
     }
 
     public interface PhotoListener {

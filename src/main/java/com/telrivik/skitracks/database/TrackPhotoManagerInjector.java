@@ -8,7 +8,7 @@ import com.telrivik.skitracks.recording.location.LocationSourceManager;
  * Sets the dependencies that the constructor's inject call requests. These fields are
  * package-private so they can be assigned here.
  */
-public final class TrackPhotoManagerInjector implements c.b_2<TrackPhotoManager> {
+public final class TrackPhotoManagerInjector {
   public static void injectRecordingManager(TrackPhotoManager instance, RecordingController recordingManager) {
     instance.recordingManager = recordingManager;
   }

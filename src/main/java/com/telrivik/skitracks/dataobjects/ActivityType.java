@@ -1,7 +1,7 @@
 package com.telrivik.skitracks.dataobjects;
 
 import com.telrivik.skitracks.R;
-import util.logging.Logger;
+import timber.log.Timber;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -277,7 +277,7 @@ public enum ActivityType {
                     break;
 
                 default:
-                    Logger.log("Found an activity without a case: " + e.id);
+                    Timber.d("Found an activity without a case: " + e.id);
                     break;
             }
             BY_LABEL.put(label, e);
@@ -319,6 +319,20 @@ public enum ActivityType {
     }
 
     public static int idOf(ActivityType item) { return item.id; }
+
+    /** The preference holds the label; an unknown label maps to SKIING, as fromKey does. */
+    public static ActivityType fromPreference(String label) {
+        ActivityType activity = BY_LABEL.get(label);
+        return (activity == null) ? SKIING : activity;
+    }
+
+    public static ActivityType from(String key) { return fromKey(key); }
+
+    /** Lift/run activities: sections are detected as lifts and runs rather than ascents and descents. */
+    public boolean isRun() { return isAlpine(); }
+
+    /** Descent-only statistics (lifts trimmed out) apply to the lift/run activities. */
+    public boolean isAutoTrimEnabled() { return isAlpine(); }
 
     /**
      * True for every activity not listed here, including UNKNOWN and the cycling types; Season

@@ -8,9 +8,9 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.preference.PreferenceManager
 import com.telrivik.skitracks.R
-import com.telrivik.skitracks.SkiTracksApplication
+import com.telrivik.skitracks.CoreApplication
 import com.telrivik.skitracks.utils.common.TrackFilter
-import logging.core.Logger
+import timber.log.Timber
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import java.util.Comparator
@@ -36,12 +36,13 @@ class CCTrack (
 
 		var rating: Int = 0,
 
-		var activity: CCActivity = CCActivity.UNKNOWN,
+		var activity: ActivityType = ActivityType.UNKNOWN,
 
 		var weatherConditions: Weather = Weather.UNKNOWN,
 
 		var snowConditions: SnowCondition = SnowCondition.UNKNOWN,
 
+		@get:JvmName("isIncludeInSeason")
 		var includeInSeason: Boolean = true,
 
 		var trimStart: Double = 0.0,
@@ -54,12 +55,14 @@ class CCTrack (
 
 		var parseId: String? = null,
 
+		@get:JvmName("isVisible")
 		var visible: Boolean = false,
 
 		var platform: String? = null, //nillable
 
 		var sensorDataModifiedAt: DateTime? = null,
 
+		@get:JvmName("hasBarometer")
 		var hasBarometer: Boolean = false,
 
 		var syncVersion: Int = 1,
@@ -73,17 +76,17 @@ class CCTrack (
 ) : IntHolder(), Parcelable {
 
 	val trimmedStart: Double
-		get() = if (trimFinish > 0) {
-			trimFinish
-		} else {
-			finishDate
-		}
-
-	val trimmedFinish: Double
 		get() = if (trimStart > 0) {
 			trimStart
 		} else {
 			startDate
+		}
+
+	val trimmedFinish: Double
+		get() = if (trimFinish > 0) {
+			trimFinish
+		} else {
+			finishDate
 		}
 
 	val isTrimmed: Boolean
@@ -100,10 +103,10 @@ class CCTrack (
 		get() = hasBarometer
 
 	val locations: List<CCTrackLocation>
-		get() = if (trimmedStart <= 0) {
-			TrackFilter.filterLocations(trackSegment.copyLocations(), trimmedFinish, trimmedFinish + duration)
+		get() = if (trimmedFinish <= 0) {
+			TrackFilter.filterLocations(trackSegment.copyLocations(), trimmedStart, trimmedStart + duration)
 		} else {
-			TrackFilter.filterLocations(trackSegment.copyLocations(), trimmedFinish, trimmedStart)
+			TrackFilter.filterLocations(trackSegment.copyLocations(), trimmedStart, trimmedFinish)
 		}
 
 	val startTime: DateTime
@@ -162,7 +165,7 @@ class CCTrack (
 			route: Int = this.route,
 			tz: Int = this.tz,
 			rating: Int = this.rating,
-			activity: CCActivity = this.activity,
+			activity: ActivityType = this.activity,
 			weatherConditions: Weather = this.weatherConditions,
 			snowConditions: SnowCondition = this.snowConditions,
 			includeInSeason: Boolean = this.includeInSeason,
@@ -256,19 +259,19 @@ class CCTrack (
 		val CREATOR: Parcelable.Creator<CCTrack> = ParcelCreator()
 
 		fun createNew(): CCTrack {
-			val prefs = PreferenceManager.getDefaultSharedPreferences(SkiTracksApplication.getAppContext())
+			val prefs = PreferenceManager.getDefaultSharedPreferences(CoreApplication.getAppContext())
 
-			var pref = prefs.getString("activity_preference", SkiTracksApplication.getAppContext().resources.getString(R.string.activity_skiing))
+			var pref = prefs.getString("activity_preference", CoreApplication.getAppContext().resources.getString(R.string.activity_skiing))
 			// A stored value of "Boarding" is replaced with the snowboarding string and saved
 			// back. Later calls then find the corrected value.
 			if (pref.equals("Boarding")) {
-				Logger.log("Boarding preference incorrectly set.")
-				pref = SkiTracksApplication.getAppContext().resources.getString(R.string.activity_snowboarding)
+				Timber.d("Boarding preference incorrectly set.")
+				pref = CoreApplication.getAppContext().resources.getString(R.string.activity_snowboarding)
 				prefs.edit().putString("activity_preference", pref).apply()
 			}
 
-			val newTrackName = SkiTracksApplication.getAppContext().resources.getString(R.string.new_track)
-			val defaultActivity = CCActivity.fromPreference(pref)
+			val newTrackName = CoreApplication.getAppContext().resources.getString(R.string.new_track)
+			val defaultActivity = ActivityType.fromPreference(pref)
 
 			// Each new track gets a fresh random syncIdentifier and starts visible. Every other
 			// field keeps its constructor default, including syncVersion 1.
@@ -296,7 +299,7 @@ class CCTrack (
 			} catch (e: PackageManager.NameNotFoundException) {
 				versionName = "ERROR"
 				versionCode = 0
-				Logger.logException(e, "Could not get info for package")
+				Timber.e(e, "Could not get info for package")
 			}
 
 			return String.format(
@@ -317,8 +320,8 @@ class CCTrack (
 			// Arguments follow the constructor's declared order, which matches the order in
 			// writeToParcel.
 			return CCTrack(
+					`in`.readString()!!,
 					`in`.readString(),
-					`in`.readString(),
 					`in`.readDouble(),
 					`in`.readDouble(),
 					`in`.readDouble(),
@@ -326,7 +329,7 @@ class CCTrack (
 					`in`.readInt(),
 					`in`.readInt(),
 					`in`.readInt(),
-					CCActivity.valueOf(`in`.readString()!!),
+					ActivityType.valueOf(`in`.readString()!!),
 					Weather.valueOf(`in`.readString()!!),
 					SnowCondition.valueOf(`in`.readString()!!),
 					`in`.readInt() != 0,

@@ -3,41 +3,41 @@ package com.telrivik.skitracks.dataobjects
 import android.location.Location
 import android.os.Parcel
 import android.os.Parcelable
-import app.core.util.time.toSeconds
+import app.util.toSeconds
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.atan2
 import kotlin.math.max
 
 data class CCTrackSection(
-    private var name: String? = null,
-    private var startTime: Double = 0.0,
-    private var finishTime: Double = 0.0,
-    private var segmentId: Int = 0,
-    private var legacyType: SegmentKind = SegmentKind.UNKNOWN,
-    private var category: String? = null,
-    private var comment: String? = null,
-    private var type: WinterActivityType = WinterActivityType.WINTER_UNKNOWN,
-    private var url: String? = null,
-    private var uuid: String? = null,
-    private var metrics: Metrics = Metrics(),
-    private var locations: MutableList<Location> = mutableListOf()
+    @JvmField var name: String? = null,
+    @JvmField var startTime: Double = 0.0,
+    @JvmField var finishTime: Double = 0.0,
+    @JvmField var segmentId: Int = 0,
+    @JvmField var legacyType: SegmentKind = SegmentKind.UNKNOWN,
+    @JvmField var category: String? = null,
+    @JvmField var comment: String? = null,
+    @JvmField var type: WinterActivityType = WinterActivityType.WINTER_UNKNOWN,
+    @JvmField var url: String? = null,
+    @JvmField var uuid: String? = null,
+    @JvmField var metrics: Metrics = Metrics(),
+    @JvmField var locations: MutableList<Location> = mutableListOf()
 ) : IntHolder(), Parcelable {
 
     data class Metrics(
-        private var time: Double = 0.0,
-        private var speed: Double = 0.0,
-        private var distance: Double = 0.0,
-        private var vertical: Double = 0.0,
-        private var maxSpeed: Double = 0.0,
-        private var maxSlopeAngle: Double = 0.0,
-        private var minAltitude: Double? = null,
-        private var maxAltitude: Double? = null,
-        private var startAltitude: Double? = null,
-        private var finishAltitude: Double? = null,
-        private var duration: Double = 0.0,
-        private var verticalLoss: Double = 0.0,
-        private var verticalGain: Double = 0.0
+        @JvmField var time: Double = 0.0,
+        @JvmField var speed: Double = 0.0,
+        @JvmField var distance: Double = 0.0,
+        @JvmField var vertical: Double = 0.0,
+        @JvmField var maxSpeed: Double = 0.0,
+        @JvmField var maxSlopeAngle: Double = 0.0,
+        @JvmField var minAltitude: Double? = null,
+        @JvmField var maxAltitude: Double? = null,
+        @JvmField var startAltitude: Double? = null,
+        @JvmField var finishAltitude: Double? = null,
+        @JvmField var duration: Double = 0.0,
+        @JvmField var verticalLoss: Double = 0.0,
+        @JvmField var verticalGain: Double = 0.0
     ) : Parcelable {
 
         fun getDistance(): Double {
@@ -143,6 +143,19 @@ data class CCTrackSection(
         fun setMinAltitude(value: Double?) {
             minAltitude = value
         }
+
+        // Names the section callers read: the detectors, the section screen and TrackRecorder
+        val verticalChange: Double get() = vertical
+        val durationHours: Double get() = duration
+        val endAltitude: Double? get() = finishAltitude
+        val averageSpeed: Double get() = speed
+        val maxSlope: Double get() = maxSlopeAngle
+        val trackMetricsItems: Double get() = vertical
+        val totalDistance: Double get() = distance
+        val descents: Double get() = maxSpeed
+        val laps: Double get() = time
+        // Sections stored without metrics (rows from before version 11) need reprocessing
+        val isStraightDistance: Boolean get() = isEmpty()
 
         val slopeAngleRadians: Double
             get() {

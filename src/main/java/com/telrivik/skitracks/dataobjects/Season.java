@@ -70,18 +70,18 @@ public class Season {
 
         if (t.isIncludeInSeason()) {
             // For updating the output to the screen
-            double maxToCompare = t.getTrackMetrics().getDescentMaxValue();
+            double maxToCompare = t.getTrackMetrics().getMaxDescentSpeed();
 
             // Alpine activities count descent figures only; others count ascent plus descent and
             // compare against the overall maximum.
             if (t.getActivity().isAlpine()) {
-                totalDuration += (t.getTrackMetrics().getDescentDuration()) ;     // Summary total duration
-                totalDistance += (t.getTrackMetrics().getDescentDistance());     // Summary total distance
+                totalDuration += (t.getTrackMetrics().getDuration()) ;     // Summary total duration
+                totalDistance += (t.getTrackMetrics().getDistanceDescended());     // Summary total distance
             }
             else {
-                totalDuration += (t.getTrackMetrics().getAscentDuration() + t.getTrackMetrics().getDescentDuration()) ;     // Summary total duration
-                totalDistance += (t.getTrackMetrics().getAscentDistance() + t.getTrackMetrics().getDescentDistance());     // Summary total distance
-                maxToCompare = t.getTrackMetrics().getOverallMaxValue();
+                totalDuration += (t.getTrackMetrics().getDuration()) ;     // Summary total duration
+                totalDistance += (t.getTrackMetrics().getDistanceAscended() + t.getTrackMetrics().getDistanceDescended());     // Summary total distance
+                maxToCompare = t.getTrackMetrics().getMaxSpeed();
             }
 
             maxValue = Math.max(maxToCompare, maxValue);
@@ -130,9 +130,9 @@ public class Season {
         millis = millis / 1000;
         double startTime = (double) millis;
 
-        // With the September default finish, March moves to the following year. The end then
-        // becomes 30 September 23:59:59 of that year.
-        if (seasonFinishMonth < currentMonth) {
+        // A finish month before the start month lies in the following year: with the defaults a
+        // season ends on 30 September 23:59:59 of the year after it starts.
+        if (seasonFinishMonth < seasonStartMonth) {
             currentYear = currentYear + 1;
         }
 

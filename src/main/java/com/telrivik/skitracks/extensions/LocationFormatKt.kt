@@ -1,10 +1,11 @@
+@file:JvmName("LocationFormatKt")
+
 package com.telrivik.skitracks.extensions
 
 import android.content.Context
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
-import com.telrivik.skitracks.utils.distance
-import com.telrivik.skitracks.utils.interpolateByFraction
+import com.telrivik.skitracks.utils.GeoUtils
 import kotlin.math.abs
 import kotlin.math.floor
 
@@ -51,7 +52,7 @@ fun Double.formatLongitude(context: Context): String {
 
 
 fun CCTrackLocation.distanceBetween(toLoc: CCTrackLocation, usingVertical: Boolean = false): Double =
-        distance(this, toLoc, usingVertical)
+        GeoUtils.distance(this, toLoc, usingVertical)
 
 fun List<CCTrackLocation>.locationAtDistance(distance: Double): CCTrackLocation? {
     // Needs at least two points to form a segment.
@@ -67,7 +68,7 @@ fun List<CCTrackLocation>.locationAtDistance(distance: Double): CCTrackLocation?
                 totalDistance == distance -> return it
                 totalDistance > distance -> {
                     // interpolate location between start and next
-                    return interpolateByFraction(start, it, ((section - (totalDistance - distance)) / section).toFloat())
+                    return GeoUtils.interpolateByFraction(start, it, ((section - (totalDistance - distance)) / section).toFloat())
                 }
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("UnitsKt")
+
 package com.telrivik.skitracks.extensions
 
 private val FEET_PER_METER = 3.2808399

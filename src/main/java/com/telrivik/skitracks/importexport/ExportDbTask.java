@@ -11,7 +11,7 @@ import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.utils.TimeFormats;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +54,7 @@ public class ExportDbTask extends AsyncTask<String, Void, Boolean> {
         }
         // Spaces from the device or date strings are removed from the whole path, folder included.
         exportPath = exportPath.replace(" ", "");
-        a_2.a("FileName=" + exportPath);
+        Timber.d("FileName=" + exportPath);
         File backupDB = new File(exportPath);
         try {
             // If the file already exists it is not an error; the copy overwrites its content.
@@ -63,7 +63,7 @@ public class ExportDbTask extends AsyncTask<String, Void, Boolean> {
             return true;
         }
         catch (IOException e) {
-            a_2.a(e, e.getMessage());
+            Timber.e(e, e.getMessage());
             return false;
         }
     }

@@ -8,10 +8,10 @@ import com.telrivik.skitracks.dataobjects.CCTrackLocation;
 import com.telrivik.skitracks.utils.FileUtils;
 import com.telrivik.skitracks.utils.TimeFormats;
 
-import d.a.j;
-import d.a.n;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +23,7 @@ import java.util.TimeZone;
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
 
-public class GpxExporter extends j<File> {
+public class GpxExporter extends Observable<File> {
 
     private CCTrack track;
 
@@ -31,14 +31,14 @@ public class GpxExporter extends j<File> {
         this.track = track;
     }
 
-    public static j<File> create(CCTrack track){
+    public static Observable<File> create(CCTrack track){
         return new GpxExporter(track);
     }
 
     @Override
-    protected void b(n<? super File> observer) {
+    protected void subscribeActual(Observer<? super File> observer) {
 
-        a_2.a("Creating GPX String for Track:" + track.getName());
+        Timber.d("Creating GPX String for Track:" + track.getName());
 
         int maxPointsInNode = 1000;
         int points = 0;
@@ -56,7 +56,7 @@ public class GpxExporter extends j<File> {
         try {
             versionCode = CoreApplication.getAppContext().getPackageManager().getPackageInfo(CoreApplication.getAppContext().getPackageName(), 0).versionCode;
         } catch (PackageManager.NameNotFoundException e) {
-            a_2.a(e, "Could not find info for package");
+            Timber.e(e, "Could not find info for package");
         }
 
         lines.add("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\" ?>\n" +
@@ -137,12 +137,12 @@ public class GpxExporter extends j<File> {
 
 
         }catch (IOException ex){
-            observer.a(ex);
+            observer.onError(ex);
         }
 
         File f = new File(absolutePath);
 
-        observer.a(f);
+        observer.onNext(f);
         observer.onComplete();
     }
 }

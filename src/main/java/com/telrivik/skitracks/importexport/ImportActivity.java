@@ -18,7 +18,9 @@ import com.telrivik.skitracks.analysis.TrackReprocessor;
 import com.telrivik.skitracks.importexport.skiz.SkizImportObservable;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
-import g.a.a_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -148,8 +150,8 @@ public class ImportActivity extends TrackingActivity {
         }
 
         // This is a substring test, not an extension test, so "a.skiz.txt" passes. A missing name
-        // or a name without ".skiz" throws IllegalArgumentException, which the IOException handler
-        // in the caller does not catch.
+        // or a name without ".skiz" throws IllegalArgumentException, which the caller turns into
+        // the import failed dialog.
         if (filename == null || !filename.contains(".skiz")) {
             throw new IllegalArgumentException("URI must point to a valid attachment");
         }
@@ -188,18 +190,18 @@ public class ImportActivity extends TrackingActivity {
      * open with no dialog.
      */
     private void handleViewIntent() {
-        a_2.a("Intent not null");
+        Timber.d("Intent not null");
         Uri uri = getIntent().getData();
         if (uri != null) {
             String fileToImport;
-            a_2.a("URI not null");
+            Timber.d("URI not null");
             // Content URIs have to be copied to a real file first, because the importer works on
             // File objects. File URIs are used in place.
             if ("content".equals(uri.getScheme())) {
                 try {
                     fileToImport = CoreApplication.SKIZ_DIR + File.separator + copyUriToFile(uri);
-                } catch (IOException e) {
-                    a_2.a(e, "Could not find URI SKIZ file: %s", uri);
+                } catch (IOException | IllegalArgumentException e) {
+                    Timber.e(e, "Could not find URI SKIZ file: %s", uri);
                     showImportFailedDialog();
                     return;
                 }
@@ -221,7 +223,7 @@ public class ImportActivity extends TrackingActivity {
         // Injection must run before any import starts, because importFiles passes syncClient and
         // trackRepository to the observable.
         ImportActivityInjector.builder()
-                .component(((SkiTracksApplication) CoreApplication.getAppContext()).getComponent())
+                .setModule(((SkiTracksApplication) CoreApplication.getAppContext()).getComponent())
                 .build().inject(this);
         setContentView(R.layout.activity_import);
 
@@ -291,9 +293,9 @@ public class ImportActivity extends TrackingActivity {
             // original list still serves as the index base.
             final List<File> remainingFiles = new ArrayList<>(files);
             SkizImportObservable.forFiles(new ArrayList<>(files), syncClient, trackRepository)
-                    .b(d.a.a0.b_2.c())
-                    .a(d.a.s.b.a_2.a())
-                    .a(new ImportObserver(this, files, progressDialog, remainingFiles));
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new ImportObserver(this, files, progressDialog, remainingFiles));
         } else {
             showImportCompletedDialog();
         }

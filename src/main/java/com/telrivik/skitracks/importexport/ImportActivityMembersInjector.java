@@ -6,7 +6,7 @@ import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 /**
  * Sets ImportActivity's fields directly, so those fields must remain reachable from this package.
  */
-public final class ImportActivityMembersInjector implements c.b_2<ImportActivity> {
+public final class ImportActivityMembersInjector {
   public static void injectSyncManager(final ImportActivity instance,
       final LocalTrackStorage syncClient) {
     instance.syncClient = syncClient;

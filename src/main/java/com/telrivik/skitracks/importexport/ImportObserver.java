@@ -6,9 +6,10 @@ import android.app.ProgressDialog;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.dataobjects.CCTrack;
 
-import d.a.n;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.List;
@@ -17,7 +18,7 @@ import java.util.List;
  * Receives one track per imported file, in list order. The progress bar value doubles as the index
  * into files of the file now being processed, so tracks must arrive in that order.
  */
-class ImportObserver implements n<CCTrack> {
+class ImportObserver implements Observer<CCTrack> {
     final ImportActivity activity;
     final List<File> files;
     final ProgressDialog progressDialog;
@@ -30,10 +31,10 @@ class ImportObserver implements n<CCTrack> {
         this.remainingFiles = remainingFiles;
     }
 
-    @Override public void a(d.a.t.b_2 disposable) {
+    @Override public void onSubscribe(Disposable disposable) {
     }
 
-    @Override public void a(CCTrack track) {
+    @Override public void onNext(CCTrack track) {
         // Progress equals the number of tracks received so far, so it points at the file that
         // produced this track.
         File fileImported = files.get(progressDialog.getProgress());
@@ -49,12 +50,12 @@ class ImportObserver implements n<CCTrack> {
     }
 
     /**
-     * The failing file is the one at the current progress index. The user can either finish the
-     * activity or skip that file and restart with the rest.
+     * The failing file is the one at the current progress index. The user can either import again
+     * from that file or skip it and restart with the rest.
      */
-    @Override public void a(Throwable e) {
+    @Override public void onError(Throwable e) {
         progressDialog.dismiss();
-        a_2.a(e, "SKIZListImportObservable");
+        Timber.e(e, "SKIZListImportObservable");
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.import_failed_title)
                 .setMessage(String.format(activity.getString(R.string.could_not_import_format),

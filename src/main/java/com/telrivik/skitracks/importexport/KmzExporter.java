@@ -14,9 +14,10 @@ import com.telrivik.skitracks.utils.GeoUtils;
 import com.telrivik.skitracks.utils.KmlExporter;
 import com.telrivik.skitracks.utils.UnitConverter;
 
-import d.a.n;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -31,7 +32,7 @@ import java.util.zip.ZipOutputStream;
 /**
  * Source that processes a track and saves it as a .KMZ file
  */
-public class KmzExporter extends d.a.j<File> {
+public class KmzExporter extends Observable<File> {
 
     private CCTrack track;
 
@@ -45,13 +46,13 @@ public class KmzExporter extends d.a.j<File> {
      * @param track - Track to gather the points to add to the .kmz file
      * @return - Source for doing the work
      */
-    static public d.a.j<File> create(CCTrack track) {
+    static public Observable<File> create(CCTrack track) {
         return new KmzExporter(track);
     }
 
     @Override
-    protected void b(n<? super File> observer) {
-        a_2.a("Creating KMZ String for Track:" + track.getName());
+    protected void subscribeActual(Observer<? super File> observer) {
+        Timber.d("Creating KMZ String for Track:" + track.getName());
         String filename = track.getName() + ".kmz";
         // Only the file name is sanitized; the track name is still used unaltered inside the KML
         // text.
@@ -60,19 +61,15 @@ public class KmzExporter extends d.a.j<File> {
         String templateKML = KmlExporter.loadTrackPlacemarkKml();
         String projectKML = KmlExporter.loadProjectKml();
 
-        // The statistic chosen follows the track's primary or secondary speed setting.
-        double speedmps = track.getStatistics().getMaxSpeed();
-        if (!track.getSettings().usePrimarySpeed()) {
-            speedmps = track.getStatistics().getSecondaryMaxSpeed();
-        }
+        double speedmps = track.getTrackMetrics().getMaxSpeed();
 
         // Locale.US keeps a dot as the decimal separator whatever the device locale, e.g. 12.50
         // km/h rather than 12,50.
         String maxSpeedDisplay = String.format(Locale.US, "%.2f km/h / %.2f mph", UnitConverter.msToKmh(speedmps), UnitConverter.metersPerSecondToMph(speedmps));
-        String descentDistanceDisplay = String.format(Locale.US, "%.2f km / %.2f miles", UnitConverter.metersToKilometers(track.getStatistics().getDescentDistance()), UnitConverter.metersToMiles(track.getStatistics().getDescentDistance()));
-        String descentVeriticalDisplay = String.format(Locale.US, "%.0f m / %.0f ft", track.getStatistics().getDescentVertical(), UnitConverter.metersToFeet(track.getStatistics().getDescentVertical()));
+        String descentDistanceDisplay = String.format(Locale.US, "%.2f km / %.2f miles", UnitConverter.metersToKilometers(track.getTrackMetrics().getDistanceDescended()), UnitConverter.metersToMiles(track.getTrackMetrics().getDistanceDescended()));
+        String descentVeriticalDisplay = String.format(Locale.US, "%.0f m / %.0f ft", track.getTrackMetrics().getVerticalLoss(), UnitConverter.metersToFeet(track.getTrackMetrics().getVerticalLoss()));
         // Appends the degree sign, e.g. a steepness of 23.4 gives "23°".
-        String descentSteepnessDisplay = String.format(Locale.US, "%.0f", track.getStatistics().getDescentSteepness()) + (char) 0x00B0;
+        String descentSteepnessDisplay = String.format(Locale.US, "%.0f", track.getTrackMetrics().getMaxDescentSteepness()) + (char) 0x00B0;
 
         projectKML = projectKML.replace("$[trackname]", track.getName())
                 .replace("$[maxspeed]", maxSpeedDisplay)
@@ -140,13 +137,13 @@ public class KmzExporter extends d.a.j<File> {
                 for (CCTrackPhoto photo : photos) {
                     String photoPLacemark = new String(photoTemplateKML)
                             .replace("[photoID]", String.valueOf(pos))
-                            .replace("[photoFilename]", photo.getFilename());
-                    photoPLacemark = photoPLacemark.replace("[photoPath]", String.format("%s/%s", imgDirectory, photo.getFilename()))
+                            .replace("[photoFilename]", photo.getImage());
+                    photoPLacemark = photoPLacemark.replace("[photoPath]", String.format("%s/%s", imgDirectory, photo.getImage()))
                             .replace("[previousPhotoID]", pos > 1 ? String.valueOf(pos - 1) : String.valueOf(maxPos))
                             .replace("[nextPhotoID]", pos < maxPos ? String.valueOf(pos + 1) : String.valueOf(1))
                             .replace("[photoLatitudeDisplay]", GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), photo.getLatitude()))
                             .replace("[photoLongitudeDisplay]", GeoUtils.formatLongitude(CoreApplication.getAppContext().getResources(), photo.getLongitude()))
-                            .replace("[photoElevation]", String.format(Locale.US, "%.0f m / %.0f ft", photo.getElevation(), UnitConverter.metersToFeet(photo.getElevation())));
+                            .replace("[photoElevation]", String.format(Locale.US, "%.0f m / %.0f ft", photo.getAltitude(), UnitConverter.metersToFeet(photo.getAltitude())));
 
                     CCTrackLocation photoLocation = new CCTrackLocation();
                     photoLocation.setLatitude(photo.getLatitude());
@@ -206,9 +203,9 @@ public class KmzExporter extends d.a.j<File> {
                 for (CCTrackPhoto photo : photos) {
                     // Photos that fail to load are skipped, leaving their placemark pointing at an
                     // image absent from the archive.
-                    Bitmap image = BitmapUtils.loadScaledBitmap(new File(CoreApplication.IMAGES_DIR + File.separator + photo.getFilename()), 480);
+                    Bitmap image = BitmapUtils.loadScaledBitmap(new File(CoreApplication.IMAGES_DIR + File.separator + photo.getImage()), 480);
                     if (image != null) {
-                        entry = new ZipEntry(imgDirectory + File.separator + photo.getFilename());
+                        entry = new ZipEntry(imgDirectory + File.separator + photo.getImage());
                         zos.putNextEntry(entry);
                         // JPEG at quality 95 is written straight into the open zip entry.
                         image.compress(Bitmap.CompressFormat.JPEG, 95, zos);
@@ -221,9 +218,9 @@ public class KmzExporter extends d.a.j<File> {
 
             kmz_fos.close();
         } catch (IOException e) {
-            observer.a(e);
+            observer.onError(e);
         }
-        observer.a(new File(path));
+        observer.onNext(new File(path));
         observer.onComplete();
     }
 }

@@ -3,7 +3,7 @@ package com.telrivik.skitracks.importexport;
 import android.content.DialogInterface;
 
 /**
- * In spite of the "try again" label, this only finishes the activity. Nothing is retried here.
+ * Restarts the import over the files still in remainingFiles, the failed file first.
  */
 class RetryClickListener implements DialogInterface.OnClickListener {
     final ImportObserver observer;
@@ -13,6 +13,6 @@ class RetryClickListener implements DialogInterface.OnClickListener {
     }
 
     @Override public void onClick(DialogInterface dialog, int which) {
-        observer.activity.finish();
+        observer.activity.importFiles(observer.remainingFiles);
     }
 }

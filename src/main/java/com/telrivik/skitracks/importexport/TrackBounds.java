@@ -3,7 +3,7 @@ package com.telrivik.skitracks.importexport;
 import com.telrivik.skitracks.dataobjects.CCTrack;
 import com.telrivik.skitracks.dataobjects.CCTrackLocation;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.text.SimpleDateFormat;
 
@@ -22,7 +22,7 @@ public class TrackBounds {
      * unchanged, with min = MAX_VALUE greater than max = -MAX_VALUE.
      */
     public static double[] computeBounds(CCTrack track) {
-        a_2.a("Getting bounds for the track");
+        Timber.d("Getting bounds for the track");
         double[] bounds = new double[4];  // minLat, maxLat, minLong, maxLong
         bounds[0] = Double.MAX_VALUE;
         bounds[1] = -Double.MAX_VALUE;

@@ -8,7 +8,7 @@ import com.telrivik.skitracks.dataobjects.SegmentKind;
 import com.telrivik.skitracks.dataobjects.WinterActivityType;
 import com.telrivik.skitracks.importexport.skiz.SKIZImporter;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,7 +118,7 @@ public class TrackCsv {
                     throw new SKIZImporter.SKIZImportException("Unknown Segments.csv version");
                 }
 
-                String[] data = line.split(",");
+                String[] data = line.split(",", -1);
                 CCTrackSection segment = new CCTrackSection();
 
                 // Rows with 6 or fewer columns use the short layout: start, finish, legacy kind,
@@ -164,7 +164,7 @@ public class TrackCsv {
         segment.setLegacyType(SegmentKind.fromId(Integer.parseInt(data[start])));
         segment.setName(data[start + 3]);
         if (data.length > 8) {
-            // split(",") never yields null elements, so only the empty-text tests can apply.
+            // split(",", -1) never yields null elements, so only the empty-text tests can apply.
             segment.setComment(data[start + 4] == null || data[start + 4].trim().isEmpty() ? null : data[start + 4]);
             segment.setType(data[start + 5] == null || data[start + 5].trim().isEmpty() ? WinterActivityType.WINTER_UNKNOWN : WinterActivityType.Companion.fromKey(data[start + 5]));
             segment.setCategory(data[start + 6] == null || data[start + 6].trim().isEmpty() ? null : data[start + 6]);
@@ -204,7 +204,7 @@ public class TrackCsv {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] data = line.split(",");
+                String[] data = line.split(",", -1);
                 CCTrackPhoto photo;
                 // Nine or more columns mean the split-timestamp layout, with seconds and fraction
                 // in columns 0 and 1. Otherwise the 8-column layout written by formatPhotosCsv is
@@ -229,7 +229,7 @@ public class TrackCsv {
                 photos.add(photo);
             }
         } catch (IOException e) {
-            a_2.a(e, "Parsing Photo CSV");
+            Timber.e(e, "Parsing Photo CSV");
         }
         return photos;
     }
@@ -245,7 +245,7 @@ public class TrackCsv {
         try {
             String line;
             while ((line = reader.readLine()) != null) {
-                String[] data = line.split(",");
+                String[] data = line.split(",", -1);
                 CCTrackLocation location = new CCTrackLocation();
                 // As with photos, 9 or more columns means a timestamp split across columns 0 and
                 // 1. The 8-column form matches formatLocationCsv.

@@ -30,7 +30,7 @@ import com.telrivik.skitracks.dataobjects.CCTrackLocation;
 import com.telrivik.skitracks.dataobjects.CCTrackPhoto;
 import com.telrivik.skitracks.database.TrackPhotoManager;
 import com.telrivik.skitracks.importexport.skiz.SkizExportObservable;
-import com.telrivik.skitracks.ui.history.statistics.StatisticsFragment;
+import com.telrivik.skitracks.ui.history.detail.StatisticsFragment;
 import com.telrivik.skitracks.utils.DurationFormatter;
 import com.telrivik.skitracks.utils.FileUtils;
 import com.telrivik.skitracks.utils.GeoUtils;
@@ -215,7 +215,7 @@ public class TrackSharer {
 
     private String buildShareSubject() {
         DateTime dt = new DateTime();
-        return track.getName() + " " + TimeFormats.formatDateTime(dt);
+        return track.getName() + " " + TimeFormats.formatDateTimeWithOffset(dt);
     }
 
     private boolean isPackageInstalled(String packagename) {
@@ -251,7 +251,7 @@ public class TrackSharer {
         // This assumes the statistics fragment is attached under this tag, and that its bitmap
         // sets the size of the profile image below.
         StatisticsFragment statisticsFragment = (StatisticsFragment)activity.getSupportFragmentManager().findFragmentByTag("historydisplay.statistics");
-        Bitmap statisticsImage = statisticsFragment.getBitmap();
+        Bitmap statisticsImage = statisticsFragment.observeUnitTitles();
 
         final int bitmapWidth = statisticsImage.getWidth();
         final int bitmapHeight = statisticsImage.getHeight();
@@ -344,7 +344,7 @@ public class TrackSharer {
     private String buildShareText (String type) {
         double maxSpeed = track.getTrackMetrics().getMaxSpeed();
         double distance = track.getTrackMetrics().getDistance();
-        double drop = track.getTrackMetrics().getVerticalDrop();
+        double drop = track.getTrackMetrics().getVerticalLoss();
         double maxAltitude = track.getTrackMetrics().getMaxAltitude();
 
         String maxSpeedStr;
@@ -510,7 +510,7 @@ public class TrackSharer {
         protected void subscribeActual(Observer<? super Bitmap> observer) {
             ArrayList<CCTrackPhoto> trackPhotos = ((SkiTracksApplication)CoreApplication.getAppContext())
                     .getDataStore()
-                    .getPhotos(track);
+                    .loadPhotosForTrack(track);
             // Photos whose files are gone are removed from the list first, so no URI points at a
             // missing image.
             TrackPhotoManager.getInstance().removeMissingPhotos(trackPhotos);

@@ -38,7 +38,7 @@ public class TrackXmlEncoder {
         // Mutates the passed track, so the caller sees the filled-in platform afterwards.
         if(track.getPlatform() == null || track.getPlatform().isEmpty()){
             // Fill in the platform when the track has none.
-            track.setPlatform(CCTrack.Companion.getPlatformName(CoreApplication.getAppContext()));
+            track.setPlatform(CCTrack.Companion.getUserAgent(CoreApplication.getAppContext()));
         }
 
         // Dates are whole seconds; the (long) cast drops fractions before the *1000. The tz value

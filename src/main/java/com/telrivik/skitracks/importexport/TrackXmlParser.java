@@ -14,7 +14,7 @@ import com.telrivik.skitracks.utils.TimeFormats;
 import java.io.IOException;
 import java.io.InputStream;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -228,7 +228,7 @@ public class TrackXmlParser{
             }
         }
         // Logs the raw attribute, which may be null if the track had no name.
-        a_2.a("NAME:" + name);
+        Timber.d("NAME:" + name);
 
 
         // Stops at the first END_TAG, which is </track> as long as readMetrics consumed
@@ -238,7 +238,7 @@ public class TrackXmlParser{
             if (eventType == XmlPullParser.END_TAG) {
                 break;
             } else if (eventType == XmlPullParser.START_TAG && parser.getName().equals("metrics")) {
-                a_2.a("Read Metrics");
+                Timber.d("Read Metrics");
                 track.setTrackMetrics(readMetrics(parser));
             }
         }

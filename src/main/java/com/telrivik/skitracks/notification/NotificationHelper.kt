@@ -59,92 +59,92 @@ class NotificationHelper(private val context: Context, private val activityRecor
      */
     fun buildNotification(state: RecordingState) : Notification {
         val resultIntent = Intent(context, MainActivity::class.java)
-        val contentIntent = PendingIntent.getActivity(context, 0, resultIntent, 0)
+        val contentIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_IMMUTABLE)
 
         val mBuilder = NotificationCompat.Builder(context, RECORDING_CHANNEL_ID)
-        mBuilder.c(R.drawable.ic_stat_notify_tracking)                                             // Icon
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_tracking)                                             // Icon
         // Stopped has no current track, so the track name is only read in the other states.
         if (state == RecordingState.STOPPED) {
-            mBuilder.b(NOTIFICATION_TITLE_STOPPED)
-            mBuilder.a("Start a new recording" as CharSequence)
+            mBuilder.setContentTitle(NOTIFICATION_TITLE_STOPPED)
+            mBuilder.setContentText("Start a new recording" as CharSequence)
 
             val actionIntent = Intent("com.telrivik.skitracks.notif.startrecording")
             // Setting the package and component makes the broadcast explicit, reaching only
             // NotificationReceiver in this app.
             actionIntent.setPackage(context.packageName)
             actionIntent.component = ComponentName(context, NotificationReceiver::class.java)
-            // All actions reuse request code 0 with flags 0, so an existing PendingIntent for the
+            // All actions reuse request code 0 with the same flags, so an existing PendingIntent for the
             // same action is reused rather than a second one created.
-            mBuilder.addAction(R.drawable.ic_menu_play, "Start", PendingIntent.getBroadcast(context, 0, actionIntent, 0))
+            mBuilder.addAction(R.drawable.ic_menu_play, "Start", PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE))
         } else {
-            mBuilder.a(activityRecorder.currentTrack.name as CharSequence?)
+            mBuilder.setContentText(activityRecorder.currentTrack.name as CharSequence?)
             if (state == RecordingState.PAUSED) {
-                mBuilder.b(NOTIFICATION_TITLE_PAUSED)
+                mBuilder.setContentTitle(NOTIFICATION_TITLE_PAUSED)
 
                 val actionIntent = Intent("com.telrivik.skitracks.notif.startrecording")
                 actionIntent.setPackage(context.packageName)
                 actionIntent.component = ComponentName(context, NotificationReceiver::class.java)
-                mBuilder.addAction(R.drawable.ic_menu_play, "Resume", PendingIntent.getBroadcast(context, 0, actionIntent, 0))
+                mBuilder.addAction(R.drawable.ic_menu_play, "Resume", PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE))
             } else {
-                mBuilder.b(NOTIFICATION_TITLE_RECORDING)
+                mBuilder.setContentTitle(NOTIFICATION_TITLE_RECORDING)
 
                 val actionIntent = Intent("com.telrivik.skitracks.notif.pauserecording")
                 actionIntent.setPackage(context.packageName)
                 actionIntent.component = ComponentName(context, NotificationReceiver::class.java)
-                mBuilder.addAction(R.drawable.ic_menu_pause, "Pause", PendingIntent.getBroadcast(context, 0, actionIntent, 0))
+                mBuilder.addAction(R.drawable.ic_menu_pause, "Pause", PendingIntent.getBroadcast(context, 0, actionIntent, PendingIntent.FLAG_IMMUTABLE))
             }
         }
 
         // The category call is applied only on Lollipop and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a("service")
+            mBuilder.setCategory("service")
         }
-        mBuilder.a(contentIntent)                                                                  // Contentintent
-        mBuilder.c(true)                                                                           // Ongoing notif
-        mBuilder.a(false)                                                                          // Auto-cancel
-        mBuilder.d(1)
-        mBuilder.b(0)
+        mBuilder.setContentIntent(contentIntent)                                                                  // Contentintent
+        mBuilder.setOngoing(true)                                                                           // Ongoing notif
+        mBuilder.setAutoCancel(false)                                                                          // Auto-cancel
+        mBuilder.setVisibility(1)
+        mBuilder.setPriority(0)
 
-        return mBuilder.a()
+        return mBuilder.build()
     }
 
     fun showBatteryStoppedNotification() {
         val mBuilder = NotificationCompat.Builder(context, RECORDING_ERROR_CHANNEL_ID)
-        mBuilder.a(context.resources.getString(R.string.tracking_battery_stopped_notif) as CharSequence)
-        mBuilder.b(context.resources.getString(R.string.app_name))
-        mBuilder.c(R.drawable.ic_stat_notify_error)
-        mBuilder.a(System.currentTimeMillis())
+        mBuilder.setContentText(context.resources.getString(R.string.tracking_battery_stopped_notif) as CharSequence)
+        mBuilder.setContentTitle(context.resources.getString(R.string.app_name))
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_error)
+        mBuilder.setWhen(System.currentTimeMillis())
         val i = Intent(context, MainActivity::class.java)
         // A distinct request code (342 here, 217 for GPS) keeps each error's PendingIntent
         // separate from the others.
-        mBuilder.a(PendingIntent.getActivity(context, 342, i, 0))
-        mBuilder.b(1)
-        mBuilder.a(-1)
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 342, i, PendingIntent.FLAG_IMMUTABLE))
+        mBuilder.setPriority(1)
+        mBuilder.setDefaults(-1)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a("err")
+            mBuilder.setCategory("err")
         }
 
         // Reposting with the same id replaces an earlier battery notice instead of adding another.
-        notificationManager.notify(NOTIFICATION_ERROR_ID, mBuilder.a())
+        notificationManager.notify(NOTIFICATION_ERROR_ID, mBuilder.build())
     }
 
     fun showGpsDisabledNotification() {
         val mBuilder = NotificationCompat.Builder(context, RECORDING_ERROR_CHANNEL_ID)
-        mBuilder.a(context.resources.getString(R.string.gps_provider_disabled_notif) as CharSequence)
-        mBuilder.b(context.resources.getString(R.string.app_name))
-        mBuilder.c(R.drawable.ic_stat_notify_error)
-        mBuilder.a(System.currentTimeMillis())
+        mBuilder.setContentText(context.resources.getString(R.string.gps_provider_disabled_notif) as CharSequence)
+        mBuilder.setContentTitle(context.resources.getString(R.string.app_name))
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_error)
+        mBuilder.setWhen(System.currentTimeMillis())
         val i = Intent(context, MainActivity::class.java)
-        mBuilder.a(PendingIntent.getActivity(context, 217, i, 0))
-        mBuilder.b(1)
-        mBuilder.a(-1)
+        mBuilder.setContentIntent(PendingIntent.getActivity(context, 217, i, PendingIntent.FLAG_IMMUTABLE))
+        mBuilder.setPriority(1)
+        mBuilder.setDefaults(-1)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            mBuilder.a("err")
+            mBuilder.setCategory("err")
         }
 
-        notificationManager.notify(NOTIFICATION_ERROR_GPS_ID, mBuilder.a())
+        notificationManager.notify(NOTIFICATION_ERROR_GPS_ID, mBuilder.build())
     }
 
     /**
@@ -152,23 +152,23 @@ class NotificationHelper(private val context: Context, private val activityRecor
      */
     fun showNoLocationNotification(timeSinceLastLocation: Int) {
         val i = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-        val settingsIntent = PendingIntent.getActivity(context, 0, i, 0)
+        val settingsIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_IMMUTABLE)
 
         val mBuilder = NotificationCompat.Builder(context, RECORDING_ERROR_CHANNEL_ID)
-        mBuilder.c(R.drawable.ic_stat_notify_error)
-        mBuilder.b(context.getString(R.string.gps_issue))
-        mBuilder.a(settingsIntent)
-        mBuilder.a(-1)
-        mBuilder.b(1)
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify_error)
+        mBuilder.setContentTitle(context.getString(R.string.gps_issue))
+        mBuilder.setContentIntent(settingsIntent)
+        mBuilder.setDefaults(-1)
+        mBuilder.setPriority(1)
 
-        val s = NotificationCompat.b_2()
+        val s = NotificationCompat.BigTextStyle()
         // timeSinceLastLocation fills the format argument in the prompt string, so the string
         // resource must keep exactly one integer placeholder.
-        s.a(String.format(context.getString(R.string.no_location_two_minutes_prompt), timeSinceLastLocation))
-        mBuilder.a(s)
-        mBuilder.d(1)
+        s.bigText(String.format(context.getString(R.string.no_location_two_minutes_prompt), timeSinceLastLocation))
+        mBuilder.setStyle(s)
+        mBuilder.setVisibility(1)
 
-        notificationManager.notify(NOTIFICATION_NO_LOCATION_ID, mBuilder.a())
+        notificationManager.notify(NOTIFICATION_NO_LOCATION_ID, mBuilder.build())
     }
 
     /**

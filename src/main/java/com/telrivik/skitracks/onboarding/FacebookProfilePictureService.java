@@ -11,13 +11,13 @@ import com.facebook.AccessToken;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 
-import d.a.Observable;
-import d.a.ObservableEmitter;
-import d.a.ObservableOnSubscribe;
-import d.a.Observer;
-import d.a.a0.Schedulers;
-import d.a.t.Disposable;
-import g.a.a_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.Observer;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.disposables.Disposable;
+import timber.log.Timber;
 
 import java.io.IOException;
 import java.net.URL;
@@ -38,7 +38,7 @@ public class FacebookProfilePictureService extends IntentService {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a_2.a("onDestroy");
+        Timber.d("onDestroy");
     }
 
     public static void start(Context context) {
@@ -60,26 +60,26 @@ public class FacebookProfilePictureService extends IntentService {
         // Both scheduler calls use the same scheduler, so the Graph request and the upload run off
         // the main thread.
         fetchProfilePicture()
-                .b(Schedulers.b())
-                .a(Schedulers.b())
+                .subscribeOn(Schedulers.io())
+                .observeOn(Schedulers.io())
                 .subscribe(new Observer<Bitmap>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {}
 
                     @Override
                     public void onNext(Bitmap bitmap) {
-                        a_2.a("Bitmap retrieved");
+                        Timber.d("Bitmap retrieved");
                         userService.uploadProfilePicture(bitmap);
                     }
 
                     @Override
                     public void onError(Throwable e) {
-                        a_2.a(e, "Could not get user's Facebook profile picture");
+                        Timber.e(e, "Could not get user's Facebook profile picture");
                     }
 
                     @Override
                     public void onComplete() {
-                        a_2.a("DownloadFacebookProfilePicture completed");
+                        Timber.d("DownloadFacebookProfilePicture completed");
                     }
                 });
     }

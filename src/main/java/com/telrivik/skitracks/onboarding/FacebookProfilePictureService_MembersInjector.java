@@ -1,8 +1,6 @@
 package com.telrivik.skitracks.onboarding;
 
-import c.MembersInjector;
-
-public final class FacebookProfilePictureService_MembersInjector implements MembersInjector<FacebookProfilePictureService> {
+public final class FacebookProfilePictureService_MembersInjector {
 
   /**
    * Sets the package-private field directly, so the field cannot become private.

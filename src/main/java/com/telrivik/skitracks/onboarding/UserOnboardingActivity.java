@@ -60,7 +60,7 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
         super.onCreate( savedInstanceState );
         // Injection and the component must exist before setContentView, since inflated fragments
         // may ask for component() straight away.
-        getAppComponent().injectCoreActivity(this);
+        getAppComponent().injectUserOnboarding(this);
         initComponent();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_user_admin);
@@ -77,9 +77,9 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
 
     private void showLoginFragment() {
         loginFragment = new LoginFragment();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.a(R.id.fragment_container, loginFragment, LoginFragment.class.getName());
-        fragmentTransaction.a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.add(R.id.fragment_container, loginFragment, LoginFragment.class.getName());
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -117,7 +117,7 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
                     (Build.VERSION.SDK_INT == 21) ? Gravity.LEFT : Gravity.START));
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Add shared element transitions when api >= 21
         if (Build.VERSION.SDK_INT >= 21) {
@@ -125,17 +125,17 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
             // shared elements will not animate.
             fragmentTransaction.addSharedElement(loginFragment.getEmailLayout(), "signUpEmail");
             fragmentTransaction.addSharedElement(loginFragment.getPasswordLayout(), "signUpPassword");
-            fragmentTransaction.addSharedElement(loginFragment.getSignupButton(), "signUpButton");
+            fragmentTransaction.addSharedElement(loginFragment.getSignUpButton(), "signUpButton");
         }
-        fragmentTransaction.b(R.id.fragment_container, newFragment, SignUpFragment.class.getName());
+        fragmentTransaction.replace(R.id.fragment_container, newFragment, SignUpFragment.class.getName());
         // Added to the back stack so Back or navigateBack returns to the login form.
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     public void navigateBack() {
         // Pops the top back stack entry, such as sign-up or login help.
-        getSupportFragmentManager().e();
+        getSupportFragmentManager().popBackStack();
     }
 
     @SuppressWarnings("all")
@@ -154,7 +154,7 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
                     (Build.VERSION.SDK_INT == 21) ? Gravity.LEFT : Gravity.START));
         }
 
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
         // Add shared element transitions when api >= 21
         if (Build.VERSION.SDK_INT >= 21) {
@@ -162,9 +162,9 @@ public class UserOnboardingActivity extends TrackingActivity implements Componen
             fragmentTransaction.addSharedElement(loginFragment.getEmailLayout(), "helpEmail");
             fragmentTransaction.addSharedElement(loginFragment.getResetButton(), "helpReset");
         }
-        fragmentTransaction.b(R.id.fragment_container, newFragment, LoginHelpFragment.class.getName());
+        fragmentTransaction.replace(R.id.fragment_container, newFragment, LoginHelpFragment.class.getName());
         fragmentTransaction.addToBackStack(null);
-        fragmentTransaction.a();
+        fragmentTransaction.commit();
     }
 
     @Override

@@ -1,8 +1,6 @@
 package com.telrivik.skitracks.onboarding;
 
-import c.MembersInjector;
-
-public final class UserOnboardingActivity_MembersInjector implements MembersInjector<UserOnboardingActivity> {
+public final class UserOnboardingActivity_MembersInjector {
 
   /**
    * Writes the package-private userService field; it must stay package-visible.

@@ -19,7 +19,7 @@ import com.telrivik.skitracks.di.component.AppComponent;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.utils.permission.PhotosStoragePermission;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class PhotoActivity
     ArrayList<CCTrackPhoto> photos = null;
 
     if (getIntent().hasExtra(EXTRA_SPECIFIC_PHOTO_NUMBER)) {
-      Logger.log("Show gallery for recording track image");
+      Timber.d("Show gallery for recording track image");
 
       // If the intent has no track id, -1 is passed as the track.
       photos = new ArrayList<>(trackPhotoSync.getAllTrackPhotosForTrack(getIntent().getIntExtra(EXTRA_TRACK_ID, -1)));
@@ -155,7 +155,7 @@ public class PhotoActivity
         (PhotoDisplayFragment)
             getSupportFragmentManager().findFragmentByTag("photodisplayfragment");
     // Assumes a display fragment is present under its tag; otherwise this dereferences null.
-    displayFragment.savePhoto();
+    displayFragment.exportToGallery();
   }
 
   /**
@@ -199,7 +199,7 @@ public class PhotoActivity
 
   @Override
   public void onShareClicked() {
-    Logger.log("Showing Photo Options share Dialog");
+    Timber.d("Showing Photo Options share Dialog");
     PhotoDisplayFragment displayFragment =
         (PhotoDisplayFragment)
             getSupportFragmentManager().findFragmentByTag("photodisplayfragment");
@@ -220,7 +220,7 @@ public class PhotoActivity
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                Logger.log("Delete Photo");
+                Timber.d("Delete Photo");
                 PhotoDisplayFragment displayFragment =
                     (PhotoDisplayFragment)
                         getSupportFragmentManager().findFragmentByTag("photodisplayfragment");

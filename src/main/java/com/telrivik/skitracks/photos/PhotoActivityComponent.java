@@ -16,10 +16,10 @@ public final class PhotoActivityComponent implements PhotoActivity.Injector {
   }
 
   private PhotoActivity injectPhotoActivity(PhotoActivity activity) {
-    LocalTrackStorage trackStorage = appComponent.localTrackStorage();
+    LocalTrackStorage trackStorage = appComponent.getSyncRepository();
     // A null storage from the app component fails here instead of later in the activity.
     Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
-    PhotoActivityMembersInjector.injectTrackPhotoSync(activity, trackStorage);
+    PhotoActivityInjector.injectTrackSource(activity, trackStorage);
     return activity;
   }
 

@@ -1,10 +1,8 @@
 package com.telrivik.skitracks.photos;
 
-import dagger.MembersInjector;
-
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
-public final class  PhotoActivityInjector implements MembersInjector<PhotoActivity> {
+public final class  PhotoActivityInjector {
     /**
      * Sets the storage field directly; the field must stay visible to this package.
      */

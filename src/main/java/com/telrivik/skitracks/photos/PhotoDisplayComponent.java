@@ -17,10 +17,10 @@ public final class PhotoDisplayComponent implements PhotoDisplayFragment.PhotoDi
   }
 
   private PhotoDisplayFragment injectPhotoDisplayFragment(PhotoDisplayFragment fragment) {
-    LocalTrackStorage trackStorage = appComponent.localTrackStorage();
+    LocalTrackStorage trackStorage = appComponent.getSyncRepository();
     // The storage must be non-null; checkNotNull throws with the given message otherwise.
     Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
-    PhotoDisplayFragmentMembersInjector.injectTrackPhotoSync(fragment, trackStorage);
+    PhotoDisplayFragmentInjector.injectTrackSource(fragment, trackStorage);
     return fragment;
   }
 

@@ -34,7 +34,7 @@ import com.telrivik.skitracks.utils.FileUtils;
 import com.telrivik.skitracks.utils.GeoUtils;
 import com.telrivik.skitracks.utils.UnitConverter;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.IOException;
@@ -112,7 +112,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
         super.onCreate(savedInstanceState);
 
 
-        DaggerPhotoDisplayComponent.Builder builder = DaggerPhotoDisplayComponent.builder();
+        PhotoDisplayComponent.Builder builder = PhotoDisplayComponent.builder();
 
         // TODO: Why can't we get the app component another way?
         builder.appComponent(((SkiTracksApplication) CoreApplication.getAppContext()).getComponent());
@@ -174,7 +174,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
 
     @Override
     public boolean onSingleTapUp(MotionEvent e) {
-        Logger.info("SINGLE TAP");
+        Timber.i("SINGLE TAP");
 
         if (controlsVisible) {
             listener.hideControls();
@@ -222,7 +222,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
      * Export the image to the phones gallery directory
      */
     public void exportToGallery() {
-        Logger.info("Exporting Image to Gallery Directory");
+        Timber.i("Exporting Image to Gallery Directory");
 
         // Copy to a gallery-accessible photo directory
         CCTrackPhoto photo = pagerAdapter.photos.get(pager.getCurrentItem());
@@ -232,9 +232,10 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
         DateTime date = new DateTime(photo.getCreatedAt(), DateTimeZone.forOffsetMillis((int)(track.getTz() * 1000)));
 
         String strDate = date.toString();
-        // The file name comes from the local date-time string with spaces removed, so two photos
-        // with the same timestamp and offset map to the same gallery file.
-        String file = strDate.replace(" ", "") + ".jpg";
+        // The file name comes from the local date-time string with spaces removed and colons made
+        // dashes (not allowed on some filesystems), so two photos with the same timestamp and
+        // offset map to the same gallery file.
+        String file = strDate.replace(" ", "").replace(":", "-") + ".jpg";
 
         String imagePath = CoreApplication.IMAGES_DIR + File.separator + photo.getImage();
         String newImagePath = CoreApplication.GALLERY_DIR + File.separator + file;
@@ -243,7 +244,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
             // A failed copy is only logged; the media store entry below is still inserted.
             FileUtils.copyFile(new File(imagePath), new File(newImagePath));
         } catch (IOException e1) {
-            Logger.error(e1, "Copy file to gallery");
+            Timber.e(e1, "Copy file to gallery");
         }
 
         // Stays 0 degrees when the EXIF data cannot be read.
@@ -256,7 +257,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
 
             orientation = UnitConverter.orientationToDegrees(exifOrientation);
         } catch (IOException e) {
-            Logger.error(e, "Could not get exif data");
+            Timber.e(e, "Could not get exif data");
         }
 
         final ContentResolver cr = CoreApplication.getAppContext().getContentResolver();
@@ -267,7 +268,8 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
 
         values.put(MediaStore.Images.Media.TITLE, file);
         values.put(MediaStore.Images.Media.DISPLAY_NAME, strDate);
-        values.put(MediaStore.Images.Media.DATE_TAKEN, photo.getTimestamp());
+        // The photo's timestamp is in seconds; the media store wants milliseconds.
+        values.put(MediaStore.Images.Media.DATE_TAKEN, (long) (photo.getTimestamp() * 1000));
         values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
         values.put(MediaStore.Images.Media.ORIENTATION, orientation);
         values.put(MediaStore.Images.Media.LATITUDE, photo.getLatitude());
@@ -293,7 +295,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
             pInfo = CoreApplication.getAppContext().getPackageManager().getPackageInfo(
                     CoreApplication.getAppContext().getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
-            Logger.error(e, "Could not get info for package");
+            Timber.e(e, "Could not get info for package");
         }
 
         CCTrack track = trackSource.getPhotoTrack(photo);
@@ -354,7 +356,7 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
 
         } catch (Throwable t) {
 
-            Logger.error(t, "Could not email photo");
+            Timber.e(t, "Could not email photo");
 
             Toast.makeText(getActivity(), res.getString(R.string.retry_report_issue), Toast.LENGTH_LONG).show();
         }

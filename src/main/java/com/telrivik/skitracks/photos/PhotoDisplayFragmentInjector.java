@@ -1,10 +1,8 @@
 package com.telrivik.skitracks.photos;
 
-import dagger.MembersInjector;
-
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
-public final class PhotoDisplayFragmentInjector implements MembersInjector<PhotoDisplayFragment> {
+public final class PhotoDisplayFragmentInjector {
     /**
      * Sets the storage field directly; the field must stay visible to this package.
      */

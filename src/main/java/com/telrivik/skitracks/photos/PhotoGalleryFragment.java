@@ -15,7 +15,7 @@ import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.dataobjects.CCTrackPhoto;
 import com.telrivik.skitracks.database.TrackPhotoManager;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -80,7 +80,7 @@ public class PhotoGalleryFragment extends Fragment {
 
         gridLayout = view.findViewById(R.id.imageGridLayout);
         if (photos == null) {
-            Logger.warn("Showing gallery with no photos");
+            Timber.w("Showing gallery with no photos");
         } else {
             updateThumbnails(photos);
         }
@@ -114,7 +114,7 @@ public class PhotoGalleryFragment extends Fragment {
         GridLayout.Spec row = GridLayout.spec(currentRow, 3);
         GridLayout.Spec col = GridLayout.spec(currentColumn);
 
-        Logger.info("Before ImagesSize: %d ImageViewsSize: %d", imagesSize, thumbnailViews.size());
+        Timber.i("Before ImagesSize: %d ImageViewsSize: %d", imagesSize, thumbnailViews.size());
 
         // Create image views for the photos that don't have one yet
         if (imagesSize > thumbnailViews.size()) {
@@ -163,7 +163,7 @@ public class PhotoGalleryFragment extends Fragment {
             }
         }
 
-        Logger.info("After ImagesSize: %d ImageViewsSize: %d", imagesSize, thumbnailViews.size());
+        Timber.i("After ImagesSize: %d ImageViewsSize: %d", imagesSize, thumbnailViews.size());
 
         int imageIndex = 0;
         for (ImageView thumbnail : thumbnailViews) {
@@ -181,7 +181,7 @@ public class PhotoGalleryFragment extends Fragment {
                 bmp = TrackPhotoManager.saveThumbnail(orig, photo.getThumbnail());
 
             } else if (bmp == null) {
-                Logger.error("Photo does not exist: %d - %s", photo.getId(), photo.getImage());
+                Timber.e("Photo does not exist: %d - %s", photo.getId(), photo.getImage());
                 // TODO: Mark photo as "deleted", don't actually delete it
                 TrackPhotoManager.getInstance().deletePhoto(photo);
             }
@@ -206,7 +206,7 @@ public class PhotoGalleryFragment extends Fragment {
                 // next view reads the same photo again.
                 imageIndex++;
             } else {
-                Logger.error("Could not find a thumbnail for photo %d - %s", photo.getId(), photo.getImage());
+                Timber.e("Could not find a thumbnail for photo %d - %s", photo.getId(), photo.getImage());
             }
         }
     }

@@ -15,7 +15,7 @@ import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.dataobjects.CCTrackPhoto;
 import com.telrivik.skitracks.utils.BitmapUtils;
 
-import logging.core.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -70,7 +70,7 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 bitmap.recycle();
             }
         } catch (Exception e) {
-            Logger.error(e, null);
+            Timber.e(e, null);
         }
 
         ((ViewPager) collection).removeView(img);

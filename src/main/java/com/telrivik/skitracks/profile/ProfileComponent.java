@@ -5,6 +5,8 @@ import com.telrivik.skitracks.di.component.AppComponent;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.recording.RecordingController;
 
+import dagger.internal.Preconditions;
+
 // Injects the profile fragment's dependencies from the application component.
 public final class ProfileComponent implements ProfileFragment.ProfileInjector {
 
@@ -19,11 +21,11 @@ public final class ProfileComponent implements ProfileFragment.ProfileInjector {
      * null for a required dependency.
      */
     private ProfileFragment injectProfileFragment(ProfileFragment fragment) {
-        LocalTrackStorage localTrackStorage = applicationComponent.localTrackStorage();
-        c.c.c_2.a(localTrackStorage, "Cannot return null from a non-@Nullable component method");
+        LocalTrackStorage localTrackStorage = applicationComponent.getSyncRepository();
+        Preconditions.checkNotNull(localTrackStorage, "Cannot return null from a non-@Nullable component method");
         ProfileFragmentMembersInjector.injectSyncManager(fragment, localTrackStorage);
-        RecordingController recordingController = applicationComponent.recordingController();
-        c.c.c_2.a(recordingController, "Cannot return null from a non-@Nullable component method");
+        RecordingController recordingController = applicationComponent.getRecordingStore();
+        Preconditions.checkNotNull(recordingController, "Cannot return null from a non-@Nullable component method");
         ProfileFragmentMembersInjector.injectRecorder(fragment, recordingController);
         // A fresh SchedulerProvider is made per injection, not taken from the application
         // component.
@@ -63,7 +65,7 @@ public final class ProfileComponent implements ProfileFragment.ProfileInjector {
         }
 
         public Builder setApplicationComponent(AppComponent component) {
-            c.c.c_2.a(component);
+            Preconditions.checkNotNull(component);
             applicationComponent = component;
             return this;
         }

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telrivik.skitracks.notification.NotificationHelper;
 import com.telrivik.skitracks.utils.AppPreferences;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Watches sticky battery broadcasts and fires once per registration when the device is unplugged
@@ -61,7 +61,7 @@ public class BatteryMonitor extends BroadcastReceiver {
 
     private void onBatteryLow(Context context) {
 
-        a_2.c("Battery monitor fired");
+        Timber.i("Battery monitor fired");
         setFired(context, true);
 
         notifier.showBatteryStoppedNotification();

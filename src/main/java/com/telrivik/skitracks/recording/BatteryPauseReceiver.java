@@ -10,7 +10,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.R;
-import com.telrivik.skitracks.SkiTracksApplication;
 
 import javax.inject.Inject;
 
@@ -26,10 +25,17 @@ public abstract class BatteryPauseReceiver extends BroadcastReceiver {
     public abstract void onPaused();
 
     public void showPausedDialog(Context context) {
+        // trackingController is injected here, so the Resume button works whether the dialog comes
+        // from a broadcast or from the persisted fired flag.
+        BatteryPauseReceiverInjectorImpl.builder()
+                .setComponent(((CoreApplication) context.getApplicationContext()).getComponent())
+                .build()
+                .inject(this);
+
         new AlertDialog.Builder(context)
                 .setTitle(CoreApplication.getAppContext().getString(R.string.tracking_forcefully_paused_title))
                 .setMessage(CoreApplication.getAppContext().getString(R.string.tracking_battery_stopped))
-                .setPositiveButton(CoreApplication.getAppContext().getString(R.string.resume), (dialog, which) -> trackingController.startRecording(i.e.a().a()))
+                .setPositiveButton(CoreApplication.getAppContext().getString(R.string.resume), (dialog, which) -> trackingController.startRecording(Clock.Companion.getClock().getNow()))
                 .setNegativeButton(CoreApplication.getAppContext().getString(R.string.ok), null)
                 .show();
         // Showing the dialog counts as handling the event, so the notification and the persisted
@@ -49,13 +55,6 @@ public abstract class BatteryPauseReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        // trackingController is injected here on every receive rather than at construction, so it
-        // is null until the first broadcast arrives.
-        BatteryPauseReceiverInjectorImpl.builder()
-                .setComponent(((SkiTracksApplication)context.getApplicationContext()).getAppComponent())
-                .build()
-                .inject(this);
-
         onPaused();
     }
 

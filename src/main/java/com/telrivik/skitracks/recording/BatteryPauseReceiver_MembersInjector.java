@@ -1,12 +1,9 @@
 package com.telrivik.skitracks.recording;
 
-import c.b_2;
-
 /**
  * Sets the injected field directly, which is why that field cannot be private.
  */
-public final class BatteryPauseReceiver_MembersInjector
-    implements b_2<BatteryPauseReceiver> {
+public final class BatteryPauseReceiver_MembersInjector {
 
   public static void injectTrackingController(
       BatteryPauseReceiver instance, RecordingController trackingController) {

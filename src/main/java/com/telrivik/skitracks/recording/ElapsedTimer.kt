@@ -1,6 +1,6 @@
 package com.telrivik.skitracks.recording
 
-import core.base.app.util.toSeconds
+import app.util.toSeconds
 import java.util.Date
 
 /** Sums discrete intervals into a total elapsed time. */

@@ -14,7 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.R;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Base for screens that react when GPS is turned off during tracking; the persisted flag lets a
@@ -34,7 +34,7 @@ public abstract class GpsPauseReceiver extends BroadcastReceiver {
     }
 
     public static void handleGpsDisabled(Context context) {
-        a_2.c("GPS Provider disabled");
+        Timber.i("GPS Provider disabled");
 
         // The flag is stored before broadcasting so that receivers which are not registered can
         // still check isGpsDisabled later.

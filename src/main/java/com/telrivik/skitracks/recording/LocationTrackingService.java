@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.PowerManager;
 
-import com.telrivik.skitracks.SkiTracksApplication;
+import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.database.RawDataRecorder;
 import com.telrivik.skitracks.notification.NotificationHelper;
 import com.telrivik.skitracks.recording.location.GpsLocationTracker;
@@ -16,7 +16,7 @@ import com.telrivik.skitracks.recording.sensors.BarometerSensor;
 
 import javax.inject.Inject;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 /**
  * Foreground service that holds a partial wake lock and feeds GPS fixes, and barometer readings
@@ -49,8 +49,8 @@ public class LocationTrackingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        a_2.a("onCreate");
-        ((SkiTracksApplication) getApplication()).getAppComponent().injectLocationTrackingService(this);
+        Timber.d("onCreate");
+        ((CoreApplication) getApplication()).getComponent().injectLocationTrackingService(this);
 
         // Registering also clears the persisted fired flag, so each service start can warn about
         // low battery again.
@@ -64,13 +64,13 @@ public class LocationTrackingService extends Service {
 
         // The service must call startForeground soon after it starts, so the notification is
         // posted here before any location is known.
-        startForeground(203, notifier.showNoLocationNotification(trackingController.getState().refreshCurrentTrack()));
+        startForeground(203, notifier.buildNotification(trackingController.getStateSubject().getValue()));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        a_2.a("onDestroy");
+        Timber.d("onDestroy");
         // Runs the same teardown whether or not onStartCommand ever created a tracker.
         stopTracking();
     }
@@ -95,7 +95,7 @@ public class LocationTrackingService extends Service {
     @SuppressLint("MissingPermission")
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        a_2.a("onStartCommand");
+        Timber.d("onStartCommand");
 
         // Tracking only starts when the current source is a RawDataRecorder; for any other source
         // the service runs without a location tracker.

@@ -1,12 +1,9 @@
 package com.telrivik.skitracks.recording;
 
-import c.b_2;
-
 import com.telrivik.skitracks.notification.NotificationHelper;
 import com.telrivik.skitracks.recording.location.LocationSourceManager;
 
-public final class LocationTrackingService_MembersInjector
-    implements b_2<LocationTrackingService> {
+public final class LocationTrackingService_MembersInjector {
 
   public static void injectNotifier(LocationTrackingService instance, NotificationHelper notifier) {
     instance.notifier = notifier;

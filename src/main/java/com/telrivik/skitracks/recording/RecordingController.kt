@@ -3,7 +3,7 @@ package com.telrivik.skitracks.recording
 import app.scheduling.SchedulerProvider
 import app.util.millis
 import app.util.seconds
-import com.telrivik.skitracks.AbstractSkiTracksApplication
+import com.telrivik.skitracks.CoreApplication
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackMetrics
@@ -14,10 +14,10 @@ import com.telrivik.skitracks.recording.replay.LocationReplayer
 import com.telrivik.skitracks.settings.SettingsManager
 import com.telrivik.skitracks.utils.TrackNamer
 import com.telrivik.skitracks.utils.UserAgentProvider
-import com.telrivik.skitracks.utils.common.TrackFilter
+import com.telrivik.skitracks.utils.common.filterLocations
 import com.telrivik.skitracks.work.WorkScheduler
 import com.parse.ParseUser
-import g.a.a_2
+import timber.log.Timber
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
@@ -60,14 +60,14 @@ class RecordingController(
         val trackToRecord = localTrackStorage.getCurrentRecordingTrack()
         var track: CCTrack
         if (trackToRecord == null) {
-            track = CCTrack.create()
+            track = CCTrack.createNew()
             localTrackStorage.insertTrack(track)
         } else {
             track = trackToRecord
         }
 
-        val startDate = settingsManager.getStopwatchLastStart()?.let { Date(it.toDouble().millis) }
-        val stopwatchDuration = settingsManager.getStopwatchLastDuration() ?: 0.0
+        val startDate = settingsManager.stopwatchLastStart?.let { Date(it.toDouble().millis) }
+        val stopwatchDuration = settingsManager.stopwatchLastDuration ?: 0.0
 
         pauseTracker = ElapsedTimer(stopwatchDuration, startDate)
         val initializedTrack = initTrackState(track)
@@ -80,7 +80,7 @@ class RecordingController(
         val lis = this.locationGenerator.locations.observeOn(this.schedulerProvider.io())
 
         this.locationSubscription = lis.subscribeBy(onError = {
-            a_2.a(it, "Failed to receive augmented location")
+            Timber.e(it, "Failed to receive augmented location")
         }, onNext = {
             // While replaying, the recording clock follows the replayed timestamps
             if (this.locationGenerator.source is LocationReplayer) {
@@ -113,8 +113,8 @@ class RecordingController(
 
     private fun saveClockState() {
         this.pauseTracker?.let { timer ->
-            this.settingsManager.setStopwatchLastDuration(timer.elapsedSeconds)
-            this.settingsManager.setStopwatchLastStart(timer.startTime?.time?.seconds)
+            this.settingsManager.stopwatchLastDuration = timer.elapsedSeconds
+            this.settingsManager.stopwatchLastStart = timer.startTime?.time?.seconds
         }
     }
 
@@ -150,10 +150,10 @@ class RecordingController(
         // location's time at normal speed.
         val time = Date(track.trackSegment.locations.first().timestamp.millis)
         instance.copyFrom(Clock(Date(), time, 1.0))
-        a_2.a("Current clock: " + instance)
+        Timber.d("Current clock: " + instance)
         // The current track is deleted before the given track's locations are replayed as the
         // location source.
-        this.localTrackStorage.deleteTrack(this.currentTrack)
+        this.localTrackStorage.updateTrack(this.currentTrack)
         this.locationGenerator.useReplaySource(track.trackSegment.locations)
     }
 
@@ -172,8 +172,8 @@ class RecordingController(
         this.currentTrack.visible = !stopped
         this.currentTrack.touch(true)
 
-        this.localTrackStorage.hideTrack(this.currentTrack)
-        this.localTrackStorage.deleteTrack(this.currentTrack)
+        this.localTrackStorage.finishTrack(this.currentTrack)
+        this.localTrackStorage.updateTrack(this.currentTrack)
         this.localTrackStorage.saveTrackMetrics(this.currentTrack.trackMetrics)
 
         if (ParseUser.getCurrentUser() != null) {
@@ -182,12 +182,12 @@ class RecordingController(
         }
 
         var nextTrack: CCTrack
-        val nextRecordingTrack = this.localTrackStorage.getOtherRecordingTrack(this.currentTrack)
+        val nextRecordingTrack = this.localTrackStorage.startTrack(this.currentTrack)
         if (nextRecordingTrack != null) {
             nextTrack = nextRecordingTrack
-            a_2.d("Found another recording track in database: %d", nextTrack.id)
+            Timber.w("Found another recording track in database: %d", nextTrack.id)
         } else {
-            nextTrack = CCTrack.create()
+            nextTrack = CCTrack.createNew()
             this.localTrackStorage.insertTrack(nextTrack)
         }
 
@@ -224,7 +224,7 @@ class RecordingController(
         }
 
         this.stateSubject.onNext(RecordingState.PAUSED)
-        this.localTrackStorage.deleteTrack(track)
+        this.localTrackStorage.updateTrack(track)
         this.localTrackStorage.saveTrackMetrics(track.trackMetrics)
         val pausedTrack = this.currentTrack
         this.localTrackStorage.replaceCurrentRecordingTrack(pausedTrack)
@@ -236,7 +236,7 @@ class RecordingController(
      * time; from PAUSED the existing timer continues.
      */
     fun startRecording(at: Date = Clock.getClock().now) {
-        a_2.a("Starting recording at: " + at)
+        Timber.d("Starting recording at: " + at)
         if (this.stateSubject.value == RecordingState.RECORDING) {
             return
         }
@@ -257,7 +257,7 @@ class RecordingController(
             this.currentTrack = track
         }
 
-        a_2.c("Recording started: %s", org.joda.time.DateTime(this.startTime, org.joda.time.DateTimeZone.UTC))
+        Timber.i("Recording started: %s", org.joda.time.DateTime(this.startTime, org.joda.time.DateTimeZone.UTC))
 
         this.locationGenerator.start(this.currentTrack.id)
         this.subscribeToLocations()
@@ -274,8 +274,7 @@ class RecordingController(
         var nextTrack = track
 
         val depth = track.duration
-        for (cc_loc in TrackFilter.filterLocations(
-                this.localTrackStorage.getTrackLocations(nextTrack),
+        for (cc_loc in this.localTrackStorage.getTrackLocations(nextTrack).filterLocations(
                 nextTrack.startDate, nextTrack.finishDate)) {
             val updated = this.activityProcessor.addLocation(track, cc_loc.toLocation(), false)
             if (updated != null) {
@@ -285,7 +284,7 @@ class RecordingController(
 
         this.localTrackStorage.replaceCurrentRecordingTrack(nextTrack)
         nextTrack.duration = depth
-        this.localTrackStorage.deleteTrack(nextTrack)
+        this.localTrackStorage.updateTrack(nextTrack)
 
         return nextTrack
     }
@@ -299,11 +298,11 @@ class RecordingController(
 
         // Only the default new-track name is replaced by a generated one; names the user set are
         // kept.
-        if (this.currentTrack.name == AbstractSkiTracksApplication.getAppContext().resources.getString(R.string.new_track)) {
+        if (this.currentTrack.name == CoreApplication.getAppContext().resources.getString(R.string.new_track)) {
             this.currentTrack.name = this.trackSeasonNameProvider.formatTrackName(this.currentTrack)
         }
 
-        this.localTrackStorage.deleteTrack(this.currentTrack)
+        this.localTrackStorage.updateTrack(this.currentTrack)
         return this.currentTrack
     }
 
@@ -319,7 +318,7 @@ class RecordingController(
             // s.
             if (track.duration == 0.0 && track.startDate > 0 && track.finishDate > 0) {
                 track.duration = track.finishDate - track.startDate
-                this.localTrackStorage.deleteTrack(track)
+                this.localTrackStorage.updateTrack(track)
             }
 
             val durationMillis = track.duration.millis

@@ -2,13 +2,13 @@ package com.telrivik.skitracks.recording
 
 import android.location.Location
 import com.telrivik.skitracks.analysis.SectionSource
+import com.telrivik.skitracks.analysis.SectionDetector
 import com.telrivik.skitracks.analysis.SkiSectionDetector
-import com.telrivik.skitracks.analysis.WinterSportsDetector
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackSection
 import com.telrivik.skitracks.dataobjects.WinterActivityType
-import core.base.app.util.toSeconds
-import util.log.Logger
+import app.util.toSeconds
+import timber.log.Timber
 import kotlin.math.abs
 import kotlin.math.sqrt
 
@@ -27,7 +27,7 @@ import kotlin.math.sqrt
  * section's metrics to the track; [accumulateSection] adds a finished section
  * to the running totals.
  */
-class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSportsDetector,
+class TrackRecorder(private val downhillWinterSportsSectionFactory: SectionDetector,
                     private val ascentDescentSectionFactory: SkiSectionDetector): TrackUpdater {
 
     private var currentSection: SectionSource? = null
@@ -67,33 +67,33 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
                 track.trackMetrics.verticalGain = downhillDrop + section.metrics.trackMetricsItems
                 track.trackMetrics.distanceAscended = downhillDistance + section.metrics.totalDistance
                 track.trackMetrics.maxAscentSteepness = maxOf(maxDownhillSpeed,
-                        section.metrics.averageSpeed)
+                        section.metrics.maxSlopeAngle)
                 track.trackMetrics.maxAscentSpeed = maxOf(maxDownhillGrade,
                         section.metrics.descents.toDouble())
                 // The weighted average needs more than one time unit in total, so a near-zero
                 // denominator is never divided by.
-                if ((ascentTime + section.metrics.laps) > 1) {
+                if ((downhillTime + section.metrics.laps) > 1) {
                     track.trackMetrics.averageAscentSpeed = (averageDownhillSlope * downhillTime +
-                            section.metrics.duration * section.metrics.laps) / (downhillTime + section.metrics.laps)
+                            section.metrics.speed * section.metrics.laps) / (downhillTime + section.metrics.laps)
                 }
             }
             section.type.isRun -> {
                 track.trackMetrics.verticalLoss = ascentGain + abs(section.metrics.trackMetricsItems)
                 track.trackMetrics.distanceDescended = ascentDistance + section.metrics.totalDistance
                 track.trackMetrics.maxDescentSteepness = maxOf(maxAscentSpeed,
-                        abs(section.metrics.averageSpeed))
+                        abs(section.metrics.maxSlopeAngle))
                 track.trackMetrics.maxDescentSpeed = maxOf(maxAscentGrade,
                         section.metrics.descents.toDouble())
                 if ((ascentTime + section.metrics.laps) > 1) {
                     track.trackMetrics.averageDescentSpeed = (averageAscentSlope * ascentTime +
-                            section.metrics.duration * section.metrics.laps) / (ascentTime + section.metrics.laps)
+                            section.metrics.speed * section.metrics.laps) / (ascentTime + section.metrics.laps)
                 }
             }
         }
         // Ascent and descent counts and distance come from whichever detector is active, so they
         // reflect the in-flight section too.
         when (source) {
-            is WinterSportsDetector -> {
+            is SectionDetector -> {
                 track.trackMetrics.ascents = source.liftCount
                 track.trackMetrics.descents = source.runCount
                 track.trackMetrics.distance = baseOffset + source.totalDistance
@@ -101,7 +101,7 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
             is SkiSectionDetector -> {
                 track.trackMetrics.ascents = source.ascentCount
                 track.trackMetrics.descents = source.descentCount
-                track.trackMetrics.distance = baseOffset + source.totalLength
+                track.trackMetrics.distance = baseOffset + source.getTotalLength()
             }
         }
         return track
@@ -127,7 +127,7 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
         // A null location closes the in-flight section and resets the recorder, so the next call
         // starts a fresh detector choice.
         if (location == null) {
-            Logger.debug("LOCATION IS NULL")
+            Timber.d("LOCATION IS NULL")
             this.finishTrack(activity)
             return activity
         }
@@ -146,7 +146,7 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
         // Dates are updated before this check, so a rejected fix still extends finishDate while
         // leaving metrics untouched.
         if (!isValidLocation(location, lastLocation)) {
-            Logger.debug("LOCATION NOT VALID")
+            Timber.d("LOCATION NOT VALID")
             return null
         }
 
@@ -249,7 +249,7 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
         // The final null location closes the in-flight section; addLocation returns the track on
         // that path, so the non-null assertion holds.
         return this.addLocation(current, null, false)!!.apply {
-            duration = activity.trimmedStart - activity.trimmedFinish
+            duration = activity.trimmedFinish - activity.trimmedStart
         }
     }
 
@@ -313,12 +313,12 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
                 downhillDrop += section.metrics.trackMetricsItems
                 downhillDistance += section.metrics.totalDistance
                 maxDownhillSpeed = maxOf(maxDownhillSpeed,
-                        section.metrics.averageSpeed)
+                        section.metrics.maxSlopeAngle)
                 maxDownhillGrade = maxOf(maxDownhillGrade,
                         section.metrics.descents.toDouble())
                 if((downhillTime + section.metrics.laps) > 1) {
                     averageDownhillSlope = (averageDownhillSlope * downhillTime +
-                            section.metrics.duration * section.metrics.laps) / (downhillTime + section.metrics.laps)
+                            section.metrics.speed * section.metrics.laps) / (downhillTime + section.metrics.laps)
                 }
                 // baseOffset is the track's descended plus ascended distance at this point,
                 // reassigned below for every section type.
@@ -329,12 +329,12 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
                 ascentGain += abs(section.metrics.trackMetricsItems)
                 ascentDistance += section.metrics.totalDistance
                 maxAscentSpeed = maxOf(maxAscentSpeed,
-                        abs(section.metrics.averageSpeed))
+                        abs(section.metrics.maxSlopeAngle))
                 maxAscentGrade = maxOf(maxAscentGrade,
                         section.metrics.descents.toDouble())
                 if((ascentTime + section.metrics.laps) > 1) {
                     averageAscentSlope = (averageAscentSlope * ascentTime +
-                            section.metrics.duration * section.metrics.laps) / (ascentTime + section.metrics.laps)
+                            section.metrics.speed * section.metrics.laps) / (ascentTime + section.metrics.laps)
                 }
                 ascentTime += section.metrics.laps
             }
@@ -346,7 +346,7 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: WinterSports
         // assigned.
         val source = currentSection!!
         when (source) {
-            is WinterSportsDetector -> {
+            is SectionDetector -> {
                 track.trackMetrics.ascents = source.liftCount
                 track.trackMetrics.descents = source.runCount
             }

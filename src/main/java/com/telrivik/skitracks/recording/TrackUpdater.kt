@@ -8,7 +8,7 @@ interface TrackUpdater {
      * Returns null when the location does not change the track; callers keep their current track
      * then.
      */
-    fun addLocation(currentTrack: CCTrack, location: Location, isLive: Boolean): CCTrack?
+    fun addLocation(currentTrack: CCTrack, location: Location?, isLive: Boolean): CCTrack?
     fun addLocations(currentTrack: CCTrack, locations: List<Location>): CCTrack?
     fun reset()
 }

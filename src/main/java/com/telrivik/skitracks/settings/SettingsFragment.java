@@ -1,11 +1,14 @@
 package com.telrivik.skitracks.settings;
 
 import android.annotation.TargetApi;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.utils.AppPreferences;
@@ -31,5 +34,11 @@ public class SettingsFragment extends PreferenceFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.all_preferences);
+        // SettingsManager and WearSync follow the units through this local broadcast.
+        findPreference("unit_preference").setOnPreferenceChangeListener((preference, newValue) -> {
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("unit_preference_changed")
+                    .putExtra("unit_preference", "Metric".equals(newValue)));
+            return true;
+        });
     }
 }

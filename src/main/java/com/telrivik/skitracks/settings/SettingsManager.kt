@@ -5,7 +5,12 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.preference.PreferenceManager
-import com.telrivik.skitracks.dataobjects.CCMapToolType
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.util.toMillis
+import app.util.toSeconds
+import com.telrivik.skitracks.dataobjects.StatType
+import io.reactivex.subjects.BehaviorSubject
+import timber.log.Timber
 
 class SettingsManager(private val context: Context) {
 
@@ -13,21 +18,21 @@ class SettingsManager(private val context: Context) {
      * Seeded from the stored preference so subscribers get a value at once; true means the unit
      * string is "Metric".
      */
-    private val unitsSubject: d.a.b0.a_2<Boolean> = d.a.b0.a_2.e(
+    private val unitsSubject: BehaviorSubject<Boolean> = BehaviorSubject.createDefault(
         PreferenceManager.getDefaultSharedPreferences(context)
             .getString("unit_preference", "Metric") == "Metric")
 
-    fun getUnitsObservable(): d.a.b0.a_2<Boolean> {
+    fun getUnitsObservable(): BehaviorSubject<Boolean> {
         return unitsSubject
     }
 
     init {
-        g.a.a_2.a("Settings manager created")
+        Timber.d("Settings manager created")
         // Later unit changes arrive by local broadcast; a missing intent or extra is read as true.
-        a.n.a.a_2.a(context).a(object : BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
-                g.a.a_2.a("Settings manager units updated and is km: ${intent ?.getBooleanExtra("unit_preference", true)}")
-                getUnitsObservable().a(intent ?.getBooleanExtra("unit_preference", true) == true)
+                Timber.d("Settings manager units updated and is km: ${intent ?.getBooleanExtra("unit_preference", true)}")
+                getUnitsObservable().onNext(intent ?.getBooleanExtra("unit_preference", true) == true)
             }
         }, IntentFilter("unit_preference_changed"))
     }
@@ -40,29 +45,29 @@ class SettingsManager(private val context: Context) {
         get() {
             val startMillis = PreferenceManager.getDefaultSharedPreferences(context)
                     .getLong("stopwatchlaststart", -1000)
-            return if (startMillis == -1000L) null else b.b.a.c.b_2.a(startMillis)
+            return if (startMillis == -1000L) null else startMillis.toSeconds()
         }
         set(value) = PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong("stopwatchlaststart", value ?.let { b.b.a.c.b_2.a(it) } ?: -1000L).apply()
+                .putLong("stopwatchlaststart", value ?.toMillis() ?: -1000L).apply()
 
     var stopwatchLastDuration: Double?
         get() {
             val durationMillis = PreferenceManager.getDefaultSharedPreferences(context)
                     .getLong("stopwatchlastduration", -1000)
-            return if (durationMillis == -1000L) null else b.b.a.c.b_2.a(durationMillis)
+            return if (durationMillis == -1000L) null else durationMillis.toSeconds()
         }
         set(value) = PreferenceManager.getDefaultSharedPreferences(context).edit()
-                .putLong("stopwatchlastduration", value ?.let { b.b.a.c.b_2.a(it) } ?: -1000L).apply()
+                .putLong("stopwatchlastduration", value ?.toMillis() ?: -1000L).apply()
 
     /**
      * Read once at construction; later writes go through the setter, which persists before
      * updating the cached field.
      */
-    var mapToolType: CCMapToolType = CCMapToolType.from(PreferenceManager.getDefaultSharedPreferences(context).getInt(
+    var mapToolType: StatType = StatType.fromId(PreferenceManager.getDefaultSharedPreferences(context).getInt(
             "currentmaptooltypekey", 0))
         set(value) {
             PreferenceManager.getDefaultSharedPreferences(context).edit().putInt(
-                "currentmaptooltypekey", CCMapToolType.getId(value)).apply()
+                "currentmaptooltypekey", StatType.idOf(value)).apply()
             field = value
         }
 

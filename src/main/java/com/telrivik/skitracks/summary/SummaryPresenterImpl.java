@@ -109,8 +109,8 @@ public class SummaryPresenterImpl implements SummaryPresenter {
         @Override
         public void exitAmbientMode() {
             view.updateUIForAmbient(false);
-            // This post has no removeCallbacks, so one extra tick may already be queued when it
-            // runs.
+            // Drop the queued ambient tick so only one loop runs at the normal interval.
+            durationHandler.removeCallbacks(durationRunnable);
             durationHandler.post(durationRunnable);
         }
     };

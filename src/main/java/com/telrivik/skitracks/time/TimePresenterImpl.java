@@ -92,6 +92,7 @@ public class TimePresenterImpl implements TimePresenter {
         @Override
         public void exitAmbientMode() {
             view.updateUIForAmbient(false);
+            durationHandler.removeCallbacks(durationRunnable);
             durationHandler.post(durationRunnable);
         }
     };

@@ -67,26 +67,26 @@ public class BackupTool implements Tool {
 
             // Loading the locations and writing the files happen on a background scheduler. Dialog
             // updates are delivered on the main thread.
-            Observable<File> backupObservable = Observable.a((Iterable<? extends CCTrack>) tracks)
-                    .a(new Function<CCTrack, ObservableSource<? extends File>>() {
+            Observable<File> backupObservable = Observable.fromIterable((Iterable<? extends CCTrack>) tracks)
+                    .flatMap(new Function<CCTrack, ObservableSource<? extends File>>() {
                         public ObservableSource<File> apply(CCTrack track) {
                             // Locations are loaded just before export so that each track carries
                             // its full data.
-                            track.getTrackData().setLocations(syncManager.getTrackLocations(track));
+                            track.getTrackSegment().setLocations(syncManager.getTrackLocations(track));
                             return createSkizFile(track);
                         }
                     })
-                    .b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread());
+                    .subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread());
 
-            backupObservable.a(new Observer<File>() {
+            backupObservable.subscribe(new Observer<File>() {
 
                 @Override
                 public void onSubscribe(Disposable d) { }
 
                 @Override
                 public void onNext(File file) {
-                    Timber.c("SKIZ created: %s", file.getName());
+                    Timber.i("SKIZ created: %s", file.getName());
                     progress.incrementProgressBy(1);
                     // Shows the name of the next track. The index is clamped so that after the
                     // last file it stays at size - 1; for example, with 3 tracks and progress 3,
@@ -99,7 +99,7 @@ public class BackupTool implements Tool {
                     // The first failed file stops the whole backup. Files already written stay in
                     // place.
                     progress.dismiss();
-                    Timber.a(e, "SKIZCreationObservable");
+                    Timber.e(e, "SKIZCreationObservable");
                     new AlertDialog.Builder(context)
                             .setTitle(R.string.error).setMessage(R.string.import_failed_try_again)
                             .setCancelable(true).setPositiveButton(R.string.ok, null).show();

@@ -58,7 +58,7 @@ public class RecoveryTool implements Tool, ExportDbTask.ExportCallback {
                 try {
                     appVersion = CoreApplication.getAppContext().getPackageManager().getPackageInfo(CoreApplication.getAppContext().getPackageName(), 0).versionName;
                 } catch (PackageManager.NameNotFoundException ex) {
-                    Timber.a(ex, "Could not get info for package");
+                    Timber.e(ex, "Could not get info for package");
                 }
                 // The version name can be null even when the package is found, so both cases fall
                 // back to the string "unknown".
@@ -66,7 +66,7 @@ public class RecoveryTool implements Tool, ExportDbTask.ExportCallback {
                     appVersion = res.getString(R.string.unknown);
                 }
 
-                shareIntent.putExtra(Intent.EXTRA_EMAIL, context.getResources().getString(R.string.email_android));
+                shareIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { context.getResources().getString(R.string.email_android) });
                 shareIntent.putExtra(
                         Intent.EXTRA_SUBJECT,
                         String.format("%s - %s %s %s:%s %s:%s %s:%d",
@@ -94,7 +94,7 @@ public class RecoveryTool implements Tool, ExportDbTask.ExportCallback {
                 context.startActivity(Intent.createChooser(shareIntent, context.getString(R.string.share_with)));
 
             } catch (Throwable ex) {
-                Timber.a(ex, "Could not export debug file");
+                Timber.e(ex, "Could not export debug file");
 
                 // Alert the user something has gone wrong
                 Toast.makeText(CoreApplication.getAppContext(), context.getResources().getString(R.string.export_failed_toast), Toast.LENGTH_LONG).show();

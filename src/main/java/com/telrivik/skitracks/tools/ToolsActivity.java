@@ -69,8 +69,8 @@ public class ToolsActivity extends TrackingActivity {
 
         // Places the tool list as the first fragment. Later tools replace it and are put on the
         // back stack, so Back returns to the list.
-        ft.a(R.id.tool_fragment_container, toolsFragment, "tool_list_fragment_key");
-        ft.a();
+        ft.add(R.id.tool_fragment_container, toolsFragment, "tool_list_fragment_key");
+        ft.commit();
     }
 
     @Override
@@ -107,9 +107,9 @@ public class ToolsActivity extends TrackingActivity {
         // Set the transition animations
         ft.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 
-        ft.b(R.id.tool_fragment_container, fragment, tag);
+        ft.replace(R.id.tool_fragment_container, fragment, tag);
         // Lets Back return to the previous fragment.
         ft.addToBackStack(null);
-        ft.a();
+        ft.commit();
     }
 }

@@ -2,7 +2,7 @@ package com.telrivik.skitracks.utils;
 
 import java.util.ArrayList;
 
-import logging.debug.DebugLog;
+import timber.log.Timber;
 
 //labels every 15, 30, 60,120,180 seconds, 5,10,15 minutes etc
 public class AxisTickCalculator  {
@@ -22,8 +22,8 @@ public class AxisTickCalculator  {
 
         //axis range in seconds
         double dif = maxVal - minVal;
-        DebugLog.debug("MinVal:" + minVal + " MaxVal:" + maxVal + " Difference = " + dif + "Maxval-minval = " + dif );
-        DebugLog.debug("MinTick:" + minTicks + " MaxTickCount:" + maxTicks);
+        Timber.d("MinVal:" + minVal + " MaxVal:" + maxVal + " Difference = " + dif + "Maxval-minval = " + dif );
+        Timber.d("MinTick:" + minTicks + " MaxTickCount:" + maxTicks);
 
         //pick the smallest increment whose tick count lies between minTicks and maxTicks
         if(((dif / 15) < maxTicks && (dif/15) > minTicks)){
@@ -55,7 +55,7 @@ public class AxisTickCalculator  {
         }else if(((dif / (5 * SECONDS_PER_HOUR) ) < maxTicks && (dif/(5 * SECONDS_PER_HOUR)) > minTicks)){
             smallestIncrement = 5 * SECONDS_PER_HOUR;
         }else {
-            DebugLog.debug("Cannot find suitable time increment");
+            Timber.d("Cannot find suitable time increment");
             return null;
         }
 
@@ -69,13 +69,13 @@ public class AxisTickCalculator  {
         // For minVal 100 and increment 30, the remainder is 10 and the first tick is 120. When
         // minVal is already on a boundary, the first tick is one full increment past it.
         double firstValue = (smallestIncrement - (smallestTimeValueQuarterMinutes )) + minVal;
-        DebugLog.debug("Remainder:" + smallestTimeValueQuarterMinutes + " FirstValue:" + firstValue);
+        Timber.d("Remainder:" + smallestTimeValueQuarterMinutes + " FirstValue:" + firstValue);
         int count = 1;
         //start compiling the list of ticks
         ArrayList<Double> timeValues = new ArrayList<>();
         int timeValuesLength = timeValues.size();
         double minutes = dif / smallestIncrement;
-        DebugLog.debug("timeValuesLength:" + timeValuesLength + " dif/minutes:" + minutes);
+        Timber.d("timeValuesLength:" + timeValuesLength + " dif/minutes:" + minutes);
         // The first value is added without the range check applied to later ticks.
         timeValues.add(firstValue);
         // The loop stops at the rounded tick count, so the last ticks before maxVal may be left
@@ -84,7 +84,7 @@ public class AxisTickCalculator  {
             double timeValue = (smallestIncrement * i) + firstValue;
             //only add if the timevalue is greater than minVal and less than maxVal
             if (timeValue > minVal && timeValue < maxVal) {
-                DebugLog.debug("XAxisValue:" + timeValue + " Count:" + count);
+                Timber.d("XAxisValue:" + timeValue + " Count:" + count);
                 count++;
                 timeValues.add(timeValue);
             }

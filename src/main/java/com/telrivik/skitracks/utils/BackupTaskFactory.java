@@ -4,20 +4,23 @@ import android.content.Context;
 
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 /**
  * Provider-based factory that creates a new TrackNamer on each get(), taking the context and
  * storage from their providers at that moment.
  */
-public final class BackupTaskFactory implements c.c.b_2<TrackNamer> {
-    private final e.a.a_2<Context> contextProvider;
-    private final e.a.a_2<LocalTrackStorage> syncManagerProvider;
+public final class BackupTaskFactory implements Factory<TrackNamer> {
+    private final Provider<Context> contextProvider;
+    private final Provider<LocalTrackStorage> syncManagerProvider;
 
-    public BackupTaskFactory(e.a.a_2<Context> contextProvider, e.a.a_2<LocalTrackStorage> syncManagerProvider) {
+    public BackupTaskFactory(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
         this.contextProvider = contextProvider;
         this.syncManagerProvider = syncManagerProvider;
     }
 
-    public static BackupTaskFactory create(e.a.a_2<Context> contextProvider, e.a.a_2<LocalTrackStorage> syncManagerProvider) {
+    public static BackupTaskFactory create(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
         return new BackupTaskFactory(contextProvider, syncManagerProvider);
     }
 

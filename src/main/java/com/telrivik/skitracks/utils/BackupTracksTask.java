@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Runs over every history track marked for the season. Each one is renamed by TrackNamer, touched,
- * and passed to deleteTrack, while a dialog shows progress from 0 to 100.
+ * and passed to updateTrack, while a dialog shows progress from 0 to 100.
  */
 public class BackupTracksTask extends AsyncTask<String,Void,Boolean>  {
 
@@ -29,22 +29,20 @@ public class BackupTracksTask extends AsyncTask<String,Void,Boolean>  {
     @Override
     protected Boolean doInBackground(String... params) {
         List<CCTrack> trackList = syncManager.getHistoryTracks(true);
-        // Integer division gives 0 for fewer than 100 tracks, so progress stays at 0 until the
-        // final jump to 100. Beyond that, the increments are ratio per included track, not a true
-        // percentage.
-        int ratio = trackList.size() / 100;
+        // Each track advances the progress by its share of 100.
+        double ratio = 100.0 / trackList.size();
 
-        int counter = 0;
+        double counter = 0;
         for (CCTrack track : trackList) {
             if (track.isIncludeInSeason()) {
                 track.setName(backupExporter.formatTrackName(track));
 
                 track.touch(false);
-                syncManager.deleteTrack(track);
+                syncManager.updateTrack(track);
 
                 counter += ratio;
                 // Called from the worker thread, so the dialog is updated from off the UI thread.
-                updateProgress(counter);
+                updateProgress((int) counter);
             }
         }
 

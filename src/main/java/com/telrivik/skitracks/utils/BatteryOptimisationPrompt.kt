@@ -11,7 +11,7 @@ import android.os.PowerManager
 import android.provider.Settings
 import android.widget.Toast
 import com.telrivik.skitracks.R
-import g.a.a_2
+import timber.log.Timber
 
 class BatteryOptimisationPrompt(private val activity: Activity, private val continueAfterSuccess: () -> Unit, private val continueAfterFailure: () -> Unit) {
     val isIgnoringBatteryOptimisations: Boolean
@@ -40,12 +40,12 @@ class BatteryOptimisationPrompt(private val activity: Activity, private val cont
                     // Falls back from the per-app request, to the general optimisation list, to
                     // the main settings screen, using the first one some activity can handle.
                     if (intent.resolveActivity(activity.packageManager) != null) {
-                        a_2.a("Nothing to resolve specific request")
+                        Timber.d("Nothing to resolve specific request")
                         activity.startActivityForResult(intent, BATTERY_OPTIMISATION_REQUEST)
                     } else {
                         val genericIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                         if (genericIntent.resolveActivity(activity.packageManager) != null) {
-                            a_2.a("Nothing to resolve generic ignore request")
+                            Timber.d("Nothing to resolve generic ignore request")
                             activity.startActivityForResult(genericIntent, BATTERY_OPTIMISATION_REQUEST)
                         } else {
                             val settingsIntent = Intent(Settings.ACTION_SETTINGS)
@@ -53,7 +53,7 @@ class BatteryOptimisationPrompt(private val activity: Activity, private val cont
                                 activity.startActivityForResult(settingsIntent, BATTERY_OPTIMISATION_REQUEST)
                             } else {
                                 // Can't do anything really
-                                a_2.d("Unable to take user to any setting for battery optimisation")
+                                Timber.e("Unable to take user to any setting for battery optimisation")
                                 // With no settings screen reachable, the flow continues as if the
                                 // user declined, so the caller always gets one of the two
                                 // callbacks.
@@ -69,7 +69,7 @@ class BatteryOptimisationPrompt(private val activity: Activity, private val cont
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        a_2.a("Received battery settings results: $resultCode $data")
+        Timber.d("Received battery settings results: $resultCode $data")
         if (requestCode == BATTERY_OPTIMISATION_REQUEST) {
             // The result code is ignored; the real state is re-read, because the user may change
             // the setting without the screen reporting success.

@@ -18,16 +18,16 @@ import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.dataobjects.ActivityType;
 import com.telrivik.skitracks.ui.analysis.CCAnalysisSection.SectionKind;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import static com.telrivik.skitracks.display.Dimens.MARGIN_SMALL;
-import static com.telrivik.skitracks.display.Dimens.TEXT_SIZE_LARGE;
-import static com.telrivik.skitracks.display.Dimens.TEXT_SIZE_SMALL;
+import static com.telrivik.skitracks.analysismarkers.TrackMapFragment.MARGIN_SMALL;
+import static com.telrivik.skitracks.analysismarkers.TrackMapFragment.TEXT_SIZE_LARGE;
+import static com.telrivik.skitracks.analysismarkers.TrackMapFragment.TEXT_SIZE_SMALL;
 
 public class BitmapUtils {
 
@@ -53,7 +53,7 @@ public class BitmapUtils {
             // Integer ratio of image to screen, e.g. a 4000x3000 image on a 1080x1920 screen gives
             // max(3, 1) = 3; the decoder treats values below 1 as 1.
             int scale = Math.max(decodeBoundsOptions.outWidth / metrics.widthPixels, decodeBoundsOptions.outHeight / metrics.heightPixels);
-            Logger.log("Original image Width: %d Height: %d Scale: %d", decodeBoundsOptions.outWidth, decodeBoundsOptions.outHeight, scale);
+            Timber.d("Original image Width: %d Height: %d Scale: %d", decodeBoundsOptions.outWidth, decodeBoundsOptions.outHeight, scale);
 
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scale;
@@ -64,13 +64,13 @@ public class BitmapUtils {
                 FileInputStream fis2 = new FileInputStream(imageFile);
                 bitmap = BitmapFactory.decodeStream(fis2, null, decodeOptions);
             } catch (Error e) {
-                Logger.logError(e, null);
+                Timber.e(e, null);
                 System.gc();
                 try {
                     FileInputStream fis3 = new FileInputStream(imageFile);
                     bitmap = BitmapFactory.decodeStream(fis3, null, decodeOptions);
                 } catch (Error e2) {
-                    Logger.logError(e2, null);
+                    Timber.e(e2, null);
                     return null;
                 }
             }
@@ -83,7 +83,7 @@ public class BitmapUtils {
                 ExifInterface oldExif = new ExifInterface(file.getAbsolutePath());
                 degrees = UnitConverter.orientationToDegrees(oldExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             } catch (IOException e) {
-                Logger.logError(e, null);
+                Timber.e(e, null);
             }
 
             if (degrees > 0) {
@@ -91,7 +91,7 @@ public class BitmapUtils {
             }
 
         } catch (FileNotFoundException e) {
-            Logger.logError(e, null);
+            Timber.e(e, null);
         }
 
         return bitmap;
@@ -165,7 +165,7 @@ public class BitmapUtils {
             // Integer division only roughly reaches the target, e.g. 3000 against 1024 gives 2;
             // the exact scale is done at the end.
             int scale = Math.max(decodeBoundsOptions.outWidth / maxDimension, decodeBoundsOptions.outHeight / maxDimension);
-            Logger.log("Original image Width: %d Height: %d Scale: %d", decodeBoundsOptions.outWidth, decodeBoundsOptions.outHeight, scale);
+            Timber.d("Original image Width: %d Height: %d Scale: %d", decodeBoundsOptions.outWidth, decodeBoundsOptions.outHeight, scale);
 
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scale;
@@ -174,13 +174,13 @@ public class BitmapUtils {
                 fis = new FileInputStream(imageFile);
                 bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
             } catch (Error e) {
-                Logger.logError(e, null);
+                Timber.e(e, null);
                 System.gc();
                 try {
                     fis = new FileInputStream(imageFile);
                     bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
                 } catch (Error e2) {
-                    Logger.logError(e2, null);
+                    Timber.e(e2, null);
                     return null;
                 }
             }
@@ -192,7 +192,7 @@ public class BitmapUtils {
                 ExifInterface oldExif = new ExifInterface(file.getAbsolutePath());
                 degrees = UnitConverter.orientationToDegrees(oldExif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL));
             } catch (IOException e) {
-                Logger.logError(e, null);
+                Timber.e(e, null);
             }
 
             if (degrees > 0) {
@@ -207,7 +207,7 @@ public class BitmapUtils {
                 bitmap = scaleToHeight(maxDimension, bitmap);
             }
         } catch (FileNotFoundException e) {
-            Logger.logError(e, null);
+            Timber.e(e, null);
         }
 
         return bitmap;

@@ -9,7 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.channels.FileChannel;
 
-import logging.debug.DebugLog;
+import timber.log.Timber;
 
 public class FileUtils {
 
@@ -25,7 +25,7 @@ public class FileUtils {
             try{
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } catch (Exception e){
-                DebugLog.error(e, null);
+                Timber.e(e, null);
             }
         }
         finally
@@ -69,7 +69,7 @@ public class FileUtils {
             }
         }
         catch (IOException e) {
-            DebugLog.error(e, null);
+            Timber.e(e, null);
         }
         output = stringBuilder.toString();
 

@@ -259,7 +259,7 @@ public class GeoUtils {
      */
     public static CCTrackMetrics computeMetrics(CCTrack ccTrack, ArrayList<Location> gpsDataPoints, float gpsDataPointAverageInterval, float movingAverageWindowSpan) {
         CCTrackMetrics metrics = new CCTrackMetrics();
-        TrackMetricsCalculator calculator = new TrackMetricsCalculator(ccTrack.getActivity());
+        MetricsCalculator calculator = new MetricsCalculator(ccTrack.getActivity().isAlpine());
         calculator.windowSize = movingAverageWindowSpan;
 
         for (int i=0; i<gpsDataPoints.size(); i++) {

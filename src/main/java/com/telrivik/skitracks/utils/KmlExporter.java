@@ -1,5 +1,7 @@
 package com.telrivik.skitracks.utils;
 
+import timber.log.Timber;
+
 import android.content.res.AssetManager;
 
 import com.telrivik.skitracks.CoreApplication;
@@ -29,7 +31,7 @@ public class KmlExporter {
         try {
             input = assetManager.open("photoPlacemark.kml");
         } catch (IOException e) {
-            g.a.a_2.a(e, "");
+            Timber.e(e, "");
         }
 
         String photoXml = FileUtils.readStreamToString(input);
@@ -49,7 +51,7 @@ public class KmlExporter {
         try {
             input = assetManager.open("project.kml");
         } catch (IOException e) {
-            g.a.a_2.a(e, null);
+            Timber.e(e, null);
         }
 
         String projectXml = FileUtils.readStreamToString(input);
@@ -68,7 +70,7 @@ public class KmlExporter {
         try {
             input = assetManager.open("trackPlacemark.kml");
         } catch (IOException e) {
-            g.a.a_2.a(e, null);
+            Timber.e(e, null);
         }
 
         String trackPlacemarkXml = FileUtils.readStreamToString(input);

@@ -16,7 +16,7 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 
-import logging.debug.DebugLog;
+import android.util.Log;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -76,7 +76,7 @@ public class Logger {
             return String.format("%d/%s/%d", Build.VERSION.SDK_INT, Build.MODEL, info.versionCode);
         }
         catch (PackageManager.NameNotFoundException e) {
-            DebugLog.error(e, "Could not get info for package");
+            Log.e("Logger", "Could not get info for package", e);
         }
 
         return "?";
@@ -153,7 +153,7 @@ public class Logger {
             }
         }
         catch (java.io.IOException e) {
-            ((SkiTracksApplication)CoreApplication.getAppContext()).getErrorReporter().reportException(e);
+            ((SkiTracksApplication)CoreApplication.getAppContext()).getCrashReporter().logException(e);
             file = null;
         }
 
@@ -176,7 +176,7 @@ public class Logger {
                 return true;
             }
             catch (IOException e) {
-                DebugLog.error(e, null);
+                Log.e("Logger", "", e);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.telrivik.skitracks.utils;
 
+import timber.log.Timber;
+
 import android.content.Context;
 import android.location.Location;
 
@@ -69,7 +71,7 @@ public class MetricsCalculator {
      */
     public boolean processLocation(CCTrack track, CCTrackMetrics metrics, CCTrackSegment currentSegment, Location newLocation) {
         if (newLocation == null) {
-            g.a.a_2.d("Null Location In Algorithm!!!!!!!!!!!!!!!");
+            Timber.e("Null Location In Algorithm!!!!!!!!!!!!!!!");
         }
 
         allLocations.add(newLocation);

@@ -9,7 +9,7 @@ import com.telrivik.skitracks.dataobjects.CCTrackSection;
 import com.telrivik.skitracks.dataobjects.SegmentKind;
 import com.telrivik.skitracks.ui.analysis.CCAnalysisSection;
 
-import logging.log.Logger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +27,7 @@ public class SectionBuilder {
 
         ArrayList<CCAnalysisSection> analysisSections = new ArrayList<>();
 
-        Logger.log("Filtered Locations: %d", locations.size());
+        Timber.d("Filtered Locations: %d", locations.size());
 
         int sectionCount = 0;
 
@@ -95,7 +95,7 @@ public class SectionBuilder {
                 // e.g. a 4000 span gives 20.
                 analysisSection.metrics = GeoUtils.computeMetrics(track, analysisSection.locations, 100f, Math.max(5, (float) (analysisSection.section.getFinishTime() - analysisSection.section.getStartTime()) / 200f));
 
-                analysisSection.activity = activityType;
+                analysisSection.activityType = activityType;
 
                 analysisSections.add(analysisSection);
             }
@@ -118,7 +118,7 @@ public class SectionBuilder {
             section.section.setFinishTime(section.locations.get(section.locations.size()-1).getTimestamp());
             section.kind = CCAnalysisSection.SectionKind.RUN;
             section.metrics = GeoUtils.computeMetrics(track, section.locations, 100f, Math.max(5, (float) (section.section.getFinishTime() - section.section.getStartTime()) / 200f));
-            section.activity = activityType;
+            section.activityType = activityType;
             analysisSections.add(section);
         }
 

@@ -1,5 +1,7 @@
 package com.telrivik.skitracks.utils;
 
+import timber.log.Timber;
+
 import java.util.ArrayList;
 
 /**
@@ -112,7 +114,7 @@ public class TickCalculator {
                 ticks.add(i * tickStep);
             }
         } else {
-            g.a.a_2.b("Serious error with major ticks result in divide by zero. Min: %f Max: %f showZero: %s marginPercentage: %f", min, max, isMinVal0Significant, tickRangeMarginPercentage);
+            Timber.w("Serious error with major ticks result in divide by zero. Min: %f Max: %f showZero: %s marginPercentage: %f", min, max, isMinVal0Significant, tickRangeMarginPercentage);
         }
 
         return ticks;
@@ -156,12 +158,12 @@ public class TickCalculator {
                 try {
                     ticks.add(tickValue);
                 } catch (OutOfMemoryError e) {
-                    g.a.a_2.a(e, "Min: %f Max: %f showZero: %s marginPercentage: %f maxTicks: %d", min, max, isMinVal0Significant, tickRangeMarginPercentage, maxTicks);
+                    Timber.e(e, "Min: %f Max: %f showZero: %s marginPercentage: %f maxTicks: %d", min, max, isMinVal0Significant, tickRangeMarginPercentage, maxTicks);
                     return ticks;
                 }
             }
         } else {
-            g.a.a_2.b("Serious error with major ticks result in divide by zero. Min: %f Max: %f showZero: %s marginPercentage: %f maxTicks: %d", min, max, isMinVal0Significant, tickRangeMarginPercentage, maxTicks);
+            Timber.w("Serious error with major ticks result in divide by zero. Min: %f Max: %f showZero: %s marginPercentage: %f maxTicks: %d", min, max, isMinVal0Significant, tickRangeMarginPercentage, maxTicks);
         }
 
         return ticks;

@@ -5,8 +5,9 @@ import android.preference.PreferenceManager
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.Season
+import com.telrivik.skitracks.utils.TimeFormats
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage
-import g.a.a_2
+import timber.log.Timber
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.Collections
@@ -26,7 +27,7 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
         // single spaces.
         var format: String = prefs.getString("track_naming_format_key", defaultFormat)!!
 
-        val thisSeason = Season.seasonFor(context, track.trimmedFinish, track.tz!!)
+        val thisSeason = Season.seasonFor(context, track.trimmedStart, track.tz!!)
         val seasons = Season.buildSeasons(context, localTrackStorage.getHistoryTracks(false))
         var tracksForSeason: ArrayList<CCTrack>? = null
         var tracksForSeasonIndex = 1
@@ -52,7 +53,7 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
         var sessionIndex = 1
         if (tracksForSeason != null) {
             val trackFinishCal = Calendar.getInstance()
-            trackFinishCal.timeInMillis = (track.trimmedFinish * 1000).toLong()
+            trackFinishCal.timeInMillis = (track.trimmedStart * 1000).toLong()
             val tz = TimeZone.getDefault()
             // The zone is rebuilt from the track's stored offset in seconds (3600 gives UTC+1), so
             // day boundaries follow where the track was recorded, not the device zone.
@@ -62,7 +63,7 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
             val trackDay = trackFinishCal.get(Calendar.DAY_OF_MONTH)
             val trackYear = trackFinishCal.get(Calendar.YEAR)
             val trackMonth = trackFinishCal.get(Calendar.MONTH)
-            a_2.a("------------")
+            Timber.d("------------")
             var crt: Double
             var lastTrackCal: Calendar? = null
             var lastTrackDay = 0
@@ -71,7 +72,7 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
             // Count earlier sessions on the same day and earlier distinct days of the season
             for (trackForSeason in tracksForSeason) {
                 if (!trackForSeason.includeInSeason) continue
-                crt = trackForSeason.trimmedFinish
+                crt = trackForSeason.trimmedStart
                 lastTrackCal = Calendar.getInstance()
                 lastTrackCal.timeInMillis = (crt * 1000).toLong()
                 val trackTz = TimeZone.getDefault()
@@ -89,10 +90,10 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
                 }
 
                 if (trackDay == seasonTrackDay && trackYear == seasonTrackYear && trackMonth == seasonTrackMonth) {
-                    a_2.a("Same day. Increment session number")
+                    Timber.d("Same day. Increment session number")
                     sessionIndex += 1
                 } else if (lastTrackDay != seasonTrackDay || lastTrackMonth != seasonTrackMonth || lastTrackYear != seasonTrackYear) {
-                    a_2.a("Incrementing Day %d/%d Month %d/%d Year %d/%d", lastTrackDay, seasonTrackDay, lastTrackMonth, seasonTrackMonth, lastTrackYear, seasonTrackYear)
+                    Timber.d("Incrementing Day %d/%d Month %d/%d Year %d/%d", lastTrackDay, seasonTrackDay, lastTrackMonth, seasonTrackMonth, lastTrackYear, seasonTrackYear)
                     dayIndex += 1
                 }
 
@@ -105,19 +106,19 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
 
         var key = res.getString(R.string.tracknaming_starttimeplaceholder)
         if (format.contains(key)) {
-            val startTimeStr = CCDateUtils.formatHourMinute(track.trimmedFinish, track.tz!!.toDouble())
+            val startTimeStr = TimeFormats.formatHourMinute(track.trimmedStart, track.tz!!.toDouble())
             format = format.replace(key, startTimeStr)
         }
 
         key = res.getString(R.string.tracknaming_shortdateplaceholder)
         if (format.contains(key)) {
-            val shortDate = CCDateUtils.formatDateSlashed(track.trimmedFinish, track.tz!!.toDouble())
+            val shortDate = TimeFormats.formatDateSlashed(track.trimmedStart, track.tz!!.toDouble())
             format = format.replace(key, shortDate)
         }
 
         key = res.getString(R.string.tracknaming_longdateplaceholder)
         if (format.contains(key)) {
-            val longDate = CCDateUtils.formatDateLong(track.trimmedFinish, track.tz!!.toDouble())
+            val longDate = TimeFormats.formatDateLong(track.trimmedStart, track.tz!!.toDouble())
             format = format.replace(key, longDate)
         }
 
@@ -125,13 +126,13 @@ class TrackNamer(private val context: Context, private val localTrackStorage: Lo
         if (format.contains(key)) {
             // Takes characters 5 to 8 of the season title, so titles shorter than 9 characters
             // throw here.
-            val shortSeason = thisSeason.mSeasonTitle.substring(5, 9)
+            val shortSeason = thisSeason.label.substring(5, 9)
             format = format.replace(key, shortSeason)
         }
 
         key = res.getString(R.string.tracknaming_longseasonplaceholder)
         if (format.contains(key)) {
-            format = format.replace(key, thisSeason.mSeasonTitle)
+            format = format.replace(key, thisSeason.label)
         }
 
         key = res.getString(R.string.tracknaming_sessionplaceholder)

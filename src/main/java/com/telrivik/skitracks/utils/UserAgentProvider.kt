@@ -2,7 +2,7 @@ package com.telrivik.skitracks.utils
 
 import android.content.Context
 import android.content.pm.PackageManager
-import g.a.a_2
+import timber.log.Timber
 
 class UserAgentProvider(private val context: Context) {
 
@@ -18,7 +18,7 @@ class UserAgentProvider(private val context: Context) {
                 versionName = info.versionName
                 versionCode = info.versionCode
             } catch (e: PackageManager.NameNotFoundException) {
-                a_2.a(e, "Could not get info for package")
+                Timber.e(e, "Could not get info for package")
 
             }
 

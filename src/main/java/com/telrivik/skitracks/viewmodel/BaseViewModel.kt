@@ -1,16 +1,17 @@
 package com.telrivik.skitracks.viewmodel
 
-import androidx.lifecycle.x
+import androidx.lifecycle.ViewModel
+import io.reactivex.disposables.CompositeDisposable
 
-abstract class BaseViewModel : x() {
+abstract class BaseViewModel : ViewModel() {
 
     /**
      * Subscriptions added here are cleared together when the view model is torn down.
      */
-    protected val disposables = d.a.t.a_2()
+    protected val disposables = CompositeDisposable()
 
-    override fun b() {
-        super.b()
-        disposables.c()
+    override fun onCleared() {
+        super.onCleared()
+        disposables.clear()
     }
 }

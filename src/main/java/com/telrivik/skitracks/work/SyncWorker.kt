@@ -12,7 +12,7 @@ import com.telrivik.skitracks.importexport.sync.SyncPrefs
 import com.telrivik.skitracks.importexport.sync.SyncStatusReceiver
 import com.telrivik.skitracks.importexport.sync.tasks.SyncResult
 import com.parse.ParseException
-import g.a.a_2
+import timber.log.Timber
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
 import javax.inject.Inject
@@ -25,9 +25,9 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : RxWorker(co
     override fun createWork(): Single<ListenableWorker.Result> {
         // Dependencies are injected on every run because WorkManager builds the worker itself, so
         // the lateinit field is empty until this call.
-        injectDependencies((applicationContext as SkiTracksApplication).appComponent)
+        injectDependencies((applicationContext as SkiTracksApplication).component)
 
-        return activitySync.synchronise()
+        return activitySync.buildSyncTasks()
             .doOnSubscribe { SyncStatusReceiver.notifySyncStarted(applicationContext) }
             .observeOn(AndroidSchedulers.mainThread())
             .doOnSuccess {
@@ -39,16 +39,17 @@ class SyncWorker(context: Context, workerParams: WorkerParameters) : RxWorker(co
                 // Task failures inside a successful run do not fail the worker; they only reach
                 // the error handling below one by one.
                 it.filterIsInstance<SyncResult.Failure>().forEach { result ->
-                    a_2.a(result.exception, "Failed to sync")
+                    Timber.e(result.exception, "Failed to sync")
                 }
             }
             .map(SyncResultMapper)
             .doOnError { error ->
-                a_2.a(error, "Sync Worker failed")
+                Timber.e(error, "Sync Worker failed")
                 // A ParseException carries a numeric code that is passed on with the failure
-                // notice; other errors send only the message.
-                if (error is ParseException){
-                    SyncStatusReceiver.notifySyncFailedWithCode(applicationContext, applicationContext.getString(R.string.sync_failed), error.code)
+                // notice; other errors send only the message. Sync errors wrap it as their cause.
+                val parseError = error as? ParseException ?: error.cause as? ParseException
+                if (parseError != null){
+                    SyncStatusReceiver.notifySyncFailedWithCode(applicationContext, applicationContext.getString(R.string.sync_failed), parseError.code)
                 } else {
                     SyncStatusReceiver.notifySyncFailed(applicationContext, applicationContext.getString(R.string.sync_failed))
                 }

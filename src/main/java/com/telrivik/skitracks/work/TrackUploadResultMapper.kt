@@ -2,8 +2,8 @@ package com.telrivik.skitracks.work
 
 import androidx.work.ListenableWorker
 import com.telrivik.skitracks.importexport.sync.tasks.SyncResult
-import com.telrivik.skitracks.utils.extensions.isNetworkError
-import g.a.a_2
+import com.telrivik.skitracks.extensions.isNetworkError
+import timber.log.Timber
 import io.reactivex.functions.Function
 
 /**
@@ -16,7 +16,7 @@ object TrackUploadResultMapper : Function<SyncResult, ListenableWorker.Result> {
         return if (it is SyncResult.Failure) {
             // only failures not caused by the network get logged
             if (!isNetworkError(it.exception.cause))
-                a_2.a(it.exception)
+                Timber.e(it.exception)
             ListenableWorker.Result.failure()
         } else ListenableWorker.Result.success()
 

@@ -38,7 +38,7 @@ class TrackUploadWorker(context: Context, workerParams: WorkerParameters) : RxWo
     lateinit var localTrackStorage: LocalTrackStorage
 
     override fun createWork(): Single<ListenableWorker.Result> {
-        injectDependencies((applicationContext as SkiTracksApplication).appComponent)
+        injectDependencies((applicationContext as SkiTracksApplication).component)
 
         // -1 marks missing input; a real track with id -1 could never be uploaded.
         val trackId = this.inputData.getInt("upload-track-id", -1)

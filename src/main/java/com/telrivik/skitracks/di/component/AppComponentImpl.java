@@ -44,7 +44,7 @@ import com.telrivik.skitracks.onboarding.UserService;
 import com.telrivik.skitracks.pairing.PairedDeviceStore;
 import com.telrivik.skitracks.analysis.TrackReprocessor;
 import com.telrivik.skitracks.recording.BatteryMonitor;
-import com.telrivik.skitracks.recording.BatteryMonitorFactory;
+import com.telrivik.skitracks.recording.BatteryMonitor_Factory;
 import com.telrivik.skitracks.recording.LocationTrackingService;
 import com.telrivik.skitracks.recording.LocationTrackingService_MembersInjector;
 import com.telrivik.skitracks.recording.RecordingController;
@@ -60,6 +60,8 @@ import com.telrivik.skitracks.utils.ContextFactory;
 import com.telrivik.skitracks.utils.TrackNamer;
 import com.telrivik.skitracks.work.WorkScheduler;
 import com.telrivik.skitracks.work.WorkSchedulerFactory;
+
+import app.scheduling.SchedulerProvider_Factory;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.Preconditions;
@@ -153,7 +155,7 @@ public final class AppComponentImpl implements AppComponent {
     // above; reordering breaks this.
     this.recordingControllerProvider =
         DoubleCheck.provider(RecordingManagerFactory.create(builder.appModule, syncRepositoryProvider,
-            trackUpdaterProvider, b.b.a.d.b_2.a(), contextFactory, backupTaskFactory,
+            trackUpdaterProvider, SchedulerProvider_Factory.create(), contextFactory, backupTaskFactory,
             locationSourceManagerProvider, settingsManagerProvider, workSchedulerFactory));
     // Must follow recordingControllerProvider and locationSourceManagerProvider.
     this.wearSyncProvider =
@@ -161,7 +163,7 @@ public final class AppComponentImpl implements AppComponent {
     this.notificationHelperProvider =
         DoubleCheck.provider(ContextRecordingFactory.create(appContextFactory, recordingControllerProvider));
     // Depends on notificationHelperProvider, which in turn needs the recording controller.
-    this.batteryMonitorProvider = DoubleCheck.provider(BatteryMonitorFactory.create(notificationHelperProvider));
+    this.batteryMonitorProvider = DoubleCheck.provider(BatteryMonitor_Factory.create(notificationHelperProvider));
     this.pairedDeviceStoreProvider = DoubleCheck.provider(StatsManagerFactory.create(builder.appModule));
     this.trackPhotoManagerProvider = DoubleCheck.provider(TimerFactory.create(builder.appModule));
   }
@@ -253,12 +255,12 @@ public final class AppComponentImpl implements AppComponent {
    * are the component's single instances.
    */
   private CoreApplication injectCoreApplication(CoreApplication instance) {
-    AppInjector.injectUserService(instance, onboardingProvider.get());
-    AppInjector.injectLocalTrackStorage(instance, syncRepositoryProvider.get());
-    AppInjector.injectTrackNamer(instance, createTrackNamer());
+    AppInjector.injectOnboardingManager(instance, onboardingProvider.get());
+    AppInjector.injectSyncManager(instance, syncRepositoryProvider.get());
+    AppInjector.injectSettings(instance, createTrackNamer());
     AppInjector.injectCrashReporter(instance, crashReporterProvider.get());
-    AppInjector.injectTrackReprocessor(instance, createTrackReprocessor());
-    AppInjector.injectWearSync(instance, wearSyncProvider.get());
+    AppInjector.injectTrackStore(instance, createTrackReprocessor());
+    AppInjector.injectWearManager(instance, wearSyncProvider.get());
     return instance;
   }
 
@@ -322,16 +324,12 @@ public final class AppComponentImpl implements AppComponent {
     injectLocationTrackingService2(locationTrackingService);
   }
 
-  /**
-   * Each injector receives the value of a differently named provider; changing either side needs
-   * the types to still line up.
-   */
   private LocationTrackingService injectLocationTrackingService2(
       LocationTrackingService instance) {
-    LocationTrackingService_MembersInjector.injectNotifier(instance, batteryMonitorProvider.get());
-    LocationTrackingService_MembersInjector.injectTrackSourceProvider(instance, notificationHelperProvider.get());
+    LocationTrackingService_MembersInjector.injectNotifier(instance, notificationHelperProvider.get());
+    LocationTrackingService_MembersInjector.injectTrackSourceProvider(instance, locationSourceManagerProvider.get());
     LocationTrackingService_MembersInjector.injectTrackingController(instance, recordingControllerProvider.get());
-    LocationTrackingService_MembersInjector.injectBatteryMonitor(instance, locationSourceManagerProvider.get());
+    LocationTrackingService_MembersInjector.injectBatteryMonitor(instance, batteryMonitorProvider.get());
     return instance;
   }
 
@@ -352,7 +350,7 @@ public final class AppComponentImpl implements AppComponent {
   private TrackPhotoManager injectTrackPhotoManager(TrackPhotoManager instance) {
     TrackPhotoManagerInjector.injectRecordingManager(instance, recordingControllerProvider.get());
     TrackPhotoManagerInjector.injectLocationTracker(instance, locationSourceManagerProvider.get());
-    TrackPhotoManagerInjector.injectLocalTrackStorage(instance, syncRepositoryProvider.get());
+    TrackPhotoManagerInjector.injectSyncManager(instance, syncRepositoryProvider.get());
     return instance;
   }
 

@@ -1,7 +1,5 @@
 package com.telrivik.skitracks.history.tracklist;
 
-import c.b_2;
-
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.onboarding.UserService;
 import com.telrivik.skitracks.work.WorkScheduler;
@@ -10,7 +8,7 @@ import com.telrivik.skitracks.work.WorkScheduler;
  * Sets the fragment's injected fields directly; the fragment fields must stay non-private for this
  * to compile.
  */
-public final class TrackPickerFragment_MembersInjector implements b_2<TrackPickerFragment> {
+public final class TrackPickerFragment_MembersInjector {
     public TrackPickerFragment_MembersInjector() {
     }
 

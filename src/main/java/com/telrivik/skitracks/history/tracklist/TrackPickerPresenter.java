@@ -10,7 +10,7 @@ import com.telrivik.skitracks.history.tracklist.sort.SortOrder;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.importexport.sync.SyncStatusReceiver;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.util.List;
 
@@ -95,18 +95,18 @@ public class TrackPickerPresenter implements TrackPicker {
     }
 
     /**
-     * The track is made visible and re-added to the history list before deleteTrack is called on
+     * The track is made visible and re-added to the cached list before updateTrack is called on
      * the storage.
      */
     public void restoreTrack(CCTrack track) {
         track.setVisible(true);
-        syncManager.getHistoryTracks(false).add(track);
-        syncManager.deleteTrack(track);
+        tracks.add(track);
+        syncManager.updateTrack(track);
     }
 
     public void deleteTrack(CCTrack track) {
         track.touch(false);
-        syncManager.updateTrack(track);
+        syncManager.hideTrack(track);
         // Removes from the cached list only; the view is not told to refresh here.
         tracks.remove(track);
     }
@@ -123,6 +123,10 @@ public class TrackPickerPresenter implements TrackPicker {
     @Override
     public void pause() {
         syncListener.unregister(context);
+    }
+
+    @Override
+    public void onStop() {
     }
 
     private void loadTracks() {
@@ -144,7 +148,7 @@ public class TrackPickerPresenter implements TrackPicker {
         // Saving and updating the view happen only when the chosen order differs from the stored
         // one.
         if (order != SortOrder.getSaved(context)) {
-            a_2.a("Sort order changed: %s", order);
+            Timber.d("Sort order changed: %s", order);
             SortOrder.save(context, order);
             view.updateSortOrder(order, SortDirection.getSaved(context));
         }
@@ -153,7 +157,7 @@ public class TrackPickerPresenter implements TrackPicker {
     public void toggleSortDirection() {
         // Toggling persists the new direction before the view is updated with it.
         SortDirection dir = SortDirection.toggle(context);
-        a_2.a("Sort direction changed: %s", dir);
+        Timber.d("Sort direction changed: %s", dir);
         view.updateSortOrder(SortOrder.getSaved(context), dir);
     }
 

@@ -62,11 +62,11 @@ public class SKIZImporter {
         // Clamp the finish time to the last location if it is not after the start or lies more than an hour past it
         if (currentTrack.getFinishDate() <= currentTrack.getStartDate() || currentTrack.getFinishDate() - lastLocation.getTimestamp() > 3600.0) {
             currentTrack.setFinishDate(lastLocation.getTimestamp());
-            // Clearing the modified time and deleting the stored copy makes storage treat the
-            // corrected track as changed. Example: start 1000 s and finish 9000 s with the last
+            // The modified time is cleared and the corrected track is saved over the stored copy.
+            // Example: start 1000 s and finish 9000 s with the last
             // fix at 4000 s gives a 5000 s gap, over 3600, so finish becomes 4000.
             currentTrack.setModifiedAtUtc(null);
-            syncService.deleteTrack(currentTrack);
+            syncService.updateTrack(currentTrack);
         }
     }
 
@@ -197,6 +197,18 @@ public class SKIZImporter {
         importPhotos();
         zipFile.close();
         return currentTrack;
+    }
+
+    /**
+     * Reads the track with its locations and sections without storing anything; used by
+     * SkizTrackImporter.
+     */
+    CCTrack readTrack() throws IOException, XmlPullParserException, SKIZImportException {
+        CCTrack track = readTrackXml();
+        track.getTrackSegment().setLocations(readLocations());
+        track.getTrackSegment().setSections(readSections());
+        zipFile.close();
+        return track;
     }
 
     private void modifyTrack(boolean forceModify) {

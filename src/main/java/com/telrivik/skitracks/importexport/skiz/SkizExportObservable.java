@@ -4,8 +4,8 @@ import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.dataobjects.CCTrack;
 import com.telrivik.skitracks.utils.AppPreferences;
 
-import d.a.Observable;
-import d.a.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 import java.io.File;
 import java.io.IOException;

@@ -58,7 +58,7 @@ public class SkizWriter {
   }
 
   void writeTrackFiles() throws IOException {
-    String root = ((SkiTracksApplication)CoreApplication.getAppContext()).getRawDataDirectory();
+    String root = ((SkiTracksApplication)CoreApplication.getAppContext()).getRawDir();
     File file = new File(root + File.separator);
     // Copies every raw data file whose name starts with the track id and "_".
     for (String pathname : file.list()) {
@@ -83,7 +83,7 @@ public class SkizWriter {
         // since the CSV is built from the full list.
         if (!TrackPhotoManager.getInstance().originalExists(photo)) {
           TrackPhotoManager.getInstance().deletePhoto(photo);
-          g.a.a_2.d("Deleted missing photo: %d - %s", photo.getId(), photo.getImage());
+          timber.log.Timber.w("Deleted missing photo: %d - %s", photo.getId(), photo.getImage());
           continue;
         }
         File photoFile = new File(CoreApplication.IMAGES_DIR + File.separator + photo.getImage());
@@ -133,7 +133,7 @@ public class SkizWriter {
   }
 
   /**
-   * Only trimmed tracks are filtered, keeping locations within start and finish inclusive;
+   * Only trimmed tracks are filtered, keeping locations within the trimmed start and finish inclusive;
    * untrimmed tracks export every location.
    */
   private static List<CCTrackLocation> filterLocations(CCTrack track) {
@@ -141,7 +141,7 @@ public class SkizWriter {
     if (track.getTrimStart() > 0 || track.getTrimFinish() > 0) {
       List<CCTrackLocation> filtered = new ArrayList<>();
       for (CCTrackLocation location : locations) {
-        if (location.getTimestamp() >= track.getStartDate() && location.getTimestamp() <= track.getFinishDate()) {
+        if (location.getTimestamp() >= track.getTrimmedStart() && location.getTimestamp() <= track.getTrimmedFinish()) {
           filtered.add(location);
         }
       }
@@ -177,7 +177,7 @@ public class SkizWriter {
   }
 
   private void createThumbnail(File newThumbLocation, File photoFile) {
-    g.a.a_2.a("Creating Thumbnail");
+    timber.log.Timber.d("Creating Thumbnail");
     Bitmap photoBitmap = BitmapUtils.loadBitmap(photoFile);
     Bitmap scaledBitmap = BitmapUtils.scaleToFit(TrackPhotoManager.getThumbnailSize(), photoBitmap);
     FileOutputStream fileOutputStream;
@@ -186,7 +186,7 @@ public class SkizWriter {
       scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
       scaledBitmap.recycle();
     } catch (Exception e) {
-      g.a.a_2.a(e, "Could not create missing thumbnail: %s", newThumbLocation);
+      timber.log.Timber.e(e, "Could not create missing thumbnail: %s", newThumbLocation);
     }
   }
 

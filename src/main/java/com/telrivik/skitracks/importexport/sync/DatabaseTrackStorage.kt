@@ -18,11 +18,10 @@ class DatabaseTrackStorage: LocalTrackStorage {
      * the application holds at that moment.
      */
     private val databaseHandler: TrackDatabase
-        get() = (CoreApplication.getAppContext() as SkiTracksApplication).databaseHandler
+        get() = (CoreApplication.getAppContext() as SkiTracksApplication).dataStore
 
     override fun deleteTrack(track: CCTrack) {
-        // This delegates to updateTrack, not to a delete call.
-        databaseHandler.updateTrack(track)
+        databaseHandler.deleteTrack(track)
     }
 
     override fun getCurrentRecordingTrack(): CCTrack? {
@@ -34,44 +33,45 @@ class DatabaseTrackStorage: LocalTrackStorage {
     }
 
     override fun getTrackPhotos(localTrack: CCTrack): List<CCTrackPhoto> {
-        return databaseHandler.getAllTrackPhotosForTrack(localTrack)
+        return databaseHandler.loadPhotosForTrack(localTrack)
     }
 
     override fun insertTrack(track: CCTrack): CCTrack {
-        databaseHandler.insert(track)
+        databaseHandler.insertTrack(track)
         return track
     }
 
     override fun getTrackSegmentCount(forTrack: CCTrack): Int {
-        // The count is whatever insertSegment returns for the track.
+        // Inserts a new segment row for the track and returns its id, the key its locations and
+        // sections are stored under.
         return databaseHandler.insertSegment(forTrack)
     }
 
     override fun updateTrack(track: CCTrack) {
-        // This calls the database's hideTrack, not an update.
-        databaseHandler.hideTrack(track)
+        databaseHandler.updateTrack(track)
     }
 
     override fun hideTrack(track: CCTrack) {
-        // A flag value of true marks the track as hidden.
+        databaseHandler.hideTrack(track)
+    }
+
+    override fun finishTrack(track: CCTrack) {
         databaseHandler.setTrackFlag(track, true)
     }
 
     override fun importTrack(importedTrack: CCTrack): CCTrack {
-        // insertHiddenTrack's return value is stored as the track's segment, and the same instance
-        // is returned.
-        importedTrack.trackSegment = databaseHandler.insertHiddenTrack(importedTrack)
+        // insertHiddenTrack writes the row as finished (listed) and returns its id.
+        importedTrack.id = databaseHandler.insertHiddenTrack(importedTrack)
         return importedTrack
     }
 
     override fun getHistoryTracks(includingHidden: Boolean): List<CCTrack> {
-        return databaseHandler.getHistoryTracks(includingHidden)
+        return databaseHandler.loadTracks(includingHidden)
     }
 
     override fun createTrackMetrics(trackMetrics: CCTrackMetrics): CCTrackMetrics {
-        // insertMetricsRow's return value is written into trackId on the object that was passed
-        // in.
-        trackMetrics.trackId = databaseHandler.insertMetricsRow(trackMetrics)
+        // The caller sets trackId; the new row id is written into id.
+        trackMetrics.id = databaseHandler.insertMetricsRow(trackMetrics)
         return trackMetrics
     }
 
@@ -80,21 +80,21 @@ class DatabaseTrackStorage: LocalTrackStorage {
     }
 
     override fun getPhotoTrack(photo: CCTrackPhoto): CCTrack {
-        return databaseHandler.getTrackPhotoTrack(photo)
+        return databaseHandler.findTrackForPhoto(photo)
     }
 
     override fun replaceCurrentRecordingTrack(currentRecordingTrack: CCTrack): CCTrack {
-        databaseHandler.replaceStoredTrack(currentRecordingTrack)
+        databaseHandler.replaceSections(currentRecordingTrack)
         return currentRecordingTrack
     }
 
     override fun getTrackLocations(track: CCTrack): List<CCTrackLocation> {
         // Locations are read through the track's segment, so trackSegment must already be set.
-        return databaseHandler.getTrackLocationsForSegment(track.trackSegment).toMutableList()
+        return databaseHandler.loadSegmentLocations(track.trackSegment).toMutableList()
     }
 
     override fun getTrackLocationsForSegment(segmentId: Int): List<CCTrackLocation> {
-        return databaseHandler.getTrackLocationsForSegment(segmentId).toMutableList()
+        return databaseHandler.loadLocations(segmentId).toMutableList()
     }
 
     override fun saveTrackSections(trackSections: List<CCTrackSection>) {
@@ -102,21 +102,20 @@ class DatabaseTrackStorage: LocalTrackStorage {
     }
 
     override fun saveTrackLocation(track: CCTrack, trackLocation: CCTrackLocation): CCTrackLocation {
-        // The segment index is written onto the location before insertion. insertLocation's return
-        // value is then stored in altitude.
+        // The segment id is written onto the location before insertion; the new row id goes into
+        // id.
         trackLocation.segmentId = track.trackSegment.index
-        trackLocation.altitude = databaseHandler.insertLocation(trackLocation)
+        trackLocation.id = databaseHandler.insertLocation(trackLocation)
         return trackLocation
     }
 
     override fun saveTrackPhotoData(trackPhoto: CCTrackPhoto) {
-        // Only the image field is set from the photo manager; nothing is written to the database
-        // here.
-        trackPhoto.image = TrackPhotoManager.getInstance().getPhotoId(trackPhoto)
+        // Inserts the photo row (trackID set by the caller); the new row id goes into id.
+        trackPhoto.id = TrackPhotoManager.getInstance().getPhotoId(trackPhoto)
     }
 
     override fun getAllTrackPhotosForTrack(trackId: Int): List<CCTrackPhoto> {
-        return databaseHandler.getAllTrackPhotosForTrack(trackId)
+        return databaseHandler.loadPhotos(trackId)
     }
 
     override fun saveTrackLocations(locations: List<CCTrackLocation>, trackSegment: CCTrackSegment) {
@@ -132,12 +131,11 @@ class DatabaseTrackStorage: LocalTrackStorage {
     }
 
     override fun saveTrackPhoto(track: CCTrack, photo: CCTrackPhoto): CCTrackPhoto {
-        databaseHandler.createNewTrackPhoto(track, photo)
+        databaseHandler.addPhotoToTrack(track, photo)
         return photo
     }
 
     override fun getTrackPhotoThumbnails(): List<CCTrackPhoto> {
-        // Reads the handler's property instead of calling a query method with arguments.
-        return databaseHandler.allTrackPhotoThumbnails
+        return databaseHandler.loadThumbnailPhotos()
     }
 }

@@ -8,8 +8,7 @@ import com.telrivik.skitracks.dataobjects.CCTrackSection
 import com.telrivik.skitracks.dataobjects.CCTrackSegment
 
 /**
- * Local persistence used by sync tasks. Some names here do not match what the database-backed
- * implementation does, so check the implementation before relying on a method's name.
+ * Local persistence used by sync tasks and the recorder.
  */
 interface LocalTrackStorage {
     /**
@@ -29,7 +28,10 @@ interface LocalTrackStorage {
     fun saveTrackMetrics(metrics: CCTrackMetrics)
     fun createTrackMetrics(trackMetrics: CCTrackMetrics): CCTrackMetrics
 
+    /** Sets visible = 0; the row stays. */
     fun hideTrack(track: CCTrack)
+    /** Flags the track as finished, so it is listed in history and no longer the recording. */
+    fun finishTrack(track: CCTrack)
     fun saveTrackPhotos(photos: List<CCTrackPhoto>)
     fun saveTrackPhoto(track: CCTrack, photo: CCTrackPhoto): CCTrackPhoto
     fun saveTrackPhotoData(trackPhoto: CCTrackPhoto)
@@ -53,8 +55,10 @@ interface LocalTrackStorage {
     fun replaceCurrentRecordingTrack(currentRecordingTrack: CCTrack): CCTrack
 
     fun saveTrackSections(trackSections: List<CCTrackSection>)
+    /** Saves the track row. */
     fun updateTrack(track: CCTrack)
 
+    /** Removes the track with its segments, locations, sections, metrics and photo rows. */
     fun deleteTrack(track: CCTrack)
 
 }

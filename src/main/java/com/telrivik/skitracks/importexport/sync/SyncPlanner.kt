@@ -3,7 +3,7 @@ package com.telrivik.skitracks.importexport.sync
 import com.telrivik.skitracks.analysis.TrackReprocessor
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.importexport.sync.parse.CurrentUserProvider
-import com.telrivik.skitracks.importexport.sync.parse.ParseCloudRepository
+import com.telrivik.skitracks.importexport.sync.parse.ParseActivitySync
 import com.telrivik.skitracks.importexport.sync.parse.PhotoDownloader
 import com.telrivik.skitracks.importexport.sync.parse.mapper.ParseActivityMapper
 import com.telrivik.skitracks.importexport.sync.tasks.ExistingTrackUpload
@@ -12,9 +12,9 @@ import com.telrivik.skitracks.importexport.sync.tasks.NewTrackUpload
 import com.telrivik.skitracks.importexport.sync.tasks.SyncResult
 import com.telrivik.skitracks.importexport.sync.tasks.SyncTask
 import com.telrivik.skitracks.importexport.sync.tasks.UpdateActivitySyncTask
-import com.telrivik.skitracks.util.extensions.isNetworkError
+import com.telrivik.skitracks.extensions.isNetworkError
 import com.parse.ParseObject
-import g.a.a_2
+import timber.log.Timber
 import io.reactivex.Flowable
 import io.reactivex.Observable
 import io.reactivex.Single
@@ -22,7 +22,7 @@ import io.reactivex.functions.BiFunction
 import io.reactivex.functions.Function
 
 class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
-                  private val cloudRepository: ParseCloudRepository,
+                  private val cloudRepository: ParseActivitySync,
                   private val activityReprocessor: TrackReprocessor,
                   private val parseUserWrapper: CurrentUserProvider,
                   private val parseMapper: ParseActivityMapper,
@@ -31,14 +31,14 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
 
     fun buildSyncTasks(): Single<List<SyncResult>> {
 
-        // Any result other than Success is taken to be Error, and its error is thrown so that the
+        // Any result other than Success is taken to be Failure, and its error is thrown so that the
         // whole Single fails and no tasks are built.
         val loadOnlineActivities = Single.fromCallable<List<ParseObject>> {
             val syncResult = cloudRepository.getActivities()
-            if (syncResult is ParseCloudRepository.ActivitiesRetrievalResult.Success) {
+            if (syncResult is ParseActivitySync.SyncResult.Success) {
                 syncResult.activities
             } else {
-                throw (syncResult as ParseCloudRepository.ActivitiesRetrievalResult.Error).error
+                throw (syncResult as ParseActivitySync.SyncResult.Failure).error
             }
         }
 
@@ -109,19 +109,19 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
      */
     fun createSyncPlan(onlineActivities: List<ParseObject>, localTracks: List<CCTrack>): SyncPlan {
 
-        val localTracksWithoutSync = localTracks.filter { it.getObjectId() == null && it.isVisible }.toMutableList()
+        val localTracksWithoutSync = localTracks.filter { it.parseId == null && it.visible }.toMutableList()
 
         // List subtraction leaves every hidden track without an objectId, plus every track that
         // has an objectId. The next filter then keeps only the tracks that have an objectId.
         val onlyReferencedLocalTracks = localTracks - localTracksWithoutSync
 
-        val referencedUnsyncedTracks = onlyReferencedLocalTracks.filter { it.getObjectId() != null }
+        val referencedUnsyncedTracks = onlyReferencedLocalTracks.filter { it.parseId != null }
 
         //build maps of id -> track / remote activity
         val localTracksMap = mutableMapOf<String?, CCTrack>()
         // If two local tracks share an objectId, the later one replaces the earlier one, so only
         // one of them is compared with the remote.
-        referencedUnsyncedTracks.forEach { localTracksMap[it.getObjectId()] = it }
+        referencedUnsyncedTracks.forEach { localTracksMap[it.parseId] = it }
 
         val onlineActivitiesMap = mutableMapOf<String?, ParseObject>()
         onlineActivities.forEach { onlineActivitiesMap[it.objectId] = it }
@@ -133,7 +133,7 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
         //find tracks have remotes and if they need updates
         for (localTrack in localTracksMap.values) {
             // The local and remote sides are matched by objectId.
-            val remote = onlineActivitiesMap[localTrack.getObjectId()]
+            val remote = onlineActivitiesMap[localTrack.parseId]
 
             if (remote != null) {
 
@@ -147,7 +147,7 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
                 } else if (localTrack.syncVersion < remoteVersion){
                     localDownloadUpdates.add(Pair(localTrack, remote))
                 }
-            }  else if (localTrack.isVisible) {
+            }  else if (localTrack.visible) {
                 //if the track doesn't exist remote, but it's visible locally, we need to upload it
                 localTracksWithoutSync.add(localTrack)
             }
@@ -191,21 +191,21 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
                 when (task) {
                     is NewTrackUpload -> {
                         val track = task.track
-                        a_2.c("Sync [UPLOAD] (%d)\"%s\"", track.id, track.name)
+                        Timber.i("Sync [UPLOAD] (%d)\"%s\"", track.id, track.name)
                     }
                     is ExistingTrackUpload -> {
                         val track = task.track
                         val remoteActivity = task.remoteActivity
-                        a_2.c("Sync [UPLOAD UPDATE] (%d)\"%s\" >> (%s)\"%s\"", track.id, track.name, remoteActivity.objectId, remoteActivity.getString("name"))
+                        Timber.i("Sync [UPLOAD UPDATE] (%d)\"%s\" >> (%s)\"%s\"", track.id, track.name, remoteActivity.objectId, remoteActivity.getString("name"))
                     }
                     is NewActivitySyncTask -> {
                         val remote = task.remote
-                        a_2.c("Sync [DOWNLOAD] (%s)\"%s\"", remote.objectId, remote.getString("name"))
+                        Timber.i("Sync [DOWNLOAD] (%s)\"%s\"", remote.objectId, remote.getString("name"))
                     }
                     is UpdateActivitySyncTask -> {
                         val track = task.localTrack
                         val remote = task.remote
-                        a_2.c("Sync [DOWNLOAD UPDATE] (%s)\"%s\" >> (%d)\"%s\"", remote.objectId, remote.getString("name"), track.id, track.name)
+                        Timber.i("Sync [DOWNLOAD UPDATE] (%s)\"%s\" >> (%d)\"%s\"", remote.objectId, remote.getString("name"), track.id, track.name)
                     }
                 }
 
@@ -213,9 +213,9 @@ class SyncPlanner(private val localTrackStorage: LocalTrackStorage,
 
                 if (result is SyncResult.Failure) {
                     // Failures whose cause is a network error are not reported; every other
-                    // failure is passed to a_2.a.
-                    if (!result.exception.cause.isNetworkError) {
-                        a_2.a(result.exception)
+                    // failure is logged.
+                    if (!isNetworkError(result.exception.cause)) {
+                        Timber.e(result.exception)
                     }
                 }
                 result

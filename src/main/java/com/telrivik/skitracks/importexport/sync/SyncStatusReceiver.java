@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Subclasses get one callback per sync broadcast. register and unregister must be paired on the
  * same instance.
@@ -16,11 +18,11 @@ public abstract class SyncStatusReceiver extends BroadcastReceiver {
         filter.addAction(RESTORE_COMPLETED_ACTION);
         filter.addAction(SYNC_STARTED_ACTION);
         filter.addAction((SYNC_FAILED_ACTION));
-        a.n.a.a_2.a(context).a(this, filter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, filter);
     }
 
     public void unregister(Context context) {
-        a.n.a.a_2.a(context).a(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
 
@@ -79,30 +81,30 @@ public abstract class SyncStatusReceiver extends BroadcastReceiver {
      */
     public static void notifySyncCompleted(Context context) {
         Intent intent = new Intent(SYNC_COMPLETED_ACTION);
-        a.n.a.a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifyRestoreCompleted(Context context) {
         Intent intent = new Intent(RESTORE_COMPLETED_ACTION);
-        a.n.a.a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifySyncStarted(Context context) {
         Intent intent = new Intent(SYNC_STARTED_ACTION);
-        a.n.a.a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifySyncFailed(Context context, String message) {
         Intent intent = new Intent(SYNC_FAILED_ACTION);
         intent.putExtra(SYNC_ERROR_MESSAGE, message);
-        a.n.a.a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void notifySyncFailedWithCode(Context context, String message, int code) {
         Intent intent = new Intent(SYNC_FAILED_ACTION);
         intent.putExtra(SYNC_ERROR_MESSAGE, message);
         intent.putExtra(SYNC_ERROR_CODE, code);
-        a.n.a.a_2.a(context).b(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

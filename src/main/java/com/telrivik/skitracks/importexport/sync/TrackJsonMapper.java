@@ -33,10 +33,6 @@ import org.json.JSONObject;
  * Utility class to convert a CCTrack to/from JSON
  */
 public class TrackJsonMapper {
-    /**
-     * The keys written here differ in places from those fromJson reads, for example
-     * "includeinseason" versus "includeInSeason", so they do not round-trip unchanged.
-     */
     JSONObject toJson(CCTrack track) throws JSONException {
         JSONObject json = new JSONObject();
         json.put("version", 1);
@@ -57,7 +53,7 @@ public class TrackJsonMapper {
         CCTrackMetrics trackMetrics = track.getTrackMetrics();
         json.put("conditions", SnowCondition.keyOf(track.getSnowConditions()));
         json.put("weather", Weather.keyOf(track.getWeatherConditions()));
-        json.put("includeinseason", track.isIncludeInSeason());
+        json.put("includeInSeason", track.isIncludeInSeason());
         json.put("rating", track.getRating());
         json.put("activity", ActivityType.keyOf(track.getActivity()));
 
@@ -184,16 +180,16 @@ public class TrackJsonMapper {
     CCTrackSection sectionFromJson(JSONObject jsonSection) throws JSONException {
         CCTrackSection section = new CCTrackSection();
         section.setName(jsonSection.getString("name"));
-        section.setStartTs(jsonSection.getDouble("start_ts"));
-        section.setFinishTs(jsonSection.getDouble("finish_ts"));
+        section.setStartTime(jsonSection.getDouble("start_ts"));
+        section.setFinishTime(jsonSection.getDouble("finish_ts"));
 
         if (jsonSection.has("comment")) {
-            section.setActivityType(WinterActivityType.fromKey(jsonSection.getString("type")));
+            section.setType(WinterActivityType.fromKey(jsonSection.getString("type")));
             // Map blank strings to null
             String comment = jsonSection.getString("comment");
             // Blank comments become null so the round trip stays symmetric with sectionToJson,
             // which writes null as "".
-            if (kotlin.q.e_2.a(comment)) {
+            if (kotlin.text.StringsKt.isBlank(comment)) {
                 section.setComment(null);
             } else {
                 section.setComment(comment);
@@ -203,7 +199,7 @@ public class TrackJsonMapper {
             }
 
             if (jsonSection.has("link")) {
-                section.setLink(jsonSection.getString("link"));
+                section.setUrl(jsonSection.getString("link"));
             }
             if (jsonSection.has("uuid")) {
                 section.setUuid(jsonSection.getString("uuid"));
@@ -221,27 +217,27 @@ public class TrackJsonMapper {
                     (jsonSection.has("maxAltitude")) ? jsonSection.getDouble("maxAltitude") : null,
                     jsonSection.has("startAltitude") ? jsonSection.getDouble("startAltitude") : null,
                     jsonSection.has("finishAltitude") ? jsonSection.getDouble("finishAltitude") : null,
-                    section.getFinishTs() - section.getStartTs(), 0.0d, 0.0d
+                    section.getFinishTime() - section.getStartTime(), 0.0d, 0.0d
             );
             section.setMetrics(metrics);
         } else {
-            section.setKind(SegmentKind.fromKey(jsonSection.getString("type")));
+            section.setLegacyType(SegmentKind.fromKey(jsonSection.getString("type")));
         }
         return section;
     }
 
     JSONObject sectionToJson(CCTrackSection section, String activity, int count) throws JSONException {
         JSONObject jsonSection = new JSONObject();
-        jsonSection.put("start_ts", section.getStartTs());
+        jsonSection.put("start_ts", section.getStartTime());
         jsonSection.put("activity", activity);
-        jsonSection.put("finish_ts", section.getFinishTs());
+        jsonSection.put("finish_ts", section.getFinishTime());
         jsonSection.put("count", count);
 
         jsonSection.put("name", section.getName());
         // Sections with empty metrics keep only the kind key; the alpine/run fields below are
         // written only for sections that have metrics.
         if (section.getMetrics().isEmpty()) {
-            jsonSection.put("type", section.getKind().getKey());
+            jsonSection.put("type", section.getLegacyType().getKey());
         } else {
             if (section.getComment() == null) {
                 // Null is written as "" so the "comment" key is always present, because
@@ -250,14 +246,14 @@ public class TrackJsonMapper {
             } else {
                 jsonSection.put("comment", section.getComment());
             }
-            jsonSection.put("type", section.getActivityType().getKey());
+            jsonSection.put("type", section.getType().getKey());
             jsonSection.put("time", section.getMetrics().getTime());
             jsonSection.put("speed", section.getMetrics().getSpeed());
             jsonSection.put("distance", section.getMetrics().getDistance());
             jsonSection.put("vertical", section.getMetrics().getVertical());
             jsonSection.put("maxSpeed", section.getMetrics().getMaxSpeed());
-            jsonSection.put("slope", section.getMetrics().getSlope());
-            jsonSection.put("maxSlope", section.getMetrics().getMaxSlope());
+            jsonSection.put("slope", section.getMetrics().getSlopeAngle());
+            jsonSection.put("maxSlope", section.getMetrics().getMaxSlopeAngle());
 
             if (section.getMetrics().getMinAltitude() != null) {
                 jsonSection.put("minAltitude", section.getMetrics().getMinAltitude());
@@ -275,8 +271,8 @@ public class TrackJsonMapper {
             if (section.getCategory() != null) {
                 jsonSection.put("category", section.getCategory());
             }
-            if (section.getLink() != null) {
-                jsonSection.put("link", section.getLink());
+            if (section.getUrl() != null) {
+                jsonSection.put("link", section.getUrl());
             }
             if (section.getUuid() != null) {
                 jsonSection.put("uuid", section.getUuid());
@@ -302,11 +298,11 @@ public class TrackJsonMapper {
 
         if (json.has("start")) {
             // Timestamps are parsed as ISO strings in UTC and stored as epoch seconds.
-            track.setStartTime(TimeConversionKt.toSeconds(new DateTime(json.getString("start"), DateTimeZone.UTC).getMillis()));
+            track.setStartDate(TimeConversionKt.toSeconds(new DateTime(json.getString("start"), DateTimeZone.UTC).getMillis()));
         }
 
         if (json.has("finish")) {
-            track.setFinishTime(TimeConversionKt.toSeconds(new DateTime(json.getString("finish"), DateTimeZone.UTC).getMillis()));
+            track.setFinishDate(TimeConversionKt.toSeconds(new DateTime(json.getString("finish"), DateTimeZone.UTC).getMillis()));
         }
 
         if (json.has("duration")) {
@@ -378,9 +374,6 @@ public class TrackJsonMapper {
         if (json.has("segments")) {
             track.getTrackSegment().setSections(sectionsFromJson(json.getJSONArray("segments")));
         }
-
-        // Called after locations and sections are set, so it sees the complete track.
-        track.finishLoading();
 
         boolean requiresProcessing = json.has("requiresProcessing") && json.getBoolean("requiresProcessing");
         // This reflects only whether the key is missing; an empty "segments" array still counts as

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.telrivik.skitracks.CoreApplication;
+import com.telrivik.skitracks.UserSessionReceiver;
+
 import com.telrivik.skitracks.onboarding.UserProfile;
 import com.telrivik.skitracks.onboarding.UserService;
 import com.telrivik.skitracks.onboarding.UserServiceException;
@@ -15,7 +20,7 @@ import com.parse.ParseUser;
 import com.parse.RequestPasswordResetCallback;
 import com.parse.SignUpCallback;
 
-import g.a.a_2;
+import timber.log.Timber;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Collection;
@@ -25,6 +30,14 @@ public class ParseUserService extends UserService {
     private final ParseUserMapper userMapper = new ParseUserMapper();
     private final ParseErrorMapper errorMapper = new ParseErrorMapper();
 
+    /**
+     * Tells the app's UserSessionReceivers that a user logged in or out.
+     */
+    private static void notifySessionChanged(UserSessionReceiver.SessionState state) {
+        Intent intent = new Intent("com.telrivik.skitracks.user-session-status-changed").putExtra("user-session-state", state);
+        LocalBroadcastManager.getInstance(CoreApplication.getAppContext()).sendBroadcast(intent);
+    }
+
     @Override
     public void logIn(String email, String password, final AuthCallback callback) {
         ParseUser.logInInBackground(email, password, new LogInCallback() {
@@ -32,13 +45,14 @@ public class ParseUserService extends UserService {
             public void done(ParseUser user, ParseException e) {
                 // A non-null user counts as success even if an exception comes with it.
                 if (user != null) {
+                    notifySessionChanged(UserSessionReceiver.SessionState.LOGGED_IN);
                     callback.onSuccess(userMapper.toUserProfile(user));
                 } else if(e.getCode() == ParseException.OBJECT_NOT_FOUND) {
-                    a_2.b(e, "Login failed. User not found");
+                    Timber.w(e, "Login failed. User not found");
                     // Object-not-found is reported as the fixed code 101 without a message.
                     callback.onError(new UserServiceException(101));
                 } else {
-                    a_2.b(e, "Login failed");
+                    Timber.w(e, "Login failed");
                     callback.onError(errorMapper.toUserServiceException(e));
                 }
             }
@@ -48,6 +62,7 @@ public class ParseUserService extends UserService {
     @Override
     public void logOut() {
         ParseUser.logOut();
+        notifySessionChanged(UserSessionReceiver.SessionState.LOGGED_OUT);
     }
 
     @Override
@@ -58,9 +73,10 @@ public class ParseUserService extends UserService {
                 // Both checks are needed: a failure can leave either one unset, and a null e then
                 // gives a null error to the callback.
                 if (user != null  && e == null) {
+                    notifySessionChanged(UserSessionReceiver.SessionState.LOGGED_IN);
                     callback.onSuccess(userMapper.toUserProfile(user));
                 } else {
-                    a_2.b(e, "Facebook login failed");
+                    Timber.w(e, "Facebook login failed");
                     callback.onError(errorMapper.toUserServiceException(e));
                 }
             }
@@ -108,9 +124,9 @@ public class ParseUserService extends UserService {
         } catch (ParseException e) {
             // Connection failures are logged at the other level, apart from other save errors.
             if (e.getCode() == ParseException.CONNECTION_FAILED) {
-                a_2.b(e, "Could not save profile ParseFile separately due to internet issues");
+                Timber.w(e, "Could not save profile ParseFile separately due to internet issues");
             } else {
-                a_2.a(e, "Could not save profile ParseFile separately");
+                Timber.e(e, "Could not save profile ParseFile separately");
             }
         }
 
@@ -130,11 +146,12 @@ public class ParseUserService extends UserService {
             @Override
             public void done(ParseException e) {
                 if (e == null) {
+                    notifySessionChanged(UserSessionReceiver.SessionState.LOGGED_IN);
                     // On success Parse makes the new user the current user, so it is read back
                     // from there.
                     callback.onSuccess(userMapper.toUserProfile(ParseUser.getCurrentUser()));
                 } else {
-                    a_2.b(e, "Sign Up Failed");
+                    Timber.w(e, "Sign Up Failed");
                     callback.onError(errorMapper.toUserServiceException(e));
                 }
             }

@@ -75,7 +75,7 @@ public class SignUpPresenter extends OnboardingPresenter {
                 @Override
                 public void onSuccess(UserProfile userProfile) {
                     signUpView.setLoading(false);
-                    onboardingView.onSignUpSucceeded(userProfile);
+                    view.onSignUpSucceeded(userProfile);
                 }
             });
         }

@@ -147,7 +147,7 @@ class PairedDevicesActivity : AppCompatActivity() {
                 // Prompts for login when the state asks for it; a failed login closes the screen
                 // instead of leaving it empty.
                 if (state.shouldPromptLogin) {
-                    FacebookLogin.startLogin(this)
+                    FacebookLogin.logIn(this)
                 } else if (state.isFailed) {
                     finish()
                 }
@@ -178,7 +178,7 @@ class PairedDevicesActivity : AppCompatActivity() {
         // on first use.
         PairedDevicesComponent
             .builder()
-            .appComponent((applicationContext as SkiTracksApplication).appComponent)
+            .appComponent((applicationContext as SkiTracksApplication).component)
             .build()
             .inject(this)
 

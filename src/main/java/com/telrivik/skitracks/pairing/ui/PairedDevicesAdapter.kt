@@ -32,8 +32,8 @@ class PairedDevicesAdapter : RecyclerView.Adapter<PairedDevicesAdapter.WearableV
             // Only id, manufacturer and model are compared, so a change to any other field does
             // not rebind the row.
             return oldItem.id == newItem.id &&
-                    oldItem.manufacturer() == newItem.manufacturer() &&
-                    oldItem.model() == newItem.model()
+                    oldItem.manufacturer == newItem.manufacturer &&
+                    oldItem.model == newItem.model
         }
     }
 
@@ -45,18 +45,18 @@ class PairedDevicesAdapter : RecyclerView.Adapter<PairedDevicesAdapter.WearableV
             iconRes?.also { itemView.findViewById<AppCompatImageView>(ViewIds.iv_ipd_watch).setImageResource(it) }
 
             val manufacturerTextView = itemView.findViewById<AppCompatTextView>(ViewIds.tv_ipd_manufacturer)
-            manufacturerTextView.text = wearable.manufacturer()
+            manufacturerTextView.text = wearable.manufacturer
             val modelTextView = itemView.findViewById<AppCompatTextView>(ViewIds.tv_ipd_model)
-            modelTextView.text = wearable.model()
+            modelTextView.text = wearable.model
         }
 
         fun PairedDevice.iconFor(): Int? {
-            return when (manufacturer()) {
+            return when (manufacturer) {
                 "CASIO" -> when {
-                    model().contains("WSD-F20") -> R.drawable.casio_wsd_f20
-                    model().contains("WSD-F30") -> R.drawable.casio_wsd_f30
-                    model().contains("WSD-F21") -> R.drawable.casio_wsd_f21hr
-                    model().contains("WSD") -> R.drawable.casio_wsd_f30
+                    model.contains("WSD-F20") -> R.drawable.casio_wsd_f20
+                    model.contains("WSD-F30") -> R.drawable.casio_wsd_f30
+                    model.contains("WSD-F21") -> R.drawable.casio_wsd_f21hr
+                    model.contains("WSD") -> R.drawable.casio_wsd_f30
                     else -> null
                 }
                 else -> null

@@ -21,9 +21,9 @@ public final class PairedDevicesComponent implements PairedDevicesActivity.Injec
    * throws.
    */
   private PairedDevicesViewModel.ViewModelFactory getViewModelFactory() {
-    UserService userService = appComponent.userService();
+    UserService userService = appComponent.getOnboardingService();
     Preconditions.checkNotNull(userService, "Cannot return null from a non-@Nullable component method");
-    PairedDeviceStore pairedDeviceStore = appComponent.pairedDeviceStore();
+    PairedDeviceStore pairedDeviceStore = appComponent.getLoginStore();
     Preconditions.checkNotNull(pairedDeviceStore, "Cannot return null from a non-@Nullable component method");
     return new PairedDevicesViewModel.ViewModelFactory(userService, pairedDeviceStore);
   }

@@ -6,7 +6,6 @@ import com.telrivik.skitracks.onboarding.UserService
 import com.telrivik.skitracks.pairing.PairedDevice
 import com.telrivik.skitracks.pairing.PairedDeviceStore
 import com.telrivik.skitracks.utils.livedata.DistinctLiveData
-import g.a.a_2
 import io.reactivex.Maybe
 import io.reactivex.MaybeObserver
 import io.reactivex.Single
@@ -16,6 +15,7 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import java.net.ConnectException
 import java.net.SocketTimeoutException
+import timber.log.Timber
 
 /**
  * State is set in the constructor, so observers read either RequiresLogin or Ready on their first
@@ -89,12 +89,12 @@ class PairedDevicesViewModel(
      */
     private fun loadPairedDevices() {
         val disposable = Single.fromCallable { wearablePairingManager.listForCurrentUser() }
-                .doOnSubscribe { loadStatus.value = LoadStatus.Loading }
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { loadStatus.value = LoadStatus.Loading }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
                         { devices ->
-                            a_2.a("Successfully retrieved wearables: ${devices.size}")
+                            Timber.d("Successfully retrieved wearables: ${devices.size}")
                             // The cache is cleared first, so a repeated refresh never duplicates
                             // entries.
                             pairedWearables.clear()
@@ -107,7 +107,7 @@ class PairedDevicesViewModel(
                         { throwable ->
                             // Network errors are not logged
                             if (throwable !is SocketTimeoutException && throwable !is ConnectException) {
-                                a_2.a(throwable, "Failed to get paired devices")
+                                Timber.e(throwable, "Failed to get paired devices")
                             }
                             loadStatus.value = LoadStatus.Failure
                         }
@@ -126,13 +126,14 @@ class PairedDevicesViewModel(
             // The support check runs before pairWithCurrentUser, so an unsupported watch is never
             // paired.
             if (wearable != null && !isSupported(wearable)) {
-                throw UnsupportedWearableException(wearable.manufacturer(), wearable.model())
+                throw UnsupportedWearableException(wearable.manufacturer, wearable.model)
             }
             wearable?.pairWithCurrentUser()
             wearable
         }
-                .doOnSubscribe { pairingEvents.value = PairingEvent.Connecting }
                 .subscribeOn(Schedulers.io())
+                .doOnSubscribe { pairingEvents.value = PairingEvent.Connecting }
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : MaybeObserver<PairedDevice> {
 
                     // The subscription is added to the shared container, so onCleared disposes it
@@ -158,7 +159,7 @@ class PairedDevicesViewModel(
                         // logging along with network errors.
                         if (throwable !is SocketTimeoutException && throwable !is ConnectException
                                 && throwable !is UnsupportedWearableException) {
-                            a_2.a(throwable, "Failed to get paired devices")
+                            Timber.e(throwable, "Failed to get paired devices")
                         }
 
                         when (throwable) {
@@ -175,7 +176,7 @@ class PairedDevicesViewModel(
     private fun isSupported(wearable: PairedDevice): Boolean {
         // The match is case-sensitive on the manufacturer and a substring match on the model. For
         // example, "WSD-F30" passes and "casio" fails.
-        return wearable.manufacturer() == "CASIO" && wearable.model().contains("WSD")
+        return wearable.manufacturer == "CASIO" && wearable.model.contains("WSD")
     }
 
     class ViewModelFactory(
@@ -186,7 +187,7 @@ class PairedDevicesViewModel(
          * The factory ignores modelClass and always builds this type. The cast is unchecked.
          */
         @Suppress("UNCHECKED_CAST")
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return PairedDevicesViewModel(userService, wearablePairingManager) as T
         }
     }

@@ -70,7 +70,7 @@ class BarometerCorrector(
                 val correctedLocation = location.copyWith(altitude = applyOffset(
                         baseReferenceAltitude = existingPreviousReading.altitude.toDouble(),
                         altitudeToOffset = location.altitude))
-                dispatch(correctedLocation.toTrackLocation(instantaneousVerticalAccuracy = 0.25))
+                dispatch(correctedLocation.toTrackLocation(verticalAccuracy = 0.25))
                 // Earlier readings are dropped, but the matched one is kept so later fixes can
                 // still use it as their lower bound.
                 barometerReadings = readingsFrom(existingPreviousReading)
@@ -81,7 +81,7 @@ class BarometerCorrector(
                 val correctedLocation = location.copyWith(altitude = applyOffset(
                         baseReferenceAltitude = baseReferenceAltitude,
                         altitudeToOffset = location.altitude))
-                dispatch(correctedLocation.toTrackLocation(instantaneousVerticalAccuracy = 0.25))
+                dispatch(correctedLocation.toTrackLocation(verticalAccuracy = 0.25))
                 barometerReadings = readingsFrom(existingPreviousReading)
                 // don't clear the existingReading, so it can be used again for subsequent locations.
             }
@@ -162,7 +162,7 @@ class BarometerCorrector(
 
     private fun dispatchAll(locations: List<Location>) {
         locations.forEach {
-            dispatch(it.toTrackLocation(instantaneousVerticalAccuracy = 0.0))
+            dispatch(it.toTrackLocation(verticalAccuracy = 0.0))
         }
     }
 

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 /**
  * Subclasses react to the in-process ski-run-completed broadcast through onSkiRunCompleted.
  */
@@ -12,18 +14,18 @@ public abstract class SkiRunCompletedReceiver extends BroadcastReceiver {
 
     public static void sendBroadcast(Context context) {
         // Action string must match the one registered and checked in onReceive.
-        a.n.a.a_2.a(context).a(new Intent("com.telrivik.skitracks.newskiruncompleted"));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("com.telrivik.skitracks.newskiruncompleted"));
     }
 
     public void register(Context context) {
         // listen for completed ski runs
         IntentFilter intentFilter = new IntentFilter("com.telrivik.skitracks.newskiruncompleted");
         // Each register needs a matching unregister with the same instance.
-        a.n.a.a_2.a(context).a(this, intentFilter);
+        LocalBroadcastManager.getInstance(context).registerReceiver(this, intentFilter);
     }
 
     public void unregister(Context context) {
-        a.n.a.a_2.a(context).a(this);
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
     }
 
     @Override

@@ -21,6 +21,7 @@ import com.telrivik.skitracks.satellite.SatelliteCountReceiver
 import com.telrivik.skitracks.utils.AppPreferences
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.rxkotlin.addTo
+import timber.log.Timber
 
 /**
  * Switches GPS between all updates and 10m updates to follow fix accuracy, and warns the user
@@ -63,7 +64,7 @@ class GpsLocationTracker(private val context: Context,
      */
     private val lowAccuracyCheck = Runnable {
         if (locationManager != null) {
-            g.a.a_2.d("No location received for 1 minute. Waiting before notifying user. Switching to high res.")
+            Timber.w("No location received for 1 minute. Waiting before notifying user. Switching to high res.")
             if (!highResEnabled) {
                 requestHighRes()
             }
@@ -81,7 +82,7 @@ class GpsLocationTracker(private val context: Context,
     init {
         // Each RECORDING state gets a fresh Handler and a 60s check; any other state cancels the
         // pending checks and drops the handler.
-        activityRecorder.state.subscribe {
+        activityRecorder.stateSubject.subscribe {
             when (it) {
                 RecordingState.RECORDING -> {
                     handler = Handler()
@@ -116,7 +117,7 @@ class GpsLocationTracker(private val context: Context,
     override fun onLocationChanged(location: Location) {
         // Any location clears the no-location warning, even when tracking has stopped.
         notificationHelper.cancelNoLocationNotification()
-        g.a.a_2.a("GPS Location Received. Time[${location.time}] Lat[${location.latitude}] Lon[${location.longitude}]")
+        Timber.d("GPS Location Received. Time[${location.time}] Lat[${location.latitude}] Lon[${location.longitude}]")
 
         location.let {
             listener.onLocation(location)
@@ -146,7 +147,7 @@ class GpsLocationTracker(private val context: Context,
     }
 
     override fun onProviderDisabled(provider: String?) {
-        g.a.a_2.a("Provider disabled: %s", provider)
+        Timber.d("Provider disabled: %s", provider)
 
         when (provider) {
             LocationManager.GPS_PROVIDER -> {
@@ -157,7 +158,7 @@ class GpsLocationTracker(private val context: Context,
     }
 
     override fun onProviderEnabled(provider: String?) {
-        g.a.a_2.a("Provider enabled: %s", provider)
+        Timber.d("Provider enabled: %s", provider)
     }
 
     private var lastGpsStatus: Int? = null
@@ -194,7 +195,7 @@ class GpsLocationTracker(private val context: Context,
         // Clears the pending checks, so no more warnings are shown until another location or
         // RECORDING state re-arms them.
         handler?.removeCallbacksAndMessages(null)
-        g.a.a_2.d("No location received for 2 minutes. Notifying user")
+        Timber.w("No location received for 2 minutes. Notifying user")
         notificationHelper.showNoLocationNotification(2)
     }
 
@@ -231,7 +232,7 @@ class GpsLocationTracker(private val context: Context,
 
     @SuppressLint("MissingPermission")
     private fun requestHighRes() {
-        g.a.a_2.a("Switching GPS Res to High")
+        Timber.d("Switching GPS Res to High")
         // Removes the old request first so the two update rates never run at once.
         locationManager?.removeUpdates(this)
         locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this, locationThread.looper)
@@ -240,7 +241,7 @@ class GpsLocationTracker(private val context: Context,
 
     @SuppressLint("MissingPermission")
     private fun requestTenMetres() {
-        g.a.a_2.a("Switching GPS Res to 10m")
+        Timber.d("Switching GPS Res to 10m")
         locationManager?.removeUpdates(this)
         // A 10f minimum distance means updates arrive only after about 10 metres of movement.
         locationManager?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 10f, this, locationThread.looper)
@@ -317,7 +318,7 @@ class GpsLocationTracker(private val context: Context,
             resolution = GpsResolution.HIGH
             accurateFixReached = false
 
-            val justStarted = activityRecorder.state.value == RecordingState.RECORDING
+            val justStarted = activityRecorder.stateSubject.value == RecordingState.RECORDING
             if (justStarted) {
                 if (handler == null) handler = Handler()
 

@@ -1,7 +1,7 @@
 package com.telrivik.skitracks.recording.location
 
 import android.content.Intent
-import com.telrivik.skitracks.SkiTracks
+import com.telrivik.skitracks.CoreApplication
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.database.RawDataRecorder
 import com.telrivik.skitracks.recording.LocationTrackingService
@@ -9,6 +9,7 @@ import com.telrivik.skitracks.recording.replay.LocationReplayer
 import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 import org.joda.time.DateTime
+import timber.log.Timber
 
 /**
  *
@@ -42,14 +43,14 @@ class LocationSourceManager : LocationSource.LocationSourceListener {
         source.start(sessionId)
 
         // Start the recording service
-        SkiTracks.getContext().startService(serviceIntent())
+        CoreApplication.getAppContext().startService(serviceIntent())
     }
 
     fun stop() {
         source.stop()
 
         // Stop Recording Service
-        SkiTracks.getContext().stopService(serviceIntent())
+        CoreApplication.getAppContext().stopService(serviceIntent())
     }
 
     // Handle location from current source
@@ -59,17 +60,17 @@ class LocationSourceManager : LocationSource.LocationSourceListener {
     }
 
     private fun serviceIntent(): Intent {
-        val i = Intent(SkiTracks.getContext(), LocationTrackingService::class.java)
+        val i = Intent(CoreApplication.getAppContext(), LocationTrackingService::class.java)
         // The timestamp makes each intent's sender value different.
         i.putExtra("sender", "LocationTrackService: ${DateTime.now()}")
         return i
     }
 
     fun useReplaySource(locations: List<CCTrackLocation>) {
-        // Only logs; the source is replaced even while running, and the old source is never
-        // stopped.
+        // A running source is kept: switching is refused while recording.
         if (source.isRunning) {
-            g.a.a_2.d("Cannot switch location sources whilst running")
+            Timber.w("Cannot switch location sources whilst running")
+            return
         }
 
         source = LocationReplayer(this, locations)

@@ -8,7 +8,7 @@ import io.reactivex.rxkotlin.subscribeBy
 import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 
-class LocationReplayer (listener: LocationSource.LocationSourceListener, private val locations: MutableList<CCTrackLocation>) : LocationSource(listener) {
+class LocationReplayer (listener: LocationSource.LocationSourceListener, private val locations: List<CCTrackLocation>) : LocationSource(listener) {
 
     private var subscription: Disposable? = null
 

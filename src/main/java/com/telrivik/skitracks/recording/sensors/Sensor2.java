@@ -85,7 +85,7 @@ public abstract class Sensor2 {
         // Records publish time in seconds, independent of the value's own timestamp.
         double ts = DateTime.now().getMillis() / 1000.0;
         setLastTime(ts);
-        org.greenrobot.eventbus.c_2.b().a(new ValueEvent(value));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new ValueEvent(value));
     }
 
 

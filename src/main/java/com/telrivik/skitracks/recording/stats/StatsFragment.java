@@ -214,13 +214,13 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
                 // This branch is taken when tracking is active but no fix has arrived yet.
                 if ((wasSearching) || (indicatorView.getConnectionLevel() == 0)) {
                     g.a.b_2.a("Was previously searching");
-                    indicatorView.b();
+                    indicatorView.startGpsAnimation();
                     wasSearching = false;
                 }
             }
         } else {
             if (indicatorView != null) {
-                indicatorView.a(0);
+                indicatorView.setConnectionLevel(0);
             }
         }
     }
@@ -490,9 +490,9 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
 
         // wasSearching is kept across the pause so setupConnectionIndicator can act on it when the
         // fragment resumes.
-        if (indicatorView.a()) {
+        if (indicatorView.isAnimatingStep()) {
             wasSearching = true;
-            indicatorView.c();
+            indicatorView.stopGpsAnimation();
         }
 
         unregisterListeners();
@@ -609,9 +609,9 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
 
         // This mirrors onPause, but without nulling the handler. A pending refresh is only removed
         // while recording.
-        if (indicatorView != null && indicatorView.a()) {
+        if (indicatorView != null && indicatorView.isAnimatingStep()) {
             wasSearching = true;
-            indicatorView.c();
+            indicatorView.stopGpsAnimation();
         }
         unregisterListeners();
 
@@ -740,7 +740,7 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
             // units are selected.
             altitudeValue.setText(String.format("%.0f", altitude));
 
-            indicatorView.a(LocationTracker.getSignalLevel(location, indicatorView.getBarCount()));
+            indicatorView.setConnectionLevel(LocationTracker.getSignalLevel(location, indicatorView.getBarCount()));
         }
     }
 

@@ -178,12 +178,12 @@ class HistoryDisplayActivity : TrackingActivity() {
 
     fun injectDependencies(application: SkiTracksApplication) {
         DaggerHistoryDisplayComponent.builder()
-            .setAppComponent(application.appComponent)
+            .setAppComponent(application.component)
             .build()
             .inject(this)
     }
 
-    interface ActivityInjector {
+    interface Injector {
         fun inject(activity: HistoryDisplayActivity)
     }
 }

@@ -14,6 +14,7 @@ import android.widget.Toast
 import androidx.appcompat.app.ActionBarDrawerToggle
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.GravityCompat
+import androidx.interpolator.view.animation.FastOutSlowInInterpolator
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 import com.afollestad.materialdialogs.MaterialDialog
@@ -24,13 +25,13 @@ import com.telrivik.skitracks.SkiTracksApplication
 import com.telrivik.skitracks.TrackingActivity
 import com.telrivik.skitracks.about.AboutActivity
 import com.telrivik.skitracks.extensions.DimensionUtils
-import com.telrivik.skitracks.common.extensions.isInvisible
-import com.telrivik.skitracks.common.extensions.isVisible
-import com.telrivik.skitracks.common.extensions.setGone
-import com.telrivik.skitracks.common.extensions.setInvisible
-import com.telrivik.skitracks.common.extensions.show
+import com.telrivik.skitracks.extensions.isInvisible
+import com.telrivik.skitracks.extensions.isVisible
+import com.telrivik.skitracks.extensions.setGone
+import com.telrivik.skitracks.extensions.setInvisible
+import com.telrivik.skitracks.extensions.show
 import com.telrivik.skitracks.database.FacebookLogin
-import com.telrivik.skitracks.database.PhotoManager
+import com.telrivik.skitracks.database.TrackPhotoManager
 import com.telrivik.skitracks.database.RawDataRecorder
 import com.telrivik.skitracks.details.TrackDetailsActivity
 import com.telrivik.skitracks.di.component.AppComponent
@@ -59,6 +60,7 @@ import droidninja.filepicker.FilePickerConst
 import droidninja.filepicker.models.sort.SortingTypes
 import kotlinx.android.synthetic.main.activity_main_burger.*
 import kotlinx.android.synthetic.main.activity_main_burger.view.*
+import timber.log.Timber
 import java.io.File
 import javax.inject.Inject
 
@@ -78,7 +80,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
     private val recordingViewModel: RecordingViewModel by lazy {
         // Touching this property first also creates viewModel, because binding needs its tracks.
         // The binding happens only once, when the recording view model is first created.
-        ViewModelProviders.of(this, recordingViewModelFactory).get(RecordingViewModel::class.java).apply { bindTrackUpdates(viewModel.tracks) }
+        ViewModelProviders.of(this, recordingViewModelFactory).get(RecordingViewModel::class.java).apply { bindTrackUpdates(viewModel.trackDetailsUpdatedObservable) }
     }
     private val viewModel by lazy { ViewModelProviders.of(this, viewModelFactory)[MainViewModel::class.java] }
     private val permissionHelper = PermissionHelper(this)
@@ -99,7 +101,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
         super.onCreate(savedInstanceState)
         // Injection must come before initViews. initViews reads activityRecorder and the lazy view
         // models, which need the injected factories.
-        injectComponent((application as SkiTracksApplication).appComponent)
+        injectComponent((application as SkiTracksApplication).component)
         setContentView(R.layout.activity_main_burger)
         setSupportActionBar(toolbar)
         initViews()
@@ -109,7 +111,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
      * Injects all the required dependencies for this screen
      */
     private fun injectComponent(appComponent: AppComponent) {
-        Dagger_MainComponentImpl.builder().appComponent(appComponent).build().injectMainActivity(this)
+        MainComponentImpl.builder().setAppComponent(appComponent).build().onAttached(this)
     }
 
     override fun onResume() {
@@ -162,8 +164,8 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
             R.id.nav_user_state -> {
                 // A null onboarding state means no user is signed in. So this one item either logs
                 // in or asks to log out.
-                if (viewModel.getOnboardingState().value == null) {
-                    val app = CoreApplication.getContext() as SkiTracksApplication
+                if (viewModel.onboardingState.value == null) {
+                    val app = CoreApplication.getAppContext() as SkiTracksApplication
                     if (app.isNetworkConnected) {
                         FacebookLogin.logIn(this)
                     } else {
@@ -184,7 +186,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
         when (menuId) {
             R.id.menu_camera -> storagePermission.start()
             R.id.action_edit -> {
-                val intent = TrackDetailsActivity.INTENTS.createIntent(this, recordingViewModel.currentTrackId, true)
+                val intent = TrackDetailsActivity.INTENTS.createIntent(this, recordingViewModel.getCurrentTrackId(), true)
                 startActivityForResult(intent, 124)
             }
         }
@@ -195,8 +197,8 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
         val inputData = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
         if (inputData.resolveActivity(packageManager) != null) {
             // Generate our file path
-            PhotoManager.getInstance().cameraImageBaseline = UnitConverter.latestImageId
-            val filePath = CoreApplication.IMAGES_DIR + File.separator + PhotoManager.getInstance().generateImageName()
+            TrackPhotoManager.getInstance().cameraImageBaseline = UnitConverter.getLatestImageId()
+            val filePath = CoreApplication.IMAGES_DIR + File.separator + TrackPhotoManager.getInstance().generateImageName()
             // Generate content URI
             val photoUri = TrackFileProvider.getUriForFile(this, File(filePath))
             // Add URI to intent
@@ -211,7 +213,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
      * Opens the import screen when the import directory contains files
      */
     private fun importTracksFromDirectory() {
-        val files = File(CoreApplication.IMPORT_DIR).listFiles()
+        val files = File(CoreApplication.IMPORT_SKIZ_DIR).listFiles()
         // listFiles gives null when the directory is missing or unreadable. The import screen
         // opens only when at least one entry exists.
         if (files != null && files.isNotEmpty()) {
@@ -280,14 +282,14 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
 
     private fun toggleRecording(checkGps: Boolean) {
         // Pausing or stopping a running recording skips every check below.
-        if (activityRecorder.state.value != RecordingState.RECORDING) {
+        if (activityRecorder.stateSubject.value != RecordingState.RECORDING) {
             // The checks run in order: location permission, GPS on, then battery optimisation.
             // Each failed check shows its prompt and returns without toggling. The user must press
             // again, or a callback retries.
             if (!permissionHelper.hasPermission()) {
                 permissionHelper.checkPermission()
-            } else if (!RawDataRecorder.isGpsEnabled) {
-                RawDataRecorder.promptGpsEnable(this)
+            } else if (!RawDataRecorder.isGpsEnabled()) {
+                RawDataRecorder.showGpsDisabledDialog(this)
             } else if (checkGps && !locationPermission.isIgnoringBatteryOptimisations) {
                 locationPermission.showBatteryOptimisationDialog()
             } else {
@@ -336,12 +338,12 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
     /**
      * Observe changes in the title field and update the title bar accordingly
      */
-    private fun observeTitle() = viewModel.getTrackName().observe(this, Observer { title -> supportActionBar!!.title = title!! })
+    private fun observeTitle() = viewModel.trackName.observe(this, Observer { title -> supportActionBar!!.title = title!! })
 
     /**
      * Observe changes to the user and update the screen
      */
-    private fun observeUser() = viewModel.getOnboardingState().observe(this, Observer { userProfile -> updateNavHeader(userProfile) })
+    private fun observeUser() = viewModel.onboardingState.observe(this, Observer { userProfile -> updateNavHeader(userProfile) })
 
     /**
      * Update the state of the navigation header as required. This will change depending on if a valid user is present or not.
@@ -356,7 +358,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
         val avatar = headerView.findViewById<ImageView>(R.id.iv_nhmb_avatar)
         val background = headerView.findViewById<View>(R.id.v_nhmb_user_background)
         if (user != null) {
-            g.a.a_2.a("User retrieved: ${user.name}")
+            Timber.d("User retrieved: ${user.name}")
             name.text = user.name
             name.show()
             avatar.show()
@@ -375,13 +377,13 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
     private fun hideFabs() {
         // translationYBy moves relative to the current position. Running it twice would push the
         // buttons further down, so a hidden save button means the buttons are already down.
-        if (fab_save.isInvisible) {
+        if (fab_save.isInvisible()) {
             return
         }
         fab_save.animate()
                 .translationYBy(fab_controls.height.toFloat())
                 .setDuration(200)
-                .setInterpolator(a.k.a.a.b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .withEndAction {
                     fab_save.setInvisible()
                     fab_clear.setInvisible()
@@ -390,7 +392,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
         fab_clear.animate()
                 .translationYBy(fab_controls.height + fab_save.height + DimensionUtils.dpToPx(12).toFloat())
                 .setDuration(250)
-                .setInterpolator(a.k.a.a.b_2())
+                .setInterpolator(FastOutSlowInInterpolator())
                 .start()
     }
 
@@ -421,7 +423,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
     private fun showFabs() {
         // A visible save button means the buttons are already raised. Raising again would stack
         // the offsets.
-        if (fab_save.isVisible) {
+        if (fab_save.isVisible()) {
             return
         }
         val fabAnimator = FabAnimator(this)
@@ -453,7 +455,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
 
 
     private fun showStoppedUi() {
-        g.a.a_2.a("Enter stopped mode")
+        Timber.d("Enter stopped mode")
         hideFabs()
         fab_controls.setImageResource(R.drawable.ic_action_play)
     }

@@ -1,6 +1,5 @@
 package com.telrivik.skitracks.ui.main;
 
-import dagger.MembersInjector;
 import com.telrivik.skitracks.onboarding.UserService;
 import com.telrivik.skitracks.recording.BatteryMonitor;
 import com.telrivik.skitracks.recording.RecordingController;
@@ -9,7 +8,7 @@ import com.telrivik.skitracks.recording.RecordingController;
  * Each setter assigns one MainActivity field directly and replaces any earlier value; none checks
  * for null.
  */
-public final class MainActivityMembersInjector implements MembersInjector<MainActivity> {
+public final class MainActivityMembersInjector {
   public static void setRecordingPresenter(MainActivity instance, RecordingViewModel.ViewModelFactory recordingViewModelFactory) {
     instance.recordingViewModelFactory = recordingViewModelFactory;
   }

@@ -5,8 +5,8 @@ import android.content.Intent
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.telrivik.skitracks.common.extensions.plusAssign
-import com.telrivik.skitracks.common.extensions.setIfChanged
+import io.reactivex.rxkotlin.plusAssign
+import com.telrivik.skitracks.extensions.setIfChanged
 import com.telrivik.skitracks.viewmodel.BaseViewModel
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.database.TrackPhotoManager
@@ -16,6 +16,7 @@ import com.telrivik.skitracks.onboarding.UserService
 import com.telrivik.skitracks.recording.RecordingController
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
+import timber.log.Timber
 import java.io.File
 
 /**
@@ -32,31 +33,31 @@ class MainViewModel(
     /**
      * A BehaviorSubject, so new subscribers get the current track at once.
      */
-    private val currentTrackSubject = BehaviorSubject.createDefault<CCTrack>(activityRecorder.currentRecordingTrack)
+    private val currentTrackSubject = BehaviorSubject.createDefault<CCTrack>(activityRecorder.currentTrack)
 
     val trackDetailsUpdatedObservable: Observable<CCTrack> = currentTrackSubject
 
     val onboardingState = MutableLiveData<UserProfile>()
 
     init {
-        trackName.value = activityRecorder.currentRecordingTrack.getName()
+        trackName.value = activityRecorder.currentTrack.name
 
         // Any recording state change re-emits the current track, since the controller may have
         // replaced it.
-        disposables += activityRecorder.recordingState
+        disposables += activityRecorder.stateSubject
             .subscribe {
-                currentTrackSubject.onNext(activityRecorder.currentRecordingTrack)
+                currentTrackSubject.onNext(activityRecorder.currentTrack)
             }
 
         // setIfChanged only triggers observers when the name actually differs.
         disposables += trackDetailsUpdatedObservable.subscribe {
-            trackName.setIfChanged(it.getName())
+            trackName.setIfChanged(it.name)
         }
 
         onboardingState.value = userService.getCurrentUser()
     }
 
-    fun pauseRecording() = activityRecorder.pause()
+    fun pauseRecording() = activityRecorder.stopRecording()
     /**
      * Calls stopRecordingQuietly and not a resume method.
      */
@@ -80,7 +81,7 @@ class MainViewModel(
             // subscribers.
             124 -> {
                 activityRecorder.refreshCurrentTrack()
-                currentTrackSubject.onNext(activityRecorder.currentRecordingTrack)
+                currentTrackSubject.onNext(activityRecorder.currentTrack)
             }
             143 -> {
                 onboardingState.value = userService.getCurrentUser()
@@ -92,7 +93,7 @@ class MainViewModel(
         // Runs on the calling thread; the imported track's metadata is copied onto the current
         // recording.
         val importedTrack = memorySkizImporter.importFile(File(filePath))
-        g.a.a_2.a("Imported track: $importedTrack")
+        Timber.d("Imported track: $importedTrack")
         activityRecorder.copyTrackMetadata(importedTrack)
     }
 
@@ -105,7 +106,7 @@ class MainViewModel(
         /**
          * Ignores modelClass and always builds a MainViewModel; the cast is unchecked.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return MainViewModel(photoManager, userService, activityRecorder, memorySkizImporter) as T
         }

@@ -3,9 +3,9 @@ package com.telrivik.skitracks.ui.main
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import com.telrivik.skitracks.common.extensions.plusAssign
-import com.telrivik.skitracks.common.extensions.setIfChanged
-import com.telrivik.skitracks.common.extensions.toLiveData
+import io.reactivex.rxkotlin.plusAssign
+import com.telrivik.skitracks.extensions.setIfChanged
+import com.telrivik.skitracks.extensions.toLiveData
 import com.telrivik.skitracks.viewmodel.BaseViewModel
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
@@ -33,21 +33,19 @@ class RecordingViewModel(
     init {
         // postValue, unlike value, can be called from any thread; the value is applied later on
         // the main thread.
-        recordingEnabled.postValue(activityRecorder.currentRecordingTrack.getActivity().requiresLift())
+        recordingEnabled.postValue(activityRecorder.currentTrack.activity.isAlpine())
 
-        disposables += activityRecorder.recordingState
+        disposables += activityRecorder.stateSubject
             .subscribe {
                 recordingState.value = it
             }
 
         // Seeds the last known fix so observers are not left empty until the first update.
-        locationGenerator.getLastLocation()?.let { lastLocation.value = it }
+        locationGenerator.lastLocation?.let { lastLocation.value = it }
 
-        disposables += toLiveData(
-            locationGenerator.locations
-                .sample(16, TimeUnit.MILLISECONDS, Schedulers.computation()),
-            lastLocation
-        )
+        disposables += locationGenerator.locations
+                .sample(16, TimeUnit.MILLISECONDS, Schedulers.computation())
+                .toLiveData(lastLocation)
     }
 
     /**
@@ -56,29 +54,29 @@ class RecordingViewModel(
      */
     fun bindTrackUpdates(observable: Observable<CCTrack>) {
         disposables += observable.subscribe {
-            recordingEnabled.setIfChanged(it.getActivity().requiresLift())
+            recordingEnabled.setIfChanged(it.activity.isAlpine())
         }
     }
 
-    fun getCurrentLocation(): CCTrackLocation? = locationGenerator.getLastLocation()
-    fun isLocationAvailable(): Boolean = locationGenerator.isRunning()
+    fun getCurrentLocation(): CCTrackLocation? = locationGenerator.lastLocation
+    fun isLocationAvailable(): Boolean = locationGenerator.isRunning
 
     fun toggleRecording() {
-        // Only RECORDING stops recording; STOPPED and every other state call pauseRecording.
-        when (activityRecorder.recordingState.value) {
-            RecordingState.RECORDING -> activityRecorder.stopRecording()
-            RecordingState.STOPPED -> activityRecorder.pauseRecording()
-            else -> activityRecorder.pauseRecording()
+        // RECORDING pauses; STOPPED and PAUSED start (or resume) recording.
+        when (activityRecorder.stateSubject.value) {
+            RecordingState.RECORDING -> activityRecorder.pauseRecording()
+            RecordingState.STOPPED -> activityRecorder.startRecording()
+            else -> activityRecorder.startRecording()
         }
     }
 
-    fun getCurrentTrackId(): Int = activityRecorder.currentRecordingTrack.getId()
+    fun getCurrentTrackId(): Int = activityRecorder.currentTrack.id
 
     class ViewModelFactory(
         private val locationGenerator: LocationSourceManager,
         private val activityRecorder: RecordingController
     ) : ViewModelProvider.Factory {
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             @Suppress("UNCHECKED_CAST")
             return RecordingViewModel(locationGenerator, activityRecorder) as T
         }

@@ -112,3 +112,10 @@ fun Location.isPlausibleMove(previous: Location?): Boolean {
     if (accuracy >= 40 || speed < 0) return false
     return true
 }
+
+// Callers name the filter as TrackFilter.filterLocations(list, min, max), from Kotlin and Java.
+object TrackFilter {
+    @JvmStatic
+    fun filterLocations(locations: Iterable<CCTrackLocation>, minTimestamp: Double, maxTimestamp: Double) =
+        locations.filterLocations(minTimestamp, maxTimestamp)
+}

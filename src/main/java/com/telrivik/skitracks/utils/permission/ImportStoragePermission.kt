@@ -6,7 +6,7 @@ import android.content.Context
 import android.preference.PreferenceManager
 import androidx.annotation.StringRes
 import com.telrivik.skitracks.R
-import g.a.a_2
+import timber.log.Timber
 
 /**
  * Unlike the other permission classes, the import permission
@@ -38,7 +38,7 @@ class ImportStoragePermission (
         val shouldShow = super.shouldShowRationale()
         val shownBefore = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("shown_rationale", false)
         if (shouldShow && !shownBefore) {
-            a_2.d("User has been shown storage rationale for import")
+            Timber.e("User has been shown storage rationale for import")
             // The write uses apply(), so it is asynchronous. A read straight after, in the same
             // run, still sees the new value in memory.
             PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("shown_rationale", true).apply()

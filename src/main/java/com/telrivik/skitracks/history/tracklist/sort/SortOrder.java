@@ -127,9 +127,7 @@ public enum SortOrder {
             double d1 = o1.getTrackMetrics().getDistance();
             double d2 = o2.getTrackMetrics().getDistance();
 
-            // The difference is truncated toward zero, so tracks differing by less than 1 in
-            // distance compare as equal, e.g. 5.7 and 5.2 give 0.
-            return Double.valueOf(d1 - d2).intValue();
+            return Double.compare(d1, d2);
         }
     }
 
@@ -181,24 +179,11 @@ public enum SortOrder {
         @Override
         public int compare(CCTrack o1, CCTrack o2) {
 
-            double d1;
-            double d2;
+            // No moving time is stored for a track, so the total durations are compared.
+            double d1 = o1.getTrackMetrics().getDuration();
+            double d2 = o2.getTrackMetrics().getDuration();
 
-            // the track's activity decides which duration is compared
-            if (o1.getActivity().usesMovingTime()) {
-                d1 = o1.getTrackMetrics().getMovingTime();
-            } else {
-                d1 = o1.getTrackMetrics().getDuration();
-            }
-
-            if (o2.getActivity().usesMovingTime()) {
-                d2 = o2.getTrackMetrics().getMovingTime();
-            } else {
-                d2 = o2.getTrackMetrics().getDuration();
-            }
-
-            // Truncation makes differences under 1 count as equal, e.g. 12.9 and 12.1 give 0.
-            return Double.valueOf(d1 - d2).intValue();
+            return Double.compare(d1, d2);
         }
     }
 

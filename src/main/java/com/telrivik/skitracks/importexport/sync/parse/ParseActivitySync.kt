@@ -88,13 +88,15 @@ class ParseActivitySync(
         val parseFile: ParseFile
         try {
             parseFile = parseActivityDataJSONHandler.toParseFile(track,
-                track.startDateTime,
+                track.startTime,
                 track.tz)
+            // The cached name is read before save(), which gives the file its server name.
+            val cachedFileName = parseFile.name
             parseFile.save()
 
             // The cache is only deleted after save() succeeds, so a failed upload leaves the file
             // on disk.
-            parseActivityDataJSONHandler.deleteCachedFile(parseFile.name)
+            parseActivityDataJSONHandler.deleteCachedFile(cachedFileName)
         } catch (e: JSONException) {
             throw ParseActivityDataCreationFormatErrorParse(
                 "Failed to format parse activity data for track(${track.id}) to activity(${track.parseId})", e)

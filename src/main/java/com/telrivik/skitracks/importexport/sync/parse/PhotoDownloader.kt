@@ -7,7 +7,7 @@ import com.telrivik.skitracks.database.TrackPhotoManager
 import com.telrivik.skitracks.utils.BitmapUtils
 import com.parse.ParseObject
 
-import g.a.a_2
+import timber.log.Timber
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -22,7 +22,7 @@ class PhotoDownloader {
      * returning the name actually used, which may carry a numeric suffix.
      */
     fun downloadPhoto(mediaRecord: ParseObject): String {
-        a_2.a("Found image: %s %s", mediaRecord.getString("name"), mediaRecord.objectId)
+        Timber.d("Found image: %s %s", mediaRecord.getString("name"), mediaRecord.objectId)
 
         File(CoreApplication.THUMBNAILS_DIR).mkdirs()
         var photoName = mediaRecord.getString("name")
@@ -36,15 +36,11 @@ class PhotoDownloader {
             throw IOException("Invalid photo name: $photoName")
         }
         var postfix = 1
-        // Append a numeric suffix until the file name is free
+        // Append a numeric suffix before the extension until the file name is free
+        val baseName = photoName.substringBeforeLast('.')
+        val extension = photoName.substring(baseName.length)
         while (saveFile.exists()) {
-            val newPostFix = "-$postfix.jpg"
-            val oldPostFix = if (postfix == 1)
-                ".jpg"
-            else
-                "-${postfix - 1}.jpg"
-
-            photoName = photoName.replace(oldPostFix, newPostFix)
+            photoName = "$baseName-$postfix$extension"
             saveFile = File("${CoreApplication.IMAGES_DIR}${File.separator}$photoName")
 
             postfix++
@@ -70,14 +66,14 @@ class PhotoDownloader {
                 outStream.close()
                 inputStream.close()
             } catch (ioex: IOException) {
-                a_2.a(ioex, "Closing streams")
+                Timber.e(ioex, "Closing streams")
             }
         }
 
         val photoFile = File("${CoreApplication.IMAGES_DIR}${File.separator}$photoName")
         val bitmap = BitmapUtils.loadBitmap(photoFile)
 
-        a_2.a("Creating Thumbnail")
+        Timber.d("Creating Thumbnail")
         val thumbnail = BitmapUtils.scaleToFit(TrackPhotoManager.getThumbnailSize(), bitmap)
 
         // Thumbnail failure is only logged; the full-size photo is still returned as downloaded.
@@ -87,7 +83,7 @@ class PhotoDownloader {
             thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos)
             thumbnail.recycle()
         } catch (e: Exception) {
-            a_2.a(e, "Could not create thumbnail from ParseFile")
+            Timber.e(e, "Could not create thumbnail from ParseFile")
         }
         return photoName
     }

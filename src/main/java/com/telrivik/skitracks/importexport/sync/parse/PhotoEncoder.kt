@@ -9,7 +9,7 @@ import com.telrivik.skitracks.utils.BitmapUtils
 import com.telrivik.skitracks.utils.UnitConverter
 import com.parse.ParseFile
 
-import g.a.a_2
+import timber.log.Timber
 
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -37,7 +37,7 @@ class PhotoEncoder {
             } catch (e: IOException) {
                 // An unreadable EXIF block leaves the scaled photo unrotated rather than failing
                 // the upload.
-                a_2.a(e, "Could not apply EXIF information")
+                Timber.e(e, "Could not apply EXIF information")
             }
         }
         return bitmap

@@ -14,7 +14,7 @@ import com.parse.ParseException
 import com.parse.ParseFile
 import com.parse.ParseObject
 import com.parse.ParseRelation
-import g.a.a_2
+import timber.log.Timber
 
 /**
  * Updates the existing remote [ParseObject] record of a [CCTrack] and syncs the record's media
@@ -66,7 +66,7 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
         // Only the sensor date is cleared here, so a later failure in media sync leaves other
         // modified dates set for a retry.
         track.sensorDataModifiedAt = null
-        connector.deleteTrack(track)
+        connector.updateTrack(track)
 
         // find currently uploaded media
         val media = connector.getTrackPhotos(track)
@@ -96,7 +96,7 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
         }
 
         track.clearModifiedDates()
-        connector.deleteTrack(track)
+        connector.updateTrack(track)
 
         return SyncResult.Success
     }
@@ -134,7 +134,7 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
                     deletedMedia.add(parseMedia)
                     shouldSaveActivity = true
                 } catch (e: ParseException) {
-                    a_2.a(e, "Failed to delete remote media: ${parseMedia.objectId}")
+                    Timber.e(e, "Failed to delete remote media: ${parseMedia.objectId}")
                 }
             }
 
@@ -157,7 +157,7 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
 
                     shouldSaveActivity = true
                 } catch (e: Throwable) {
-                    a_2.a(e, "Failed to upload track photo (${photo.id}) in track (${track.id})")
+                    Timber.e(e, "Failed to upload track photo (${photo.id}) in track (${track.id})")
                     // Failed uploads are not saved locally
                     addedMedia.remove()
                 }
@@ -173,7 +173,7 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
             try {
                 remoteActivity.save()
             } catch (e: ParseException) {
-                a_2.b("Failed to save activity after updating media relation")
+                Timber.w("Failed to save activity after updating media relation")
             }
         }
     }

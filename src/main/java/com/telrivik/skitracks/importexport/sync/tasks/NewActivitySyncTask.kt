@@ -15,7 +15,7 @@ import com.telrivik.skitracks.importexport.sync.parse.PhotoDownloader
 import com.telrivik.skitracks.importexport.sync.parse.mapper.ParseActivityMapper
 import com.parse.ParseException
 import com.parse.ParseObject
-import g.a.a_2
+import timber.log.Timber
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -36,14 +36,14 @@ class NewActivitySyncTask(
 
         // Nothing is fetched or written without a signed-in user.
         if (parseUserWrapper.getCurrentUser() == null) {
-            return SyncResult.Error(ParseUnauthenticatedErrorParse())
+            return SyncResult.Failure(ParseUnauthenticatedErrorParse())
         }
 
         val rawActivity: JSONObject
         try {
             rawActivity = cloudRepository.getActivityData(remote)
         } catch (e: Exception) {
-            return SyncResult.Error(ParseSyncError("Failed to retrieve activity data for activity: ${remote.objectId}", e))
+            return SyncResult.Failure(ParseSyncError("Failed to retrieve activity data for activity: ${remote.objectId}", e))
         }
 
         val requiresProcessing: Boolean
@@ -55,7 +55,7 @@ class NewActivitySyncTask(
             requiresProcessing = result.requiresProcessing
             noSegments = result.noSegments
         } catch (e: JSONException) {
-            return SyncResult.Error(ParseActivityDataParsingErrorParse("Failed to convert activity data to track: ${remote.objectId}", e))
+            return SyncResult.Failure(ParseActivityDataParsingErrorParse("Failed to convert activity data to track: ${remote.objectId}", e))
         }
 
         // Remote metadata is layered over the track parsed from the activity data, overriding the
@@ -97,7 +97,7 @@ class NewActivitySyncTask(
                 localTrackStorage.saveTrackPhotoData(trackPhoto)
             }
         } catch (e: ParseException) {
-            return SyncResult.Error(ParseMediaRetrievalErrorParse("Failed to retrieve media for activity: ${remote.objectId}", e))
+            return SyncResult.Failure(ParseMediaRetrievalErrorParse("Failed to retrieve media for activity: ${remote.objectId}", e))
         }
 
         // Clear the dirty dates
@@ -126,7 +126,7 @@ class NewActivitySyncTask(
                 photo.trackID = track.id
                 photos.add(photo)
             } catch (e: Exception) {
-                a_2.a(e, "Failed to download Parse image: ${media.objectId}")
+                Timber.e(e, "Failed to download Parse image: ${media.objectId}")
             }
         }
         return photos

@@ -10,7 +10,7 @@ import com.telrivik.skitracks.importexport.sync.parse.mapper.ParseActivityMapper
 import com.parse.ParseException
 import com.parse.ParseFile
 import com.parse.ParseObject
-import g.a.a_2
+import timber.log.Timber
 
 /**
  * Creates a remote [ParseObject] record for a [CCTrack] and uploads its photos.
@@ -62,7 +62,7 @@ class NewTrackUpload(private val connector: LocalTrackStorage, private val repos
         track.parseId = activity.objectId
 
         // Persists the new parseId right away; the media step below may still fail partway.
-        connector.deleteTrack(track)
+        connector.updateTrack(track)
 
         // Upload media
         val media = connector.getTrackPhotos(track)
@@ -78,7 +78,7 @@ class NewTrackUpload(private val connector: LocalTrackStorage, private val repos
 
                 needToSaveAgain = true
             } catch (e: Throwable) {
-                a_2.a(e, "Failed to upload track photo (${photo.id}) in track (${track.id})")
+                Timber.e(e, "Failed to upload track photo (${photo.id}) in track (${track.id})")
             }
         }
 
@@ -92,12 +92,12 @@ class NewTrackUpload(private val connector: LocalTrackStorage, private val repos
             } catch (e: ParseException) {
                 // A failed second save is logged but not returned; the activity record itself
                 // already exists.
-                a_2.b("Failed to save activity after adding media relation")
+                Timber.w("Failed to save activity after adding media relation")
             }
         }
 
         track.clearModifiedDates()
-        connector.deleteTrack(track)
+        connector.updateTrack(track)
 
         return SyncResult.Success
     }

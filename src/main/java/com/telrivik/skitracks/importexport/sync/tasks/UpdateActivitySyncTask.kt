@@ -13,7 +13,7 @@ import com.telrivik.skitracks.importexport.sync.parse.PhotoDownloader
 import com.telrivik.skitracks.importexport.sync.parse.mapper.ParseActivityMapper
 import com.parse.ParseException
 import com.parse.ParseObject
-import g.a.a_2
+import timber.log.Timber
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
 import org.json.JSONException
@@ -38,7 +38,7 @@ class UpdateActivitySyncTask(
      */
     override fun run(): SyncResult {
         if (parseUserWrapper.getCurrentUser() == null) {
-            return SyncResult.Error(ParseUnauthenticatedErrorParse())
+            return SyncResult.Failure(ParseUnauthenticatedErrorParse())
         }
 
         var track = localTrack
@@ -49,7 +49,7 @@ class UpdateActivitySyncTask(
             try {
                 rawActivity = cloudRepository.getActivityData(remote)
             } catch (e: Exception) {
-                return SyncResult.Error(e)
+                return SyncResult.Failure(e)
             }
 
             // Use the cloud data to replace the local data since there
@@ -60,7 +60,7 @@ class UpdateActivitySyncTask(
                 // same stored track.
                 track.id = localTrack.id
             } catch (e: JSONException) {
-                return SyncResult.Error(ParseActivityDataParsingErrorParse("Failed to parse activity data from activity(${remote.objectId}) to track(${localTrack.id})", e))
+                return SyncResult.Failure(ParseActivityDataParsingErrorParse("Failed to parse activity data from activity(${remote.objectId}) to track(${localTrack.id})", e))
             }
 
             // The local recording is replaced only when the parsed data has sections; otherwise
@@ -74,7 +74,7 @@ class UpdateActivitySyncTask(
                 localTrackStorage.saveTrackPhotoData(photo)
             }
         } catch (e: ParseException) {
-            return SyncResult.Error(ParseMediaRetrievalErrorParse("Failed to retrieve media on download update for track(${track.id} and activity(${remote.objectId})", e))
+            return SyncResult.Failure(ParseMediaRetrievalErrorParse("Failed to retrieve media on download update for track(${track.id} and activity(${remote.objectId})", e))
         }
 
         // Metadata is applied last so it overrides the values from the parsed activity data.
@@ -120,7 +120,7 @@ class UpdateActivitySyncTask(
             } catch (e: Exception) {
                 // Unlike the new-activity task, only the message is logged here, without the
                 // exception.
-                a_2.b("Failed to download Parse image: ${media.objectId}")
+                Timber.w("Failed to download Parse image: ${media.objectId}")
             }
         }
         return photos

@@ -6,8 +6,8 @@ import android.graphics.Canvas
 import android.graphics.Paint
 import android.util.AttributeSet
 
-import b.e.a.a.c.e_2
-import b.e.a.a.d.j
+import com.github.mikephil.charting.charts.LineChart
+import com.github.mikephil.charting.components.YAxis
 
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.SkiTracksApplication
@@ -19,11 +19,11 @@ import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.di.component.AppComponent
 import com.telrivik.skitracks.settings.SettingsManager
 import com.github.mikephil.charting.data.Entry
-import com.github.mikephil.charting.data.h
-import com.github.mikephil.charting.data.i
+import com.github.mikephil.charting.data.LineData
+import com.github.mikephil.charting.data.LineDataSet
 
 @SuppressLint("ViewConstructor")
-class ProfileDistanceChart : e_2 {
+class ProfileDistanceChart : LineChart {
 
     @Suppress("unused")
     constructor(context: Context) : this(context, null)
@@ -59,7 +59,7 @@ class ProfileDistanceChart : e_2 {
 
     private var lineDataSet = createDataSet()
 
-    private var lineData: h?= null
+    private var lineData: LineData?= null
 
     private var trackLocations = mutableListOf<CCTrackLocation>()
 
@@ -68,37 +68,37 @@ class ProfileDistanceChart : e_2 {
      */
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        if (k()) {
+        if (isEmpty()) {
             canvas.drawLine(103f, 45f, 103f, emptyAxisBottom, axisPaint)
             canvas.drawLine(103f, emptyAxisBottom, emptyAxisRight, emptyAxisBottom, axisPaint)
         }
     }
 
-    private fun createDataSet() : i {
+    private fun createDataSet() : LineDataSet {
         val entries: MutableList<Entry> = ArrayList()
 
-        return i(entries, "").apply {
-            d(false)
-            e(whiteColor)
+        return LineDataSet(entries, "").apply {
+            setDrawValues(false)
+            setColor(whiteColor)
 
-            a(false)
-            a(j.a_2.LEFT)
-            a(i.a_2.CUBIC_BEZIER)
-            d(0.1f)
-            c(3f)
-            c(true)
-            h(androidx.core.content.a_2.a(context, R.color.chart_fill))
-            g(190)
-            f(whiteColor)
+            setDrawHorizontalHighlightIndicator(false)
+            setAxisDependency(YAxis.AxisDependency.LEFT)
+            setMode(LineDataSet.Mode.CUBIC_BEZIER)
+            setCubicIntensity(0.1f)
+            setLineWidth(3f)
+            setDrawFilled(true)
+            setFillColor(androidx.core.content.a_2.a(context, R.color.chart_fill))
+            setFillAlpha(190)
+            setHighLightColor(whiteColor)
 
-            b(2f)
-            b(false)
+            setHighlightLineWidth(2f)
+            setDrawCircles(false)
         }
     }
 
     private fun setupChart() {
         description = null
-        legend.a(false)
+        legend.setEnabled(false)
         setDragEnabled(false)
         setScaleEnabled(false)
         setPinchZoom(false)
@@ -109,35 +109,35 @@ class ProfileDistanceChart : e_2 {
     }
 
     private fun configureRightAxis() {
-        axisRight.b(false)
-        axisRight.d(false)
-        axisRight.c(false)
+        axisRight.setDrawLabels(false)
+        axisRight.setDrawAxisLine(false)
+        axisRight.setDrawGridLines(false)
     }
 
     private fun configureXAxis() {
-        xAxis.a(b.e.a.a.d.i.a_2.BOTTOM)
-        xAxis.c(whiteColor)
-        xAxis.a(2f)
-        xAxis.e(5)
-        xAxis.c(true)
-        xAxis.c(0.5f)
-        xAxis.d(gridColor)
-        xAxis.a(2f, 2f, 0f)
-        xAxis.a(whiteColor)
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM)
+        xAxis.setTextColor(whiteColor)
+        xAxis.setAxisLineWidth(2f)
+        xAxis.setLabelCount(5)
+        xAxis.setDrawGridLines(true)
+        xAxis.setGridLineWidth(0.5f)
+        xAxis.setGridColor(gridColor)
+        xAxis.enableGridDashedLine(2f, 2f, 0f)
+        xAxis.setAxisLineColor(whiteColor)
     }
 
     private fun configureYAxis() {
-        val yAxis = c(j.a_2.LEFT)
-        yAxis.c(whiteColor)
-        yAxis.a(2f)
-        yAxis.e(4)
-        yAxis.c(true)
-        yAxis.c(0.5f)
-        yAxis.d(gridColor)
-        yAxis.a(2f, 2f, 0f)
-        yAxis.a(whiteColor)
-        yAxis.b(10f)
-        yAxis.d(true)
+        val yAxis = getAxis(YAxis.AxisDependency.LEFT)
+        yAxis.setTextColor(whiteColor)
+        yAxis.setAxisLineWidth(2f)
+        yAxis.setLabelCount(4)
+        yAxis.setDrawGridLines(true)
+        yAxis.setGridLineWidth(0.5f)
+        yAxis.setGridColor(gridColor)
+        yAxis.enableGridDashedLine(2f, 2f, 0f)
+        yAxis.setAxisLineColor(whiteColor)
+        yAxis.setGranularity(10f)
+        yAxis.setDrawAxisLine(true)
     }
 
     /**
@@ -154,10 +154,10 @@ class ProfileDistanceChart : e_2 {
     }
 
     fun resetChart() {
-        e()
-        lineDataSet.d0()
+        clear()
+        lineDataSet.clear()
         lineDataSet = createDataSet()
-        lineData?.b()
+        lineData?.clearValues()
         lineData = null
         trackLocations.clear()
     }
@@ -171,7 +171,7 @@ class ProfileDistanceChart : e_2 {
 
         if (locations.size >= 2) {
             // Entries are rebuilt from the whole list each call rather than appended.
-            lineDataSet.d0()
+            lineDataSet.clear()
             var dist = 0.0
             var altitude = locations.first().altitude
             val pointsLimit = 320
@@ -188,7 +188,7 @@ class ProfileDistanceChart : e_2 {
                 if (i % step == 0) {
                     // updated altitude using alpha filtering
                     altitude = 0.8f * altitude + (1 - 0.8f) * loc.altitude
-                    lineDataSet.b(Entry(dist.distanceInUnits(settingsManager.getUnitsObservable().f() == true).toFloat(), altitude.altitudeInUnits(settingsManager.getUnitsObservable().f() == true).toFloat()))
+                    lineDataSet.addEntry(Entry(dist.distanceInUnits(settingsManager.getUnitsObservable().f() == true).toFloat(), altitude.altitudeInUnits(settingsManager.getUnitsObservable().f() == true).toFloat()))
                 }
 
                 previousLoc = loc
@@ -196,11 +196,11 @@ class ProfileDistanceChart : e_2 {
 
             // The data object is created once and kept; later calls only refresh it in place.
             if (lineData == null) {
-                lineData = h(lineDataSet)
+                lineData = LineData(lineDataSet)
                 lineData?.run { data = this }
             }
-            data.j()
-            n()
+            data.notifyDataChanged()
+            notifyDataSetChanged()
 
             // Stored after plotting so the next call's reset check compares against this track.
             trackLocations = locations.toMutableList()

@@ -17,7 +17,7 @@ import com.telrivik.skitracks.R
 import com.telrivik.skitracks.SkiTracksApplication
 import com.telrivik.skitracks.TrackingActivity
 import com.telrivik.skitracks.ViewIds
-import com.telrivik.skitracks.dataobjects.CCActivity
+import com.telrivik.skitracks.dataobjects.ActivityType
 import com.telrivik.skitracks.dataobjects.CCTrackSection
 import com.telrivik.skitracks.dataobjects.SegmentKind
 import com.telrivik.skitracks.extensions.units.altitudeInUnits
@@ -36,7 +36,7 @@ class AnalysisSectionDisplayActivity
 
 	data class Configuration(
 		val section: CCTrackSection,
-		val activity: CCActivity,
+		val activity: ActivityType,
 		val timezone: Int
 	) : Parcelable {
 		override fun describeContents(): Int {
@@ -64,7 +64,7 @@ class AnalysisSectionDisplayActivity
 			override fun createFromParcel(source: Parcel): Configuration =
 				Configuration(
 					section = CCTrackSection.CREATOR.createFromParcel(source) as CCTrackSection,
-					activity = CCActivity.valueOf(source.readString()!!),
+					activity = ActivityType.valueOf(source.readString()!!),
 					timezone = source.readInt()
 				)
 
@@ -96,7 +96,7 @@ class AnalysisSectionDisplayActivity
 	private val section: CCTrackSection by lazy {
 		configuration.section
 	}
-	private val activity: CCActivity by lazy {
+	private val activity: ActivityType by lazy {
 		configuration.activity
 	}
 

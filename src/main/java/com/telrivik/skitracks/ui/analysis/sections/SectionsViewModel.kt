@@ -99,11 +99,11 @@ class SectionsViewModel(
         if (isHistory && distanceState.value is DistanceSectionsState.Success) return
         
         // The start argument differs from loadTimeSections: live tracks use finishDate here but
-        // startDate there, each plus the elapsed time since now; history tracks pass trimmedStart
+        // startDate there, each plus the elapsed time since now; history tracks pass trimmedFinish
         // in both.
         distanceSectionAnalysis.analyzeByDistance(
             track ?: activityRecorder.currentTrack,
-            track?.trimmedStart ?: activityRecorder.currentTrack.finishDate + activityRecorder.getElapsedSince(Clock.instance.now())
+            track?.trimmedFinish ?: activityRecorder.currentTrack.finishDate + activityRecorder.getElapsedSince(Clock.instance.now())
         )
             .observeOn(schedulerProvider.computation())
             .doOnSubscribe { distanceState.postValue(DistanceSectionsState.Loading) }
@@ -121,7 +121,7 @@ class SectionsViewModel(
         
         timeSectionAnalysis.process(
             track ?: activityRecorder.currentTrack,
-            track?.trimmedStart ?: activityRecorder.currentTrack.startDate + activityRecorder.getElapsedSince(Clock.instance.now())
+            track?.trimmedFinish ?: activityRecorder.currentTrack.startDate + activityRecorder.getElapsedSince(Clock.instance.now())
         )
             .doOnSubscribe { timeSections.postValue(TimeState.Loading) }
             .observeOn(schedulerProvider.computation())

@@ -4,14 +4,14 @@ import dagger.internal.Preconditions;
 import com.telrivik.skitracks.di.component.AppComponent;
 
 /**
- * Injects a HistoryActivity from one presenter module plus the app component; both must be set
+ * Injects the history StatisticsFragment from one presenter module plus the app component; both must be set
  * before build() returns an instance.
  */
-public final class HistoryComponentImpl implements HistoryActivity.Injector {
+public final class HistoryComponentImpl implements StatisticsFragment.FragmentInjector {
   /**
    * Holds the PresenterModule, not a builder, despite the field name.
    */
-  private HistoryActivity.PresenterModule builder;
+  private StatisticsFragment.ViewModelFactoryProvider builder;
 
   private AppComponent appComponent;
 
@@ -38,20 +38,20 @@ public final class HistoryComponentImpl implements HistoryActivity.Injector {
   }
 
   @Override
-  public void inject(HistoryActivity historyActivity) {
+  public void inject(StatisticsFragment historyActivity) {
     injectHistory(historyActivity);
   }
 
   /**
    * Returns the same instance it was given, after the presenter field is set.
    */
-  private HistoryActivity injectHistory(HistoryActivity instance) {
+  private StatisticsFragment injectHistory(StatisticsFragment instance) {
     HistoryMembersInjector.injectPresenter(instance, providePresenter());
     return instance;
   }
 
   public static final class HistoryComponentBuilder {
-    private HistoryActivity.PresenterModule presenter;
+    private StatisticsFragment.ViewModelFactoryProvider presenter;
 
     private AppComponent appComponent;
 
@@ -62,9 +62,9 @@ public final class HistoryComponentImpl implements HistoryActivity.Injector {
      * Fails fast with IllegalStateException, so a missing module is reported at build time rather
      * than as a null during injection.
      */
-    public HistoryActivity.Injector build() {
+    public StatisticsFragment.FragmentInjector build() {
       if (presenter == null) {
-        throw new IllegalStateException(HistoryActivity.PresenterModule.class.getCanonicalName() + " must be set");
+        throw new IllegalStateException(StatisticsFragment.ViewModelFactoryProvider.class.getCanonicalName() + " must be set");
       }
 
       if (appComponent == null) {
@@ -77,7 +77,7 @@ public final class HistoryComponentImpl implements HistoryActivity.Injector {
     /**
      * Rejects null immediately, so build() only ever sees null when the setter was never called.
      */
-    public HistoryComponentBuilder setPresenter(HistoryActivity.PresenterModule presenter) {
+    public HistoryComponentBuilder setPresenter(StatisticsFragment.ViewModelFactoryProvider presenter) {
       this.presenter = Preconditions.checkNotNull(presenter);
       return this;
     }

@@ -1,13 +1,11 @@
 package com.telrivik.skitracks.ui.history.detail;
 
-import dagger.MembersInjector;
-
-public final class HistoryMembersInjector implements MembersInjector<HistoryActivity> {
+public final class HistoryMembersInjector {
   /**
    * Writes the field directly, so it must be visible from this package; it overwrites any earlier
    * value.
    */
-  public static void injectPresenter(HistoryActivity instance, TrackDetailViewModel.TrackDetailViewModelFactory presenter) {
-    instance.presenter = presenter;
+  public static void injectPresenter(StatisticsFragment instance, TrackDetailViewModel.TrackDetailViewModelFactory presenter) {
+    instance.viewModelFactory = presenter;
   }
 }

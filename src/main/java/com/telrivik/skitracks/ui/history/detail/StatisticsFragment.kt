@@ -18,8 +18,8 @@ import com.telrivik.skitracks.R
 import com.telrivik.skitracks.ViewIds
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.di.component.AppComponent
-import com.telrivik.skitracks.extensions.dpToPx
-import com.telrivik.skitracks.extensions.formatDateTime
+import com.telrivik.skitracks.extensions.DimensionUtils.dpToPx
+import com.telrivik.skitracks.extensions.format
 import com.telrivik.skitracks.extensions.setGone
 import com.telrivik.skitracks.extensions.show
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage
@@ -52,8 +52,7 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
      * the fallback text handed to observeValue.
      */
     private fun observeProfileChart() {
-        observeValue(
-            (viewModel as TrackDetailViewModel).altitudeDelta,
+        (viewModel as TrackDetailViewModel).durationValue.observeSmallDistance(
             view!!.findViewById<AppCompatTextView>(ViewIds.tv_sf_altitude_min_value),
             "----"
         )
@@ -61,16 +60,16 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
 
     private fun observeDuration() {
         (viewModel as TrackDetailViewModel).let {
-            // Each pair is passed to formatDateTime as (second, first). A null value keeps the
+            // Each pair is formatted as time (second) in zone offset (first). A null value keeps the
             // previous text.
             it.startMarkerData.observe(this, Observer {
                 it?.let {
-                    view!!.findViewById<TextView>(ViewIds.tv_sf_start).text = formatDateTime(it.second, it.first)
+                    view!!.findViewById<TextView>(ViewIds.tv_sf_start).text = it.second.format(it.first)
                 }
             })
             it.endMarkerData.observe(this, Observer {
                 it?.let {
-                    view!!.findViewById<TextView>(ViewIds.tv_sf_end).text = formatDateTime(it.second, it.first)
+                    view!!.findViewById<TextView>(ViewIds.tv_sf_end).text = it.second.format(it.first)
                 }
             })
         }
@@ -153,7 +152,7 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
     }
 
     override fun inject(appComponent: AppComponent) {
-        DaggerHistoryComponentImpl.builder()
+        HistoryComponentImpl.builder()
             .setAppComponent(appComponent)
             .setPresenter(ViewModelFactoryProvider())
             .build()

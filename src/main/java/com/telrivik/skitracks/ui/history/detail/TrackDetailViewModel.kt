@@ -8,7 +8,7 @@ import com.telrivik.skitracks.extensions.setIfChanged
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage
 import com.telrivik.skitracks.settings.SettingsManager
 import com.telrivik.skitracks.ui.main.track.statistics.BaseTrackViewModel
-import com.telrivik.skitracks.utils.common.TrackFilter
+import com.telrivik.skitracks.utils.common.filterLocations
 
 /**
  * Loads the stored track for trackId when the view model is built and publishes its markers,
@@ -30,18 +30,18 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
         // Locations must be attached to the segment before trackMetrics is read on the next line.
         track.trackSegment.setLocations(localTrackStorage.getTrackLocations(track).toList())
         val metrics = track.trackMetrics
-        setMetrics(metrics)
+        this.metrics = metrics
         updateMetrics(track.activity.isAutoTrimEnabled(), metrics)
 
-        durationValue.value = metrics.maxAltitude - metrics.maxDescentSpeedPlaceholder
+        durationValue.value = metrics.maxAltitude - metrics.minAltitude
 
         // The init path publishes the track's own locations, while updateTrack publishes storage
         // locations filtered to the trim range.
         locations.value = track.locations
-        // The start marker is paired with trimmedFinish and the end marker with trimmedStart;
+        // The start marker is paired with trimmedStart and the end marker with trimmedFinish;
         // updateTrack keeps the same pairing.
-        startMarkerData.value = Pair(track.tz, track.trimmedFinish)
-        endMarkerData.value = Pair(track.tz, track.trimmedStart)
+        startMarkerData.value = Pair(track.tz, track.trimmedStart)
+        endMarkerData.value = Pair(track.tz, track.trimmedFinish)
         autoTrimEnabled.value = track.activity.isAutoTrimEnabled()
     }
 
@@ -53,22 +53,21 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
         // setIfChanged is used here so observers of autoTrimEnabled are not re-notified when the
         // flag is the same.
         autoTrimEnabled.setIfChanged(track.activity.isAutoTrimEnabled())
-        setMetrics(updateTrack.trackMetrics)
+        this.metrics = updateTrack.trackMetrics
         // Relies on setMetrics having just stored a non-null value in metrics.
         updateMetrics(track.activity.isAutoTrimEnabled(), metrics!!)
         val localTrackLocations = localTrackStorage.getTrackLocations(track)
-        locations.value = TrackFilter.filterLocations(
-            localTrackLocations,
-            track.trimmedFinish,
-            track.trimmedStart
+        locations.value = localTrackLocations.filterLocations(
+            track.trimmedStart,
+            track.trimmedFinish
         )
         currentSpeed.value = track.duration
-        startMarkerData.value = Pair(track.tz, track.trimmedFinish)
-        endMarkerData.value = Pair(track.tz, track.trimmedStart)
-        durationValue.value = updateTrack.trackMetrics.maxAltitude - updateTrack.trackMetrics.maxDescentSpeedPlaceholder
+        startMarkerData.value = Pair(track.tz, track.trimmedStart)
+        endMarkerData.value = Pair(track.tz, track.trimmedFinish)
+        durationValue.value = updateTrack.trackMetrics.maxAltitude - updateTrack.trackMetrics.minAltitude
     }
 
-    override fun getTrackDistance(): Double {
+    override fun getTrackLength(): Double {
         return track.duration
     }
 
@@ -80,7 +79,7 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
          * Always builds a TrackDetailViewModel whatever modelClass is requested, so the unchecked
          * cast holds only for that class.
          */
-        override fun <T : ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T : ViewModel> create(modelClass: Class<T>): T {
             return TrackDetailViewModel(settingsManager, trackId, localTrackStorage) as T
         }
     }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import com.telrivik.skitracks.R
-import com.telrivik.skitracks.maps.MapFragment
+import com.telrivik.skitracks.analysismarkers.TrackMapFragment as MapFragment
 import com.telrivik.skitracks.profile.ProfileFragment
 import com.telrivik.skitracks.recording.RecordingController
 import com.telrivik.skitracks.ui.analysis.sections.AnalysisSectionsFragment
@@ -42,7 +42,7 @@ class TrackPagerAdapter(
             3 -> {
                 ProfileFragment.newInstance(
                     ProfileFragment.ProfileMode.RECORDING,
-                        activityRecorder.currentRecordingTrack.id
+                        activityRecorder.currentTrack.id
                 )
             }
             else -> StatisticsFragment.newInstance()

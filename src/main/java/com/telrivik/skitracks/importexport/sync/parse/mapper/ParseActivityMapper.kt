@@ -1,16 +1,16 @@
 package com.telrivik.skitracks.importexport.sync.parse.mapper
 
-import com.telrivik.skitracks.dataobjects.CCActivity
-import com.telrivik.skitracks.dataobjects.CCSnowConditions
+import com.telrivik.skitracks.dataobjects.ActivityType
+import com.telrivik.skitracks.dataobjects.SnowCondition
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackPhoto
-import com.telrivik.skitracks.dataobjects.CCWeatherConditions
-import com.telrivik.skitracks.importexport.sync.SyncUtils
+import com.telrivik.skitracks.dataobjects.Weather
+import com.telrivik.skitracks.importexport.sync.SyncDates
 import com.parse.ParseGeoPoint
 import com.parse.ParseObject
 import org.joda.time.DateTime
-import shared.core.util.extensions.nullIfBlank
-import shared.core.util.extensions.toSeconds
+import app.util.nullIfBlank
+import app.util.toSeconds
 
 /**
  * Converts between local tracks and photos and the Parse "Activity" and "Media" classes, in both
@@ -38,16 +38,16 @@ class ParseActivityMapper {
         parseObject.put("elevationLoss", track.trackMetrics.verticalLoss)
         parseObject.put("speedAvg", track.trackMetrics.averageSpeed)
         parseObject.put("speedMax", track.trackMetrics.maxSpeed)
-        parseObject.put("type", CCActivity.keyOf(track.activity))
-        parseObject.put("hidden", !track.isVisible)
+        parseObject.put("type", ActivityType.keyOf(track.activity))
+        parseObject.put("hidden", !track.visible)
         parseObject.put("favourite", track.rating)
-        parseObject.put("includeInSeason", track.isIncludeInSeason)
-        parseObject.put("weather", CCWeatherConditions.keyOf(track.weatherConditions))
-        parseObject.put("conditions", CCSnowConditions.keyOf(track.snowConditions))
+        parseObject.put("includeInSeason", track.includeInSeason)
+        parseObject.put("weather", Weather.keyOf(track.weatherConditions))
+        parseObject.put("conditions", SnowCondition.keyOf(track.snowConditions))
         parseObject.putOrRemove("platform", track.platform)
-        // The "start" field is filled from finishTime, converted from milliseconds to seconds,
+        // The "start" field is filled from startTime, converted from milliseconds to seconds,
         // e.g. 1500 ms becomes 1.5.
-        parseObject.put("start", SyncUtils.dateFromTimestamp(track.tz, track.finishTime.millis.toDouble() / 1000.0))
+        parseObject.put("start", SyncDates.dateFromTimestamp(track.tz, track.startTime.millis.toDouble() / 1000.0))
         parseObject.putOrRemove("sensorDataUpdatedAt", track.sensorDataModifiedAt?.toDate())
         parseObject.put("syncVersion", track.syncVersion)
         parseObject.putOrRemove("syncIdentifier", track.syncIdentifier)
@@ -63,18 +63,18 @@ class ParseActivityMapper {
         // These fields are always overwritten, even when the remote object lacks them.
         result.name = remote.getString("name")
         result.comment = remote.getString("comment")
-        result.activity = CCActivity.from(remote.getString("type"))
+        result.activity = ActivityType.from(remote.getString("type"))
         result.platform = remote.getString("platform")
         result.rating = remote.getInt("favourite")
-        result.isVisible = !remote.getBoolean("hidden")
+        result.visible = !remote.getBoolean("hidden")
         result.syncVersion = remote.getInt("syncVersion")
         result.parseId = remote.objectId
 
         // Optional keys are read only when present, so missing ones keep the track's current
         // values.
-        if (remote.has("weather")) result.weatherConditions = CCWeatherConditions.from(remote.getString("weather"))
-        if (remote.has("conditions")) result.snowConditions = CCSnowConditions.from(remote.getString("conditions"))
-        if (remote.has("includeInSeason")) result.isIncludeInSeason = remote.getBoolean("includeInSeason")
+        if (remote.has("weather")) result.weatherConditions = Weather.fromKey(remote.getString("weather"))
+        if (remote.has("conditions")) result.snowConditions = SnowCondition.fromKey(remote.getString("conditions"))
+        if (remote.has("includeInSeason")) result.includeInSeason = remote.getBoolean("includeInSeason")
         if (remote.has("syncIdentifier")) result.syncIdentifier = remote.getString("syncIdentifier")
         if (remote.has("timezone")) result.tz = remote.getInt("timezone")
         if (remote.has("sensorDataUpdatedAt")) result.sensorDataModifiedAt = DateTime(remote.getDate("sensorDataUpdatedAt"))
@@ -96,7 +96,7 @@ class ParseActivityMapper {
         val record = ParseObject.create("Media")
         record.put("altitude", trackPhoto.altitude)
         record.put("location", ParseGeoPoint(trackPhoto.latitude, trackPhoto.longitude))
-        record.put("takenAt", SyncUtils.dateFromTimestamp(timezone, trackPhoto.timestamp))
+        record.put("takenAt", SyncDates.dateFromTimestamp(timezone, trackPhoto.timestamp))
         record.put("timezone", timezone)
         record.put("activity", activityRecord)
         record.put("name", trackPhoto.image)
@@ -117,7 +117,7 @@ class ParseActivityMapper {
                 latitude = parseGeoPoint.latitude,
                 longitude = parseGeoPoint.longitude,
                 altitude = media.getDouble("altitude"),
-                timestamp = SyncUtils.dateTimeAtOffset(timezone, media.getDate("takenAt")).millis.toSeconds(),
+                timestamp = SyncDates.toDateTimeAtOffset(timezone, media.getDate("takenAt")).millis.toSeconds(),
                 image = media.getString("name"),
                 thumbnail = media.getString("name"),
                 parseID = media.objectId)

@@ -145,7 +145,7 @@ class TrimController(
             // The track is touched, deleted and its metrics saved only after the in-progress copy
             // is replaced.
             track.touch(true)
-            localTrackStorage.deleteTrack(track)
+            localTrackStorage.updateTrack(track)
             localTrackStorage.saveTrackMetrics(track.getTrackMetrics())
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {
@@ -192,7 +192,7 @@ class TrimController(
             localTrackStorage.replaceCurrentRecordingTrack(track)
 
             track.touch(true)
-            localTrackStorage.deleteTrack(track)
+            localTrackStorage.updateTrack(track)
             localTrackStorage.saveTrackMetrics(track.getTrackMetrics())
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {

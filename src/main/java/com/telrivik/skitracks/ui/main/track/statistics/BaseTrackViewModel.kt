@@ -4,8 +4,8 @@ import androidx.lifecycle.MutableLiveData
 
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.dataobjects.CCTrackMetrics
-import com.telrivik.skitracks.shared.extensions.addTo
-import com.telrivik.skitracks.shared.extensions.toLiveData
+import com.telrivik.skitracks.extensions.addTo
+import com.telrivik.skitracks.extensions.toLiveData
 import com.telrivik.skitracks.settings.SettingsManager
 import com.telrivik.skitracks.viewmodel.BaseViewModel
 
@@ -38,12 +38,12 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
      * Starts from the current settings value so observers get a value before the first emission
      * from the subscription below.
      */
-    val recording = MutableLiveData<Boolean>().apply { value = settings.unitsObservable.value }
+    val recording = MutableLiveData<Boolean>().apply { value = settings.getUnitsObservable().value }
 
     init {
-        // Keeps recording in step with settings.unitsObservable; the subscription is held in
+        // Keeps recording in step with settings.getUnitsObservable(); the subscription is held in
         // disposables so it ends with the view model.
-        addTo(disposables, settings.unitsObservable.toLiveData(recording))
+        disposables.addTo(settings.getUnitsObservable().toLiveData(recording))
     }
 
     /**
@@ -58,14 +58,14 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
 
         averageSpeed.postValue(metrics.distanceAscended)
         maxSpeed.postValue(if (recording) metrics.distance else metrics.distanceDescended)
-        totalTime.postValue(if (recording) metrics.timeMoving else metrics.timeStationary + metrics.timeMoving)
-        airtime.postValue(metrics.timeStationary)
+        totalTime.postValue(if (recording) metrics.verticalLoss else metrics.verticalGain + metrics.verticalLoss)
+        airtime.postValue(metrics.verticalGain)
 
-        runTime.postValue(if (recording) metrics.timeStationary + metrics.timeMoving else metrics.timeMoving)
+        runTime.postValue(if (recording) metrics.verticalGain + metrics.verticalLoss else metrics.verticalLoss)
 
         // -99999.0 marks a value that is not available
-        if(metrics.maxDescentSpeedPlaceholder != -99999.0){
-            maxAltitude.postValue(metrics.maxDescentSpeedPlaceholder)
+        if(metrics.minAltitude != -99999.0){
+            maxAltitude.postValue(metrics.minAltitude)
         } else {
             maxAltitude.postValue(0.0)
         }

@@ -9,10 +9,10 @@ import androidx.lifecycle.ViewModelProviders
 import com.telrivik.skitracks.ViewIds
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.di.component.AppComponent
-import com.telrivik.skitracks.util.extensions.formatDuration
-import com.telrivik.skitracks.util.extensions.formatLatitude
-import com.telrivik.skitracks.util.extensions.formatLongitude
-import com.telrivik.skitracks.util.extensions.metersToFeet
+import com.telrivik.skitracks.utils.DurationFormatter.formatDuration
+import com.telrivik.skitracks.extensions.formatLatitudeLongitude
+import com.telrivik.skitracks.extensions.formatLongitude
+import com.telrivik.skitracks.utils.UnitConverter.metersToFeet
 import com.telrivik.skitracks.recording.RecordingState
 import com.telrivik.skitracks.recording.location.LocationSourceManager
 import com.telrivik.skitracks.ui.main.RecordingViewModel
@@ -24,7 +24,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 
-class StatisticsFragment : BaseStatisticsFragment() {
+class StatisticsFragment : StatisticsFragment2() {
 
     override fun metricUnitsLiveData(): LiveData<Boolean> {
         return recordingViewModel.recordingEnabled
@@ -39,7 +39,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
     }
 
     @Inject
-    lateinit var viewModelFactory: RecordingStatisticsViewModel.TrackViewModelFactory
+    lateinit var viewModelFactory: TrackViewModel.TrackViewModelFactory
     @Inject
     lateinit var recordingViewModelFactory: RecordingViewModel.ViewModelFactory
 
@@ -107,12 +107,12 @@ class StatisticsFragment : BaseStatisticsFragment() {
                 val location = recordingViewModel.getCurrentLocation()
                 if (location != null) {
                     showLocation(location)
-                } else if ((viewModel as RecordingStatisticsViewModel).recordingActive ||
+                } else if ((viewModel as TrackViewModel).isRecordingActive ||
                         ((findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView)
                                 .connectionLevel == 0)) {
                     (findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView)
                             .startGpsAnimation()
-                    (viewModel as RecordingStatisticsViewModel).recordingActive = true
+                    (viewModel as TrackViewModel).isRecordingActive = true
                 }
             } else {
                 (findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView).connectionLevel = 0
@@ -127,7 +127,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
     private fun startDurationTimer() {
         requireView().apply {
             (findViewById<View>(ViewIds.tv_sf_duration_value) as TextView).text = formatDuration(
-                viewModel.trackLength)
+                viewModel.getTrackLength())
 
             // A live subscription is left running, so repeated RECORDING states or onResume calls
             // never stack timers.
@@ -144,7 +144,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
                     .subscribe {
                         requireView().apply {
                             (findViewById<View>(ViewIds.tv_sf_duration_value) as TextView).text = formatDuration(
-                                viewModel.trackLength)
+                                viewModel.getTrackLength())
                         }
                     }
         }
@@ -167,7 +167,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
             // If the GPS animation is running, it is remembered in the view model and stopped.
             // onResume reads that flag to restart it.
             if ((findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView).isAnimatingStep) {
-                (viewModel as RecordingStatisticsViewModel).recordingActive = true
+                (viewModel as TrackViewModel).isRecordingActive = true
                 (findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView)
                         .stopGpsAnimation()
             }
@@ -183,7 +183,7 @@ class StatisticsFragment : BaseStatisticsFragment() {
             if (recordingViewModel.recordingState.value == RecordingState.RECORDING) {
                 startDurationTimer()
             }
-            if ((viewModel as RecordingStatisticsViewModel).recordingActive) {
+            if ((viewModel as TrackViewModel).isRecordingActive) {
                 (findViewById<View>(ViewIds.civ_fs_gps_indicator) as ConnectionIndicatorView)
                         .startGpsAnimation()
             }
@@ -209,12 +209,12 @@ class StatisticsFragment : BaseStatisticsFragment() {
 
     override fun createViewModel(): BaseTrackViewModel {
         return ViewModelProviders.of(this, viewModelFactory)
-                .get(RecordingStatisticsViewModel::class.java)
+                .get(TrackViewModel::class.java)
     }
 
-    override fun injectDependencies(appComponent: AppComponent) {
-        DaggerStatisticsFragment_Injector.builder()
-                .appComponent(appComponent)
+    override fun inject(appComponent: AppComponent) {
+        TrackComponentImpl.builder()
+                .setAppComponent(appComponent)
                 .build()
                 .inject(this)
     }
@@ -230,8 +230,8 @@ class StatisticsFragment : BaseStatisticsFragment() {
 
     private fun showAltitude(location: CCTrackLocation) {
         var altitude = location.altitude
-        // getMetricUnits must already hold a value, or the !! throws.
-        if (!viewModel.getMetricUnits().value!!) {
+        // recording (the unit flag) must already hold a value, or the !! throws.
+        if (!viewModel.recording.value!!) {
             // For example, 1000 m is shown as about 3281 ft, rounded to a whole number by "%.0f".
             altitude = metersToFeet(altitude)
         }
@@ -241,11 +241,9 @@ class StatisticsFragment : BaseStatisticsFragment() {
     }
 
     private fun showLocation(location: CCTrackLocation) {
-        (requireView().findViewById<View>(ViewIds.tv_sf_latitude_value) as TextView).text = formatLatitude(
-                        location.latitude,
+        (requireView().findViewById<View>(ViewIds.tv_sf_latitude_value) as TextView).text = location.latitude.formatLatitudeLongitude(
             context!!)
-        (requireView().findViewById<View>(ViewIds.tv_sf_longitude_value) as TextView).text = formatLongitude(
-                        location.longitude,
+        (requireView().findViewById<View>(ViewIds.tv_sf_longitude_value) as TextView).text = location.longitude.formatLongitude(
             context!!)
         showAltitude(location)
 

@@ -18,11 +18,11 @@ import com.telrivik.skitracks.SkiTracksApplication
 import com.telrivik.skitracks.ViewIds
 import com.telrivik.skitracks.database.FacebookLogin
 import com.telrivik.skitracks.di.component.AppComponent
-import com.telrivik.skitracks.utils.extensions.altitudeInUnits
-import com.telrivik.skitracks.utils.extensions.distanceInUnits
-import com.telrivik.skitracks.utils.extensions.dpToPx
-import com.telrivik.skitracks.utils.extensions.formatDuration
-import com.telrivik.skitracks.utils.extensions.speedInUnits
+import com.telrivik.skitracks.extensions.metersUsing as altitudeInUnits
+import com.telrivik.skitracks.extensions.metersTo as distanceInUnits
+import com.telrivik.skitracks.extensions.dpToPx
+import com.telrivik.skitracks.extensions.format as formatDuration
+import com.telrivik.skitracks.extensions.msTo as speedInUnits
 import com.telrivik.skitracks.shared.ui.charts.ProfileDistanceChart
 
 /**
@@ -35,7 +35,7 @@ abstract class StatisticsFragment2 : Fragment() {
      * Created on first access rather than at construction, so createViewModel can rely on what
      * inject has set up.
      */
-    protected val viewModel: StatisticsViewModel by lazy {
+    protected val viewModel: BaseTrackViewModel by lazy {
         createViewModel()
     }
 
@@ -50,7 +50,7 @@ abstract class StatisticsFragment2 : Fragment() {
     private fun observeUnitTitles() {
         // Each change tells the view model first and then relabels the titles, so both follow the
         // same unit flag.
-        metricUnitsLiveData.observe(this, Observer {
+        metricUnitsLiveData().observe(this, Observer {
             viewModel.metricsMayHaveChanged(it)
             updateUnitTitles(it)
         })
@@ -87,8 +87,8 @@ abstract class StatisticsFragment2 : Fragment() {
         viewModel.totalTime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_value))
         viewModel.airtime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_ascent_value))
         viewModel.runTime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_bottom_value))
-        viewModel.maxAltitude.observeSmallDistance(distanceView, "-----")
-        viewModel.verticalDrop.observeSmallDistance(maxSpeedView, "-----")
+        viewModel.maxAltitude.observeSmallDistance(getDistanceView(), "-----")
+        viewModel.verticalDrop.observeSmallDistance(getMaxSpeedView(), "-----")
         viewModel.runStats.observe(this, Observer {
             // A null result clears the text. When the flag in first is true the count is shown
             // plain; otherwise it is shown with a degree sign.
@@ -104,9 +104,9 @@ abstract class StatisticsFragment2 : Fragment() {
     }
 
     private fun observeUnitToggle() {
-        // The unit flag is asserted non-null, so a null posted to isMetricUnitsLiveData throws
+        // The unit flag is asserted non-null, so a null posted to recording (the unit flag) throws
         // here.
-        viewModel.isMetricUnitsLiveData.observe(this, Observer { refreshUnits(it!!) })
+        viewModel.recording.observe(this, Observer { refreshUnits(it!!) })
     }
 
     /**
@@ -154,9 +154,9 @@ abstract class StatisticsFragment2 : Fragment() {
      */
     private fun <T : Number> formatMetricValue(view: TextView, value: T?, format: String, converter: (T, Boolean) -> T, emptyValue: String) {
         view.text = value?.let {
-            // Assumes isMetricUnitsLiveData already holds a value; if any bound value arrives
+            // Assumes recording (the unit flag) already holds a value; if any bound value arrives
             // before the unit flag is set, the non-null assertion throws.
-            String.format(format, converter(it, viewModel.isMetricUnitsLiveData.value!!))
+            String.format(format, converter(it, viewModel.recording.value!!))
         } ?: emptyValue
     }
 
@@ -186,7 +186,7 @@ abstract class StatisticsFragment2 : Fragment() {
         super.onCreate(savedInstanceState)
         // Injection happens in onCreate, before any view is created, so subclasses have their
         // dependencies before createViewModel is first used through the lazy viewModel.
-        inject((context!!.applicationContext as SkiTracksApplication).appComponent)
+        inject((context!!.applicationContext as SkiTracksApplication).component)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -226,15 +226,15 @@ abstract class StatisticsFragment2 : Fragment() {
                 adjustChartHeight()
             }
         })
-        requireView().findViewById<TextView>(ViewIds.tv_sf_duration_value).text = viewModel.duration.formatDuration()
+        requireView().findViewById<TextView>(ViewIds.tv_sf_duration_value).text = viewModel.getTrackLength().formatDuration()
         // The same ascent title text is applied to both the ascent-distance view and the
         // vertical-ascent view.
-        val ascentText = "▲ ${getString(R.string.ascent_caps).toUpperCase()}"
+        val ascentText = "▲ ${getString(R.string.ascent_caps).uppercase()}"
         requireView().findViewById<TextView>(ViewIds.tv_sf_ascent_distance_title).text = ascentText
         requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_ascent_title).text = ascentText
         requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_slope_title).text = "◣ ${getString(R.string.slope_caps)}"
         requireView().findViewById<View>(ViewIds.item_gps_indicator).setOnClickListener {
-            FacebookLogin.launch(this.context)
+            FacebookLogin.logIn(requireActivity())
         }
     }
 
@@ -298,29 +298,29 @@ abstract class StatisticsFragment2 : Fragment() {
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_distance_title).text = "▼ ${getString(R.string.ski_distance_caps)}"
             requireView().findViewById<TextView>(ViewIds.tv_sf_distance_total_title).text = getString(R.string.total_caps)
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_title).text = "▼ ${getString(R.string.ski_vertical_caps)}"
-            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_ascent_title).text = "▲ ${getString(R.string.ascent_caps).toUpperCase()}"
+            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_ascent_title).text = "▲ ${getString(R.string.ascent_caps).uppercase()}"
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_bottom_title).text = getString(R.string.total_caps)
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_runs_title).text = "▼ ${getString(R.string.runs_caps)}"
         } else {
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_max_speed_title).text = getString(R.string.max_speed_caps)
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_avg_speed_title).text = getString(R.string.avg_caps)
-            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_distance_title).text = getString(R.string.distance).toUpperCase()
-            requireView().findViewById<TextView>(ViewIds.tv_sf_distance_total_title).text = "▼ ${getString(R.string.descent).toUpperCase()}"
-            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_title).text = getString(R.string.vertical).toUpperCase()
-            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_bottom_title).text = "▼ ${getString(R.string.descent).toUpperCase()}"
+            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_distance_title).text = getString(R.string.distance).uppercase()
+            requireView().findViewById<TextView>(ViewIds.tv_sf_distance_total_title).text = "▼ ${getString(R.string.descent).uppercase()}"
+            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_title).text = getString(R.string.vertical).uppercase()
+            requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_vertical_bottom_title).text = "▼ ${getString(R.string.descent).uppercase()}"
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_runs_title).text = "◢ ${getString(R.string.slope_caps)}"
         }
     }
 
     //region abstract
-    abstract fun createViewModel(): StatisticsViewModel
+    abstract fun createViewModel(): BaseTrackViewModel
 
     abstract fun inject(component: AppComponent)
 
-    abstract val metricUnitsLiveData: LiveData<Boolean>
+    abstract fun metricUnitsLiveData(): LiveData<Boolean>
 
-    abstract val maxSpeedView: TextView
+    abstract fun getMaxSpeedView(): TextView
 
-    abstract val distanceView: TextView
+    abstract fun getDistanceView(): TextView
     //endregion
 }

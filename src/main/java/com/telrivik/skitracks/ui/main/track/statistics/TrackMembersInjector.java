@@ -1,12 +1,11 @@
 package com.telrivik.skitracks.ui.main.track.statistics;
 
-import dagger.MembersInjector;
 import com.telrivik.skitracks.ui.main.RecordingViewModel;
 
 /**
  * Assigns StatisticsFragment fields directly, so those fields must be visible from this package.
  */
-public final class TrackMembersInjector implements MembersInjector<StatisticsFragment> {
+public final class TrackMembersInjector {
   public static void setTrackPresenter(StatisticsFragment instance, TrackViewModel.TrackViewModelFactory viewModelFactory) {
     instance.viewModelFactory = viewModelFactory;
   }

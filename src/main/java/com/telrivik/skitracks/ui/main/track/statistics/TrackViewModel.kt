@@ -5,13 +5,13 @@ import androidx.lifecycle.ViewModelProvider
 
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.dataobjects.CCTrackMetrics
-import com.telrivik.skitracks.shared.extensions.addTo
+import com.telrivik.skitracks.extensions.addTo
 import com.telrivik.skitracks.recording.Clock
 import com.telrivik.skitracks.recording.RecordingController
 import com.telrivik.skitracks.recording.RecordingState
 import com.telrivik.skitracks.recording.location.LocationSourceManager
 import com.telrivik.skitracks.settings.SettingsManager
-import com.telrivik.skitracks.utils.common.TrackFilter
+import com.telrivik.skitracks.utils.common.filterLocations
 
 import io.reactivex.schedulers.Schedulers
 
@@ -28,13 +28,13 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
     class TrackViewModelFactory(private val settingsManager: SettingsManager, private val activityRecorder: RecordingController , private val locationGenerator: LocationSourceManager) : ViewModelProvider.Factory {
 
         @Suppress("unchecked_cast")
-        override fun <T: ViewModel?> create(modelClass: Class<T>): T {
+        override fun <T: ViewModel> create(modelClass: Class<T>): T {
             return TrackViewModel(settingsManager, activityRecorder, locationGenerator) as T
         }
     }
 
     override fun getTrackLength() : Double {
-        return recorder.getElapsedSince(Clock.getInstance().currentTime)
+        return recorder.getElapsedSince(Clock.getClock().now)
     }
 
     var isRecordingActive: Boolean = false
@@ -42,29 +42,29 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
 
     init {
 
-        currentSpeed.postValue(recorder.getElapsedSince(Clock.getInstance().currentTime))
+        currentSpeed.postValue(recorder.getElapsedSince(Clock.getClock().now))
         // throttleLast passes on only the newest metrics from each 300 ms window, on the
         // computation scheduler.
-        addTo(disposables, recorder.metricsObservable.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
+        disposables.addTo(recorder.metricsObservable.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
                 .subscribe { metrics ->
 
                     this.metrics = metrics
 
                     // The flag is read fresh on each emission rather than taken from the stored
                     // tracking field.
-                    val recording: Boolean = recorder.getCurrentTrack().isRecording().value
+                    val recording: Boolean = recorder.currentTrack.activity.isAlpine()
                     updateMetrics(recording, metrics)
 
                 })
 
         // Reset the displayed statistics once recording has stopped
-        addTo(disposables, recorder.getState().a()
+        disposables.addTo(recorder.stateSubject.distinctUntilChanged()
                 .filter { state -> (state == RecordingState.STOPPED) }
                 .subscribe {
 
                         currentSpeed.postValue(0.0)
 
-                        val recording: Boolean = recorder.getCurrentTrack().isRecording().value
+                        val recording: Boolean = recorder.currentTrack.activity.isAlpine()
 
                         // Shows blank metrics, but the stored metrics field is left unchanged, so
                         // metricsMayHaveChanged would show the last real values again.
@@ -74,7 +74,7 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
 
                 })
 
-        addTo(disposables, recorder.getState().a()
+        disposables.addTo(recorder.stateSubject.distinctUntilChanged()
                 .filter{ state -> (state != RecordingState.RECORDING) }
                 .subscribe {
 
@@ -87,15 +87,15 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
 
         // Fills the list once at start-up, covering the window from the track start to start plus
         // elapsed time.
-        locations.postValue(TrackFilter.filterLocations(recorder.getCurrentTrack().getLocations().value.toList(), recorder.getCurrentTrack().getStartTime(), recorder.getCurrentTrack().getStartTime()+recorder.getElapsedSince(Clock.getInstance().currentTime)))
+        locations.postValue(recorder.currentTrack.trackSegment.copyLocations().filterLocations(recorder.currentTrack.startDate, recorder.currentTrack.startDate+recorder.getElapsedSince(Clock.getClock().now)))
         // Location updates only refresh the track while recording
-        addTo(disposables, locationGenerator.locations.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
-                    .filter { value: List<CCTrackLocation> -> value.isNotEmpty() && recorder.getState().value === RecordingState.RECORDING }
+        disposables.addTo(locationGenerator.locations.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
+                    .filter { recorder.stateSubject.value === RecordingState.RECORDING }
                     .map {
-                        // The emitted list only triggers a refresh; the locations shown are
+                        // The emitted location only triggers a refresh; the locations shown are
                         // re-read from the current track and filtered to the same window.
-                        TrackFilter.filterLocations(recorder.getCurrentTrack().getLocations().value.toList(), recorder.getCurrentTrack().getStartTime(),
-                                recorder.getCurrentTrack().getStartTime() + recorder.getElapsedSince(Clock.getInstance().currentTime))
+                        recorder.currentTrack.trackSegment.copyLocations().filterLocations(recorder.currentTrack.startDate,
+                                recorder.currentTrack.startDate + recorder.getElapsedSince(Clock.getClock().now))
                     }
                     .observeOn(Schedulers.computation())
                     .subscribe (this.locations::postValue))
