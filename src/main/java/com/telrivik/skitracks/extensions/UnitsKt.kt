@@ -34,3 +34,8 @@ fun Double.metersTo(useMetric: Boolean) =
 fun Double.msTo(useMetric: Boolean) =
     if (useMetric) this.msToKmh()
     else this.msToMph()
+
+// Called as plain functions by the section list and section screens
+fun altitudeInUnits(meters: Double, useMetric: Boolean) = meters.metersUsing(useMetric)
+fun distanceInUnits(meters: Double, useMetric: Boolean) = meters.metersTo(useMetric)
+fun speedInUnits(metersPerSecond: Double, useMetric: Boolean) = metersPerSecond.msTo(useMetric)

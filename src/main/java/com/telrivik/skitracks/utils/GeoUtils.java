@@ -96,9 +96,9 @@ public class GeoUtils {
         ccTrackLocation.setLatitude(latitude);
         ccTrackLocation.setLongitude(longitude);
         ccTrackLocation.setAltitude(altitude);
-        // Accuracy and track id come from the first point only, not from a blend of the two.
-        ccTrackLocation.setAccuracy(point1.getAccuracy());
-        ccTrackLocation.setTrackId(point1.getTrackId());
+        // Accuracy and segment id come from the first point only, not from a blend of the two.
+        ccTrackLocation.setHorizontalAccuracy(point1.getHorizontalAccuracy());
+        ccTrackLocation.setSegmentId(point1.getSegmentId());
         // The fractional part of the projection timestamp is dropped by the cast.
         ccTrackLocation.setTimestamp((long)projectionTimestamp);
         return ccTrackLocation;
@@ -247,7 +247,7 @@ public class GeoUtils {
         targetLocation.setLatitude(point1.getLatitude() + latitudeDelta * fractionThroughLine);
         targetLocation.setLongitude(point1.getLongitude() + longitudeDelta * fractionThroughLine);
         targetLocation.setAltitude(point1.getAltitude() + altitudeDelta * fractionThroughLine);
-        targetLocation.setAccuracy(point1.getAccuracy());
+        targetLocation.setHorizontalAccuracy(point1.getHorizontalAccuracy());
         // The timestamp moves by the same fraction as the position; 0.5 between 1000 and 3000
         // gives 2000.
         targetLocation.setTimestamp(point1.getTimestamp() + timeDelta * fractionThroughLine);

@@ -5,7 +5,7 @@ import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.dataobjects.CCTrackSection
 import com.telrivik.skitracks.dataobjects.SegmentKind
 import com.telrivik.skitracks.extensions.distanceBetween
-import com.telrivik.skitracks.extensions.metersPerMile
+import com.telrivik.skitracks.extensions.METERS_PER_MILE
 import com.telrivik.skitracks.utils.AppPreferences
 import com.telrivik.skitracks.utils.common.TrackFilter
 import io.reactivex.Single
@@ -19,10 +19,10 @@ class DistanceSectionAnalysis(private val analysisSectionNameProvider: SectionLa
 
     fun analyzeByDistance(track: CCTrack, maxDistance: Double): Single<List<AnalysisSectionItem>> {
         val singleSectionsWithMetrics = Single.fromCallable {
-            val locations = TrackFilter.filterLocations(track.trackSegment.locations, track.startDate, maxDistance)
+            val locations = TrackFilter.filterLocations(track.trackSegment.locations, track.trimmedStart, maxDistance)
 
             // One marker is a kilometre in metric units, otherwise a mile.
-            val metersPerDistanceMarker = if (AppPreferences.isMetricUnits()) 1000.0 else metersPerMile
+            val metersPerDistanceMarker = if (AppPreferences.isMetricUnits()) 1000.0 else METERS_PER_MILE
             // Tracks of 25000 m or more are split every five units, shorter ones every one unit.
             val distanceMultiplier = if (track.trackMetrics.distance >= 25000) DistanceSpan.Five else DistanceSpan.One
 
@@ -38,7 +38,7 @@ class DistanceSectionAnalysis(private val analysisSectionNameProvider: SectionLa
 
                 val addSection = {
                     // Create a section having all the collected locations
-                    val section = CCTrackSection.factory.fromLocations(sectionLocations.map { it.toLocation() })
+                    val section = CCTrackSection.fromLocations(sectionLocations.map { it.toLocation() })
                     section.legacyType = if (distanceMultiplier == DistanceSpan.One) SegmentKind.DISTANCE_1 else SegmentKind.DISTANCE_5
                     section.name = analysisSectionNameProvider.formatDistanceLabel(distanceMultiplier, sectionsWithMetrics.size + 1)
 
@@ -49,7 +49,7 @@ class DistanceSectionAnalysis(private val analysisSectionNameProvider: SectionLa
 
                 locations.forEach {
                     if (prevLoc != null) {
-                        val deltaDist = distanceBetween(prevLoc!!, it, true)
+                        val deltaDist = prevLoc!!.distanceBetween(it, true)
                         currDist += deltaDist
                         // The location that crosses the marker is added after the section closes,
                         // so it starts the next section.

@@ -11,7 +11,7 @@ class TimeSectionAnalysis(private val analysisSectionNameProvider: SectionLabelF
 
     fun analyzeByTime(track: CCTrack, maxDistance: Double): Single<List<AnalysisSectionItem>> {
         val singleSectionsWithMetrics = Single.fromCallable {
-            val locations = TrackFilter.filterLocations(track.trackSegment.locations, track.startDate, maxDistance)
+            val locations = TrackFilter.filterLocations(track.trackSegment.locations, track.trimmedStart, maxDistance)
             if (locations.isEmpty()) {
                 return@fromCallable listOf<CCTrackSection>()
             } else {
@@ -24,7 +24,7 @@ class TimeSectionAnalysis(private val analysisSectionNameProvider: SectionLabelF
                 val sectionLocations = mutableListOf<CCTrackLocation>();
                 val addSection = {
                     // Create a section having all the collected locations
-                    val section = CCTrackSection.factory.fromLocations(sectionLocations.map { it.toLocation() })
+                    val section = CCTrackSection.fromLocations(sectionLocations.map { it.toLocation() })
 
                     // All time intervals are one hour long
                     section.legacyType = SegmentKind.TIME_INTERVAL_1HR

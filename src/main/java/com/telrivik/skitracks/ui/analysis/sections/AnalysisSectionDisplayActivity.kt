@@ -20,9 +20,10 @@ import com.telrivik.skitracks.ViewIds
 import com.telrivik.skitracks.dataobjects.ActivityType
 import com.telrivik.skitracks.dataobjects.CCTrackSection
 import com.telrivik.skitracks.dataobjects.SegmentKind
-import com.telrivik.skitracks.extensions.units.altitudeInUnits
-import com.telrivik.skitracks.extensions.units.distanceInUnits
-import com.telrivik.skitracks.extensions.units.speedInUnits
+import com.telrivik.skitracks.extensions.METERS_PER_MILE
+import com.telrivik.skitracks.extensions.altitudeInUnits
+import com.telrivik.skitracks.extensions.distanceInUnits
+import com.telrivik.skitracks.extensions.speedInUnits
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage
 import com.telrivik.skitracks.utils.AppPreferences
 import com.telrivik.skitracks.utils.AxisTickCalculator
@@ -155,23 +156,25 @@ class AnalysisSectionDisplayActivity
 		var distVal = section.metrics.distance
 		if (section.legacyType == SegmentKind.DISTANCE_1 || section.legacyType == SegmentKind.DISTANCE_5
 			|| section.legacyType == SegmentKind.TIME_INTERVAL_1HR) {
-			// Distance intervals snap to their nominal length when within 500 of it; hourly intervals keep the measured distance
+			// Distance intervals snap to their nominal length (km or mile, as the sections were cut)
+			// when within 500 of it; hourly intervals keep the measured distance
+			val unitLength = if (isMetric) 1000.0 else METERS_PER_MILE
 			if (section.legacyType == SegmentKind.TIME_INTERVAL_1HR) {
 			} else if (section.legacyType == SegmentKind.DISTANCE_5) {
 				// For the 5 km interval, anything over 5000 is clamped and anything within 500
 				// below it is rounded up. For example, 4600 becomes 5000, while 4400 is kept.
-				if (distVal > 5000) {
-					distVal = 5000.0
-				} else if (5000 - distVal < 500) {
-					distVal = 5000.0
+				if (distVal > 5 * unitLength) {
+					distVal = 5 * unitLength
+				} else if (5 * unitLength - distVal < 500) {
+					distVal = 5 * unitLength
 				}
 			} else {
 				// For the 1 km interval, the same rule means any distance above 500 is shown as
 				// 1000. For example, 600 becomes 1000, while 480 is kept.
-				if (distVal > 1000) {
-					distVal = 1000.0
-				} else if (1000 - distVal < 500) {
-					distVal = 1000.0
+				if (distVal > unitLength) {
+					distVal = unitLength
+				} else if (unitLength - distVal < 500) {
+					distVal = unitLength
 				}
 			}
 			// Interval sections relabel the slope figure with the lift-slope string instead of
@@ -276,7 +279,7 @@ class AnalysisSectionDisplayActivity
 
 		val graphXAxis = AxisStyle().apply {
 			type = AxisStyle.AxisType.TIME
-			label = TimeFormats.formatDateShort(section.startTime, configuration.timezone)
+			label = TimeFormats.formatDateShort(section.startTime, configuration.timezone.toDouble())
 			labelSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, SkiTracksApplication.getAppContext().resources.displayMetrics)
 			textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13f, SkiTracksApplication.getAppContext().resources.displayMetrics)
 			// The time axis uses no padding scale, while both value axes pad their range by 0.05.
@@ -393,80 +396,80 @@ class AnalysisSectionDisplayActivity
 				// both graphs, so their plot areas line up vertically.
 				val maxValue = if (altitudeData.yMax!! > speedData.yMax!!) altitudeData.yMax!! else speedData.yMax!!
 				val side = SSGraphView.measureLabelWidth(graphYAltitudeAxis, maxValue, altitudeGraphView.style)
-				altitudeGraphView.leftMargin = side
-				speedGraphView.leftMargin = side
+				altitudeGraphView.setLeftMargin(side)
+				speedGraphView.setLeftMargin(side)
 
 				// Both graphs also get the same bottom margin, measured from the shared time axis.
 				val height = SSGraphView.measureBottomMargin(graphXAxis, altitudeGraphView.style)
-				altitudeGraphView.bottomMargin = height
-				speedGraphView.bottomMargin = height
+				altitudeGraphView.setBottomMargin(height)
+				speedGraphView.setBottomMargin(height)
 
 				// Labelled ticks are capped at 5 per axis, while gridlines use the full tick set.
-				graphYAltitudeAxis.tickValues = TickCalculator.majorTicksLimited(
+				graphYAltitudeAxis.setTickValues(TickCalculator.majorTicksLimited(
 					altitudeData.yMin,
 					altitudeData.yMax,
 					graphYAltitudeAxis.includeZero,
 					graphYAltitudeAxis.scale,
 					5
-				)
+				))
 
-				graphYAltitudeAxis.gridValues = TickCalculator.majorTicks(
+				graphYAltitudeAxis.setGridValues(TickCalculator.majorTicks(
 					altitudeData.yMin,
 					altitudeData.yMax,
 					graphYAltitudeAxis.includeZero,
 					graphYAltitudeAxis.scale
-				)
+				))
 
 				// With more than two ticks, the spacing between the first two sets formatSample,
 				// which the axis uses when formatting its labels.
-				if (graphYAltitudeAxis.mMajorTickValues.size > 2) {
+				if (graphYAltitudeAxis.tickValues.size > 2) {
 					graphYAltitudeAxis.formatSample =
-						graphYAltitudeAxis.mMajorTickValues[1] - graphYAltitudeAxis.mMajorTickValues[0]
+						graphYAltitudeAxis.tickValues[1] - graphYAltitudeAxis.tickValues[0]
 				}
 
-				graphYSpeedAxis.tickValues = TickCalculator.majorTicksLimited(
+				graphYSpeedAxis.setTickValues(TickCalculator.majorTicksLimited(
 					speedData.yMin,
 					speedData.yMax,
 					graphYSpeedAxis.includeZero,
 					graphYSpeedAxis.scale,
 					5
-				)
-				graphYSpeedAxis.gridValues = TickCalculator.majorTicks(
+				))
+				graphYSpeedAxis.setGridValues(TickCalculator.majorTicks(
 					speedData.yMin,
 					speedData.yMax,
 					graphYSpeedAxis.includeZero,
 					graphYSpeedAxis.scale
-				)
+				))
 
-				if (graphYSpeedAxis.mMajorTickValues.size > 2) {
-					graphYSpeedAxis.formatSample = graphYSpeedAxis.mMajorTickValues[1] - graphYSpeedAxis.mMajorTickValues[0]
+				if (graphYSpeedAxis.tickValues.size > 2) {
+					graphYSpeedAxis.formatSample = graphYSpeedAxis.tickValues[1] - graphYSpeedAxis.tickValues[0]
 				}
 
 				// The x ticks span the altitude data's time range, which is the same range as the
 				// speed data, and aim for about 5 labels.
-				graphXAxis.tickValues = AxisTickCalculator.calculateAxisValues(
+				graphXAxis.setTickValues(AxisTickCalculator.calculateAxisValues(
 					altitudeData.xMin!!,
 					altitudeData.xMax!!,
 					1,
 					5
-				)
+				))
 
 				// When every speed is zero and no ticks were produced, a single tick at 0 is added
 				// so the speed axis still shows a value.
-				if (speedData.yMax!! == 0.0 && graphYSpeedAxis.mMajorTickValues.size == 0) {
-					graphYSpeedAxis.mMajorTickValues.add(speedData.yMax!!)
+				if (speedData.yMax!! == 0.0 && graphYSpeedAxis.tickValues.size == 0) {
+					graphYSpeedAxis.tickValues.add(speedData.yMax!!)
 				}
 
 				// The data sources are assigned last, after the margins and ticks are in place.
-				altitudeGraphView.dataSource = altitudeData
-				speedGraphView.dataSource = speedData
+				altitudeGraphView.setDataSource(altitudeData)
+				speedGraphView.setDataSource(speedData)
 			} else {
-				altitudeGraphView.dataSource = null
-				speedGraphView.dataSource = null
+				altitudeGraphView.setDataSource(null)
+				speedGraphView.setDataSource(null)
 			}
 		} else {
-			(findViewById<View>(ViewIds.segment_altitude_graph) as SSGraphView).dataSource = null
-			(findViewById<View>(ViewIds.segment_speed_graph) as SSGraphView).dataSource = null
+			(findViewById<View>(ViewIds.segment_altitude_graph) as SSGraphView).setDataSource(null)
+			(findViewById<View>(ViewIds.segment_speed_graph) as SSGraphView).setDataSource(null)
 		}
 	}
 }

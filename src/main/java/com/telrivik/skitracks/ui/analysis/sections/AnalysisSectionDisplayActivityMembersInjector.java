@@ -1,10 +1,9 @@
 package com.telrivik.skitracks.ui.analysis.sections;
 
-import dagger.MembersInjector;
 
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
-public final class AnalysisSectionDisplayActivityMembersInjector implements MembersInjector<AnalysisSectionDisplayActivity> {
+public final class AnalysisSectionDisplayActivityMembersInjector {
     /**
      * Sets the activity's storage field directly, so the field must stay non-private and in this
      * package.

@@ -44,22 +44,22 @@ class AnalysisSectionsFragment : Fragment() {
     }
 
     @Inject
-    lateinit var factory: AnalysisSectionsViewModel.SectionsViewModelFactory
+    lateinit var factory: SectionsViewModel.SectionsViewModelFactory
 
     // Throws if the fragment was not created through newInstance, because both the arguments
     // bundle and the stored Configuration are force-unwrapped.
     private val configuration by lazy { arguments!!.getParcelable<Configuration>(ARG_CONFIG)!! }
 
-    private val viewModel: AnalysisSectionsViewModel by lazy {
+    private val viewModel: SectionsViewModel by lazy {
         // The view model is scoped to the host activity rather than this fragment, so it outlives
         // view recreation and is shared with anything else in that activity that asks for the same
         // class.
         ViewModelProviders.of(activity!!, factory)
-            .get(AnalysisSectionsViewModel::class.java)
+            .get(SectionsViewModel::class.java)
     }
 
     private val sectionClickHandler: (AnalysisSectionItem) -> Unit = { item ->
-        startActivity(AnalysisSectionDisplayActivity.launcher.createIntent(
+        startActivity(AnalysisSectionDisplayActivity.createIntent(
             context!!, AnalysisSectionDisplayActivity.Configuration(
                 item.section.copy(metrics = item.section.metrics.copy()), item.activity, item.timezone)))
     }
@@ -68,15 +68,15 @@ class AnalysisSectionsFragment : Fragment() {
     private val timeAdapter = SectionsAdapter(SectionsAdapter.Mode.TIME, sectionClickHandler)
     private val distanceAdapter = SectionsAdapter(SectionsAdapter.Mode.DISTANCE, sectionClickHandler)
 
-    private val distanceRefresher = DelayedAction(summary = { srl_fas_distance.isRefreshing = true },
-        reverse = { srl_fas_distance.isRefreshing = false },
-        reversePredicate = { !srl_fas_distance.b() })
+    private val distanceRefresher = DelayedAction(action = { srl_fas_distance.isRefreshing = true },
+        cancelAction = { srl_fas_distance.isRefreshing = false },
+        actionPredicate = { !srl_fas_distance.isRefreshing })
 
-    private val timeRefresher = DelayedAction(summary = { srl_fas_time.isRefreshing = true },
-        reverse = { srl_fas_time.isRefreshing = false },
-        reversePredicate = { !srl_fas_time.b() })
+    private val timeRefresher = DelayedAction(action = { srl_fas_time.isRefreshing = true },
+        cancelAction = { srl_fas_time.isRefreshing = false },
+        actionPredicate = { !srl_fas_time.isRefreshing })
 
-    private var selectedTab = AnalysisSectionsViewModel.SectionType.ASCENTDESCENT
+    private var selectedTab = SectionsViewModel.SectionType.ASCENTDESCENT
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -130,8 +130,8 @@ class AnalysisSectionsFragment : Fragment() {
             srl_fas_ascent_descent.isEnabled = viewModel.isHistory
         })
 
-        viewModel.timeState.observe(this, Observer { state ->
-            if (state is AnalysisSectionsViewModel.TimeState.Loading) {
+        viewModel.timeSections.observe(this, Observer { state ->
+            if (state is SectionsViewModel.TimeState.Loading) {
                 // Any state other than Loading cancels the pending spinner, so a quick success
                 // never flashes it.
                 timeRefresher.schedule()
@@ -140,46 +140,46 @@ class AnalysisSectionsFragment : Fragment() {
                 timeRefresher.cancel()
             }
 
-            if (state is AnalysisSectionsViewModel.TimeState.Idle) {
+            if (state is SectionsViewModel.TimeState.Idle) {
                 // Idle clears the list, and Loading leaves the previous items in place.
                 timeAdapter.updateSections(listOf())
             }
-            else if (state is AnalysisSectionsViewModel.TimeState.Success) {
+            else if (state is SectionsViewModel.TimeState.Success) {
                 timeAdapter.updateSections(state.sections)
             }
         })
 
         viewModel.distanceState.observe(this, Observer { state ->
-            if (state is AnalysisSectionsViewModel.DistanceState.Loading) {
+            if (state is SectionsViewModel.DistanceSectionsState.Loading) {
                 distanceRefresher.schedule()
             }
             else {
                 distanceRefresher.cancel()
             }
 
-            if (state is AnalysisSectionsViewModel.DistanceState.Idle) {
+            if (state is SectionsViewModel.DistanceSectionsState.Idle) {
                 distanceAdapter.updateSections(listOf())
             }
-            else if (state is AnalysisSectionsViewModel.DistanceState.Success) {
+            else if (state is SectionsViewModel.DistanceSectionsState.Success) {
                 distanceAdapter.updateSections(state.sections)
             }
         })
 
         viewModel.recalculateState.observe(this, Observer { state ->
-            btn_fas_time.isEnabled = state !is AnalysisSectionsViewModel.RecalculateState.Loading
-            btn_fas_distance.isEnabled = state !is AnalysisSectionsViewModel.RecalculateState.Loading
+            btn_fas_time.isEnabled = state !is SectionsViewModel.RecalculateState.Loading
+            btn_fas_distance.isEnabled = state !is SectionsViewModel.RecalculateState.Loading
 
-            if (state is AnalysisSectionsViewModel.RecalculateState.Success) {
+            if (state is SectionsViewModel.RecalculateState.Success) {
                 ascentDescentAdapter.updateSections(state.sections)
                 srl_fas_ascent_descent.isRefreshing = false
 
                 // The host is told about the recalculation only when it is a history analysis
                 // screen.
                 if (activity is HistoryAnalysisActivity) {
-                    (activity as? HistoryAnalysisActivity)?.onSectionsRecalculated()
+                    (activity as? HistoryAnalysisActivity)?.notifyRecalculated()
                 }
             }
-            else if (state is AnalysisSectionsViewModel.RecalculateState.Error) {
+            else if (state is SectionsViewModel.RecalculateState.Error) {
                 // Both the error and the success branches must stop the ascent/descent spinner, or
                 // it keeps spinning after the pull.
                 showErrorDialog()
@@ -189,19 +189,19 @@ class AnalysisSectionsFragment : Fragment() {
 
         btn_fas_time.setOnClickListener {
             if (!btn_fas_time.isSelected) {
-                updateTabs(AnalysisSectionsViewModel.SectionType.TIME)
+                updateTabs(SectionsViewModel.SectionType.TIME)
             }
         }
 
         btn_fas_distance.setOnClickListener {
             if (!btn_fas_distance.isSelected) {
-                updateTabs(AnalysisSectionsViewModel.SectionType.DISTANCE)
+                updateTabs(SectionsViewModel.SectionType.DISTANCE)
             }
         }
 
         btn_fas_ascents_descents.setOnClickListener {
             if (!btn_fas_ascents_descents.isSelected) {
-                updateTabs(AnalysisSectionsViewModel.SectionType.ASCENTDESCENT)
+                updateTabs(SectionsViewModel.SectionType.ASCENTDESCENT)
             }
         }
     }
@@ -210,22 +210,22 @@ class AnalysisSectionsFragment : Fragment() {
         super.onDestroyView()
     }
 
-    private fun updateTabs(type: AnalysisSectionsViewModel.SectionType) {
+    private fun updateTabs(type: SectionsViewModel.SectionType) {
         // Re-selecting the current tab does nothing, so a tap never triggers a second load.
         if (type == selectedTab) return
 
-        btn_fas_ascents_descents.setSelected(type == AnalysisSectionsViewModel.SectionType.ASCENTDESCENT)
-        btn_fas_distance.setSelected(type == AnalysisSectionsViewModel.SectionType.DISTANCE)
-        btn_fas_time.setSelected(type == AnalysisSectionsViewModel.SectionType.TIME)
+        btn_fas_ascents_descents.setSelected(type == SectionsViewModel.SectionType.ASCENTDESCENT)
+        btn_fas_distance.setSelected(type == SectionsViewModel.SectionType.DISTANCE)
+        btn_fas_time.setSelected(type == SectionsViewModel.SectionType.TIME)
 
-        if (type == AnalysisSectionsViewModel.SectionType.ASCENTDESCENT) {
+        if (type == SectionsViewModel.SectionType.ASCENTDESCENT) {
             srl_fas_ascent_descent.show()
         }
         else {
             srl_fas_ascent_descent.setInvisible()
         }
 
-        if (type == AnalysisSectionsViewModel.SectionType.TIME) {
+        if (type == SectionsViewModel.SectionType.TIME) {
             srl_fas_time.show()
             // Time and distance sections are requested every time their tab is opened, not once.
             viewModel.loadTimeSections()
@@ -234,7 +234,7 @@ class AnalysisSectionsFragment : Fragment() {
             srl_fas_time.setInvisible()
         }
 
-        if (type == AnalysisSectionsViewModel.SectionType.DISTANCE) {
+        if (type == SectionsViewModel.SectionType.DISTANCE) {
             srl_fas_distance.show()
             viewModel.loadDistanceSections()
         }
@@ -259,12 +259,12 @@ class AnalysisSectionsFragment : Fragment() {
         fun createFactory(schedulerProvider: SchedulerProvider,
                           activityRecorder: RecordingController,
                           localTrackStorage: LocalTrackStorage,
-                          activityReprocessor: TrackReprocessor): AnalysisSectionsViewModel.SectionsViewModelFactory {
+                          activityReprocessor: TrackReprocessor): SectionsViewModel.SectionsViewModelFactory {
             // Safe to force-unwrap only because the factory is built during onCreate injection,
             // while the fragment is attached.
             val formatter = SectionLabelFormatter(context!!)
 
-            return AnalysisSectionsViewModel.SectionsViewModelFactory(trackId,
+            return SectionsViewModel.SectionsViewModelFactory(trackId,
                 schedulerProvider,
                 activityRecorder,
                 localTrackStorage,

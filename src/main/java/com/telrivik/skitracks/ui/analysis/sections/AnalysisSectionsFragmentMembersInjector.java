@@ -1,8 +1,7 @@
 package com.telrivik.skitracks.ui.analysis.sections;
 
-import dagger.MembersInjector;
 
-public final class AnalysisSectionsFragmentMembersInjector implements MembersInjector<AnalysisSectionsFragment> {
+public final class AnalysisSectionsFragmentMembersInjector {
     /**
      * Assigns the fragment's factory field directly; it must stay visible within this package.
      */

@@ -7,7 +7,7 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
-import app.util.toSeconds
+import app.util.toMillis
 import app.view.setSafeOnClickListener
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.analysis.sections.AnalysisSectionItem
@@ -65,7 +65,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
     override fun getItemId(position: Int): Long {
         // The id is the section's start time in seconds. Sections that begin within the same
         // second get equal ids.
-        return sections[position].section.startTime.toSeconds()
+        return sections[position].section.startTime.toMillis()
     }
 
     override fun onBindViewHolder(holder: SectionViewHolder, position: Int) {
@@ -82,7 +82,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
         // uses the detailed layout.
         return when (mode) {
             Mode.ASCENT_DESCENT -> {
-                if (section.section.activityType == WinterActivityType.WINTER_SKI_LIFT) {
+                if (section.section.type == WinterActivityType.WINTER_SKI_LIFT) {
                     0
                 } else {
                     1
@@ -123,7 +123,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
             // its unit always agree.
             itemView.findViewById<AppCompatTextView>(R.id.tv_isl_vertical).text =
                 "%.0f %s".format(
-                    altitudeInUnits(section.section.stats.vertical, AppPreferences.isMetricUnits()),
+                    altitudeInUnits(section.section.metrics.vertical, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.m else R.string.ft)
                         .lowercase(Locale.getDefault())
@@ -140,10 +140,10 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
 
         override fun bind(section: AnalysisSectionItem) {
             itemView.findViewById<AppCompatImageView>(R.id.iv_isd_icon)
-                .setImageResource(section.activity.iconResId)
+                .setImageResource(section.activity.iconResource)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_name).text = section.section.name
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_time).text =
-                SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(section.section.startTime.toSeconds()))
+                SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(section.section.startTime.toMillis()))
         }
     }
 
@@ -156,21 +156,21 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
             // Transport sections are labelled as ascent; every other activity is labelled as
             // descent.
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_title_title).text =
-                if (section.section.activityType.isTransport()) {
+                if (section.section.type.isTransport) {
                     itemView.context.getString(R.string.ascent_caps)
                 } else {
                     itemView.context.getString(R.string.descent)
                 }
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_max_speed).text =
                 "%.1f %s".format(
-                    speedInUnits(section.section.stats.maxSpeed, AppPreferences.isMetricUnits()),
+                    speedInUnits(section.section.metrics.maxSpeed, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.kmh else R.string.mph_caps)
                         .lowercase(Locale.getDefault())
                 )
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_vertical).text =
                 "%.0f %s".format(
-                    altitudeInUnits(section.section.stats.vertical, AppPreferences.isMetricUnits()),
+                    altitudeInUnits(section.section.metrics.vertical, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.m else R.string.ft)
                         .lowercase(Locale.getDefault())
@@ -191,7 +191,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
                 itemView.context.getString(R.string.avg_speed)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_max_speed).text =
                 "%.1f %s".format(
-                    speedInUnits(section.section.stats.avgSpeed, AppPreferences.isMetricUnits()),
+                    speedInUnits(section.section.metrics.speed, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.kmh else R.string.mph_caps)
                         .lowercase(Locale.getDefault())
@@ -200,7 +200,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
                 itemView.context.getString(R.string.distance)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_vertical).text =
                 "%.1f %s".format(
-                    distanceInUnits(section.section.stats.distance, AppPreferences.isMetricUnits()),
+                    distanceInUnits(section.section.metrics.distance, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.km else R.string.mi)
                         .lowercase(Locale.getDefault())
@@ -219,7 +219,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
                 itemView.context.getString(R.string.max_speed)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_max_speed).text =
                 "%.1f %s".format(
-                    speedInUnits(section.section.stats.maxSpeed, AppPreferences.isMetricUnits()),
+                    speedInUnits(section.section.metrics.maxSpeed, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.kmh else R.string.mph_caps)
                         .lowercase(Locale.getDefault())
@@ -229,7 +229,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
                 itemView.context.getString(R.string.avg_speed)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_vertical).text =
                 "%.1f %s".format(
-                    speedInUnits(section.section.stats.avgSpeed, AppPreferences.isMetricUnits()),
+                    speedInUnits(section.section.metrics.speed, AppPreferences.isMetricUnits()),
                     itemView.context
                         .getString(if (AppPreferences.isMetricUnits()) R.string.kmh else R.string.mph_caps)
                         .lowercase(Locale.getDefault())

@@ -49,7 +49,7 @@ class SectionsViewModel(
         // Live mode only: once recording stops, cached time and distance results are reset to Idle
         // so the screen drops stale data.
         if (!isHistory) {
-            activityRecorder.state
+            activityRecorder.stateSubject
                 .subscribeBy(
                     onNext = {
                         if (it == RecordingState.STOPPED) {
@@ -81,7 +81,7 @@ class SectionsViewModel(
                 distanceSections.postValue(sections.toItems(track!!.activity))
             }
         } else {
-            activityRecorder.analysisSections
+            activityRecorder.sectionsObservable
                 .debounce(1, TimeUnit.SECONDS, schedulerProvider.computation())
                 .map { ArrayList(it.toItems(activityRecorder.currentTrack.activity)) }
                 .observeOn(schedulerProvider.computation())
@@ -98,12 +98,11 @@ class SectionsViewModel(
         // every call because the recording keeps growing.
         if (isHistory && distanceState.value is DistanceSectionsState.Success) return
         
-        // The start argument differs from loadTimeSections: live tracks use finishDate here but
-        // startDate there, each plus the elapsed time since now; history tracks pass trimmedFinish
-        // in both.
+        // Live tracks end at startDate plus the elapsed time since now; history tracks pass
+        // trimmedFinish, as in loadTimeSections.
         distanceSectionAnalysis.analyzeByDistance(
             track ?: activityRecorder.currentTrack,
-            track?.trimmedFinish ?: activityRecorder.currentTrack.finishDate + activityRecorder.getElapsedSince(Clock.instance.now())
+            track?.trimmedFinish ?: activityRecorder.currentTrack.startDate + activityRecorder.getElapsedSince(Clock.getClock().now)
         )
             .observeOn(schedulerProvider.computation())
             .doOnSubscribe { distanceState.postValue(DistanceSectionsState.Loading) }
@@ -119,9 +118,9 @@ class SectionsViewModel(
         // Same caching rule as distance sections: only history results are reused.
         if (isHistory && timeSections.value is TimeState.Success) return
         
-        timeSectionAnalysis.process(
+        timeSectionAnalysis.analyzeByTime(
             track ?: activityRecorder.currentTrack,
-            track?.trimmedFinish ?: activityRecorder.currentTrack.startDate + activityRecorder.getElapsedSince(Clock.instance.now())
+            track?.trimmedFinish ?: activityRecorder.currentTrack.startDate + activityRecorder.getElapsedSince(Clock.getClock().now)
         )
             .doOnSubscribe { timeSections.postValue(TimeState.Loading) }
             .observeOn(schedulerProvider.computation())

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.TrackingActivity
-import com.telrivik.skitracks.maps.MapFragment
+import com.telrivik.skitracks.analysismarkers.TrackMapFragment as MapFragment
 
 /**
  * Hosts a MapFragment for one stored track, with the id passed in the launching intent.

@@ -1,6 +1,8 @@
 package com.telrivik.skitracks.ui.history.map.playback
 
 /**
- * Marker type with no members; implementations only tag a class.
+ * A playback controller whose trim range is set by location index.
  */
-interface PlaybackMarker
+interface PlaybackMarker {
+    fun setTrimIndices(startIndex: Int, endIndex: Int)
+}

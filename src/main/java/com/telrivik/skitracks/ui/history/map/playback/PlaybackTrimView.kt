@@ -20,7 +20,7 @@ import kotlinx.android.synthetic.main.partial_playback_trim_view.view.*
 import org.joda.time.Period
 
 /*
-  A special instance of the normal PlaybackView but for use with the PlaybackTrimController, this version is a drop-in replacement for the
+  A special instance of the normal PlaybackView but for use with the TrimController, this version is a drop-in replacement for the
   standard playback view but contains trim specific controls and logic.
  */
 
@@ -71,7 +71,7 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
         btn_ppv_undo_action.setOnClickListener {
-            if(trimController.hasTrim) {
+            if(trimController.hasTrim()) {
                 showUndoDialog()
             }
         }
@@ -85,10 +85,10 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
 
         // The range bar works in location indices, so its upper bound is the last index; a track
         // with 10 locations gives 9.
-        crs_ppv_trim.b(track.locations.size - 1)
+        crs_ppv_trim.setMaxValue((track.locations.size - 1).toFloat())
     }
 
-    fun attachTrack(track: CCTrack, playbackListener: PlaybackController.PlaybackListener, trimListener: PlaybackTrimController.TrimListener,
+    fun attachTrack(track: CCTrack, playbackListener: PlaybackController.PlaybackListener, trimListener: TrimController.TrimListener,
                     localTrackStorage: LocalTrackStorage, activityProcessor: TrackUpdater) : PlaybackControl {
         // The controller must exist before setupForTrack runs, since trimController casts
         // playbackController.
@@ -110,16 +110,16 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
         }
     }
 
-    private fun createTrimController(track: CCTrack, listener: PlaybackController.PlaybackListener, trimListener: PlaybackTrimController.TrimListener,
-                                     trackStorage: LocalTrackStorage, trackUpdater: TrackUpdater) : PlaybackTrimController {
-        return PlaybackTrimController(track, createPlaybackListener(listener), createTrimListener(trimListener), trackStorage, trackUpdater)
+    private fun createTrimController(track: CCTrack, listener: PlaybackController.PlaybackListener, trimListener: TrimController.TrimListener,
+                                     trackStorage: LocalTrackStorage, trackUpdater: TrackUpdater) : TrimController {
+        return TrimController(track, createPlaybackListener(listener), createTrimListener(trimListener), trackStorage, trackUpdater)
     }
 
     /**
-     * Valid only after attachTrack has installed a PlaybackTrimController.
+     * Valid only after attachTrack has installed a TrimController.
      */
-    private val trimController : PlaybackTrimController
-        get() = playbackController as PlaybackTrimController
+    private val trimController : TrimController
+        get() = playbackController as TrimController
 
     private fun showUndoDialog() {
         MaterialDialog(context).apply {
@@ -142,16 +142,16 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
         if (isTrimmed) {
             trimConstraints.applyTo(cl_ppv_playback)
             btn_ppv_trim.setColorFilter(ContextCompat.getColor(context, R.color.whiteColor))
-            showTime(playbackController!!.playbackPosition.duration.toLong(), tv_ppv_timer)
+            showTime(playbackController!!.getPlaybackPosition().duration.toLong(), tv_ppv_timer)
             listener?.onTrimDeactivated()
         } else {
             normalConstraints.applyTo(cl_ppv_playback)
             btn_ppv_trim.setColorFilter(ContextCompat.getColor(context, R.color.redColor))
             // On entering trim mode the timer shows the trim start position rather than the
             // playback position.
-            showTime((trimController.startTimer().value as PlaybackTrimController.PlaybackPosition).duration.toLong(), tv_ppv_timer)
+            showTime(trimController.getTrimPositions().first.duration.toLong(), tv_ppv_timer)
             listener?.onTrimActivated()
-            trimController.cycleSpeed()
+            trimController.refreshTrimRange()
         }
 
         // isTrimmed is flipped last because the branch above reads the old value.
@@ -169,8 +169,8 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
         }.show()
     }
 
-    private fun createTrimListener(b: PlaybackTrimController.TrimListener) : PlaybackTrimController.TrimListener {
-        return object : PlaybackTrimController.TrimListener {
+    private fun createTrimListener(b: TrimController.TrimListener) : TrimController.TrimListener {
+        return object : TrimController.TrimListener() {
             override fun onTrimRangeChanged(start: Pair<Double, CCTrackLocation>, finish: Pair<Double, CCTrackLocation>) {
                 b.onTrimRangeChanged(start, finish)
                 // Start time goes to the trim start label and finish time to the main timer.
@@ -178,25 +178,25 @@ class PlaybackTrimView @JvmOverloads constructor(context: Context, attrs: Attrib
                 showTime(finish.first.toLong(), tv_ppv_timer)
             }
 
-            override fun onTrimStateChanged() {
-                b.onTrimStateChanged()
+            override fun onTrimStarted() {
+                b.onTrimStarted()
             }
 
-            override fun onTrackUpdated(track: CCTrack) {
-                b.onTrackUpdated(track)
+            override fun onTrackTrimmed(track: CCTrack) {
+                b.onTrackTrimmed(track)
                 // Update the trim view track values
                 manualOverride = true
-                crs_ppv_trim.b(track.locations.size - 1)
-                crs_ppv_trim.c(0F)
-                crs_ppv_trim.a(track.locations.size.toFloat() - 1)
-                crs_ppv_trim.a()
+                crs_ppv_trim.setMaxValue((track.locations.size - 1).toFloat())
+                crs_ppv_trim.setMinStartValue(0F)
+                crs_ppv_trim.setMaxStartValue(track.locations.size.toFloat() - 1)
+                crs_ppv_trim.apply()
                 showTime(0, tv_ppv_trim_start_timer)
                 // The main timer shows the full span of the updated track, last timestamp minus
                 // first; with timestamps 100 and 460 it shows 360.
                 showTime((track.locations.last().timestamp - track.locations.first().timestamp).toLong(), tv_ppv_timer)
 
-                sb_ppv_seek.a((track.locations.last().timestamp - track.locations.first().timestamp).toFloat())
-                sb_ppv_seek.a()
+                sb_ppv_seek.setMaxValue((track.locations.last().timestamp - track.locations.first().timestamp).toFloat())
+                sb_ppv_seek.apply()
                 // Cleared only after all seekbar updates so user moves reach the controller again.
                 manualOverride = false
             }

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.telrivik.skitracks.R
-import com.telrivik.skitracks.common.extensions.plusAssign
+import io.reactivex.rxkotlin.plusAssign
 import com.telrivik.skitracks.dataobjects.CCTrack
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.ui.history.map.playback.PlaybackController.PlaybackListener
@@ -16,6 +16,7 @@ import io.reactivex.subjects.PublishSubject
 import kotlinx.android.synthetic.main.partial_playback_view.view.*
 import org.joda.time.Period
 import org.joda.time.format.PeriodFormatterBuilder
+import timber.log.Timber
 
 /**
  * Compound view that drives a PlaybackController from a seek bar and transport buttons and shows
@@ -68,9 +69,9 @@ open class PlaybackView @JvmOverloads constructor(context: Context,
         // Seek events go through a subject so the chained operator can process them before the
         // controller sees them.
         disposables += seekChangedSubject
-                .a()
+                .distinctUntilChanged()
                 .subscribe {
-                    g.a.a_2.a("Seek changed: $it")
+                    Timber.d("Seek changed: $it")
                     playbackController?.seekTo(it)
                 }
 
@@ -110,7 +111,7 @@ open class PlaybackView @JvmOverloads constructor(context: Context,
      * Wraps a caller's listener so the seek bar, timer, toggle icon and multiplier label stay in
      * step with playback before the caller is notified.
      */
-    protected fun createPlaybackListener(listener: PlaybackListener): PlaybackListener = object : PlaybackListener {
+    protected fun createPlaybackListener(listener: PlaybackListener): PlaybackListener = object : PlaybackListener() {
         override fun onPlaybackUpdate(location: CCTrackLocation, differenceBetweenStartInSeconds: Double, manual: Boolean) {
             // Only updates from the playback loop move the thumb; manual updates already came from
             // the thumb.

@@ -46,12 +46,9 @@ class TrimController(
     override fun loadTrack(newTrack: CCTrack)
     {
         start = TrimPosition(0, 0.0)
-        /**
-         * This reads the current track field before super.loadTrack replaces it, so the range is
-         * sized from the outgoing track, not newTrack.
-         */
-        end = TrimPosition(track.locations.size - 1,
-            track.locations.last().timestamp - track.locations.first().timestamp)
+        // The range covers the whole incoming track.
+        end = TrimPosition(newTrack.locations.size - 1,
+            newTrack.locations.last().timestamp - newTrack.locations.first().timestamp)
 
         super.loadTrack(newTrack)
     }
@@ -138,15 +135,15 @@ class TrimController(
             track.trackSegment.setSegments(ArrayList())
 
             val locations = track.locations.map { it.toLocation() }
-            track = activityProcessor.addLocations(track, locations)
+            track = activityProcessor.addLocations(track, locations)!!
 
             localTrackStorage.replaceCurrentRecordingTrack(track)
 
-            // The track is touched, deleted and its metrics saved only after the in-progress copy
+            // The track is touched, updated and its metrics saved only after the in-progress copy
             // is replaced.
             track.touch(true)
             localTrackStorage.updateTrack(track)
-            localTrackStorage.saveTrackMetrics(track.getTrackMetrics())
+            localTrackStorage.saveTrackMetrics(track.trackMetrics)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {
                 Timber.v("Finished trimming")
@@ -187,13 +184,13 @@ class TrimController(
             track.trackSegment.setSegments(ArrayList())
 
             val locations = track.locations.map { it.toLocation() }
-            track = activityProcessor.addLocations(track, locations)
+            track = activityProcessor.addLocations(track, locations)!!
 
             localTrackStorage.replaceCurrentRecordingTrack(track)
 
             track.touch(true)
             localTrackStorage.updateTrack(track)
-            localTrackStorage.saveTrackMetrics(track.getTrackMetrics())
+            localTrackStorage.saveTrackMetrics(track.trackMetrics)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {
                 loadTrack(track)
