@@ -138,7 +138,7 @@ public class NotificationUpdateService extends WearableListenerService implement
                 .extend(wearableExtender);
 
         // Set "Open" action for wearable to launch the main activity
-        Intent openIntent = new Intent(this, MainActivity.class);
+        Intent openIntent = new Intent(this, WearActivity.class);
         mNotifBuilder.addAction(
                 new Notification.Action.Builder(
                         R.drawable.ic_full_snowflake,

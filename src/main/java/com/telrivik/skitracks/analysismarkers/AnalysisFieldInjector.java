@@ -2,8 +2,6 @@ package com.telrivik.skitracks.analysismarkers;
 
 import app.scheduling.SchedulerProvider;
 
-import dagger.MembersInjector;
-
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.recording.RecordingController;
 import com.telrivik.skitracks.recording.TrackUpdater;
@@ -15,7 +13,7 @@ import com.telrivik.skitracks.ui.analysis.sections.SectionsViewModel;
  * Assigns each injected dependency straight to a TrackMapFragment field, so those fields must be
  * visible in this package.
  */
-public final class AnalysisFieldInjector implements MembersInjector<TrackMapFragment> {
+public final class AnalysisFieldInjector {
 
   public static void injectSettings(TrackMapFragment instance, SettingsManager settings) {
           instance.settings = settings;
@@ -33,11 +31,8 @@ public final class AnalysisFieldInjector implements MembersInjector<TrackMapFrag
           instance.recordingService = recordingService;
   }
 
-  /**
-   * The SchedulerProvider ends up in the field named analyticsSource.
-   */
-  public static void injectStatistics(TrackMapFragment instance, SchedulerProvider analyticsSource) {
-          instance.analyticsSource = analyticsSource;
+  public static void injectStatistics(TrackMapFragment instance, SchedulerProvider schedulerProvider) {
+          instance.schedulerProvider = schedulerProvider;
   }
 
   public static void injectRecordingState(TrackMapFragment instance, LocationSourceManager liveLocations) {

@@ -2,7 +2,6 @@ package com.telrivik.skitracks.analysismarkers;
 
 import app.scheduling.SchedulerProvider;
 
-import dagger.internal.Factory;
 import dagger.internal.Preconditions;
 
 import com.telrivik.skitracks.analysis.TrackReprocessor;
@@ -13,7 +12,7 @@ import com.telrivik.skitracks.ui.analysis.sections.SectionsViewModel;
 /**
  * Delegates creation of the sections factory to the module passed in.
  */
-public final class AnalysisSectionsProvider implements Factory<SectionsViewModel.SectionsViewModelFactory> {
+public final class AnalysisSectionsProvider {
 
     public static SectionsViewModel.SectionsViewModelFactory provideSectionsPresenter(
             TrackMapFragment.SectionFactory module, SchedulerProvider schedulerProvider, RecordingController recordingController,

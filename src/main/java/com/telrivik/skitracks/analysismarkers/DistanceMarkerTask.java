@@ -60,12 +60,11 @@ public class DistanceMarkerTask extends AsyncTask<TrackTaskParameter, Void, Arra
 					if (calcDistance > distanceBetweenTicks) {
 						i++;
 						Bitmap markerBm = BitmapUtils.addLabels(marker, String.valueOf(i), TrackMapFragment.formatAxisLabel(StatType.DISTANCE, 0));
-						// The title always uses the km label string, even with imperial units.
-						title = String.format("%s %s", CoreApplication.getAppContext().getResources().getString(R.string.km).toUpperCase(), Integer.toString(i));
+						title = String.format("%s %s", CoreApplication.getAppContext().getResources().getString(metricUnits ? R.string.km : R.string.mi).toUpperCase(), Integer.toString(i));
 						mo = new MarkerOptions();
-						mo.e(title);
+						mo.title(title);
 						mo.position(new LatLng(loc.getLatitude(), loc.getLongitude()));
-						mo.d(TimeFormats.formatDateTimeShort((int) loc.getTimestamp(), param.getTrack().getTz()) + UnitConverter.formatDistance(loc.getAltitude()));
+						mo.snippet(TimeFormats.formatDateTimeShort((int) loc.getTimestamp(), param.getTrack().getTz()) + UnitConverter.formatDistance(loc.getAltitude()));
 						mo.icon(BitmapDescriptorFactory.fromBitmap(markerBm));
 						distanceMarkers.add(mo);
 						// Subtracting rather than resetting keeps the overshoot; 1030 m leaves 30

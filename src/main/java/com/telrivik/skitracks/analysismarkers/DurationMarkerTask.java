@@ -109,10 +109,10 @@ public class DurationMarkerTask extends AsyncTask<TrackTaskParameter, Void, Arra
 					Bitmap markerBm = BitmapUtils.addLabels(marker, title, TrackMapFragment.formatAxisLabel(StatType.DURATION, (i + 1) * 900));
 					mo = new MarkerOptions();
 					// Unlike the hourly task there is no null check on location here.
-					mo.e(GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), location.getLatitude()) + " " +
+					mo.title(GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), location.getLatitude()) + " " +
 							GeoUtils.formatLongitude(CoreApplication.getAppContext().getResources(), location.getLongitude()));
 					mo.position(new LatLng(location.getLatitude(), location.getLongitude()));
-					mo.d(TimeFormats.formatDateTimeShort((int) targetTimestamp, track.getTz()) + UnitConverter.formatDistance(location.getAltitude()));
+					mo.snippet(TimeFormats.formatDateTimeShort((int) targetTimestamp, track.getTz()) + UnitConverter.formatDistance(location.getAltitude()));
 					mo.icon(BitmapDescriptorFactory.fromBitmap(markerBm));
 					durationMarkers.add(mo);
 				}

@@ -176,10 +176,10 @@ public class HourlyMarkerTask extends AsyncTask<TrackTaskParameter, Void, ArrayL
 
 				Bitmap hourMarkerBm = BitmapUtils.addLabels(hourMarker, TimeFormats.formatHour(ts, track.getTz()), null);
 				mo = new MarkerOptions();
-				mo.e(GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), location.getLatitude()) + " " +
+				mo.title(GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), location.getLatitude()) + " " +
 						GeoUtils.formatLongitude(CoreApplication.getAppContext().getResources(), location.getLongitude()));
 				mo.position(new LatLng(location.getLatitude(), location.getLongitude()));
-				mo.d(TimeFormats.formatDateTimeShort(ts, track.getTz()) + UnitConverter.formatDistance(location.getAltitude()));
+				mo.snippet(TimeFormats.formatDateTimeShort(ts, track.getTz()) + UnitConverter.formatDistance(location.getAltitude()));
 				mo.icon(BitmapDescriptorFactory.fromBitmap(hourMarkerBm));
 				hourMarkers.add(mo);
 			}

@@ -1,8 +1,8 @@
 package com.telrivik.skitracks.analysismarkers
 
 import android.content.Context
-import b.a.a.c_2
-import b.a.a.s.b_2
+import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.list.listItemsSingleChoice
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.dataobjects.StatType
 
@@ -18,12 +18,12 @@ object MapDialogs {
             else -> 0
         }
 
-        c_2(context).apply {
-            a(R.string.map_type_dialog_title)
+        MaterialDialog(context).apply {
+            title(R.string.map_type_dialog_title)
             // The two when blocks must stay inverse to each other: type 3 sits at index 3 and type
             // 4 at index 2, so swapping only one side would make the dialog highlight one type and
             // report another.
-            b_2.a(this, R.array.map_type_options, selectedIndex = selectedType) { _, selection, _ ->
+            listItemsSingleChoice(R.array.map_type_options, initialSelection = selectedType) { _, selection, _ ->
                 val chosenType = when (selection) {
                     0 -> 1
                     1 -> 2
@@ -44,11 +44,11 @@ object MapDialogs {
             StatType.ANALYSIS -> 3
         }
 
-        c_2(context).apply {
-            a(R.string.map_analysis_dialog_title)
+        MaterialDialog(context).apply {
+            title(R.string.map_analysis_dialog_title)
             // Indexes follow the order of R.array.map_analysis_options; reordering that array
             // without changing both when blocks here breaks the mapping.
-            b_2.a(this, R.array.map_analysis_options, selectedIndex = selectedToolIndex) { _, i, _ ->
+            listItemsSingleChoice(R.array.map_analysis_options, initialSelection = selectedToolIndex) { _, i, _ ->
                 val chosenTool = when (i) {
                     0 -> StatType.DISTANCE
                     1 -> StatType.DURATION

@@ -7,4 +7,4 @@ import com.telrivik.skitracks.dataobjects.CCTrackLocation
  * Carries a track and its locations together; duration is nullable, so consumers must handle its
  * absence.
  */
-data class TabsTaskParameter(val track: CCTrack, val locations: List<CCTrackLocation>, val duration: Double?)
+data class TrackTaskParameter(val track: CCTrack, val locations: List<CCTrackLocation>, val duration: Double?)

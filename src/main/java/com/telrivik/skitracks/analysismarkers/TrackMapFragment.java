@@ -1,7 +1,5 @@
 package com.telrivik.skitracks.analysismarkers;
 
-import a.r.m;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -36,6 +34,10 @@ import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.transition.AutoTransition;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
+import androidx.transition.TransitionSet;
 
 import app.scheduling.SchedulerProvider;
 
@@ -79,6 +81,7 @@ import com.telrivik.skitracks.utils.TimeFormats;
 import com.telrivik.skitracks.utils.UnitConverter;
 import com.telrivik.skitracks.utils.common.TrackFilter;
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -96,11 +99,17 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import dagger.Module;
 import dagger.Provides;
 
-import d.a.b0.b_2;
-import d.a.j;
-import d.a.n;
-import d.a.q;
-import d.a.u.g_2;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Predicate;
+import io.reactivex.schedulers.Schedulers;
+import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -111,11 +120,13 @@ import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
 
+import timber.log.Timber;
+
 /**
  * Shows a track on a Google map, together with its pins, photo markers, analysis markers and
  * the playback controls
  */
-public class TrackMapFragment extends Fragment implements LocationSource, GoogleMap.a_2, TrackPhotoManager.PhotoListener {
+public class TrackMapFragment extends Fragment implements LocationSource, GoogleMap.OnInfoWindowClickListener, TrackPhotoManager.PhotoListener {
 
     public static final float TEXT_SIZE_LARGE = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 13, CoreApplication.getAppContext().getResources().getDisplayMetrics());
     public static final float TEXT_SIZE_SMALL = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 11, CoreApplication.getAppContext().getResources().getDisplayMetrics());
@@ -158,9 +169,9 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     @Inject
     SectionsViewModel.SectionsViewModelFactory sectionFactory;
 
-    private d.a.t.b_2 liveDisposable;
-    private d.a.t.b_2 recordingDisposable;
-    private d.a.t.b_2 analysisDisposable;
+    private Disposable liveDisposable;
+    private Disposable recordingDisposable;
+    private Disposable analysisDisposable;
     private MapView mapView;
 
     private Marker startPosition;
@@ -179,10 +190,10 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private ImageButton playbackButton;
     private ConstraintLayout controlContainer;
     private PlaybackTrimView playbackTrimView;
-    private b_2<CCTrackLocation> playbackStartSubject = b_2.f();
-    private b_2<CCTrackLocation> playbackEndSubject = b_2.f();
+    private PublishSubject<CCTrackLocation> playbackStartSubject = PublishSubject.create();
+    private PublishSubject<CCTrackLocation> playbackEndSubject = PublishSubject.create();
 
-    private d.a.t.a_2 disposables = new d.a.t.a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
     public TrackMapFragment() {
     }
@@ -224,7 +235,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             Button updateButton = (Button) view.findViewById(R.id.maps_unavailable_button);
 
             if (GooglePlayServicesUtil.isUserRecoverableError(isAvailable)) {
-                g.a.a_2.c("Maps unavailable but user can fix.");
+                Timber.i("Maps unavailable but user can fix.");
 
                 updateButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -233,13 +244,13 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                         try {
                             startActivity(updateIntent);
                         } catch (ActivityNotFoundException anfe) {
-                            g.a.a_2.a(anfe, "No PlayStore installed. Could not install Google play Services.");
+                            Timber.e(anfe, "No PlayStore installed. Could not install Google play Services.");
                             Toast.makeText(getActivity(), getResources().getString(R.string.play_store_download_prompt), Toast.LENGTH_LONG).show();
                         }
                     }
                 });
             } else {
-                g.a.a_2.d("Maps unavailable on this device");
+                Timber.w("Maps unavailable on this device");
                 errorTxt.setText(getContext().getString(R.string.maps_unavailable));
                 updateButton.setVisibility(View.GONE);
             }
@@ -255,7 +266,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
     @Override
     public void onDestroy() {
-        g.a.a_2.a("onDestroy");
+        Timber.d("onDestroy");
         this.releaseSubscriptions();
         this.trackPolyline = null;
         super.onDestroy();
@@ -263,7 +274,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         // Disposes the section-marker work and cancels running marker tasks, so their callbacks do
         // not touch the map after the fragment is gone.
         if (analysisDisposable != null) {
-            analysisDisposable.a();
+            analysisDisposable.dispose();
         }
 
         if (distanceTask != null) {
@@ -282,36 +293,36 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         }
 
         if (mapView != null) {
-            mapView.a();
+            mapView.onDestroy();
         }
 
-        disposables.c();
+        disposables.clear();
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        g.a.a_2.a("onActivityCreated");
+        Timber.d("onActivityCreated");
         final int isAvailable = TrackMapFragment.checkPlayServices(CoreApplication.getAppContext());
 
         //the view model is scoped to the activity
-        viewModel = ViewModelProviders.of(getActivity(), sectionFactory).a(SectionsViewModel.class);
+        viewModel = ViewModelProviders.of(getActivity(), sectionFactory).get(SectionsViewModel.class);
 
         if (isAvailable == ConnectionResult.SUCCESS) {
             // The MapView must get its lifecycle calls passed on by hand; this create call runs
             // before getMapAsync.
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
 
             mapView.getMapAsync(googleMap -> {
                 MapsInitializer.initialize(CoreApplication.getAppContext());
 
                 TrackMapFragment.this.googleMap = googleMap;
                 TrackMapFragment.this.googleMap.setLocationSource((LocationSource) TrackMapFragment.this);
-                TrackMapFragment.this.googleMap.a(true);
-                TrackMapFragment.this.googleMap.a((GoogleMap.a_2) TrackMapFragment.this);
-                TrackMapFragment.this.googleMap.c().c(false);
-                TrackMapFragment.this.googleMap.a(settings.getMapViewType());
+                TrackMapFragment.this.googleMap.setMyLocationEnabled(true);
+                TrackMapFragment.this.googleMap.setOnInfoWindowClickListener((GoogleMap.OnInfoWindowClickListener) TrackMapFragment.this);
+                TrackMapFragment.this.googleMap.getUiSettings().setMapToolbarEnabled(false);
+                TrackMapFragment.this.googleMap.setMapType(settings.getMapViewType());
 
                 // Mode is worked out only once, so a mode already set is kept when the map is
                 // delivered again.
@@ -323,10 +334,10 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     track = recorder.getCurrentTrack();
                 } else {
                     int trackId = TrackMapFragment.this.getArguments().getInt("track_id");
-                    track = trackRepository.getTrack(trackId);
+                    track = trackRepository.getTrackById(trackId);
                     // History tracks load their locations up front, since refreshTrackOverlay
                     // reads them from the location cache.
-                    track.getLocationCache().setLocations(trackRepository.getLocations(track));
+                    track.getTrackSegment().setLocations(trackRepository.getTrackLocations(track));
                     TrackMapFragment.this.showPlaybackPanel();
                 }
 
@@ -341,7 +352,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         super.onLowMemory();
 
         if (mapView != null) {
-            mapView.b();
+            mapView.onLowMemory();
         }
     }
 
@@ -349,9 +360,9 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     public void onPause() {
         super.onPause();
 
-        g.a.a_2.a("onPause");
+        Timber.d("onPause");
         if (mapView != null) {
-            mapView.c();
+            mapView.onPause();
         }
     }
 
@@ -359,9 +370,9 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     public void onResume() {
         super.onResume();
 
-        g.a.a_2.a("onResume");
+        Timber.d("onResume");
         if (mapView != null) {
-            mapView.d();
+            mapView.onResume();
         }
     }
 
@@ -370,7 +381,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         super.onSaveInstanceState(outState);
 
         if (mapView != null) {
-            mapView.b(outState);
+            mapView.onSaveInstanceState(outState);
         }
     }
 
@@ -389,15 +400,15 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
         //Polyline track
         if (trackPolyline != null) {
-            trackPolyline.b();
+            trackPolyline.remove();
         }
         trackPolyline = createTrackPolyline();
-        linePoints = trackPolyline.a();
+        linePoints = trackPolyline.getPoints();
 
         if (this.track != null) {
             // Only points inside the track's start and end times are drawn, so a trimmed track
             // shows only its kept range.
-            locations = TrackFilter.filterByTime(track.getLocationCache().getLocations(), track.getStartTime(), track.getEndTime());
+            locations = TrackFilter.filterLocations(track.getTrackSegment().getLocations(), track.getTrimmedStart(), track.getTrimmedFinish());
 
             if (locations.size() > 0) {
                 CCTrackLocation startLoc = locations.get(0);
@@ -428,7 +439,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                 try {
                     moveCameraToBounds(bounds);
                 } catch (IllegalStateException e) {
-                    g.a.a_2.a(e, "Attempting to move camera to bounds with screen width: %d height: %d", mapView.getMeasuredWidth(), mapView.getMeasuredHeight());
+                    Timber.e(e, "Attempting to move camera to bounds with screen width: %d height: %d", mapView.getMeasuredWidth(), mapView.getMeasuredHeight());
                     Display display = getActivity().getWindowManager().getDefaultDisplay();
                     Point size = new Point();
                     display.getSize(size);
@@ -437,9 +448,9 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     int padding = 0;
 
                     try {
-                        googleMap.b(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
+                        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding));
                     } catch (IllegalStateException e2) {
-                        g.a.a_2.a(e2, "Attempting to move camera to bounds a second time with screen width: %d height: %d", width, height);
+                        Timber.e(e2, "Attempting to move camera to bounds a second time with screen width: %d height: %d", width, height);
                         //Build an alert to report to the user that the Map didn't render
                         AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
                         builder3.setTitle(getResources().getString(R.string.error)).setMessage(getResources().getString(R.string.maps_loading_error)).setPositiveButton(getResources().getString(R.string.ok), null);
@@ -461,22 +472,21 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             // duplicates.
             if (photoMarkers != null) {
                 for (Marker photoMarker : photoMarkers) {
-                    photoMarker.c();
+                    photoMarker.remove();
                 }
                 photoMarkers = null;
             }
 
-            List<CCTrackPhoto> photos = trackRepository.getPhotos(track);
+            List<CCTrackPhoto> photos = trackRepository.getTrackPhotos(track);
 
             if (photos.size() > 0) {
                 // Numbering starts at 1 because the info-window click handler passes the number
                 // straight to PhotoActivity as its start index.
                 int photoCount = 1;
                 for (CCTrackPhoto photo : photos) {
-                    // Only photos with a latitude above zero get a marker, so photos with no
-                    // position, and any taken south of the equator, are skipped; photoCount still
-                    // advances, so marker numbers keep matching the photo's position in the list.
-                    if (photo.getLatitude() > 0) {
+                    // Only photos with a position get a marker; photoCount still advances, so
+                    // marker numbers keep matching the photo's position in the list.
+                    if (photo.getLatitude() != 0) {
                         String title = String.format("%s %s", getResources().getString(R.string.photo), Integer.toString(photoCount));
                         addPhotoMarker(photo, title);
                     }
@@ -506,7 +516,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             trackId = args.getInt("track_id");
         }
 
-        DaggerAnalysisInjector.builder()
+        AnalysisInjector.builder()
                 .setAppComponent(baseApplicationComponent)
                 .setModule(new SectionFactory(trackId))
                 .build().attachTo(this);
@@ -518,8 +528,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private Polyline createTrackPolyline() {
         // Needs googleMap to be set, so it is only called after getMapAsync has delivered the map.
         return googleMap.addPolyline(new PolylineOptions()
-                .b(Color.RED)
-                .a(POLYLINE_WIDTH));
+                .color(Color.RED)
+                .width(POLYLINE_WIDTH));
     }
 
     private TrackMode resolveMode() {
@@ -534,8 +544,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
     private void setMapType(final int MapType) {
         // Does nothing if the map type is unchanged, which avoids a needless settings write.
-        if (googleMap != null && googleMap.b() != MapType) {
-            googleMap.a(MapType);
+        if (googleMap != null && googleMap.getMapType() != MapType) {
+            googleMap.setMapType(MapType);
             settings.setMapViewType(MapType);
         }
     }
@@ -561,22 +571,22 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private void observeLiveLocations() {
         // Location lists come at most about every 300 ms, and empty lists or ones arriving while
         // not recording are dropped, so locations.get(0) below always has an element.
-        liveLocations.observeLocations()
-                .a(300L, TimeUnit.MILLISECONDS)
-                .a((g_2<List<CCTrackLocation>>) list -> list.size() > 0 && mode == TrackMode.RECORDING && recorder.getStateMachine().getState() == RecordingState.RECORDING)
-                .e(list -> new ArrayList<>(list))
-                .b(schedulerProvider.background())
-                .a(schedulerProvider.mainThread())
-                .a(new n<List<CCTrackLocation>>() {
+        liveLocations.getLocations()
+                .buffer(300L, TimeUnit.MILLISECONDS)
+                .filter((Predicate<List<CCTrackLocation>>) list -> list.size() > 0 && mode == TrackMode.RECORDING && recorder.getStateSubject().getValue() == RecordingState.RECORDING)
+                .map(list -> new ArrayList<>(list))
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.mainThread())
+                .subscribe(new Observer<List<CCTrackLocation>>() {
                     @Override
-                    public void a(d.a.t.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         //hold a reference to the subscription so it can be released
                         TrackMapFragment.this.liveDisposable = disposable;
-                        TrackMapFragment.this.disposables.c(disposable);
+                        TrackMapFragment.this.disposables.add(disposable);
                     }
 
                     @Override
-                    public void a(List<CCTrackLocation> locations) {
+                    public void onNext(List<CCTrackLocation> locations) {
                         // The start pin is added from the first live location only once;
                         // redrawTrackOnMainThread resets the flag when the track is redrawn.
                         if (!startPinAdded) {
@@ -588,7 +598,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                         if (trackPolyline == null) {
                             trackPolyline = TrackMapFragment.this.createTrackPolyline();
                         }
-                        List<LatLng> linePoints = trackPolyline.a();
+                        List<LatLng> linePoints = trackPolyline.getPoints();
 
                         for (CCTrackLocation gpsPoint : locations) {
                             //For generating the pathway line
@@ -601,14 +611,14 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                         if (locationListener != null) {
                             // Only the first location of each batch is given to the map's location
                             // layer, to drive its my-location dot.
-                            locationListener.onLocationChanged(locations.get(0).toAndroidLocation());
+                            locationListener.onLocationChanged(locations.get(0).toLocation());
 
                             // The camera is centred at zoom 15 once per recording, and is not
                             // moved on later fixes, so the user can pan freely.
                             if (!cameraPositioned && mode == TrackMode.RECORDING) {
                                 int isAvailable = checkPlayServices(CoreApplication.getAppContext());
                                 if (isAvailable == ConnectionResult.SUCCESS) {
-                                    TrackMapFragment.this.googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude()), 15));
+                                    TrackMapFragment.this.googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(locations.get(0).getLatitude(), locations.get(0).getLongitude()), 15));
                                 }
                                 cameraPositioned = true;
                             }
@@ -616,8 +626,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        g.a.a_2.a(e, "Failed to observe recording locations");
+                    public void onError(Throwable e) {
+                        Timber.e(e, "Failed to observe recording locations");
                     }
 
                     @Override
@@ -628,20 +638,20 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     }
 
     private void observeRecordingState() {
-        this.recordingDisposable = recorder.getStateMachine().observeState()
-                .a((g_2<RecordingState>) state -> state == RecordingState.STOPPED)
-                .b(schedulerProvider.background())
-                .a(schedulerProvider.mainThread()).a((d.a.u.d_2<RecordingState>) recordingState -> TrackMapFragment.this.redrawTrackOnMainThread(),
-                        (d.a.u.d_2<Throwable>) throwable -> g.a.a_2.a(throwable, "Something went wrong when observing recording state"));
-        disposables.c(recordingDisposable);
+        this.recordingDisposable = recorder.getStateSubject()
+                .filter((Predicate<RecordingState>) state -> state == RecordingState.STOPPED)
+                .subscribeOn(schedulerProvider.io())
+                .observeOn(schedulerProvider.mainThread()).subscribe((Consumer<RecordingState>) recordingState -> TrackMapFragment.this.redrawTrackOnMainThread(),
+                        (Consumer<Throwable>) throwable -> Timber.e(throwable, "Something went wrong when observing recording state"));
+        disposables.add(recordingDisposable);
     }
 
     private void releaseSubscriptions() {
         if (this.recordingDisposable != null) {
-            this.recordingDisposable.a();
+            this.recordingDisposable.dispose();
         }
         if (this.liveDisposable != null) {
-            this.liveDisposable.a();
+            this.liveDisposable.dispose();
         }
 
         TrackPhotoManager.getInstance().clearListener();
@@ -653,14 +663,14 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
         Handler handler = new Handler(Looper.getMainLooper());
 
-        // Posting puts the redraw on the main thread; googleMap.a() clears every marker and line,
+        // Posting puts the redraw on the main thread; googleMap.clear() clears every marker and line,
         // so the pin flag and camera flag are reset to match.
         handler.post(() -> {
             TrackMapFragment.this.startPinAdded = false;
-            googleMap.a();
+            googleMap.clear();
             trackPolyline = googleMap.addPolyline(new PolylineOptions()
-                    .b(Color.RED)
-                    .a(POLYLINE_WIDTH));
+                    .color(Color.RED)
+                    .width(POLYLINE_WIDTH));
             TrackMapFragment.this.track = track;
             TrackMapFragment.this.cameraPositioned = false;
             TrackMapFragment.this.refreshTrackOverlay();
@@ -683,7 +693,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     }
 
     private void showTypePicker() {
-        MapDialogs.instance.showMapTypeDialog(getContext(), googleMap.b(), integer -> {
+        MapDialogs.INSTANCE.showMapTypeDialog(getContext(), googleMap.getMapType(), integer -> {
             setMapType(integer);
             return null;
         });
@@ -692,7 +702,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private void showAnalysisPicker() {
         StatType selectedAnalysis = settings.getMapToolType();
 
-        MapDialogs.instance.showAnalysisDialog(getContext(), selectedAnalysis, type -> {
+        MapDialogs.INSTANCE.showAnalysisDialog(getContext(), selectedAnalysis, type -> {
             TrackMapFragment.this.switchAnalysisSection(type, false);
             return null;
         });
@@ -705,20 +715,20 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
      * @param lon       the start point longitude coord
      */
     private void addStartPin(CCTrack track, double lat, double lon, double altitude) {
-        g.a.a_2.a("Adding Start Pin With Lat: %f Lon: %f Alt: %f", lat, lon, altitude);
+        Timber.d("Adding Start Pin With Lat: %f Lon: %f Alt: %f", lat, lon, altitude);
         if (startPin != null) {
-            startPin.c();
+            startPin.remove();
             startPin = null;
         }
         String markerTitle = String.format("%s %s", "Start ", track.getName());
         try {
             markerTitle = String.format("%s %s", getResources().getString(R.string.start), track.getName());
         } catch (IllegalStateException e) {
-            g.a.a_2.a(e, "Adding start pin");
+            Timber.e(e, "Adding start pin");
         }
-        String markerSnippet = UnitConverter.formatAltitude(altitude);
+        String markerSnippet = UnitConverter.formatDistance(altitude);
 
-        markerSnippet = String.format("%s%s", TimeFormats.formatDateTime(track.getStartTime(), track.getTimeZone()), markerSnippet);
+        markerSnippet = String.format("%s%s", TimeFormats.formatDateTimeShort(track.getTrimmedStart(), track.getTz()), markerSnippet);
 
         this.startPin = addPin(R.drawable.ic_map_start, markerTitle, markerSnippet, lat, lon);
         this.startPinAdded = true;
@@ -764,26 +774,26 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private Marker addPin(int resourceId, String markerTitle, String markerSnippet, double lat, double lon) {
         return googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(lat, lon))
-                .e(markerTitle)
-                .d(markerSnippet)
+                .title(markerTitle)
+                .snippet(markerSnippet)
                 .icon(BitmapDescriptorFactory.fromResource(resourceId))
-                .a(false)
-                .a(3f)
-                .b(startPosition == null || !startPosition.b()));
+                .draggable(false)
+                .zIndex(3f)
+                .visible(startPosition == null || !startPosition.isVisible()));
     }
 
     private void addFinishPin(CCTrack track, double lat, double lon, double altitude) {
 
-        g.a.a_2.a("Adding Finish Pin With Lat: %f Lon: %f Alt: %f", lat, lon, altitude);
+        Timber.d("Adding Finish Pin With Lat: %f Lon: %f Alt: %f", lat, lon, altitude);
 
         if (finishPin != null) {
-            finishPin.c();
+            finishPin.remove();
             finishPin = null;
         }
 
         String markerTitle = String.format("%s %s", getResources().getString(R.string.finish), track.getName());
-        String markerSnippet = UnitConverter.formatAltitude(altitude);
-        markerSnippet = String.format("%s%s", TimeFormats.formatDateTime(track.getEndTime(), track.getTimeZone()), markerSnippet);
+        String markerSnippet = UnitConverter.formatDistance(altitude);
+        markerSnippet = String.format("%s%s", TimeFormats.formatDateTimeShort(track.getTrimmedFinish(), track.getTz()), markerSnippet);
 
         finishPin = addPin(R.drawable.ic_map_stop, markerTitle, markerSnippet, lat, lon);
     }
@@ -797,19 +807,19 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
         photoMarkers.add(googleMap.addMarker(new MarkerOptions()
                 .position(new LatLng(photo.getLatitude(), photo.getLongitude()))
-                .e(title)
-                .d(String.format("%s%s", TimeFormats.formatDateTime(photo.getTimestamp(), track.getTimeZone()), UnitConverter.formatAltitude(photo.getAltitude())))
+                .title(title)
+                .snippet(String.format("%s%s", TimeFormats.formatDateTimeShort(photo.getTimestamp(), track.getTz()), UnitConverter.formatDistance(photo.getAltitude())))
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_photo_marker))
-                .a(0.5f, 0.5f)
-                .a(false)));
+                .anchor(0.5f, 0.5f)
+                .draggable(false)));
     }
 
     private void fitTrackBounds() {
         // Fits the camera only while a recording is running; for history tracks this does nothing.
-        if (track != null && recorder.getStateMachine().getState() == RecordingState.RECORDING) {
-            LatLngBounds2 trackBounds = GeoUtils.calculateBounds(track.getLocations());
+        if (track != null && recorder.getStateSubject().getValue() == RecordingState.RECORDING) {
+            LatLngBounds2 trackBounds = GeoUtils.boundingBox(track.getLocations());
             if (trackBounds != null) {
-                LatLngBounds globalBounds = new LatLngBounds(new LatLng(trackBounds.south, trackBounds.west), new LatLng(trackBounds.north, trackBounds.east));
+                LatLngBounds globalBounds = new LatLngBounds(new LatLng(trackBounds.minLatitude, trackBounds.minLongitude), new LatLng(trackBounds.maxLatitude, trackBounds.maxLongitude));
                 moveCameraToBounds(globalBounds);
             }
         }
@@ -826,7 +836,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
-                    googleMap.b(CameraUpdateFactory.newLatLngBounds(pendingBounds.bounds, mapView.getMeasuredWidth(), mapView.getMeasuredHeight(), pendingBounds.padding));
+                    googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(pendingBounds.bounds, mapView.getMeasuredWidth(), mapView.getMeasuredHeight(), pendingBounds.padding));
                     // The listener removes itself so the camera moves only once and is not reset
                     // by every later layout pass.
                     mapView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
@@ -834,15 +844,15 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             });
         } else {
             pendingBounds = null;
-            googleMap.b(CameraUpdateFactory.newLatLngBounds(latLngBounds, mapView.getMeasuredWidth(), mapView.getMeasuredHeight(), 50));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, mapView.getMeasuredWidth(), mapView.getMeasuredHeight(), 50));
         }
     }
 
     private void startPlayback() {
-        playbackTrimView.setup(track, new PlaybackController.PlaybackListener() {
+        playbackTrimView.attachTrack(track, new PlaybackController.PlaybackListener() {
             @Override
             public void onPlaybackUpdate(CCTrackLocation item, double progress, boolean showsAnimation) {
-                g.a.a_2.a("Playback update");
+                Timber.d("Playback update");
                 updatePlaybackMarker(item);
             }
         }, new TrimController.TrimListener() {
@@ -850,8 +860,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             public void onTrimRangeChanged(kotlin.Pair<Double, CCTrackLocation> start, kotlin.Pair<Double, CCTrackLocation> end) {
                 // Trim changes go through subjects so that playbackObservable can filter out
                 // repeats before the markers are moved.
-                playbackStartSubject.a(start.b());
-                playbackEndSubject.a(end.b());
+                playbackStartSubject.onNext(start.getSecond());
+                playbackEndSubject.onNext(end.getSecond());
             }
 
             @Override
@@ -867,43 +877,43 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             public void onTrimDeactivated() {
                 // Assumes the playback marker and both pins exist; those are made by the track
                 // overlay and the first playback update before trimming can be turned off.
-                playbackMarker.a(false);
-                startPin.a(false);
-                finishPin.a(false);
+                playbackMarker.setVisible(false);
+                startPin.setVisible(false);
+                finishPin.setVisible(false);
 
                 if (startPosition != null) {
-                    startPosition.a(true);
+                    startPosition.setVisible(true);
                 }
 
                 if (finishPosition != null) {
-                    finishPosition.a(true);
+                    finishPosition.setVisible(true);
                 }
             }
 
             @Override
             public void onTrimActivated() {
                 if (panelOpen) {
-                    playbackMarker.a(true);
+                    playbackMarker.setVisible(true);
                 }
                 hidePlaybackMarkers();
-                startPin.a(true);
-                finishPin.a(true);
+                startPin.setVisible(true);
+                finishPin.setVisible(true);
             }
         });
 
-        disposables.a(playbackObservable(playbackStartSubject)
-                .a((d.a.u.d_2<CCTrackLocation>) TrackMapFragment.this::updateStartPosition), playbackObservable(playbackEndSubject)
-                .a((d.a.u.d_2<CCTrackLocation>) TrackMapFragment.this::updateFinishPosition));
+        disposables.addAll(playbackObservable(playbackStartSubject)
+                .subscribe((Consumer<CCTrackLocation>) TrackMapFragment.this::updateStartPosition), playbackObservable(playbackEndSubject)
+                .subscribe((Consumer<CCTrackLocation>) TrackMapFragment.this::updateFinishPosition));
     }
 
     /**
      * Passes on a value only when it differs from the last one, and always on the Android main
      * thread, because markers may only change there.
      */
-    private j<CCTrackLocation> playbackObservable(b_2<CCTrackLocation> subject) {
+    private Observable<CCTrackLocation> playbackObservable(PublishSubject<CCTrackLocation> subject) {
         return subject
-                .a()
-                .a(d.a.s.b.a_2.a());
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     private Marker updateMarker(Marker marker, CCTrackLocation newPosition, int iconResId) {
@@ -912,14 +922,14 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     .addMarker(new MarkerOptions()
                             .position(new LatLng(newPosition.getLatitude(), newPosition.getLongitude()))
                             .icon(BitmapDescriptorFactory.fromResource(iconResId))
-                            .a(false)
-                            .a(2f));
+                            .draggable(false)
+                            .zIndex(2f));
         } else {
             marker.setPosition(new LatLng(newPosition.getLatitude(), newPosition.getLongitude()));
 
             // A marker hidden when trimming ended is shown again when it moves.
-            if (!marker.b()) {
-                marker.a(true);
+            if (!marker.isVisible()) {
+                marker.setVisible(true);
             }
         }
 
@@ -936,21 +946,21 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
     private void updatePlaybackMarker(CCTrackLocation location) {
         if (playbackMarker == null) {
-            g.a.a_2.a("Moving to location for first time");
+            Timber.d("Moving to location for first time");
             playbackMarker = googleMap.addMarker(new MarkerOptions()
                     .position(new LatLng(location.getLatitude(), location.getLongitude()))
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_playback_position))
-                    .a(0.5f, 0.5f)
-                    .a(false)
-                    .a(2f)
-                    .b(panelOpen));
+                    .anchor(0.5f, 0.5f)
+                    .draggable(false)
+                    .zIndex(2f)
+                    .visible(panelOpen));
         } else {
-            g.a.a_2.a("Updating existing markers visibility");
+            Timber.d("Updating existing markers visibility");
             playbackMarker.setPosition(new LatLng(location.getLatitude(), location.getLongitude()));
-            if (!playbackMarker.b()) {
+            if (!playbackMarker.isVisible()) {
                 // When the playback marker is hidden, it is shown only if the trim start marker
                 // exists and is hidden; the same holds when trimming ends.
-                playbackMarker.a(startPosition != null && !startPosition.b());
+                playbackMarker.setVisible(startPosition != null && !startPosition.isVisible());
             }
         }
     }
@@ -962,7 +972,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             if (analysisMarkers != null) {
                 if (analysisMarkers.size() > 0) {
                     for (Marker marker : analysisMarkers) {
-                        marker.c();
+                        marker.remove();
                     }
 
                     sectionByMarker.clear();
@@ -979,45 +989,45 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     case DISTANCE:
                         // Stop observing sections for the marker types that come from background
                         // tasks, so analysis-section pins do not come back over them.
-                        viewModel.getSections().b(sectionsObserver);
+                        viewModel.getDistanceSections().removeObserver(sectionsObserver);
                         distanceTask = new DistanceMarkerTask(this);
                         distanceTask.execute(new TrackTaskParameter(
                                 track,
-                                TrackFilter.filterByTime(
-                                        trackRepository.getLocations(track),
-                                        track.getStartTime(),
-                                        mode == TrackMode.RECORDING ? track.getRecordingStartTime() + recorder.getElapsedTime(Clock.Companion.getInstance().now()) : track.getEndTime()), null));
+                                TrackFilter.filterLocations(
+                                        trackRepository.getTrackLocations(track),
+                                        track.getTrimmedStart(),
+                                        mode == TrackMode.RECORDING ? track.getStartDate() + recorder.getElapsedSince(Clock.Companion.getClock().getNow()) : track.getTrimmedFinish()), null));
                         settings.setMapToolType(StatType.DISTANCE);
                         break;
                     case DURATION:
-                        viewModel.getSections().b(sectionsObserver);
+                        viewModel.getDistanceSections().removeObserver(sectionsObserver);
                         durationTask = new DurationMarkerTask(this, mode);
                         durationTask.execute(new TrackTaskParameter(
                                 track,
-                                TrackFilter.filterByTime(
-                                        trackRepository.getLocations(track),
-                                        track.getStartTime(),
-                                        mode == TrackMode.RECORDING ? track.getRecordingStartTime() + recorder.getElapsedTime(Clock.Companion.getInstance().now()) : track.getEndTime()),
-                                Double.valueOf(mode == TrackMode.RECORDING ? recorder.getElapsedTime(Clock.Companion.getInstance().now()) : track.getDuration())));
+                                TrackFilter.filterLocations(
+                                        trackRepository.getTrackLocations(track),
+                                        track.getTrimmedStart(),
+                                        mode == TrackMode.RECORDING ? track.getStartDate() + recorder.getElapsedSince(Clock.Companion.getClock().getNow()) : track.getTrimmedFinish()),
+                                Double.valueOf(mode == TrackMode.RECORDING ? recorder.getElapsedSince(Clock.Companion.getClock().getNow()) : track.getDuration())));
                         settings.setMapToolType(StatType.DURATION);
                         break;
                     case TIME:
-                        viewModel.getSections().b(sectionsObserver);
+                        viewModel.getDistanceSections().removeObserver(sectionsObserver);
                         timeTask = new HourlyMarkerTask(this, mode);
                         timeTask.execute(new TrackTaskParameter(
                                 track,
-                                TrackFilter.filterByTime(
-                                        trackRepository.getLocations(track),
-                                        track.getStartTime(),
-                                        mode == TrackMode.RECORDING ? track.getRecordingStartTime() + recorder.getElapsedTime(Clock.Companion.getInstance().now()) : track.getEndTime()),
-                                Double.valueOf(mode == TrackMode.RECORDING ? recorder.getElapsedTime(Clock.Companion.getInstance().now()) : track.getDuration())));
+                                TrackFilter.filterLocations(
+                                        trackRepository.getTrackLocations(track),
+                                        track.getTrimmedStart(),
+                                        mode == TrackMode.RECORDING ? track.getStartDate() + recorder.getElapsedSince(Clock.Companion.getClock().getNow()) : track.getTrimmedFinish()),
+                                Double.valueOf(mode == TrackMode.RECORDING ? recorder.getElapsedSince(Clock.Companion.getClock().getNow()) : track.getDuration())));
                         settings.setMapToolType(StatType.TIME);
                         break;
                     case ANALYSIS:
                         // Observing with this fragment as lifecycle owner delivers the current
                         // section list right away when one exists, which calls
                         // showAnalysisSections.
-                        viewModel.getSections().a(this, sectionsObserver);
+                        viewModel.getDistanceSections().observe(this, sectionsObserver);
                         settings.setMapToolType(StatType.ANALYSIS);
                         break;
                     default:
@@ -1031,25 +1041,25 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         // Stops observing before the work starts, so later emissions of the section list do not
         // stack up more markers; switchAnalysisSection registers the observer again when ANALYSIS
         // is chosen.
-        viewModel.getSections().b(sectionsObserver);
+        viewModel.getDistanceSections().removeObserver(sectionsObserver);
 
         // The items are copied so the background work does not read a list the view model may
         // change later.
-        d.a.p.b(new ArrayList<>(newItems))
-                .b(items -> {
-                    List<CCTrackLocation> locations = trackRepository.getLocations(track);
+        Single.just(new ArrayList<>(newItems))
+                .map(items -> {
+                    List<CCTrackLocation> locations = trackRepository.getTrackLocations(track);
                     List<Pair<AnalysisSectionItem, MarkerOptions>> markers = new ArrayList<>();
                     Map<WinterActivityType, Integer> countMap = new HashMap<>();
 
                     for (AnalysisSectionItem item : items) {
-                        List<CCTrackLocation> sectionLocations = TrackFilter.filterByTime(
+                        List<CCTrackLocation> sectionLocations = TrackFilter.filterLocations(
                                 locations,
                                 item.getSection().getStartTime(),
-                                item.getSection().getStartTime() + item.getSection().getStats().getDuration());
+                                item.getSection().getStartTime() + item.getSection().getMetrics().getDuration());
 
                         // Sections with fewer than two points or zero duration get no marker,
                         // since no midpoint along the path can be found for them.
-                        if (sectionLocations.size() < 2 || item.getSection().getStats().getDuration() == 0) {
+                        if (sectionLocations.size() < 2 || item.getSection().getMetrics().getDuration() == 0) {
                             continue;
                         }
 
@@ -1057,58 +1067,58 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                         // halfway in time; e.g. a 1200 m run puts its pin at the location 600 m
                         // in.
                         CCTrackLocation middleLocation = LocationFormatKt.locationAtDistance(
-                                sectionLocations, item.getSection().getStats().getDistance() / 2);
+                                sectionLocations, item.getSection().getMetrics().getDistance() / 2);
 
                         if (middleLocation == null) continue;
 
                         // Runs and lifts are numbered separately for each activity type, in the
                         // order items arrive, so the third ski run shows 3 even when lifts came
                         // between.
-                        Integer previousRunCount = countMap.get(item.getSection().getActivityType());
+                        Integer previousRunCount = countMap.get(item.getSection().getType());
                         Integer runNumber = previousRunCount == null ? 1 : previousRunCount + 1;
-                        countMap.put(item.getSection().getActivityType(), runNumber);
+                        countMap.put(item.getSection().getType(), runNumber);
 
-                        String speedUnit = getString(AppPreferences.isMetric()
+                        String speedUnit = getString(AppPreferences.isMetricUnits()
                                 ? R.string.kmh
                                 : R.string.mph_caps);
                         String text;
-                        if (item.getSection().getActivityType().isAscending()) {
-                            String heightUnit = getString(AppPreferences.isMetric()
+                        if (item.getSection().getType().isAscending()) {
+                            String heightUnit = getString(AppPreferences.isMetricUnits()
                                     ? R.string.m
                                     : R.string.ft);
                             text = String.format(Locale.getDefault(), "%s %s:%.1f %s %s:%.1f %s",
-                                    TimeFormats.formatTime(item.getSection().getStartTime(), track.getTimeZone()),
+                                    TimeFormats.formatHourMinute(item.getSection().getStartTime(), track.getTz()),
                                     getString(R.string.avg),
-                                    UnitsKt.convertSpeed(item.getSection().getStats().getAverageSpeed(), AppPreferences.isMetric()),
+                                    UnitsKt.msTo(item.getSection().getMetrics().getAverageSpeed(), AppPreferences.isMetricUnits()),
                                     speedUnit,
                                     getString(R.string.vert),
-                                    UnitsKt.convertHeight(item.getSection().getStats().getVerticalDistance(), AppPreferences.isMetric()),
+                                    UnitsKt.metersUsing(item.getSection().getMetrics().getVertical(), AppPreferences.isMetricUnits()),
                                     heightUnit);
                         } else {
-                            String distanceUnit = getString(AppPreferences.isMetric()
+                            String distanceUnit = getString(AppPreferences.isMetricUnits()
                                     ? R.string.km
                                     : R.string.mi);
                             text = String.format(Locale.getDefault(), "%s %s:%.1f %s %s:%.1f %s",
-                                    TimeFormats.formatTime(item.getSection().getStartTime(), track.getTimeZone()),
+                                    TimeFormats.formatHourMinute(item.getSection().getStartTime(), track.getTz()),
                                     getString(R.string.max_caps),
-                                    UnitsKt.convertSpeed(item.getSection().getStats().getMaxSpeed(), AppPreferences.isMetric()),
+                                    UnitsKt.msTo(item.getSection().getMetrics().getMaxSpeed(), AppPreferences.isMetricUnits()),
                                     speedUnit,
                                     getString(R.string.dist),
-                                    UnitsKt.convertDistance(item.getSection().getStats().getDistance(), AppPreferences.isMetric()),
+                                    UnitsKt.metersTo(item.getSection().getMetrics().getDistance(), AppPreferences.isMetricUnits()),
                                     distanceUnit);
                         }
                         CCAnalysisSection.SectionKind sectionKind =
-                                item.getSection().getActivityType() == WinterActivityType.WINTER_ASCENT ||
-                                        item.getSection().getActivityType() == WinterActivityType.WINTER_SKI_LIFT
+                                item.getSection().getType() == WinterActivityType.WINTER_ASCENT ||
+                                        item.getSection().getType() == WinterActivityType.WINTER_SKI_LIFT
                                         ? CCAnalysisSection.SectionKind.LIFT
                                         : CCAnalysisSection.SectionKind.RUN;
 
-                        Bitmap bitmap = BitmapUtils.createSectionPin(sectionKind, runNumber, item.getStyle());
+                        Bitmap bitmap = BitmapUtils.createMarker(sectionKind, runNumber, item.getActivity());
 
                         MarkerOptions moptions = new MarkerOptions();
-                        moptions.e(item.getSection().getTitle());
+                        moptions.title(item.getSection().getName());
                         moptions.position(new LatLng(middleLocation.getLatitude(), middleLocation.getLongitude()));
-                        moptions.d(text);
+                        moptions.snippet(text);
 
                         com.google.android.gms.maps.model.BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(bitmap);
 
@@ -1118,26 +1128,26 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
                         // Only centred ski-run pins are anchored at their middle; every other pin
                         // is anchored at its bottom edge, so its point marks the location.
-                        if (item.getSection().getActivityType() == WinterActivityType.WINTER_SKI_RUN
-                                && item.getStyle().isCentered()) {
+                        if (item.getSection().getType() == WinterActivityType.WINTER_SKI_RUN
+                                && item.getActivity().isAlpine()) {
                             anchorV = 0.5;
                         } else {
                             anchorV = 1;
                         }
-                        moptions.a(0.5f, (float) anchorV);
+                        moptions.anchor(0.5f, (float) anchorV);
 
                         markers.add(new Pair<>(item, moptions));
                     }
 
                     return markers;
                 })
-                .b(d.a.a0.b_2.a())
-                .a(d.a.s.b.a_2.a())
-                .a(new q<List<Pair<AnalysisSectionItem, MarkerOptions>>>() {
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<Pair<AnalysisSectionItem, MarkerOptions>>>() {
                     @Override
-                    public void a(d.a.t.b_2 disposable) {
+                    public void onSubscribe(Disposable disposable) {
                         analysisDisposable = disposable;
-                        disposables.c(disposable);
+                        disposables.add(disposable);
                     }
 
                     @Override
@@ -1154,8 +1164,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     }
 
                     @Override
-                    public void a(Throwable e) {
-                        g.a.a_2.a(e, "Failed to show ascent descent section items");
+                    public void onError(Throwable e) {
+                        Timber.e(e, "Failed to show ascent descent section items");
                     }
                 });
     }
@@ -1174,14 +1184,14 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
             controlsDeltaY = -playbackTrimView.getHeight();
 
             if (playbackMarker != null) {
-                playbackMarker.a(false);
+                playbackMarker.setVisible(false);
             }
         } else {
             //Move this animation up
             deltaY = -playbackTrimView.getHeight();
             controlsDeltaY = playbackTrimView.getHeight();
             if (playbackMarker != null) {
-                playbackMarker.a(true);
+                playbackMarker.setVisible(true);
             }
             // The panel must be visible before it slides open; panelOpen itself flips only when
             // the animation ends.
@@ -1226,20 +1236,20 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private void animatePlaybackControls(int yDelta) {
 
         ConstraintSet constraints = new ConstraintSet();
-        constraints.c(controlContainer);
+        constraints.clone(controlContainer);
 
         ConstraintLayout.LayoutParams buttonlayoutParams = (ConstraintLayout.LayoutParams) playbackButton.getLayoutParams();
         int startTop = buttonlayoutParams.topMargin;
 
-        a.r.q transition = new a.r.b_2();
-        transition.a(400L);
-        ((m) transition).a(new AccelerateDecelerateInterpolator());
-        a.r.o.a(controlContainer, transition);
+        Transition transition = new AutoTransition();
+        transition.setDuration(400L);
+        ((TransitionSet) transition).setInterpolator(new AccelerateDecelerateInterpolator());
+        TransitionManager.beginDelayedTransition(controlContainer, transition);
 
         // The button's top margin moves by the same amount as the panel, so the two stay aligned
         // when the transition runs.
-        constraints.a(R.id.ib_mf_playback, ConstraintSet.TOP, startTop + yDelta);
-        constraints.a(controlContainer);
+        constraints.setMargin(R.id.ib_mf_playback, ConstraintSet.TOP, startTop + yDelta);
+        constraints.applyTo(controlContainer);
     }
 
     private TranslateAnimation createSlideAnimation(float startY, float endY) {
@@ -1268,7 +1278,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                 playbackButton.setEnabled(true);
 
                 if (playbackMarker != null) {
-                    playbackMarker.a(panelOpen);
+                    playbackMarker.setVisible(panelOpen);
                 }
             }
 
@@ -1283,11 +1293,11 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     private void showPlaybackPanel() {
         // In history mode the map's own control is turned off and the playback button is shown;
         // the map type button is placed 10 dp below it.
-        TrackMapFragment.this.googleMap.c().b(false);
+        TrackMapFragment.this.googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         playbackButton.setVisibility(View.VISIBLE);
 
         ConstraintSet constraints = new ConstraintSet();
-        constraints.c(controlContainer);
+        constraints.clone(controlContainer);
         constraints.connect(R.id.ib_mf_type, ConstraintSet.TOP, R.id.ib_mf_playback, ConstraintSet.BOTTOM,
                 (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
         controlContainer.setConstraintSet(constraints);
@@ -1297,11 +1307,11 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
     private void hidePlaybackMarkers() {
         if (startPosition != null) {
-            startPosition.a(false);
+            startPosition.setVisible(false);
         }
 
         if (finishPosition != null) {
-            finishPosition.a(false);
+            finishPosition.setVisible(false);
         }
     }
 
@@ -1323,13 +1333,13 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         Resources resources = CoreApplication.getAppContext().getResources();
         switch (statType) {
             case DISTANCE:
-                return AppPreferences.isMetric() ? resources.getString(R.string.km) : resources.getString(R.string.mi);
+                return AppPreferences.isMetricUnits() ? resources.getString(R.string.km) : resources.getString(R.string.mi);
             case DURATION:
                 // Turns seconds into whole minutes and then keeps only the minute-of-hour part, so
                 // 5400 seconds gives 90, reduced to 30 by the loop below, and the label reads
                 // "30".
                 int count = axisInterval / 60;
-                g.a.a_2.a("Count: %d interval: %d", count, axisInterval);
+                Timber.d("Count: %d interval: %d", count, axisInterval);
                 // Repeated subtraction acts like count % 60 for non-negative values; a negative
                 // count is left unchanged.
                 while (count >= 60) {
@@ -1348,23 +1358,23 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     }
 
     private static int checkPlayServices(Context context) {
-        return com.google.android.gms.common.b_2.b().a(context);
+        return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
     }
 
     @Override
-    public void a(Marker marker) {
+    public void onInfoWindowClick(Marker marker) {
         Resources res = TrackMapFragment.this.getResources();
 
         // Photo markers are recognised only by their title holding the localised "photo" word, so
         // the title format built in refreshTrackOverlay and onPhotoAdded must stay "<photo> <n>".
-        if (marker.a().contains(res.getString(R.string.photo))) {
-            g.a.a_2.a("Photo info window pressed");
+        if (marker.getTitle().contains(res.getString(R.string.photo))) {
+            Timber.d("Photo info window pressed");
             // Stripping the word and spaces leaves the 1-based photo number, e.g. "Photo 3" gives
             // 3; a title with any other text makes Integer.valueOf throw NumberFormatException.
-            int startIndex = Integer.valueOf(marker.a().replace(res.getString(R.string.photo), "").replace(" ", ""));
+            int startIndex = Integer.valueOf(marker.getTitle().replace(res.getString(R.string.photo), "").replace(" ", ""));
             if (mapView != null) {
                 clearPlaybackMarker();
-                Intent photosIntent = PhotoActivity.createIntent(getContext(), track.getId(), startIndex);
+                Intent photosIntent = PhotoActivity.createIntentForPhoto(getContext(), track.getId(), startIndex);
                 photosIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(photosIntent);
             }
@@ -1375,8 +1385,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                     getContext(),
                     new AnalysisSectionDisplayActivity.Configuration(
                             item.getSection(),
-                            item.getStyle(),
-                            item.getDetails())));
+                            item.getActivity(),
+                            item.getTimezone())));
         }
     }
 
@@ -1385,7 +1395,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
         // Photo markers are added live only while recording; in history mode they come from the
         // full rebuild in refreshTrackOverlay.
         if (mode == TrackMode.RECORDING) {
-            List<CCTrackPhoto> photos = trackRepository.getPhotos(track);
+            List<CCTrackPhoto> photos = trackRepository.getTrackPhotos(track);
             // The newest photo is taken to be the last in the repository list, and its number is
             // the list size, matching the numbering used when the overlay is rebuilt.
             addPhotoMarker(photos.get(photos.size() - 1), getResources().getString(R.string.photo) + " " + photos.size());
@@ -1394,8 +1404,8 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
 
     private void clearPlaybackMarker() {
         if (playbackMarker != null) {
-            if (playbackMarker.b()) {
-                playbackMarker.c();
+            if (playbackMarker.isVisible()) {
+                playbackMarker.remove();
             }
             playbackMarker = null;
         }

@@ -1,6 +1,6 @@
 package com.telrivik.skitracks.appwear;
 
-import c.c.c_2;
+import dagger.internal.Preconditions;
 
 import com.telrivik.skitracks.di.component.AppComponent;
 
@@ -19,7 +19,7 @@ public final class ServiceInjectorImpl implements SkiTracksWearableListenerServi
   private SkiTracksWearableListenerService injectMembers(SkiTracksWearableListenerService instance) {
     // The component's recording store is checked to be non-null before being set as the
     // controller.
-    ServiceMembersInjector.injectRecordingController(instance, c_2.a(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    ServiceMembersInjector.injectRecordingController(instance, Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 
@@ -49,7 +49,7 @@ public final class ServiceInjectorImpl implements SkiTracksWearableListenerServi
 
     public Builder setAppComponent(AppComponent appComponent) {
       // Rejects a null component at once rather than at build time.
-      this.appComponent = c_2.a(appComponent);
+      this.appComponent = Preconditions.checkNotNull(appComponent);
       return this;
     }
   }

@@ -1,10 +1,8 @@
 package com.telrivik.skitracks.appwear;
 
-import c.b_2;
-
 import com.telrivik.skitracks.recording.RecordingController;
 
-public final class ServiceMembersInjector implements b_2<SkiTracksWearableListenerService> {
+public final class ServiceMembersInjector {
 
   /**
    * Writes the package-visible field; call it before any recording command is handled.

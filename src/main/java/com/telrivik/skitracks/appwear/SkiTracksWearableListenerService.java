@@ -5,12 +5,12 @@ import android.content.Intent;
 import com.telrivik.skitracks.SkiTracksApplication;
 import com.telrivik.skitracks.recording.Clock;
 import com.telrivik.skitracks.recording.RecordingController;
-import com.google.android.gms.wearable.k;
-import com.google.android.gms.wearable.p;
+import com.google.android.gms.wearable.MessageEvent;
+import com.google.android.gms.wearable.WearableListenerService;
 
-import g.a.a_2;
+import timber.log.Timber;
 
-public class SkiTracksWearableListenerService extends p {
+public class SkiTracksWearableListenerService extends WearableListenerService {
 
     interface ServiceInjector {
         void inject(SkiTracksWearableListenerService listenerService);
@@ -37,12 +37,12 @@ public class SkiTracksWearableListenerService extends p {
         // other actions are ignored and passed to the superclass.
         switch (intent.getAction()) {
             case "com.telrivik.skitracks.wearablestartrecording":
-                a_2.a("Received begin recording intent");
-                a_2.c("Wearable start recording");
+                Timber.d("Received begin recording intent");
+                Timber.i("Wearable start recording");
 
                 // Recording starts at the current time taken from the shared Clock, so
                 // wear-started and phone-started tracks use the same time source.
-                recordingController.startRecording(Clock.Companion.getInstance().now());
+                recordingController.startRecording(Clock.Companion.getClock().getNow());
 
                 break;
         }
@@ -51,28 +51,28 @@ public class SkiTracksWearableListenerService extends p {
     }
 
     @Override
-    public void a(k messageEvent) {
+    public void onMessageReceived(MessageEvent messageEvent) {
         // Routes by the message path; unknown paths do nothing here but still reach the
         // superclass.
-        switch (messageEvent.c()) {
+        switch (messageEvent.getPath()) {
             case "/beginrecording":
-                a_2.c("Begin recording from wear");
-                recordingController.startRecording(Clock.Companion.getInstance().now());
+                Timber.i("Begin recording from wear");
+                recordingController.startRecording(Clock.Companion.getClock().getNow());
 
                 break;
             case "/pauserecording":
-                a_2.c("Pause recording from wear");
-                recordingController.pauseRecording(Clock.Companion.getInstance().now());
+                Timber.i("Pause recording from wear");
+                recordingController.pauseRecording(Clock.Companion.getClock().getNow());
 
                 break;
             case "/saverecording":
-                a_2.c("Save track from wear");
+                Timber.i("Save track from wear");
                 // Save stops without user prompts, since the request comes from the watch.
                 recordingController.stopRecordingQuietly();
 
                 break;
         }
 
-        super.a(messageEvent);
+        super.onMessageReceived(messageEvent);
     }
 }

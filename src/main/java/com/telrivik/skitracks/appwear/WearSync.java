@@ -46,10 +46,12 @@ import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.BiFunction;
 import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 import timber.log.Timber;
 
+import java.util.Date;
 import java.util.List;
 
 import org.joda.time.DateTime;
@@ -74,9 +76,9 @@ public class WearSync
      */
     private void startCommunication() {
         if (nodesConnected) {
-            Timber.a("Beginning Wear Communication");
+            Timber.d("Beginning Wear Communication");
             registerListeners();
-            RecordingState currentState = recorder.getState().f();
+            RecordingState currentState = recorder.getStateSubject().getValue();
             // A stopped recorder sends no notification here. The STOPPED branch of the state
             // subscription handles that case, and that subscription is registered just above.
             if (currentState != RecordingState.STOPPED) {
@@ -95,13 +97,13 @@ public class WearSync
     }
 
     /**
-     * Writes empty requests to these three paths so the watch no longer shows the stopped track's
+     * Deletes the items at these three paths so the watch no longer shows the stopped track's
      * values.
      */
     private void deleteDataItems() {
-        Wearable.DataApi.a(apiClient, PutDataMapRequest.a("/lastrun").c());
-        Wearable.DataApi.a(apiClient, PutDataMapRequest.a("/metrics").c());
-        Wearable.DataApi.a(apiClient, PutDataMapRequest.a("/location").c());
+        Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/lastrun").getUri());
+        Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/metrics").getUri());
+        Wearable.DataApi.deleteDataItems(apiClient, PutDataMapRequest.create("/location").getUri());
     }
 
     private Float maxSpeed;
@@ -132,19 +134,19 @@ public class WearSync
         // Alpine activities report run-only figures, and vertical is shown as descent. For other
         // activities the main vertical is ascent plus descent.
         if (track.getActivity().isAlpine()) {
-            newMaxSpeed = (float) met.getMaxRunSpeed();
-            newDistance = (float) met.getRunDistance();
-            newMainVertical = (float) met.getDescent();
-            newTopVertical = (float) met.getAscent();
-            newBottomVertical = (float) (met.getDescent() + met.getAscent());
-            newAvgSpeed = (float) met.getAvgRunSpeed();
+            newMaxSpeed = (float) met.getMaxDescentSpeed();
+            newDistance = (float) met.getDistanceDescended();
+            newMainVertical = (float) met.getVerticalLoss();
+            newTopVertical = (float) met.getVerticalGain();
+            newBottomVertical = (float) (met.getVerticalLoss() + met.getVerticalGain());
+            newAvgSpeed = (float) met.getAverageDescentSpeed();
         } else {
             newMaxSpeed = (float) met.getMaxSpeed();
             newDistance = (float) met.getDistance();
-            newMainVertical = (float) (met.getDescent() + met.getAscent());
-            newTopVertical = (float) met.getAscent();
-            newBottomVertical = (float) met.getDescent();
-            newAvgSpeed = (float) met.getAvgSpeed();
+            newMainVertical = (float) (met.getVerticalLoss() + met.getVerticalGain());
+            newTopVertical = (float) met.getVerticalGain();
+            newBottomVertical = (float) met.getVerticalLoss();
+            newAvgSpeed = (float) met.getAverageSpeed();
         }
 
         float newMinAltitude = (float) met.getMinAltitude();
@@ -194,13 +196,12 @@ public class WearSync
             } else {
                 metricsHandler = new Handler();
             }
-            // The delay always comes to 3000 ms, measured from now rather than from the last send.
-            // Each new call cancels and reposts it, so steady updates keep pushing the send back.
-            metricsHandler.postDelayed(metricsRunnable, lastMetricsSent.plusSeconds(3).getMillis() - lastMetricsSent.getMillis());
+            // Waits only the time left until 3 seconds after the last send.
+            metricsHandler.postDelayed(metricsRunnable, lastMetricsSent.plusSeconds(3).getMillis() - DateTime.now().getMillis());
             return;
         }
 
-        if (apiClient.d()) sendMetrics(newMaxSpeed, newDistance, newMainVertical, newAvgSpeed, newMinAltitude, newMaxAltitude, newTopVertical, newBottomVertical);
+        if (apiClient.isConnected()) sendMetrics(newMaxSpeed, newDistance, newMainVertical, newAvgSpeed, newMinAltitude, newMaxAltitude, newTopVertical, newBottomVertical);
 
     }
 
@@ -229,9 +230,9 @@ public class WearSync
     }
 
     @Override
-    public void b(Node node) {
+    public void onPeerConnected(Node node) {
         if (!nodesConnected) {
-            Timber.c("Node connected. Start");
+            Timber.i("Node connected. Start");
             nodesConnected = true;
             startCommunication();
         }
@@ -239,8 +240,8 @@ public class WearSync
 
 
     @Override
-    public void a(Node node) {
-        Timber.c("Node disconnected. Stop");
+    public void onPeerDisconnected(Node node) {
+        Timber.i("Node disconnected. Stop");
         checkNodes();
     }
 
@@ -257,27 +258,27 @@ public class WearSync
             // This runs on the computation scheduler because section building walks every location
             // of the track. The result is delivered on the main thread. An empty section list
             // throws here and ends up in onError.
-            Single.b(() -> {
+            Single.fromCallable(() -> {
                 CCTrack track = recorder.getCurrentTrack();
-                List<CCAnalysisSection> sections = SectionBuilder.buildSections(track, track.getTrackSegment().f(), track.getLocations(), track.getActivity());
+                List<CCAnalysisSection> sections = SectionBuilder.buildSections(track, track.getTrackSegment().getSectionsLegacy(), track.getLocations(), track.getActivity());
                 return sections.get(sections.size() - 1);
 
-            }).b(Schedulers.c())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(new SingleObserver<CCAnalysisSection>() {
+            }).subscribeOn(Schedulers.computation())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(new SingleObserver<CCAnalysisSection>() {
                         @Override
                         public void onSubscribe(Disposable disposable) {
                         }
 
                         @Override
                         public void onSuccess(CCAnalysisSection ccAnalysisSection) {
-                            Timber.a("Completed retrieving analysis section");
+                            Timber.d("Completed retrieving analysis section");
                             sendLastRun(ccAnalysisSection);
                         }
 
                         @Override
                         public void onError(Throwable e) {
-                            Timber.a(e, (String) null);
+                            Timber.e(e, (String) null);
                         }
                     });
 
@@ -378,9 +379,9 @@ public class WearSync
 
             this.enabled = enabled;
             if (this.enabled) {
-                apiClient.a();
+                apiClient.connect();
             } else {
-                apiClient.b();
+                apiClient.disconnect();
             }
         }
     }
@@ -422,15 +423,15 @@ public class WearSync
 
     private void checkNodes() {
         // Any connected node starts communication. An empty list stops it.
-        Wearable.NodeApi.a(apiClient).a(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
+        Wearable.NodeApi.getConnectedNodes(apiClient).setResultCallback(new ResultCallback<NodeApi.GetConnectedNodesResult>() {
             @Override
             public void onResult(NodeApi.GetConnectedNodesResult result) {
-                if (result.l().size() > 0) {
-                    Timber.a("Nodes connected. Start");
+                if (result.getNodes().size() > 0) {
+                    Timber.d("Nodes connected. Start");
                     nodesConnected = true;
                     startCommunication();
                 } else {
-                    Timber.a("Nodes not connected. Stop");
+                    Timber.d("Nodes not connected. Stop");
                     nodesConnected = false;
                     stopCommunication();
                 }
@@ -454,22 +455,22 @@ public class WearSync
     private void subscribeLocation() {
         // Only the location of each track point is forwarded, and it passes through onLocation's
         // throttling.
-        disposables.c(trackRepository.getLocations()
-                .a()
-                .e(CCTrackLocation::getLocation)
-                .a((Consumer<Location>) this::onLocation));
+        disposables.add(trackRepository.getLocations()
+                .distinctUntilChanged()
+                .map(CCTrackLocation::toLocation)
+                .subscribe((Consumer<Location>) this::onLocation));
     }
 
     private void subscribeDistance() {
         // Pairs the latest metrics with the latest location so that every change re-evaluates
         // speed against the 10 km/h threshold.
-        disposables.c(Observable.a(
+        disposables.add(Observable.combineLatest(
                         recorder.getMetricsObservable(),
                         trackRepository.getLocations(),
-                        Pair::new
-                ).a()
-                .a((Consumer<Pair>) p -> {
-                    currentSpeed = ((CCTrackLocation) p.second).getSpeed();
+                        (BiFunction<CCTrackMetrics, CCTrackLocation, Pair>) Pair::new
+                ).distinctUntilChanged()
+                .subscribe((Consumer<Pair>) p -> {
+                    currentSpeed = ((CCTrackLocation) p.second).getVelocity();
                     if (pendingUpdate) {
                         // While an update is deferred, it is retried only once speed drops below
                         // 10 km/h (2.77778 m/s). Otherwise it keeps waiting.
@@ -483,9 +484,9 @@ public class WearSync
     }
 
     private void subscribeRecordingState() {
-        disposables.c(recorder.getState()
-                .a()
-                .a((Consumer<RecordingState>) state -> {
+        disposables.add(recorder.getStateSubject()
+                .distinctUntilChanged()
+                .subscribe((Consumer<RecordingState>) state -> {
                     switch (state) {
                         case RECORDING:
                             sendNotification(
@@ -521,14 +522,14 @@ public class WearSync
     }
 
     private void stopCommunication() {
-        Timber.a("Stopping Wear Communication");
+        Timber.d("Stopping Wear Communication");
         unregisterListeners();
     }
 
     private void unregisterListeners() {
         // Clearing the container disposes all subscriptions, but the container stays usable so
         // registerListeners can add them again.
-        disposables.c();
+        disposables.clear();
 
         analysisListener.unregister(CoreApplication.getAppContext());
 
@@ -551,14 +552,14 @@ public class WearSync
         builder.addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(Bundle bundle) {
-                Wearable.NodeApi.a(apiClient, WearSync.this);
+                Wearable.NodeApi.addListener(apiClient, WearSync.this);
 
                 checkNodes();
             }
 
             @Override
             public void onConnectionSuspended(int cause) {
-                Timber.a("onConnectionSuspended: %d", cause);
+                Timber.d("onConnectionSuspended: %d", cause);
                 stopCommunication();
             }
         });
@@ -568,123 +569,125 @@ public class WearSync
 
         builder.addApi(Wearable.API);
 
-        this.apiClient = builder.a();
+        this.apiClient = builder.build();
 
         // This enables the feature, and connects the client if the feature was previously
         // disabled. The connect call below then covers the case where it was already enabled.
         setEnabled(true);
 
-        apiClient.a();
+        apiClient.connect();
     }
 
     private void sendMetrics(float newMaxSpeed, float newDistance, float newMainVertical, float newAvgSpeed, float newMinAltitude, float newMaxAltitude, float newTopVertical, float newBottomVertical) {
         // The timestamp is set before sending, so the next updateMetrics throttles against this
         // send.
         lastMetricsSent = DateTime.now();
-        Timber.a("Sending metrics update");
-        PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/metrics");
-        putDataMapReq.d();
-        putDataMapReq.b().a("wear_max_speed", formatSpeed(newMaxSpeed));
-        putDataMapReq.b().a("wear_distance", formatDistance(newDistance));
-        putDataMapReq.b().a("wear_main_vertical", formatAltitude(newMainVertical));
-        putDataMapReq.b().a("wear_top_vertical", formatAltitude(newTopVertical));
-        putDataMapReq.b().a("wear_bottom_vertical", formatAltitude(newBottomVertical));
-        putDataMapReq.b().a("wear_avg_speed", formatSpeed(newAvgSpeed));
+        Timber.d("Sending metrics update");
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/metrics");
+        putDataMapReq.setUrgent();
+        putDataMapReq.getDataMap().putString("wear_max_speed", formatSpeed(newMaxSpeed));
+        putDataMapReq.getDataMap().putString("wear_distance", formatDistance(newDistance));
+        putDataMapReq.getDataMap().putString("wear_main_vertical", formatAltitude(newMainVertical));
+        putDataMapReq.getDataMap().putString("wear_top_vertical", formatAltitude(newTopVertical));
+        putDataMapReq.getDataMap().putString("wear_bottom_vertical", formatAltitude(newBottomVertical));
+        putDataMapReq.getDataMap().putString("wear_avg_speed", formatSpeed(newAvgSpeed));
         // Altitudes of -999 or below are left out of the data map.
         if (newMinAltitude > -999) {
-            putDataMapReq.b().a("wear_min_altitude", formatAltitude(newMinAltitude));
+            putDataMapReq.getDataMap().putString("wear_min_altitude", formatAltitude(newMinAltitude));
         }
         if (newMaxAltitude > -999) {
-            putDataMapReq.b().a("wear_max_altitude", formatAltitude(newMaxAltitude));
+            putDataMapReq.getDataMap().putString("wear_max_altitude", formatAltitude(newMaxAltitude));
         }
-        PutDataRequest putDataReq = putDataMapReq.a();
-        Wearable.DataApi.a(apiClient, putDataReq);
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+        Wearable.DataApi.putDataItem(apiClient, putDataReq);
     }
 
     private void sendLastRun(CCAnalysisSection ccAnalysisSection) {
-        if (apiClient.d()) {
-            Timber.a("Sending ski run update");
+        if (apiClient.isConnected()) {
+            Timber.d("Sending ski run update");
             // This sets the location timestamp, not a run timestamp, so it also delays the next
             // location send by up to 3 seconds.
             lastLocationSent = DateTime.now();
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/lastrun");
-            putDataMapReq.d();
-            putDataMapReq.b().a("wear_last_run_speed", formatSpeed((float) ccAnalysisSection.metrics.getMaxRunSpeed()));
-            putDataMapReq.b().a("wear_last_run_distance", formatDistance((float) ccAnalysisSection.metrics.getRunDistance()));
-            putDataMapReq.b().a("wear_last_run_vertical", formatAltitude((float) ccAnalysisSection.metrics.getDescent()));
-            putDataMapReq.b().a("wear_last_run_name", ccAnalysisSection.section.getName());
-            PutDataRequest putDataReq = putDataMapReq.a();
-            Wearable.DataApi.a(apiClient, putDataReq);
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/lastrun");
+            putDataMapReq.setUrgent();
+            putDataMapReq.getDataMap().putString("wear_last_run_speed", formatSpeed((float) ccAnalysisSection.metrics.getMaxDescentSpeed()));
+            putDataMapReq.getDataMap().putString("wear_last_run_distance", formatDistance((float) ccAnalysisSection.metrics.getDistanceDescended()));
+            putDataMapReq.getDataMap().putString("wear_last_run_vertical", formatAltitude((float) ccAnalysisSection.metrics.getVerticalLoss()));
+            putDataMapReq.getDataMap().putString("wear_last_run_name", ccAnalysisSection.section.getName());
+            PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataReq);
         }
     }
 
     private void sendActivityRequiresLift(boolean requiresLift) {
-        if (apiClient.d()) {
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/activityrequireslift");
-            putDataMapReq.d();
-            putDataMapReq.b().a("wear_activity_requires_lift", requiresLift);
-            PutDataRequest putDataReq = putDataMapReq.a();
-            Wearable.DataApi.a(apiClient, putDataReq);
+        if (apiClient.isConnected()) {
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/activityrequireslift");
+            putDataMapReq.setUrgent();
+            putDataMapReq.getDataMap().putBoolean("wear_activity_requires_lift", requiresLift);
+            PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataReq);
         }
     }
 
     private void sendNotification(final String title, final String message, final String url,
                                   final int notificationState) {
-        if (apiClient.d()) {
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.a(url);
-            putDataMapReq.d();
+        if (apiClient.isConnected()) {
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create(url);
+            putDataMapReq.setUrgent();
 
-            putDataMapReq.b().a("content", message);
-            putDataMapReq.b().a("title", title);
-            // Both start and resume carry the track start time.
-            putDataMapReq.b().a("start", recorder.getCurrentTrack().getStartTime());
-            putDataMapReq.b().a("resume", recorder.getCurrentTrack().getStartTime());
-            putDataMapReq.b().a("duration", recorder.getElapsedSince(Clock.getInstance().now()));
-            putDataMapReq.b().a("state", notificationState);
+            putDataMapReq.getDataMap().putString("content", message);
+            putDataMapReq.getDataMap().putString("title", title);
+            // Times in UTC seconds: the watch shows duration + (now - resume), so resume is the
+            // moment the duration was taken.
+            Date now = Clock.Companion.getClock().getNow();
+            putDataMapReq.getDataMap().putDouble("start", recorder.getCurrentTrack().getStartTime().getMillis() / 1000.0);
+            putDataMapReq.getDataMap().putDouble("resume", now.getTime() / 1000.0);
+            putDataMapReq.getDataMap().putDouble("duration", recorder.getElapsedSince(now));
+            putDataMapReq.getDataMap().putInt("state", notificationState);
 
-            Timber.a("Building wearable notification with path: %s", putDataMapReq.c().toString());
+            Timber.d("Building wearable notification with path: %s", putDataMapReq.getUri().toString());
 
-            PutDataRequest request = putDataMapReq.a();
-            Wearable.DataApi.a(apiClient, request)
-                    .a(dataItemResult -> {
-                        if (!dataItemResult.j().p()) {
-                            Timber.b("buildWatchOnlyNotification(): Failed to set the data, "
-                                    + "status: %d", dataItemResult.j().n());
+            PutDataRequest request = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, request)
+                    .setResultCallback(dataItemResult -> {
+                        if (!dataItemResult.getStatus().isSuccess()) {
+                            Timber.w("buildWatchOnlyNotification(): Failed to set the data, "
+                                    + "status: %d", dataItemResult.getStatus().getStatusCode());
                         } else {
-                            Timber.a("Notificaiton result callback returned successfully: %s",
-                                    dataItemResult.k().toString());
+                            Timber.d("Notificaiton result callback returned successfully: %s",
+                                    dataItemResult.getDataItem().toString());
                         }
                     });
 
         } else {
-            Timber.b("buildWearableOnlyNotification(): no Google API Client connection");
+            Timber.w("buildWearableOnlyNotification(): no Google API Client connection");
         }
     }
 
     private void sendUnits() {
-        if (apiClient.d()) {
-            Timber.a("Updating units");
+        if (apiClient.isConnected()) {
+            Timber.d("Updating units");
 
-            PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/units");
-            putDataMapReq.d();
+            PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/units");
+            putDataMapReq.setUrgent();
 
-            putDataMapReq.b().a("unit_preference", AppPreferences.isMetricUnits());
+            putDataMapReq.getDataMap().putBoolean("unit_preference", AppPreferences.isMetricUnits());
 
-            PutDataRequest putDataReq = putDataMapReq.a();
-            Wearable.DataApi.a(apiClient, putDataReq);
+            PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+            Wearable.DataApi.putDataItem(apiClient, putDataReq);
         }
     }
 
     private void sendLocation(String lat, String longi, String alt) {
-        Timber.a("Sending location update");
-        PutDataMapRequest putDataMapReq = PutDataMapRequest.a("/location");
+        Timber.d("Sending location update");
+        PutDataMapRequest putDataMapReq = PutDataMapRequest.create("/location");
         lastLocationSent = DateTime.now();
-        putDataMapReq.d();
-        putDataMapReq.b().a("wear_latitude", lat);
-        putDataMapReq.b().a("wear_longitude", longi);
-        putDataMapReq.b().a("wear_altitude", alt);
-        PutDataRequest putDataReq = putDataMapReq.a();
-        Wearable.DataApi.a(apiClient, putDataReq);
+        putDataMapReq.setUrgent();
+        putDataMapReq.getDataMap().putString("wear_latitude", lat);
+        putDataMapReq.getDataMap().putString("wear_longitude", longi);
+        putDataMapReq.getDataMap().putString("wear_altitude", alt);
+        PutDataRequest putDataReq = putDataMapReq.asPutDataRequest();
+        Wearable.DataApi.putDataItem(apiClient, putDataReq);
     }
 
     /**
@@ -692,7 +695,7 @@ public class WearSync
      * replace the pending delayed send.
      */
     private void onLocation(Location location) {
-        if (apiClient.d()) {
+        if (apiClient.isConnected()) {
             String latitude = GeoUtils.formatLatitude(CoreApplication.getAppContext().getResources(), location.getLatitude());
             String longitude = GeoUtils.formatLongitude(CoreApplication.getAppContext().getResources(), location.getLongitude());
             String altitude = formatAltitude((float) location.getAltitude());
@@ -706,13 +709,13 @@ public class WearSync
                 } else {
                     locationHandler = new Handler();
                 }
-                // Like the metrics throttle, the delay is a fixed 3000 ms from now, and it
-                // restarts with each new fix.
-                locationHandler.postDelayed(locationRunnable, lastLocationSent.plusSeconds(3).getMillis() - lastLocationSent.getMillis());
+                // Like the metrics throttle, it waits only the time left until 3 seconds after
+                // the last send.
+                locationHandler.postDelayed(locationRunnable, lastLocationSent.plusSeconds(3).getMillis() - DateTime.now().getMillis());
                 return;
             }
 
-            if (apiClient.d()) sendLocation(latitude, longitude, altitude);
+            if (apiClient.isConnected()) sendLocation(latitude, longitude, altitude);
         }
     }
 }

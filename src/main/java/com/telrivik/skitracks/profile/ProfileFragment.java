@@ -33,7 +33,9 @@ import com.telrivik.skitracks.utils.TickCalculator;
 import com.telrivik.skitracks.utils.TimeFormats;
 import com.telrivik.skitracks.utils.UnitConverter;
 
-import g.a.a_2;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 
@@ -56,7 +58,7 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
     private ProfileMode mode;
     private CCTrack track;
 
-    private d.a.t.b_2 subscription;
+    private Disposable subscription;
 
     LocalTrackStorage syncManager;
 
@@ -96,12 +98,12 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
         // set up the speed graph
         speedGraph = topView.findViewById(R.id.speed_graph_view);
         speedGraph.setListener(this);
-        speedGraph.setGraphType(SSGraphView.GRAPH_TYPE.CUSTOM);
+        speedGraph.setGraphType(SSGraphView.GraphType.CUSTOM);
 
         // set up the altitude graph
         altitudeGraph = topView.findViewById(R.id.altitude_graph_view);
         altitudeGraph.setListener(this);
-        altitudeGraph.setGraphType(SSGraphView.GRAPH_TYPE.CUSTOM);
+        altitudeGraph.setGraphType(SSGraphView.GraphType.CUSTOM);
 
         // May load the track early so the graphs get its timezone before drawing.
         if (loadTrack() != null) {
@@ -163,10 +165,10 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
      * state reloads the current track into the graphs.
      */
     private void subscribeToRecording() {
-        subscription = recorder.getState()
-                .b(eventBus.computation())
-                .a(eventBus.mainThread())
-                .a((d.a.u.d_2<RecordingState>) state -> {
+        subscription = recorder.getStateSubject()
+                .subscribeOn(eventBus.computation())
+                .observeOn(eventBus.mainThread())
+                .subscribe((Consumer<RecordingState>) state -> {
                     if (state == RecordingState.STOPPED) {
                         setTrack(recorder.getCurrentTrack());
                     }
@@ -186,7 +188,7 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
 
         CCTrack track = loadTrack();
         if (track == null) {
-            a_2.e("Current track is null. Need to restart.");
+            Timber.e("Current track is null. Need to restart.");
             AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 
             alert.setTitle(res.getString(R.string.error_loading_track));
@@ -269,7 +271,7 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
                 // track, e.g. a 2000 s track gives a 10 s window.
                 double trackTime = locationList.get(locationList.size() - 1).getTime() / 1000f - locationList.get(0).getTime() / 1000f;
 
-                for (CCTrackMetricsItem item : GeoUtils.computeMetrics(loadTrack(), locationList, SPEED_WINDOW_SECONDS, Math.max(DISTANCE_WINDOW_SECONDS, (float) trackTime / 200f)).getItems()) {
+                for (CCTrackMetricsItem item : GeoUtils.computeMetrics(loadTrack(), locationList, SPEED_WINDOW_SECONDS, Math.max(DISTANCE_WINDOW_SECONDS, (float) trackTime / 200f)).getTrackMetricsItems()) {
                     double velocity = item.getVelocity();
                     double elevation = item.getElevation();
                     double timestamp = item.getTimestamp();
@@ -302,7 +304,7 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
                     Double ymax_speed = speedGraphData.getYMax();
                     // Both graphs get the same left margin, sized to the widest label from the
                     // larger of the two maxima, so their plots line up.
-                    float graphTopMargin =  Math.max(SSGraphView.measureLabelWidth(yAxisStyleAlt, (ymax_alt > ymax_speed ? ymax_alt : ymax_speed).doubleValue(), altitudeGraph.style), SSGraphView.measureLabelWidth(yAxisStyleAlt, (ymax_alt > ymax_speed ? ymax_alt : ymax_speed).doubleValue(), altitudeGraph.style));
+                    float graphTopMargin =  Math.max(SSGraphView.measureLabelWidth(yAxisStyleAlt, (ymax_alt > ymax_speed ? ymax_alt : ymax_speed).doubleValue(), altitudeGraph.style), SSGraphView.measureLabelWidth(yAxisStyleSpeed, (ymax_alt > ymax_speed ? ymax_alt : ymax_speed).doubleValue(), speedGraph.style));
                     altitudeGraph.setLeftMargin(graphTopMargin);
                     speedGraph.setLeftMargin(graphTopMargin);
 
@@ -369,7 +371,7 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
     // cleanup methods
 
     private void unsubscribe() {
-        if (subscription != null) subscription.a();
+        if (subscription != null) subscription.dispose();
     }
 
     @Override

@@ -8,7 +8,7 @@ import com.telrivik.skitracks.recording.RecordingController;
  * Static setters that write the fragment's package-private fields directly, so those fields must
  * stay visible in this package.
  */
-public final class ProfileFragmentMembersInjector implements c.b_2<ProfileFragment> {
+public final class ProfileFragmentMembersInjector {
 
     public static void injectSyncManager(ProfileFragment instance, LocalTrackStorage syncManager) {
         instance.syncManager = syncManager;

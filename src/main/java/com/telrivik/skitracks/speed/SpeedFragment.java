@@ -118,9 +118,7 @@ public class SpeedFragment extends StateFragment implements SpeedPresenter.View 
 				if (isAmbient) {
 					ambientMaxSpeed = maxspeedStr;
 					ambientAvgSpeed = avgspeedStr;
-				} else {
-					// Unlike the summary screen, there is no null check here, so a call before
-					// stub inflation throws.
+				} else if (maxSpeed != null) {
 					maxSpeed.setText(maxspeedStr);
 					avgSpeed.setText(avgspeedStr);
 				}
@@ -134,6 +132,9 @@ public class SpeedFragment extends StateFragment implements SpeedPresenter.View 
 			@Override
 			public void run() {
 				// Both unit labels always switch together between km/h and mph.
+				if (maxSpeedUnit == null) {
+					return;
+				}
 				if (useMetric) {
 					maxSpeedUnit.setText(R.string.units_speed_kmh);
 					avgSpeedUnit.setText(getString(R.string.units_speed_kmh));

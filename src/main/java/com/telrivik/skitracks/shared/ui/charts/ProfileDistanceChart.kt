@@ -11,10 +11,10 @@ import com.github.mikephil.charting.components.YAxis
 
 import com.telrivik.skitracks.R
 import com.telrivik.skitracks.SkiTracksApplication
-import com.telrivik.skitracks.common.extensions.altitudeInUnits
-import com.telrivik.skitracks.common.extensions.dToPx
-import com.telrivik.skitracks.common.extensions.distanceBetween
-import com.telrivik.skitracks.common.extensions.distanceInUnits
+import com.telrivik.skitracks.extensions.metersUsing as altitudeInUnits
+import com.telrivik.skitracks.extensions.dpToPx
+import com.telrivik.skitracks.extensions.distanceBetween
+import com.telrivik.skitracks.extensions.metersTo as distanceInUnits
 import com.telrivik.skitracks.dataobjects.CCTrackLocation
 import com.telrivik.skitracks.di.component.AppComponent
 import com.telrivik.skitracks.settings.SettingsManager
@@ -40,11 +40,11 @@ class ProfileDistanceChart : LineChart {
         configureRightAxis()
     }
 
-    private val whiteColor = androidx.core.content.a_2.a(context, R.color.whiteColor)
-    private val gridColor = androidx.core.content.a_2.a(context, R.color.chart_grid)
+    private val whiteColor = androidx.core.content.ContextCompat.getColor(context, R.color.whiteColor)
+    private val gridColor = androidx.core.content.ContextCompat.getColor(context, R.color.chart_grid)
 
     private val axisPaint = Paint().apply {
-        strokeWidth = 2.dToPx.toFloat()
+        strokeWidth = 2.dpToPx().toFloat()
         color = whiteColor
     }
 
@@ -87,7 +87,7 @@ class ProfileDistanceChart : LineChart {
             setCubicIntensity(0.1f)
             setLineWidth(3f)
             setDrawFilled(true)
-            setFillColor(androidx.core.content.a_2.a(context, R.color.chart_fill))
+            setFillColor(androidx.core.content.ContextCompat.getColor(context, R.color.chart_fill))
             setFillAlpha(190)
             setHighLightColor(whiteColor)
 
@@ -188,7 +188,7 @@ class ProfileDistanceChart : LineChart {
                 if (i % step == 0) {
                     // updated altitude using alpha filtering
                     altitude = 0.8f * altitude + (1 - 0.8f) * loc.altitude
-                    lineDataSet.addEntry(Entry(dist.distanceInUnits(settingsManager.getUnitsObservable().f() == true).toFloat(), altitude.altitudeInUnits(settingsManager.getUnitsObservable().f() == true).toFloat()))
+                    lineDataSet.addEntry(Entry(dist.distanceInUnits(settingsManager.getUnitsObservable().value == true).toFloat(), altitude.altitudeInUnits(settingsManager.getUnitsObservable().value == true).toFloat()))
                 }
 
                 previousLoc = loc
@@ -211,13 +211,13 @@ class ProfileDistanceChart : LineChart {
     }
 
     private fun injectDependencies(appComponent: AppComponent) {
-        DaggerProfileDistanceChartInjector.builder()
-                .setComponent(appComponent)
-                .build().onChartUpdated(this)
+        ProfileDistanceChartInjector.builder()
+                .component(appComponent)
+                .build().inject(this)
     }
 
-    interface ChartListener {
-        fun onChartUpdated(chart: ProfileDistanceChart)
+    interface ChartInjector {
+        fun inject(chart: ProfileDistanceChart)
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.telrivik.skitracks.shared.ui.charts;
 
 import com.telrivik.skitracks.settings.SettingsManager;
 
-public final class ProfileDistanceChartMembersInjector implements c.b_2<ProfileDistanceChart> {
+public final class ProfileDistanceChartMembersInjector {
   /**
    * Writes the field directly, so it must stay non-private and in this package.
    */

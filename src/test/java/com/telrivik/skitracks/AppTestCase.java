@@ -1,0 +1,48 @@
+package com.telrivik.skitracks;
+
+import android.os.Looper;
+
+import androidx.work.Configuration;
+import androidx.work.testing.SynchronousExecutor;
+import androidx.work.testing.WorkManagerTestInitHelper;
+
+import com.parse.ParseTestSupport;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests: Robolectric has already created the Application that the manifest names and
+ * run its onCreate (the app's start) when a test begins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+  protected SkiTracksApplication app;
+
+  @Before
+  public void startApp() {
+    app = (SkiTracksApplication) RuntimeEnvironment.getApplication();
+  }
+
+  @After
+  public void stopApp() {
+    app.getDataStore().close();
+    ParseTestSupport.reset();
+  }
+
+  /** Runs what was posted to the main looper, as the device's main thread would. */
+  protected static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** WorkManager as the host starts it, with work run at once on the calling thread. */
+  protected void initWorkManager() {
+    WorkManagerTestInitHelper.initializeTestWorkManager(app,
+        new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+  }
+}
