@@ -100,7 +100,6 @@ import dagger.Module;
 import dagger.Provides;
 
 import io.reactivex.Observable;
-import io.reactivex.Observer;
 import io.reactivex.Single;
 import io.reactivex.SingleObserver;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -577,7 +576,7 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
                 .map(list -> new ArrayList<>(list))
                 .subscribeOn(schedulerProvider.io())
                 .observeOn(schedulerProvider.mainThread())
-                .subscribe(new Observer<List<CCTrackLocation>>() {
+                .subscribe(new io.reactivex.Observer<List<CCTrackLocation>>() {
                     @Override
                     public void onSubscribe(Disposable disposable) {
                         //hold a reference to the subscription so it can be released

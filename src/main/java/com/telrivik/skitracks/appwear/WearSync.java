@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Pair;
 
@@ -194,7 +195,8 @@ public class WearSync
             if (metricsHandler != null) {
                 metricsHandler.removeCallbacks(metricsRunnable);
             } else {
-                metricsHandler = new Handler();
+                // Main looper: metrics arrive on the recorder's io thread, which has no looper.
+                metricsHandler = new Handler(Looper.getMainLooper());
             }
             // Waits only the time left until 3 seconds after the last send.
             metricsHandler.postDelayed(metricsRunnable, lastMetricsSent.plusSeconds(3).getMillis() - DateTime.now().getMillis());
@@ -707,7 +709,7 @@ public class WearSync
                 if (locationHandler != null) {
                     locationHandler.removeCallbacks(locationRunnable);
                 } else {
-                    locationHandler = new Handler();
+                    locationHandler = new Handler(Looper.getMainLooper());
                 }
                 // Like the metrics throttle, it waits only the time left until 3 seconds after
                 // the last send.

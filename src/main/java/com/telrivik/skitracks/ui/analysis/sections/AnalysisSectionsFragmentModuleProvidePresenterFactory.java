@@ -2,14 +2,13 @@ package com.telrivik.skitracks.ui.analysis.sections;
 
 import app.scheduling.SchedulerProvider;
 
-import dagger.internal.Factory;
 import static dagger.internal.Preconditions.checkNotNull;
 
 import com.telrivik.skitracks.analysis.TrackReprocessor;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.recording.RecordingController;
 
-public final class AnalysisSectionsFragmentModuleProvidePresenterFactory implements Factory<SectionsViewModel.SectionsViewModelFactory> {
+public final class AnalysisSectionsFragmentModuleProvidePresenterFactory {
     public static SectionsViewModel.SectionsViewModelFactory providePresenter(
             AnalysisSectionsFragment.FactoryProvider instance,
             SchedulerProvider appSchedulers,
