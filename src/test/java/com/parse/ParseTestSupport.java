@@ -9,7 +9,14 @@ public final class ParseTestSupport {
   }
 
   public static void reset() {
-    Parse.destroy();
+    try {
+      Parse.destroy();
+    } catch (NullPointerException e) {
+      // Robolectric grants no install-time permission, so Parse built its command cache without
+      // ACCESS_NETWORK_STATE and with no notifier to detach; the rest of destroy still has to run
+      ParseCorePlugins.getInstance().reset();
+      ParsePlugins.reset();
+    }
     ParseFacebookUtils.isInitialized = false;
     // error paths answer at once instead of after the SDK's retries with back-off
     ParseRequest.setDefaultInitialRetryDelay(1L);

@@ -41,12 +41,11 @@ public class TrackXmlEncoder {
             track.setPlatform(CCTrack.Companion.getUserAgent(CoreApplication.getAppContext()));
         }
 
-        // Dates are whole seconds; the (long) cast drops fractions before the *1000. The tz value
-        // is in seconds, so 3600 becomes a +01:00 zone.
+        // Dates keep their milliseconds. The tz value is in seconds, so 3600 becomes a +01:00 zone.
         String tracktag = "<track version=\"1.0\" \n" +
                 "\tparseObjectId=\""+ track.getParseId() +"\" \n" +
-                "\tstart=\""+ new DateTime((long) track.getStartDate() * 1000,DateTimeZone.forOffsetMillis(track.getTz() * 1000)).toString() +"\" \n" +
-                "\tfinish=\""+new DateTime((long) track.getFinishDate() * 1000,DateTimeZone.forOffsetMillis(track.getTz() * 1000)).toString() +"\" \n" +
+                "\tstart=\""+ new DateTime((long) (track.getStartDate() * 1000),DateTimeZone.forOffsetMillis(track.getTz() * 1000)).toString() +"\" \n" +
+                "\tfinish=\""+new DateTime((long) (track.getFinishDate() * 1000),DateTimeZone.forOffsetMillis(track.getTz() * 1000)).toString() +"\" \n" +
                 "\tduration=\""+ track.getDuration() +"\" \n" +
                 "\ttz=\""+ TimeFormats.formatOffset(track.getTz()) +"\" \n" +
                 "\tname=\""+ escapeXml(track.getName()) +"\" \n" +

@@ -180,9 +180,9 @@ public class KmlExporter {
             ccTrackLocationBuilder.append(formatCoordinate(ccTrackLocation));
 
             // This compares references, so a repeat of the same object earlier in the list also
-            // loses its comma.
+            // loses its separator. KML separates coordinate tuples by whitespace.
             if (lastLocation!=ccTrackLocation) {
-                ccTrackLocationBuilder.append(",");
+                ccTrackLocationBuilder.append(" ");
             }
             c++;
 

@@ -40,7 +40,7 @@ public class SkizImportObservable extends Observable<CCTrack> {
                 // Tracks already emitted stay stored if a later file fails.
                 observer.onNext(importer.importTrack());
             }
-        } catch (IOException | XmlPullParserException | SKIZImporter.SKIZImportException e) {
+        } catch (IOException | XmlPullParserException | SKIZImporter.SKIZImportException | RuntimeException e) {
             observer.onError(e);
         }
         // Called even after onError, so observers may see completion after an error.

@@ -13,6 +13,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
 import android.preference.PreferenceManager
+import androidx.core.location.GnssStatusCompat
+import androidx.core.location.LocationManagerCompat
 import com.telrivik.skitracks.notification.NotificationHelper
 import com.telrivik.skitracks.recording.GpsPauseReceiver
 import com.telrivik.skitracks.recording.RecordingController
@@ -73,6 +75,12 @@ class GpsLocationTracker(private val context: Context,
             // all handler callbacks.
             handler?.postDelayed(notifyUserRunnable, Integer.valueOf(1000 * 60).toLong())
         }
+    }
+
+    // GpsStatus listeners are refused from Android 12 on; GNSS start and stop reach onGpsStatusChanged
+    private val gnssCallback = object : GnssStatusCompat.Callback() {
+        override fun onStarted() = onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
+        override fun onStopped() = onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
     }
 
     private val notifyUserRunnable = Runnable {
@@ -288,7 +296,7 @@ class GpsLocationTracker(private val context: Context,
         disposables.clear()
 
         locationManager?.let {
-            it.removeGpsStatusListener(this)
+            LocationManagerCompat.unregisterGnssStatusCallback(it, gnssCallback)
             it.removeUpdates(this)
         }
         locationManager = null
@@ -311,7 +319,7 @@ class GpsLocationTracker(private val context: Context,
 
             locationManager = (context.getSystemService(Context.LOCATION_SERVICE) as LocationManager?).also {
                 it?.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0f, this, locationThread.looper)
-                it?.addGpsStatusListener(this)
+                it?.let { lm -> LocationManagerCompat.registerGnssStatusCallback(lm, gnssCallback, Handler(locationThread.looper)) }
             }
 
             // Matches the 0m request above; the accuracy checks use this value.
