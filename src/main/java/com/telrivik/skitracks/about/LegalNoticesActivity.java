@@ -1,7 +1,7 @@
 package com.telrivik.skitracks.about;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.widget.TextView;
 
 import com.telrivik.skitracks.R;
@@ -10,7 +10,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 /**
  * Shows the open source license text that Google Play Services supplies for this context.
  */
-public class LegalNoticesActivity extends ActionBarActivity
+public class LegalNoticesActivity extends AppCompatActivity
 {
 	@Override
 	public void onCreate(Bundle savedInstanceState)

@@ -45,10 +45,10 @@ public abstract class ScreenStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Any other action is ignored.
         if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-            Timber.a("Screen Locked");
+            Timber.d("Screen Locked");
             onScreenLocked();
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-            Timber.a("Screen Unlocked");
+            Timber.d("Screen Unlocked");
             onScreenUnlocked();
         }
     }

@@ -178,12 +178,6 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: SectionDetec
 
         activity.trackMetrics.maxSpeed = maxOf(location.speed.toDouble(), activity.trackMetrics.maxSpeed)
 
-        // Average speed is only computed once more than one second has passed, avoiding a division
-        // by zero.
-        if (activity.trackMetrics.duration > 1) {
-            activity.trackMetrics.averageSpeed = activity.trackMetrics.distance / activity.trackMetrics.duration
-        }
-
         // Only fixes faster than 1 m/s count as moving. Example: average 5 over 10 s plus a 2 s
         // fix at 8 gives (50 + 16) / 12 = 5.5.
         if (location.speed > 1) {
@@ -220,6 +214,12 @@ class TrackRecorder(private val downhillWinterSportsSectionFactory: SectionDetec
         activity.trackMetrics.maxSpeed = maxOf(activity.trackMetrics.maxDescentSpeed, activity.trackMetrics.maxSpeed)
 
         this.applySection(activity)
+
+        // Average speed is only computed once more than one second has passed, avoiding a division
+        // by zero.
+        if (activity.trackMetrics.duration > 1) {
+            activity.trackMetrics.averageSpeed = activity.trackMetrics.distance / activity.trackMetrics.duration
+        }
 
         lastLocation = location
 

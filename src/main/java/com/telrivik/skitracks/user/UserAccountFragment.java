@@ -1,15 +1,15 @@
 package com.telrivik.skitracks.user;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import butterknife.InjectView;
+import butterknife.BindView;
 
 import com.telrivik.skitracks.R;
-import com.facebook.widget.LoginButton;
+import com.facebook.login.widget.LoginButton;
 
 /**
  * Fragment showing the Facebook login button for the user account screen.
@@ -19,7 +19,7 @@ public class UserAccountFragment extends Fragment {
     public static final String className = UserAccountFragment.class.getName(); 
     
     // Facebook LoginButton
-    @InjectView(R.id.lb_u_authButton) LoginButton mLBAuth;
+    @BindView(R.id.lb_u_authButton) LoginButton mLBAuth;
 
 	/* (non-Javadoc)
 	 * @see android.support.v4.app.Fragment#onCreate(android.os.Bundle)
