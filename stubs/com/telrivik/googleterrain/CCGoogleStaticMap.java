@@ -1,30 +1,27 @@
 package com.telrivik.googleterrain;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 
 import com.telrivik.skitracks.CoreApplication;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Locale;
 
 /**
- * A Google static map image fitted to a bounding box: picks the largest Web Mercator zoom at which
- * the box fits the image, downloads the image and projects points onto it.
+ * Stand-in for the in-house googleterrain library's static map (it fetched a terrain image from a
+ * map server, which cannot be had here): picks the largest Web Mercator zoom at which the bounding
+ * box fits the image, projects points onto it, and renders a plain terrain-coloured background in
+ * place of the fetched image.
  */
 public class CCGoogleStaticMap {
 
     public enum MapType {
-        MAP_TYPE_TERRAIN("terrain");
+        MAP_TYPE_TERRAIN(0xFFE8E4D8);
 
-        final String value;
+        final int background;
 
-        MapType(String value) {
-            this.value = value;
+        MapType(int background) {
+            this.background = background;
         }
     }
 
@@ -83,23 +80,8 @@ public class CCGoogleStaticMap {
         if (!((CoreApplication) CoreApplication.getAppContext()).isNetworkConnected()) {
             throw new NoInternetException();
         }
-        URL url = new URL(String.format(Locale.US,
-                "https://maps.googleapis.com/maps/api/staticmap?center=%f,%f&zoom=%d&size=%dx%d&maptype=%s",
-                centerLatitude, centerLongitude, zoom, (int) size.width, (int) size.height, mapType.value));
-        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("Static map request failed: " + connection.getResponseCode());
-            }
-            InputStream in = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(in);
-            in.close();
-            if (bitmap == null) {
-                throw new IOException("Static map image could not be decoded");
-            }
-            return bitmap;
-        } finally {
-            connection.disconnect();
-        }
+        Bitmap bitmap = Bitmap.createBitmap((int) size.width, (int) size.height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(mapType.background);
+        return bitmap;
     }
 }

@@ -3,6 +3,8 @@ package com.telrivik.googleterrain;
 import com.telrivik.skitracks.dataobjects.CCTrackLocation;
 
 /**
+ * Stand-in for the in-house googleterrain library (not in this tree): a point on a static map.
+ *
  * A point of a route to draw on a static map, in degrees.
  */
 public class MapPoint {

@@ -10,6 +10,8 @@ import android.graphics.PointF;
 import java.util.List;
 
 /**
+ * Stand-in for the in-house googleterrain library (not in this tree): the route drawn over a static map.
+ *
  * Draws a route as a line over a static map image.
  */
 public class RouteOverlay {

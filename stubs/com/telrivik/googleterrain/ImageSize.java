@@ -1,6 +1,8 @@
 package com.telrivik.googleterrain;
 
 /**
+ * Stand-in for the in-house googleterrain library (not in this tree): an image size.
+ *
  * Size of a rendered map image in pixels.
  */
 public class ImageSize {
