@@ -13,6 +13,9 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +30,9 @@ public abstract class AppTestCase {
   @Before
   public void startApp() {
     app = (SkiTracksApplication) RuntimeEnvironment.getApplication();
+    // CoreApplication fixed its storage paths when the class first loaded in this JVM; external
+    // storage is the folder above them, as on a device (TrackFileProvider maps files by it)
+    ShadowEnvironment.setExternalStorageDirectory(new File(CoreApplication.ROOT_DIR).getParentFile().toPath());
   }
 
   @After

@@ -635,7 +635,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         ArrayList<CCTrackPhoto> trackPhotos = new ArrayList<>();
         CCTrackPhoto trackPhoto;
 
-        String selectQuery = "SELECT \"thumbnail\",id FROM \"track_photo\"";
+        String selectQuery = "SELECT \"thumbnail\",id,\"track\",\"timestamp\",\"latitude\",\"longitude\",\"altitude\" FROM \"track_photo\"";
 
         try (Cursor cursor = database.rawQuery(selectQuery, null))
         {
@@ -644,6 +644,12 @@ public class TrackDatabase extends SQLiteOpenHelper {
                     // create new track photo objects of each
                     trackPhoto = new CCTrackPhoto(cursor.getString(0), cursor.getString(0));
                     trackPhoto.setId(cursor.getInt(1));
+                    // the viewer's Save and Share read the photo's track, time and place
+                    trackPhoto.setTrackID(cursor.getInt(2));
+                    trackPhoto.setTimestamp(cursor.getDouble(3));
+                    trackPhoto.setLatitude(cursor.getDouble(4));
+                    trackPhoto.setLongitude(cursor.getDouble(5));
+                    trackPhoto.setAltitude(cursor.getDouble(6));
                     // add the object to the list
                     trackPhotos.add(trackPhoto);
                 } while (cursor.moveToNext());

@@ -166,6 +166,11 @@ public class TrackSharer {
         permissionGate.start();
     }
 
+    /** The host passes its permission results here, so a grant goes on to the share menu. */
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        permissionGate.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void shareAsFile(final ShareFormat format) {
         ProgressDialog progress = ProgressDialog.show(
                 activity,

@@ -105,8 +105,10 @@ class HistoryDisplayActivity : TrackingActivity() {
         setSupportActionBar(findViewById<Toolbar>(ViewIds.tb_hda_toolbar))
         supportActionBar?.title = intent.getStringExtra("track_name")
         // statisticsFragment has to be set here because onActivityResult calls it later.
-        statisticsFragment = (StatisticsFragment.newInstance(trackId))
-        supportFragmentManager.beginTransaction()
+        // A recreated screen gets its fragment back from the fragment manager.
+        statisticsFragment = supportFragmentManager.findFragmentByTag("historydisplay.statistics") as StatisticsFragment?
+            ?: StatisticsFragment.newInstance(trackId)
+        if (savedInstanceState == null) supportFragmentManager.beginTransaction()
             .apply {
                 add(
                     R.id.fl_hda_container,
@@ -174,6 +176,11 @@ class HistoryDisplayActivity : TrackingActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        trackExporter.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 
     fun injectDependencies(application: SkiTracksApplication) {

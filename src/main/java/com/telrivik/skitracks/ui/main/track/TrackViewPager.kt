@@ -25,7 +25,10 @@ class TrackViewPager : ViewPager {
         ) {
         }
 
-        override fun onPageSelected(position: Int) {}
+        // Page 3 is the profile: it redraws the recording track each time it is shown.
+        override fun onPageSelected(position: Int) {
+            if (position == 3) (pager.adapter as TrackPagerAdapter).getProfileFragment()?.showRecordingTrack()
+        }
 
         override fun onPageScrollStateChanged(state: Int) {
             // The casts assume the adapter is always a TrackPagerAdapter; any other adapter throws
@@ -38,12 +41,6 @@ class TrackViewPager : ViewPager {
                 }
                 ViewPager.SCROLL_STATE_SETTLING -> {
                 }
-                // ViewPager reports only states 0 to 2, so this branch is reached only if
-                // something else passes 3 in directly.
-                3 ->
-                    (pager.adapter as TrackPagerAdapter).getProfileFragment()?.apply {
-                        showRecordingTrack()
-                    }
             }
         }
     }

@@ -1,0 +1,230 @@
+package com.telrivik.skitracks.recording;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.BatteryManager;
+import android.os.PowerManager;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.WhichButton;
+import com.afollestad.materialdialogs.actions.DialogActionExtKt;
+import com.telrivik.skitracks.AppTestCase;
+import com.telrivik.skitracks.R;
+import com.telrivik.skitracks.dataobjects.CCTrack;
+import com.telrivik.skitracks.dataobjects.CCTrackMetrics;
+import com.telrivik.skitracks.dataobjects.CCTrackSection;
+import com.telrivik.skitracks.dataobjects.WinterActivityType;
+import com.telrivik.skitracks.ui.main.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Recording from the main screen's buttons, with fixes fed through the device's LocationManager. */
+public class RecordingTest extends AppTestCase {
+  private MainActivity activity;
+  private RecordingController recorder;
+  private ServiceController<LocationTrackingService> service;
+  private long time;
+
+  @Before
+  public void launch() {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    battery(80);
+    Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+    activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    recorder = app.getComponent().getRecordingStore();
+    time = System.currentTimeMillis();
+  }
+
+  @After
+  public void stopTracking() {
+    if (service != null && !shadowOf(service.get()).isForegroundStopped()) {
+      service.destroy();
+    }
+  }
+
+  @Test
+  public void fabStartsRecordingAndStoresFixes() {
+    clickFab();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    lift(5);
+    waitForFixes(5);
+    CCTrack track = recorder.getCurrentTrack();
+    assertEquals(5, app.getDataStore().loadSegmentLocations(track.getTrackSegment()).size());
+    assertEquals(40.0, track.getTrackMetrics().getMaxAltitude() - track.getTrackMetrics().getMinAltitude(), 0.01);
+  }
+
+  @Test
+  public void pauseStopsTheGpsAndResumeGoesOn() {
+    clickFab();
+    lift(5);
+    waitForFixes(5);
+    clickFab();
+    assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
+    CCTrack track = recorder.getCurrentTrack();
+    assertEquals(100, app.getDataStore().loadMetrics(track).getDistance(), 1);
+    lift(2); // while paused: nobody listens
+    clickFab();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    lift(3);
+    waitForFixes(8);
+    assertEquals(track.getId(), recorder.getCurrentTrack().getId());
+    assertEquals(8, app.getDataStore().loadSegmentLocations(track.getTrackSegment()).size());
+  }
+
+  @Test
+  public void saveLeavesFinishedTrackWithMetricsAndSections() {
+    clickFab();
+    lift(12);
+    run(8);
+    waitForFixes(20);
+    clickFab(); // pause
+    activity.findViewById(R.id.fab_save).performClick();
+    positive();
+
+    List<CCTrack> history = app.getDataStore().loadTracks(false);
+    assertEquals(1, history.size());
+    CCTrackMetrics metrics = history.get(0).getTrackMetrics();
+    assertEquals(1, metrics.getAscents());
+    assertEquals(1, metrics.getDescents());
+    assertEquals(8.5, metrics.getMaxSpeed(), 0.01);
+    assertEquals(2.5, metrics.getMaxAscentSpeed(), 0.01);
+    // 11 lift steps of 25 m and 7 run steps of 80 m; the step from the top to the first run fix is in neither section
+    assertEquals(11 * 25 + 7 * 80, metrics.getDistance(), 2);
+    assertEquals(110, metrics.getVerticalGain(), 0.01);
+    assertEquals(210, metrics.getVerticalLoss(), 15);
+    assertEquals(metrics.getDistance() / 190, metrics.getAverageSpeed(), 0.01);
+    assertEquals(2.5, metrics.getAverageAscentSpeed(), 0.01);
+    assertEquals(8.5, metrics.getAverageDescentSpeed(), 0.01);
+    List<CCTrackSection> sections = history.get(0).getTrackSegment().getSections();
+    assertEquals(2, sections.size());
+    assertEquals(WinterActivityType.WINTER_SKI_LIFT, sections.get(0).getType());
+    assertEquals(WinterActivityType.WINTER_SKI_RUN, sections.get(1).getType());
+    assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
+    assertTrue(recorder.getCurrentTrack().getId() != history.get(0).getId());
+  }
+
+  @Test
+  public void clearDiscardsTheTrack() {
+    clickFab();
+    lift(3);
+    waitForFixes(3);
+    clickFab();
+    int id = recorder.getCurrentTrack().getId();
+    activity.findViewById(R.id.fab_clear).performClick();
+    positive();
+    assertTrue(app.getDataStore().loadTracks(false).isEmpty());
+    assertEquals(id, app.getDataStore().loadTracks(true).get(0).getId());
+    assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
+    assertTrue(recorder.getCurrentTrack().getId() != id);
+  }
+
+  @Test
+  public void ongoingNotificationShowsWhileRecording() {
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    clickFab();
+    Notification shown = shadowOf(manager).getNotification(203);
+    assertNotNull(shown);
+    assertEquals("Ski Tracks - Recording", shown.extras.getString(Notification.EXTRA_TITLE));
+    assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+    clickFab();
+    assertNull(shadowOf(manager).getNotification(203));
+  }
+
+  @Test
+  public void lowBatteryBringsTheWarningDialog() {
+    clickFab();
+    battery(10);
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    assertNotNull(dialog);
+    assertEquals(app.getString(R.string.tracking_forcefully_paused_title), shadowOf(dialog).getTitle().toString());
+  }
+
+  /** Clicks the record/pause button and starts or stops the tracking service as the host would. */
+  private void clickFab() {
+    activity.findViewById(R.id.fab_controls).performClick();
+    idle();
+    Intent started;
+    while ((started = shadowOf(app).getNextStartedService()) != null) {
+      if (LocationTrackingService.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {
+        service = Robolectric.buildService(LocationTrackingService.class, started).create().startCommand(0, 1);
+        return;
+      }
+    }
+    if (shadowOf(app).getNextStoppedService() != null) {
+      service.destroy();
+    }
+  }
+
+  private void positive() {
+    MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+    DialogActionExtKt.getActionButton(dialog, WhichButton.POSITIVE).performClick();
+    idle();
+  }
+
+  private void battery(int level) {
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    idle();
+  }
+
+  /** Straight up the hill northwards: 25 m and 10 m higher every 10 s. */
+  private void lift(int fixes) {
+    for (int i = 0; i < fixes; i++) feed(25, 10, 2.5f);
+  }
+
+  /** Back down southwards: 80 m and 30 m lower every 10 s. */
+  private void run(int fixes) {
+    for (int i = 0; i < fixes; i++) feed(-80, -30, 8.5f);
+  }
+
+  private double north = 0, altitude = 1500;
+
+  private void feed(double dNorth, double dAltitude, float speed) {
+    north += dNorth;
+    altitude += dAltitude;
+    time += 10_000;
+    Location fix = new Location(LocationManager.GPS_PROVIDER);
+    fix.setLatitude(46.0 + north / 111195.0);
+    fix.setLongitude(7.0);
+    fix.setAltitude(altitude);
+    fix.setSpeed(speed);
+    fix.setBearing(dNorth > 0 ? 0 : 180);
+    fix.setAccuracy(5f);
+    fix.setTime(time);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+  }
+
+  /** Waits for the io thread to have recorded the fixes. */
+  private void waitForFixes(int count) {
+    for (int i = 0; i < 200 && recorder.getCurrentTrack().getTrackSegment().getLocations().size() < count; i++) {
+      idle();
+      try {
+        Thread.sleep(25);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    assertEquals(count, recorder.getCurrentTrack().getTrackSegment().getLocations().size());
+  }
+}
