@@ -275,8 +275,11 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
         values.put(MediaStore.Images.Media.LATITUDE, photo.getLatitude());
         values.put(MediaStore.Images.Media.LONGITUDE, photo.getLongitude());
 
-        // Path of the copied file in the gallery directory
-        values.put(MediaStore.Images.Media.DATA, CoreApplication.GALLERY_DIR + File.separator + file );
+        // Path of the copied file in the gallery directory (from Android 10 the media store
+        // refuses a given path)
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.Q) {
+            values.put(MediaStore.Images.Media.DATA, CoreApplication.GALLERY_DIR + File.separator + file );
+        }
 
         cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
