@@ -1,6 +1,7 @@
 package com.telrivik.skitracks;
 
 import android.app.Instrumentation;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.parse.ParseTestSupport;
@@ -13,9 +14,14 @@ import com.telrivik.skitracks.tools.Tool;
 import com.telrivik.skitracks.tools.ToolRegistry;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.IOException;
+import java.util.List;
 import java.util.Map;
+
+import timber.log.Timber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -81,6 +87,31 @@ public class AppStartTest extends AppTestCase {
     } finally {
       restarted.getDataStore().close();
     }
+  }
+
+  @Test
+  public void loggedErrorsWithAnExceptionReachTheCrashReporter() {
+    ShadowLog.clear();
+    Timber.d("route drawn");
+    Timber.e("no fix yet");
+    IOException failure = new IOException("disk full");
+    Timber.e(failure, "export failed");
+    List<ShadowLog.LogItem> reports = ShadowLog.getLogsForTag("Crashlytics");
+    assertTrue(reports.stream().anyMatch(item -> item.msg.contains("export failed")));
+    assertTrue(reports.stream().anyMatch(item -> item.throwable == failure));
+    assertTrue(reports.stream().noneMatch(item -> item.msg.contains("route drawn") || item.msg.contains("no fix yet")));
+  }
+
+  @Test
+  public void startClearsOnlyTheBundledDefaultEmail() {
+    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+    prefs.edit().putString("default_email_preference", app.getString(R.string.email_android)).commit();
+    startAgain().getDataStore().close();
+    assertEquals("", prefs.getString("default_email_preference", null));
+
+    prefs.edit().putString("default_email_preference", "skier@mail.example").commit();
+    startAgain().getDataStore().close();
+    assertEquals("skier@mail.example", prefs.getString("default_email_preference", null));
   }
 
   /** A new process: the platform builds the Application named by the manifest and runs onCreate. */

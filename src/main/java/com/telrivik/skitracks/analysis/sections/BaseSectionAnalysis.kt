@@ -12,8 +12,9 @@ abstract class BaseSectionAnalysis {
      */
     protected fun mapSectionsToItems(sectionsSingle: Single<List<CCTrackSection>>, track: CCTrack): Single<List<AnalysisSectionItem>> {
         return sectionsSingle.map { sections -> sections.map {
-            //  Copy the track segment's description onto each section
-            it.apply { comment = track.trackSegment.description }
+            //  Copy the track segment's description and id onto each section (the detail screen
+            //  reads the section's locations by segment id)
+            it.apply { comment = track.trackSegment.description; segmentId = track.trackSegment.segmentId }
             AnalysisSectionItem(it, track.activity, track.tz)
         } }
     }

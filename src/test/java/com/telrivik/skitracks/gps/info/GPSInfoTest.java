@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.recording.LocationTrackingService;
+import com.telrivik.skitracks.recording.location.LocationSourceManager;
 import com.telrivik.skitracks.satellite.SatelliteCountReceiver;
 
 import org.junit.Test;
@@ -19,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class GPSInfoTest extends AppTestCase {
@@ -64,5 +67,21 @@ public class GPSInfoTest extends AppTestCase {
 
     screen.pause().stop().destroy();
     tracking.destroy();
+  }
+
+  @Test
+  public void leavingStopsOnlyTheSourceTheScreenStarted() {
+    LocationSourceManager source = app.getComponent().getTrackingStore();
+    ActivityController<GPSInfoActivity> screen =
+        Robolectric.buildActivity(GPSInfoActivity.class, GPSInfoActivity.intentFor(app)).setup();
+    assertTrue(source.isRunning());
+    screen.pause().stop().destroy();
+    assertFalse(source.isRunning());
+
+    source.start(null);  // already running for someone else
+    screen = Robolectric.buildActivity(GPSInfoActivity.class, GPSInfoActivity.intentFor(app)).setup();
+    screen.pause().stop().destroy();
+    assertTrue(source.isRunning());
+    source.stop();
   }
 }

@@ -16,8 +16,7 @@ import com.telrivik.skitracks.extensions.altitudeInUnits
 import com.telrivik.skitracks.extensions.distanceInUnits
 import com.telrivik.skitracks.extensions.speedInUnits
 import com.telrivik.skitracks.utils.AppPreferences
-import java.text.SimpleDateFormat
-import java.util.Date
+import com.telrivik.skitracks.utils.TimeFormats
 import java.util.Locale
 
 class SectionsAdapter(private val mode: Mode, private val sectionPressed: (AnalysisSectionItem) -> Unit) :
@@ -143,7 +142,7 @@ class SectionsAdapter(private val mode: Mode, private val sectionPressed: (Analy
                 .setImageResource(section.activity.iconResource)
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_name).text = section.section.name
             itemView.findViewById<AppCompatTextView>(R.id.tv_isd_time).text =
-                SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(section.section.startTime.toMillis()))
+                TimeFormats.formatHourMinute(section.section.startTime, section.timezone.toDouble())
         }
     }
 
