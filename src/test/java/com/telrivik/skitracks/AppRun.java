@@ -7,6 +7,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.parse.ParseTestSupport;
 import com.telrivik.skitracks.ui.main.MainActivity;
 
@@ -38,20 +41,26 @@ public class AppRun {
 
   @Test
   public void run() throws Exception {
-    show("phone", Robolectric.buildActivity(MainActivity.class).setup().get());
-    show("watch", Robolectric.buildActivity(WearActivity.class).setup().get());
+    MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    show("phone", main, 480, 800, null);
+    // the drawer, as the toolbar's menu button opens it
+    ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+    show("phone-drawer", main, 480, 800, main.findViewById(R.id.nav_view));
+    show("watch", Robolectric.buildActivity(WearActivity.class).setup().get(), 320, 320, null);
     ((CoreApplication) CoreApplication.getAppContext()).getDataStore().close();
   }
 
-  private static void show(String name, Activity activity) throws Exception {
+  /** Lays out and draws the activity's window at width x height; prints the texts of part (or all). */
+  private static void show(String name, Activity activity, int width, int height, View part)
+      throws Exception {
     shadowOf(android.os.Looper.getMainLooper()).idle();
     View root = activity.getWindow().getDecorView();
-    root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-    root.layout(0, 0, 480, 800);
+    root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+    root.layout(0, 0, width, height);
     System.out.println("== " + name + ": " + activity.getClass().getName() + " (" + activity.getTitle() + ")");
-    print(root, "  ");
-    Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+    print(part != null ? part : root, "  ");
+    Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
     root.draw(new Canvas(bitmap));
     File dir = new File("target/screenshots");
     dir.mkdirs();

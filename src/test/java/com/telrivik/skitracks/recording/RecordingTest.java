@@ -215,9 +215,10 @@ public class RecordingTest extends AppTestCase {
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
   }
 
-  /** Waits for the io thread to have recorded the fixes. */
+  /** Waits for the io thread to have recorded the fixes, in memory and in the database. */
   private void waitForFixes(int count) {
-    for (int i = 0; i < 200 && recorder.getCurrentTrack().getTrackSegment().getLocations().size() < count; i++) {
+    for (int i = 0; i < 800 && (recorder.getCurrentTrack().getTrackSegment().getLocations().size() < count
+        || app.getDataStore().loadSegmentLocations(recorder.getCurrentTrack().getTrackSegment()).size() < count); i++) {
       idle();
       try {
         Thread.sleep(25);
