@@ -382,8 +382,8 @@ class AnalysisSectionDisplayActivity
 			// speed and altitude.
 			for (trkLoc in locations) {
 				timeArray.add(trkLoc.timestamp)
-				speedArray.add(trkLoc.velocity)
-				altitudeArray.add(trkLoc.altitude)
+				speedArray.add(speedInUnits(trkLoc.velocity, isMetric))
+				altitudeArray.add(altitudeInUnits(trkLoc.altitude, isMetric))
 			}
 			if (speedArray.size > 0 && altitudeArray.size > 0) {
 				// Both graphs share the same time array, which keeps their x ranges identical.
