@@ -32,7 +32,7 @@ class CCTrackLocation constructor(
         // Location holds accuracy, bearing and speed as Float, so these three lose precision in
         // the narrowing; latitude, longitude and altitude stay Double.
         location.accuracy = horizontalAccuracy.toFloat()
-        location.bearing = heading.toFloat()
+        if (heading >= 0) location.bearing = heading.toFloat()
         location.speed = velocity.toFloat()
         // Location.time is whole epoch milliseconds, so timestamp is seconds here; for example 1.5
         // becomes 1500, and any fraction below a millisecond is truncated toward zero.

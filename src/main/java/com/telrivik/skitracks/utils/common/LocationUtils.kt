@@ -26,7 +26,7 @@ fun Location.copyWith(
     this.longitude = longitude ?: this@copyWith.longitude
     this.altitude = altitude ?: this@copyWith.altitude
     this.accuracy = accuracy ?: this@copyWith.accuracy
-    this.bearing = bearing ?: this@copyWith.bearing
+    if (bearing != null || this@copyWith.hasBearing()) this.bearing = bearing ?: this@copyWith.bearing
     this.speed = speed ?: this@copyWith.speed
     this.extras = extras ?: this@copyWith.extras
     // elapsedRealtimeNanos is available from API 17. Below that level, the copy leaves it at its
@@ -58,7 +58,7 @@ fun Location.toTrackLocation(verticalAccuracy: Double = 0.0) : CCTrackLocation {
         // produced by that conversion.
         timestamp = otherCopy.time.toSeconds()
         altitude = otherCopy.altitude
-        heading = otherCopy.bearing.toDouble()
+        heading = if (otherCopy.hasBearing()) otherCopy.bearing.toDouble() else -1.0
         horizontalAccuracy = otherCopy.accuracy.toDouble()
         this.verticalAccuracy = verticalAccuracy
         velocity = otherCopy.speed.toDouble()
