@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,15 @@ public abstract class AppTestCase {
   }
 
   @After
-  public void stopApp() {
+  public void stopApp() throws Exception {
     app.getDataStore().close();
     ParseTestSupport.reset();
+    // A device starts each run in a new process: a snackbar still queued by an earlier test would
+    // otherwise keep the next one waiting for a timeout that never comes
+    Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+        .getDeclaredField("snackbarManager");
+    snackbars.setAccessible(true);
+    snackbars.set(null, null);
   }
 
   /** Runs what was posted to the main looper, as the device's main thread would. */

@@ -111,7 +111,12 @@ public class HistoryListTest extends AppTestCase {
     idle();
     assertEquals(Arrays.asList("Charlie", "alpha"), names(tracks));
     assertEquals(3, app.getComponent().getSyncRepository().getHistoryTracks(false).size());
-    history.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+    View undo = null;
+    for (int i = 0; i < 100 && undo == null; i++) {
+      shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+      undo = history.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
+    }
+    undo.performClick();
     idle();
     assertEquals(Arrays.asList("Charlie", "Bravo", "alpha"), names(tracks));
     assertEquals(4, app.getComponent().getSyncRepository().getHistoryTracks(false).size());
