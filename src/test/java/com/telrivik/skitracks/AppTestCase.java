@@ -1,6 +1,11 @@
 package com.telrivik.skitracks;
 
+import android.Manifest;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import androidx.work.Configuration;
 import androidx.work.testing.SynchronousExecutor;
@@ -51,6 +56,18 @@ public abstract class AppTestCase {
   /** Runs what was posted to the main looper, as the device's main thread would. */
   protected static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /**
+   * The device as a recording needs it: location granted, GPS on, the app exempt from battery
+   * optimisation, and a battery at 80% on no charger.
+   */
+  public static void readyToRecord(SkiTracksApplication app) {
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
+    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
   }
 
   /** WorkManager as the host starts it, with work run at once on the calling thread. */

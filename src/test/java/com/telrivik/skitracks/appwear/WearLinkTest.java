@@ -1,11 +1,8 @@
 package com.telrivik.skitracks.appwear;
 
-import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
@@ -49,11 +46,7 @@ public class WearLinkTest extends AppTestCase {
 
   @Before
   public void launch() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    readyToRecord(app);
     recorder = app.getComponent().getRecordingStore();
     listener = Robolectric.buildService(SkiTracksWearableListenerService.class).create();
   }

@@ -1,13 +1,11 @@
 package com.telrivik.skitracks.maps;
 
-import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
 import android.os.Looper;
-import android.os.PowerManager;
 
+import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.SkiTracksApplication;
 import com.telrivik.skitracks.analysis.TrackReprocessor;
@@ -66,11 +64,7 @@ final class TestTracks {
 
   /** Opens the main screen as the launcher does and starts a recording with its FAB. */
   static MainActivity startRecording(SkiTracksApplication app) {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    AppTestCase.readyToRecord(app);
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
     MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
     shadowOf(Looper.getMainLooper()).idle();

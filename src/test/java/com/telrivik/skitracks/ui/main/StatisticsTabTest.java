@@ -1,11 +1,8 @@
 package com.telrivik.skitracks.ui.main;
 
-import android.Manifest;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.BatteryManager;
-import android.os.PowerManager;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -34,11 +31,7 @@ public class StatisticsTabTest extends AppTestCase {
 
   @Test
   public void statisticsFollowFixesInBothUnitSystems() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-    shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-    app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-        .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+    readyToRecord(app);
     activity = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
     RecordingController recorder = app.getComponent().getRecordingStore();
