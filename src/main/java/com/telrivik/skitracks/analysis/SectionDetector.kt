@@ -102,12 +102,12 @@ class SectionDetector(
                 }
             } else if (currentSection.type == WINTER_SKI_RUN) {
                 val altitude = location.altitude
-                val start = currentSection.metrics.startAltitude
-                val heightChange = start?.let { altitude - it } ?: altitude
+                val lowest = currentSection.metrics.minAltitude
+                val heightChange = lowest?.let { altitude - it } ?: altitude
                 val lastLoc = lastLocation
 
-                // A run continues at or below its start altitude, or while moving faster than 6
-                // and still descending.
+                // A run continues at or below its lowest point so far, or while moving faster than
+                // 6 and still descending.
                 if (heightChange <= 0 ||
                     (location.speed > 6.0 && lastLoc != null && location.altitude < lastLoc.altitude)) {
                     finishPendingSection()

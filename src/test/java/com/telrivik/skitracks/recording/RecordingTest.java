@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.afollestad.materialdialogs.WhichButton;
@@ -17,6 +18,7 @@ import com.telrivik.skitracks.dataobjects.CCTrack;
 import com.telrivik.skitracks.dataobjects.CCTrackMetrics;
 import com.telrivik.skitracks.dataobjects.CCTrackSection;
 import com.telrivik.skitracks.dataobjects.WinterActivityType;
+import com.telrivik.skitracks.ui.history.HistoryDisplayActivity;
 import com.telrivik.skitracks.ui.main.MainActivity;
 
 import org.junit.After;
@@ -90,9 +92,11 @@ public class RecordingTest extends AppTestCase {
   @Test
   public void saveLeavesFinishedTrackWithMetricsAndSections() {
     clickFab();
-    lift(12);
-    run(8);
-    waitForFixes(20);
+    for (int lap = 0; lap < 2; lap++) { // from the valley up to the same top and back down, twice
+      lift(12);
+      run(4);
+    }
+    waitForFixes(32);
     clickFab(); // pause
     activity.findViewById(R.id.fab_save).performClick();
     positive();
@@ -100,21 +104,26 @@ public class RecordingTest extends AppTestCase {
     List<CCTrack> history = app.getDataStore().loadTracks(false);
     assertEquals(1, history.size());
     CCTrackMetrics metrics = history.get(0).getTrackMetrics();
-    assertEquals(1, metrics.getAscents());
-    assertEquals(1, metrics.getDescents());
+    assertEquals(2, metrics.getAscents());
+    assertEquals(2, metrics.getDescents());
     assertEquals(8.5, metrics.getMaxSpeed(), 0.01);
     assertEquals(2.5, metrics.getMaxAscentSpeed(), 0.01);
-    // 11 lift steps of 25 m and 7 run steps of 80 m; the step from the top to the first run fix is in neither section
-    assertEquals(11 * 25 + 7 * 80, metrics.getDistance(), 2);
-    assertEquals(110, metrics.getVerticalGain(), 0.01);
-    assertEquals(210, metrics.getVerticalLoss(), 15);
-    assertEquals(metrics.getDistance() / 190, metrics.getAverageSpeed(), 0.01);
+    // a lap is 11 lift steps of 25 m and 3 run steps of 80 m; the step from the top to the first run fix is in neither section
+    assertEquals(2 * (11 * 25 + 3 * 80), metrics.getDistance(), 2);
+    assertEquals(230, metrics.getVerticalGain(), 10);
+    assertEquals(240, metrics.getVerticalLoss(), 40);
+    assertEquals(metrics.getDistance() / 310, metrics.getAverageSpeed(), 0.01);
     assertEquals(2.5, metrics.getAverageAscentSpeed(), 0.01);
     assertEquals(8.5, metrics.getAverageDescentSpeed(), 0.01);
     List<CCTrackSection> sections = history.get(0).getTrackSegment().getSections();
-    assertEquals(2, sections.size());
-    assertEquals(WinterActivityType.WINTER_SKI_LIFT, sections.get(0).getType());
-    assertEquals(WinterActivityType.WINTER_SKI_RUN, sections.get(1).getType());
+    assertEquals(4, sections.size());
+    for (int i = 0; i < 4; i++) {
+      assertEquals(i % 2 == 0 ? WinterActivityType.WINTER_SKI_LIFT : WinterActivityType.WINTER_SKI_RUN, sections.get(i).getType());
+    }
+    HistoryDisplayActivity detail = Robolectric.buildActivity(HistoryDisplayActivity.class,
+        HistoryDisplayActivity.HistoryDisplayIntentFactory.createIntent(app, history.get(0).getId(), history.get(0).getName())).setup().get();
+    idle();
+    assertEquals("2", ((TextView) detail.findViewById(R.id.tv_sf_run_count)).getText().toString());
     assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
     assertTrue(recorder.getCurrentTrack().getId() != history.get(0).getId());
   }

@@ -78,8 +78,8 @@ public class TrackRecorderRulesTest extends AppTestCase {
       assertEquals(names[i], sections.get(i).getName());
     }
     assertEquals(110, sections.get(0).getMetrics().getVertical(), 0.001);
-    // a run lasts while below its start, so lift 2 begins only once it climbs above run 1's start
-    assertEquals(50, sections.get(2).getMetrics().getVertical(), 0.001);
+    // a run lasts while at or below its lowest point, so lift 2 begins as it climbs from run 1's bottom
+    assertEquals(100, sections.get(2).getMetrics().getVertical(), 0.001);
     assertEquals(-50, sections.get(3).getMetrics().getVertical(), 0.001);
     assertEquals(8.5, metrics.getMaxDescentSpeed(), 0.001);
 
