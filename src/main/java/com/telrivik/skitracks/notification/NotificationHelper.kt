@@ -33,6 +33,9 @@ class NotificationHelper(private val context: Context, private val activityRecor
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannels()
         }
+
+        // A saved or cleared track leaves no recording notification that offers Resume
+        activityRecorder.stateSubject.filter { it == RecordingState.STOPPED }.subscribe { notificationManager.cancel(203) }
     }
 
     @TargetApi(Build.VERSION_CODES.O)

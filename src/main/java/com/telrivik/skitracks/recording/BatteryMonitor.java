@@ -70,6 +70,7 @@ public class BatteryMonitor extends BroadcastReceiver {
     }
 
     public void register(Context context) {
+        fired = false;
         setFired(context, false);
         context.registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }

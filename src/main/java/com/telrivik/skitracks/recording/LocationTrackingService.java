@@ -1,6 +1,7 @@
 package com.telrivik.skitracks.recording;
 
 import android.annotation.SuppressLint;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +41,14 @@ public class LocationTrackingService extends Service {
     @Inject
     BatteryMonitor batteryMonitor;
 
+    // The battery monitor's warning pauses the recording; the screens show why
+    private final BatteryPauseReceiver batteryPause = new BatteryPauseReceiver() {
+        @Override
+        public void onPaused() {
+            LocationTrackingService.this.trackingController.pauseRecording(Clock.Companion.getClock().getNow());
+        }
+    };
+
     @Override
     public IBinder onBind(Intent arg0) {
         // We don't provide binding, so return null
@@ -54,6 +63,7 @@ public class LocationTrackingService extends Service {
 
         // Registering also clears the persisted fired flag, so each service start can warn about
         // low battery again.
+        batteryPause.register(this);
         batteryMonitor.register(this);
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
@@ -81,6 +91,7 @@ public class LocationTrackingService extends Service {
         }
 
         batteryMonitor.unregister(this);
+        batteryPause.unregister(this);
 
         if (sensorRecorder != null) {
             sensorRecorder.stop();
@@ -90,6 +101,11 @@ public class LocationTrackingService extends Service {
         wakeLock.release();
 
         stopForeground(true);
+
+        // A paused recording keeps its notification, so it can be resumed from there
+        if (trackingController.getStateSubject().getValue() == RecordingState.PAUSED) {
+            getSystemService(NotificationManager.class).notify(203, notifier.buildNotification(RecordingState.PAUSED));
+        }
     }
 
     @SuppressLint("MissingPermission")

@@ -137,6 +137,7 @@ public class RecordingTest extends AppTestCase {
     int id = recorder.getCurrentTrack().getId();
     activity.findViewById(R.id.fab_clear).performClick();
     positive();
+    assertNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(203));
     assertTrue(app.getDataStore().loadTracks(false).isEmpty());
     assertEquals(id, app.getDataStore().loadTracks(true).get(0).getId());
     assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
@@ -152,22 +153,62 @@ public class RecordingTest extends AppTestCase {
     assertEquals("Ski Tracks - Recording", shown.extras.getString(Notification.EXTRA_TITLE));
     assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
     clickFab();
-    assertNull(shadowOf(manager).getNotification(203));
+    Notification paused = shadowOf(manager).getNotification(203);
+    assertEquals("Ski Tracks - Paused", paused.extras.getString(Notification.EXTRA_TITLE));
+    assertEquals("Resume", paused.actions[0].title.toString());
+    // the host hands the action's broadcast to the app's receiver
+    new NotificationReceiver().onReceive(app, shadowOf(paused.actions[0].actionIntent).getSavedIntent());
+    idle();
+    serviceFollows();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    assertEquals("Ski Tracks - Recording", shadowOf(manager).getNotification(203).extras.getString(Notification.EXTRA_TITLE));
   }
 
   @Test
-  public void lowBatteryBringsTheWarningDialog() {
+  public void lowBatteryPausesWithTheWarningAndWarnsAgainAfterResume() {
     clickFab();
     battery(10);
+    serviceFollows();
+    assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertNotNull(dialog);
     assertEquals(app.getString(R.string.tracking_forcefully_paused_title), shadowOf(dialog).getTitle().toString());
+    lift(2); // while paused: nobody listens
+    battery(40); // on charge for a while
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Resume
+    idle();
+    serviceFollows();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    lift(1);
+    waitForFixes(1);
+    battery(10);
+    serviceFollows();
+    assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
+    assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
+  }
+
+  @Test
+  public void gpsTurnedOffPausesWithTheWarning() throws InterruptedException {
+    clickFab();
+    shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+    for (int i = 0; i < 100 && recorder.getStateSubject().getValue() != RecordingState.PAUSED; i++) {
+      Thread.sleep(20); // the tracker hears of it on its location thread
+      idle();
+    }
+    serviceFollows();
+    assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
+    assertEquals(app.getString(R.string.tracking_gps_stopped), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    lift(2);
+    assertEquals(0, app.getDataStore().loadSegmentLocations(recorder.getCurrentTrack().getTrackSegment()).size());
   }
 
   /** Clicks the record/pause button and starts or stops the tracking service as the host would. */
   private void clickFab() {
     activity.findViewById(R.id.fab_controls).performClick();
     idle();
+    serviceFollows();
+  }
+
+  private void serviceFollows() {
     Intent started;
     while ((started = shadowOf(app).getNextStartedService()) != null) {
       if (LocationTrackingService.class.getName().equals(started.getComponent() == null ? null : started.getComponent().getClassName())) {

@@ -12,6 +12,7 @@ import android.location.LocationProvider
 import android.os.Bundle
 import android.os.Handler
 import android.os.HandlerThread
+import android.os.Looper
 import android.preference.PreferenceManager
 import androidx.core.location.GnssStatusCompat
 import androidx.core.location.LocationManagerCompat
@@ -77,10 +78,13 @@ class GpsLocationTracker(private val context: Context,
         }
     }
 
-    // GpsStatus listeners are refused from Android 12 on; GNSS start and stop reach onGpsStatusChanged
+    // GpsStatus listeners are refused from Android 12 on; GNSS start and stop reach onGpsStatusChanged,
+    // and the satellite count comes from the GNSS status
     private val gnssCallback = object : GnssStatusCompat.Callback() {
         override fun onStarted() = onGpsStatusChanged(GpsStatus.GPS_EVENT_STARTED)
         override fun onStopped() = onGpsStatusChanged(GpsStatus.GPS_EVENT_STOPPED)
+        override fun onSatelliteStatusChanged(status: GnssStatusCompat) = SatelliteCountReceiver.broadcastSatelliteCount(
+                context, status.satelliteCount, (0 until status.satelliteCount).count { status.usedInFix(it) })
     }
 
     private val notifyUserRunnable = Runnable {
@@ -161,6 +165,7 @@ class GpsLocationTracker(private val context: Context,
             LocationManager.GPS_PROVIDER -> {
                 notificationHelper.showGpsDisabledNotification()
                 GpsPauseReceiver.handleGpsDisabled(context)
+                Handler(Looper.getMainLooper()).post { activityRecorder.pauseRecording() }
             }
         }
     }

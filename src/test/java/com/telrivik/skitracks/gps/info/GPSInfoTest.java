@@ -3,6 +3,7 @@ package com.telrivik.skitracks.gps.info;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.location.GnssStatus;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
@@ -11,7 +12,6 @@ import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.recording.LocationTrackingService;
 import com.telrivik.skitracks.recording.location.LocationSourceManager;
-import com.telrivik.skitracks.satellite.SatelliteCountReceiver;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -60,10 +60,17 @@ public class GPSInfoTest extends AppTestCase {
     assertEquals(String.format("%.4f", 7.7491),
         ((TextView) screen.get().findViewById(R.id.tv_fgps_longitude)).getText().toString());
 
-    SatelliteCountReceiver.broadcastSatelliteCount(app, 9, 6);
-    idle();
-    assertEquals("6 used of 9 visible",
-        ((TextView) screen.get().findViewById(R.id.tv_fgps_satellites)).getText().toString());
+    GnssStatus.Builder status = new GnssStatus.Builder();
+    for (int i = 1; i <= 9; i++) { // 9 in view, 6 of them in the fix
+      status.addSatellite(GnssStatus.CONSTELLATION_GPS, i, 30, 45, 40 * i, true, true, i <= 6, false, 0, false, 0);
+    }
+    gps.simulateGnssStatus(status.build());
+    TextView satellites = screen.get().findViewById(R.id.tv_fgps_satellites);
+    for (int i = 0; i < 50 && !satellites.getText().toString().startsWith("6"); i++) {
+      Thread.sleep(100); // the count comes from the tracker's location thread
+      idle();
+    }
+    assertEquals("6 used of 9 visible", satellites.getText().toString());
 
     screen.pause().stop().destroy();
     tracking.destroy();
