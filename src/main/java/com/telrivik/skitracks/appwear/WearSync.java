@@ -154,8 +154,9 @@ public class WearSync
         float newMaxAltitude = (float) met.getMaxAltitude();
 
         // Unboxing the Float fields is safe only after the maxSpeed null check, because all eight
-        // fields are set together below. A null maxSpeed means nothing has been sent yet.
-        if (maxSpeed != null &&
+        // fields are set together below. A null maxSpeed means nothing has been sent yet; a
+        // refresh (new watch, units or activity changed) and a held update still go out.
+        if (maxSpeed != null && !refresh && !pendingUpdate &&
                 maxSpeed == newMaxSpeed &&
                         distance == newDistance &&
                         mainVertical == newMainVertical &&
@@ -249,7 +250,7 @@ public class WearSync
 
     /**
      * When a ski run completes, it rebuilds the track's sections off the main thread and sends the
-     * last one to the watch.
+     * last finished run to the watch.
      */
     private class MetricsSectionListener
             extends SkiRunCompletedReceiver {
@@ -258,12 +259,15 @@ public class WearSync
         protected void onSkiRunCompleted() {
 
             // This runs on the computation scheduler because section building walks every location
-            // of the track. The result is delivered on the main thread. An empty section list
-            // throws here and ends up in onError.
+            // of the track. The result is delivered on the main thread. The signal comes as a new
+            // run begins, so the run sent is the last one before it; with none, the lookup throws
+            // here and ends up in onError.
             Single.fromCallable(() -> {
                 CCTrack track = recorder.getCurrentTrack();
                 List<CCAnalysisSection> sections = SectionBuilder.buildSections(track, track.getTrackSegment().getSectionsLegacy(), track.getLocations(), track.getActivity());
-                return sections.get(sections.size() - 1);
+                int last = sections.size() - 2;
+                while (!sections.get(last).section.getType().isRun()) last--;
+                return sections.get(last);
 
             }).subscribeOn(Schedulers.computation())
                     .observeOn(AndroidSchedulers.mainThread())

@@ -1,5 +1,6 @@
 package com.telrivik.skitracks.recording
 
+import android.os.Parcel
 import app.scheduling.SchedulerProvider
 import app.util.millis
 import app.util.seconds
@@ -95,11 +96,15 @@ class RecordingController(
                 this.localTrackStorage.saveTrackLocation(this.currentTrack, it)
                 locations.add(it)
 
-                this.metricsSubject.onNext(augmentedLocation.trackMetrics)
+                // The metrics, sections and their metrics are copied so subscribers get a snapshot
+                // that later updates do not change.
+                val parcel = Parcel.obtain()
+                augmentedLocation.trackMetrics.writeToParcel(parcel, 0)
+                parcel.setDataPosition(0)
+                this.metricsSubject.onNext(CCTrackMetrics.CREATOR.createFromParcel(parcel))
+                parcel.recycle()
 
                 val sections = augmentedLocation.trackSegment.sectionsLegacy
-                // Sections and their metrics are copied so subscribers get a snapshot that later
-                // updates do not change.
                 val clones = sections.map {
                     val clonedMetrics = it.metrics.copy()
                     val cloned = it.copy(metrics = clonedMetrics)

@@ -15,6 +15,9 @@ import com.google.android.gms.wearable.Wearable;
 import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.WearActivity;
+import com.telrivik.skitracks.dataobjects.CCTrackMetrics;
+import com.telrivik.skitracks.ui.analysis.CCAnalysisSection;
+import com.telrivik.skitracks.utils.SectionBuilder;
 import com.telrivik.skitracks.recording.LocationTrackingService;
 import com.telrivik.skitracks.recording.RecordingController;
 import com.telrivik.skitracks.recording.RecordingState;
@@ -73,7 +76,7 @@ public class WearLinkTest extends AppTestCase {
     watch = Robolectric.buildActivity(WearActivity.class).setup();
     waitFor(() -> text(R.id.tv_fs_verticalvalue).equals("240"));
     assertEquals("Recording", text(R.id.tv_fs_status));
-    assertEquals("30.6 km/h 0.6 (km) (m)", text(R.id.tv_fs_maxspeedvalue) + " " + text(R.id.tv_fs_maxspeedunit) + " " + text(R.id.tv_fs_distancevalue) + " "
+    assertEquals("30.6 km/h 0.7 (km) (m)", text(R.id.tv_fs_maxspeedvalue) + " " + text(R.id.tv_fs_maxspeedunit) + " " + text(R.id.tv_fs_distancevalue) + " "
         + text(R.id.tv_fs_distanceunit) + " " + text(R.id.tv_fs_verticalunit));
     assertEquals(recorder.getElapsedSince(new Date()), seconds(text(R.id.tv_fs_duration)), 1.5);
 
@@ -83,7 +86,7 @@ public class WearLinkTest extends AppTestCase {
     ListPreference units = (ListPreference) settings.findPreference("unit_preference");
     if (units.getOnPreferenceChangeListener().onPreferenceChange(units, "Imperial")) units.setValue("Imperial"); // as its list dialog does
     waitFor(() -> text(R.id.tv_fs_distanceunit).equals("(mi)"));
-    waitFor(() -> text(R.id.tv_fs_distancevalue).equals("0.4")); // 640 m
+    waitFor(() -> text(R.id.tv_fs_distancevalue).equals("0.4")); // 655 m
     assertEquals("19.0 mph 0.4 787 (ft)", text(R.id.tv_fs_maxspeedvalue) + " " + text(R.id.tv_fs_maxspeedunit) + " "
         + text(R.id.tv_fs_distancevalue) + " " + text(R.id.tv_fs_verticalvalue) + " " + text(R.id.tv_fs_verticalunit));
 
@@ -92,6 +95,37 @@ public class WearLinkTest extends AppTestCase {
     swipe(0, -200); // speed, then altimeter page
     waitFor(() -> text(R.id.tv_fa_current).equals("4134")); // 1260 m
     assertEquals("4921 4134 ft", text(R.id.tv_fa_max) + " " + text(R.id.tv_fa_min) + " " + text(R.id.tv_fa_currentunit));
+  }
+
+  @Test
+  public void watchKeepsUpWithThePhoneAndShowsTheFinishedRun() {
+    MainActivity phone = Robolectric.buildActivity(MainActivity.class).setup().get();
+    phone.findViewById(R.id.fab_controls).performClick();
+    trackingServiceFollows();
+    watch = Robolectric.buildActivity(WearActivity.class).setup();
+    for (int lap = 0; lap < 2; lap++) {
+      for (int i = 0; i < 12; i++) feed(25, 10, 2.5f); // up the lift
+      for (int i = 0; i < (lap == 0 ? 6 : 3); i++) feed(-80, -30, 8.5f); // down the run; the second just begun
+    }
+    feed(-15, 0, 1f); // slowly on
+    CCTrackMetrics figures = recorder.getCurrentTrack().getTrackMetrics();
+    waitFor(() -> text(R.id.tv_fs_verticalvalue).equals(String.format("%.0f", figures.getVerticalLoss())));
+    assertEquals(String.format("%.1f %.1f", figures.getMaxDescentSpeed() * 3.6, figures.getDistanceDescended() / 1000),
+        text(R.id.tv_fs_maxspeedvalue) + " " + text(R.id.tv_fs_distancevalue));
+    swipe(0, -200);
+    assertEquals(String.format("%.1f", figures.getAverageDescentSpeed() * 3.6), text(R.id.tv_fsp_avg));
+    swipe(0, -200);
+    waitFor(() -> text(R.id.tv_fa_current).equals("1470")); // the last fix
+    assertEquals(String.format("%.0f %.0f", figures.getMaxAltitude(), figures.getMinAltitude()), text(R.id.tv_fa_max) + " " + text(R.id.tv_fa_min));
+    swipe(0, -200);
+    assertEquals(String.format("%.0f %.0f", figures.getVerticalGain(), figures.getVerticalGain() + figures.getVerticalLoss()),
+        text(R.id.tv_fv_top) + " " + text(R.id.tv_fv_bottom));
+    swipe(0, -200);
+    // run 1, as the app's analysis measures it, not the run just begun
+    CCAnalysisSection run1 = SectionBuilder.buildSections(recorder.getCurrentTrack(), recorder.getCurrentTrack().getTrackSegment().getSections(),
+        recorder.getCurrentTrack().getLocations(), recorder.getCurrentTrack().getActivity()).get(1);
+    assertEquals("Ski Run 1 30.6 0.4 " + String.format("%.0f", run1.metrics.getVerticalLoss()), text(R.id.tv_flr_last_run) + " "
+        + text(R.id.tv_flr_max_speed) + " " + text(R.id.tv_flr_distance) + " " + text(R.id.tv_flr_vertical));
   }
 
   @Test
