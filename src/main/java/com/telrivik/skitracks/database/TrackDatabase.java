@@ -635,7 +635,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
         ArrayList<CCTrackPhoto> trackPhotos = new ArrayList<>();
         CCTrackPhoto trackPhoto;
 
-        String selectQuery = "SELECT \"thumbnail\",id,\"track\",\"timestamp\",\"latitude\",\"longitude\",\"altitude\" FROM \"track_photo\"";
+        String selectQuery = "SELECT \"thumbnail\",id FROM \"track_photo\"";
 
         try (Cursor cursor = database.rawQuery(selectQuery, null))
         {
@@ -644,12 +644,6 @@ public class TrackDatabase extends SQLiteOpenHelper {
                     // create new track photo objects of each
                     trackPhoto = new CCTrackPhoto(cursor.getString(0), cursor.getString(0));
                     trackPhoto.setId(cursor.getInt(1));
-                    // the viewer's Save and Share read the photo's track, time and place
-                    trackPhoto.setTrackID(cursor.getInt(2));
-                    trackPhoto.setTimestamp(cursor.getDouble(3));
-                    trackPhoto.setLatitude(cursor.getDouble(4));
-                    trackPhoto.setLongitude(cursor.getDouble(5));
-                    trackPhoto.setAltitude(cursor.getDouble(6));
                     // add the object to the list
                     trackPhotos.add(trackPhoto);
                 } while (cursor.moveToNext());
@@ -660,6 +654,27 @@ public class TrackDatabase extends SQLiteOpenHelper {
         }
 
         return trackPhotos;
+    }
+
+    /**
+     * Reads the photo's track, time and place by its id, for a photo from loadThumbnailPhotos.
+     */
+    public void loadPhotoDetails(CCTrackPhoto trackPhoto) {
+        String selectQuery = "SELECT \"track\",\"timestamp\",\"latitude\",\"longitude\",\"altitude\" FROM \"track_photo\" WHERE id = ?";
+
+        try (Cursor cursor = database.rawQuery(selectQuery, new String[]{String.valueOf(trackPhoto.getId())}))
+        {
+            if (cursor.moveToFirst()) {
+                trackPhoto.setTrackID(cursor.getInt(0));
+                trackPhoto.setTimestamp(cursor.getDouble(1));
+                trackPhoto.setLatitude(cursor.getDouble(2));
+                trackPhoto.setLongitude(cursor.getDouble(3));
+                trackPhoto.setAltitude(cursor.getDouble(4));
+            }
+        }
+        catch (SQLiteException exception) {
+            Timber.e(exception);
+        }
     }
 
     int insertPhoto(CCTrackPhoto trackPhoto) {

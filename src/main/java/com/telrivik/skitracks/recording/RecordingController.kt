@@ -156,7 +156,7 @@ class RecordingController(
         val time = Date(track.trackSegment.locations.first().timestamp.millis)
         instance.copyFrom(Clock(Date(), time, 1.0))
         Timber.d("Current clock: " + instance)
-        // The current track is deleted before the given track's locations are replayed as the
+        // The current track is saved before the given track's locations are replayed as the
         // location source.
         this.localTrackStorage.updateTrack(this.currentTrack)
         this.locationGenerator.useReplaySource(track.trackSegment.locations)

@@ -13,6 +13,7 @@ import com.telrivik.skitracks.dataobjects.CCTrack;
 import com.telrivik.skitracks.dataobjects.CCTrackLocation;
 import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.recording.LocationTrackingService;
+import com.telrivik.skitracks.recording.RecordingController;
 import com.telrivik.skitracks.ui.main.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -83,7 +84,18 @@ final class TestTracks {
     fix.setSpeed(speed);
     fix.setAccuracy(5f);
     fix.setTime(time);
+    RecordingController recorder = app.getComponent().getRecordingStore();
+    int count = recorder.getCurrentTrack().getTrackSegment().getLocations().size();
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    // a fix at a time, as the device gives them
+    for (int i = 0; i < 200 && recorder.getCurrentTrack().getTrackSegment().getLocations().size() == count; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
   }
 
   private TestTracks() {

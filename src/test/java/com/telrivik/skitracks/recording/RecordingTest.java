@@ -257,7 +257,11 @@ public class RecordingTest extends AppTestCase {
     fix.setBearing(dNorth > 0 ? 0 : 180);
     fix.setAccuracy(5f);
     fix.setTime(time);
+    int count = recorder.getCurrentTrack().getTrackSegment().getLocations().size();
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    if (recorder.getStateSubject().getValue() == RecordingState.RECORDING) {
+      waitForFixes(count + 1); // a fix at a time, as the device gives them
+    }
   }
 
   /** Waits for the io thread to have recorded the fixes, in memory and in the database. */

@@ -80,6 +80,9 @@ class DatabaseTrackStorage: LocalTrackStorage {
     }
 
     override fun getPhotoTrack(photo: CCTrackPhoto): CCTrack {
+        // A photo of the all-photos gallery holds only its id and thumbnail: the viewer's Save and
+        // Share read its track, time and place, so these are loaded first
+        databaseHandler.loadPhotoDetails(photo)
         return databaseHandler.findTrackForPhoto(photo)
     }
 

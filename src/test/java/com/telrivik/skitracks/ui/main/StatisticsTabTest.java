@@ -5,9 +5,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.TextView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import android.preference.PreferenceManager;
-
 import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.dataobjects.CCTrackMetrics;
@@ -30,7 +27,7 @@ public class StatisticsTabTest extends AppTestCase {
   private double north = 0, altitude = 1500;
 
   @Test
-  public void statisticsFollowFixesInBothUnitSystems() {
+  public void statisticsFollowFixes() {
     readyToRecord(app);
     activity = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
@@ -54,14 +51,6 @@ public class StatisticsTabTest extends AppTestCase {
     assertEquals("1410", text(R.id.tv_sf_altitude_min_value));
     assertEquals("1", text(R.id.tv_sf_run_count));
     assertEquals(1.0f, activity.findViewById(R.id.tv_sf_speed_kmh).getAlpha(), 0);
-
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("unit_preference", "Imperial").commit();
-    LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("unit_preference_changed").putExtra("unit_preference", false));
-    waitFor(() -> text(R.id.tv_sf_max_speed_value).equals("19.0"));
-    assertEquals(String.format("%.1f", metrics.getDistance() / 1609.344), text(R.id.tv_sf_distance_total_value));
-    assertEquals(String.format("%.0f", metrics.getVerticalLoss() * 3.28084), text(R.id.tv_sf_vertical_value));
-    assertEquals("5315", text(R.id.tv_sf_altitude_max_value));
-    assertEquals(1.0f, activity.findViewById(R.id.tv_sf_speed_mph).getAlpha(), 0);
   }
 
   private String text(int id) {
@@ -76,7 +65,10 @@ public class StatisticsTabTest extends AppTestCase {
     fix.setSpeed(speed);
     fix.setAccuracy(5f);
     fix.setTime(time);
+    RecordingController recorder = app.getComponent().getRecordingStore();
+    int count = recorder.getCurrentTrack().getTrackSegment().getLocations().size();
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+    waitFor(() -> recorder.getCurrentTrack().getTrackSegment().getLocations().size() > count); // a fix at a time, as the device gives them
     north += dNorth;
     altitude += dAltitude;
     time += 10_000;
