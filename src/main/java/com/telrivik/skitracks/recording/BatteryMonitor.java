@@ -17,8 +17,8 @@ import com.telrivik.skitracks.utils.AppPreferences;
 import timber.log.Timber;
 
 /**
- * Watches sticky battery broadcasts and fires once per registration when the device is unplugged
- * and at or below the configured level.
+ * Watches sticky battery broadcasts and fires once when the device is unplugged and at or below
+ * the configured level, then again only after it has been charging or above that level.
  */
 public class BatteryMonitor extends BroadcastReceiver {
 
@@ -70,7 +70,6 @@ public class BatteryMonitor extends BroadcastReceiver {
     }
 
     public void register(Context context) {
-        fired = false;
         setFired(context, false);
         context.registerReceiver(this, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
@@ -83,10 +82,12 @@ public class BatteryMonitor extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (AppPreferences.isBatteryMonitoringEnabled(context)) {
             // Both conditions must hold and the monitor must not have fired yet; charging or a
-            // level above the limit never triggers it.
+            // level above the limit never triggers it, and lets it fire again.
             if (isUnplugged(intent) && isLevelLow(context, intent) && !fired) {
                 fired = true;
                 onBatteryLow(context);
+            } else if (!isUnplugged(intent) || !isLevelLow(context, intent)) {
+                fired = false;
             }
         }
     }

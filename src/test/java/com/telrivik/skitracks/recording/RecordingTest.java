@@ -34,6 +34,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -167,20 +168,21 @@ public class RecordingTest extends AppTestCase {
   @Test
   public void lowBatteryPausesWithTheWarningAndWarnsAgainAfterResume() {
     clickFab();
-    battery(10);
+    battery(12);
     serviceFollows();
     assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
     assertEquals(app.getString(R.string.tracking_forcefully_paused_title), shadowOf(dialog).getTitle().toString());
     lift(2); // while paused: nobody listens
-    battery(40); // on charge for a while
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Resume
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // Resume on the still-low battery
     idle();
     serviceFollows();
     assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog());
     lift(1);
     waitForFixes(1);
-    battery(10);
+    battery(60);
+    battery(8);
     serviceFollows();
     assertEquals(RecordingState.PAUSED, recorder.getStateSubject().getValue());
     assertTrue(ShadowAlertDialog.getLatestAlertDialog() != dialog);
