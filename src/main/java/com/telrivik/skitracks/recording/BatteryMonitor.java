@@ -83,10 +83,11 @@ public class BatteryMonitor extends BroadcastReceiver {
         if (AppPreferences.isBatteryMonitoringEnabled(context)) {
             // Both conditions must hold and the monitor must not have fired yet; charging or a
             // level above the limit never triggers it, and lets it fire again.
-            if (isUnplugged(intent) && isLevelLow(context, intent) && !fired) {
+            boolean low = isUnplugged(intent) && isLevelLow(context, intent);
+            if (low && !fired) {
                 fired = true;
                 onBatteryLow(context);
-            } else if (!isUnplugged(intent) || !isLevelLow(context, intent)) {
+            } else if (!low) {
                 fired = false;
             }
         }

@@ -61,9 +61,9 @@ public class LocationTrackingService extends Service {
         Timber.d("onCreate");
         ((CoreApplication) getApplication()).getComponent().injectLocationTrackingService(this);
 
+        batteryPause.register(this);
         // Registering also clears the persisted fired flag, so each service start can warn about
         // low battery again.
-        batteryPause.register(this);
         batteryMonitor.register(this);
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
