@@ -26,8 +26,8 @@ class DelayedAction(
     private val actionPredicate: () -> Boolean = { true }
 ) {
 
-    // Stays set after cancel(), disposed, so a later schedule() sees it as neither null nor
-    // pending and starts no new timer.
+    // Stays set after cancel(), disposed; a later schedule() sees it as not pending and
+    // starts a new timer.
     private var disposable: Disposable? = null
 
     fun cancel() {
@@ -37,8 +37,9 @@ class DelayedAction(
     }
 
     fun schedule() {
-        // A new timer starts when none exists yet, or when the current one is still pending and the predicate allows it.
-        if (disposable == null || (disposable?.isDisposed == false && actionPredicate())) {
+        // A new timer starts when none is pending, or replaces the pending one when the predicate allows it.
+        if (disposable?.isDisposed != false || actionPredicate()) {
+            disposable?.dispose()
             // The timer fires on the io scheduler given to timer(); only the action is moved to
             // actionScheduler.
             disposable = Single
