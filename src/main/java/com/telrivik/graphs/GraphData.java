@@ -10,8 +10,8 @@ public class GraphData {
     private ArrayList<Double> yValues = new ArrayList<Double>();
 
     /**
-     * Bounds are cached once and the cache is not cleared when new values are set, so later lists
-     * keep the old bounds.
+     * Bounds are cached on first use and the cache is cleared when new values are set, so later
+     * lists get fresh bounds.
      */
     private Double yMin, yMax, xMin, xMax;
 
@@ -25,6 +25,7 @@ public class GraphData {
     public void setYValues(ArrayList<Double> yValues) {
         if(yValues != null) {
             this.yValues = yValues;
+            yMin = yMax = null;
         }
     }
 
@@ -121,6 +122,7 @@ public class GraphData {
     public void setXValues(ArrayList<Double> xValues) {
         if(xValues != null) {
             this.xValues = xValues;
+            xMin = xMax = null;
         }
     }
 
