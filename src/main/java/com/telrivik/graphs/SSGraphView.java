@@ -16,6 +16,8 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.View;
 
+import java.util.Locale;
+
 import com.telrivik.skitracks.CoreApplication;
 import com.telrivik.skitracks.utils.ScaleUtils;
 import com.telrivik.skitracks.utils.TimeFormats;
@@ -178,7 +180,7 @@ public class SSGraphView extends View {
             // The widest expected label is taken from yMax with no decimals; for example yMax
             // 1234.6 gives "1235", and measureLabelWidth then measures "1235.0".
             if(dataSource != null && dataSource.getCount() > 0) {
-                labelTextMax = String.format("%.0f", dataSource.getYMax());
+                labelTextMax = String.format(Locale.US, "%.0f", dataSource.getYMax());
             } else if(fallbackValue != null) {
                 labelTextMax = fallbackValue;
             } else {
@@ -468,11 +470,13 @@ public class SSGraphView extends View {
                         paint.setStyle(Paint.Style.FILL);
                         String label = null;
                         // Time ticks are shown as hour:minute in the set timezone offset; other
-                        // axes keep a null label unless customFormat is set.
+                        // axes use one decimal unless customFormat is set.
                         if (xAxis.type == AxisStyle.AxisType.TIME) {
                             label = TimeFormats.formatHourMinute((double) value, timezone);
                         }else if(xAxis.customFormat) {
                             label = String.format(AxisStyle.formatPattern(xAxis.formatSample), value);
+                        } else {
+                            label = String.format("%.1f", value);
                         }
 
 
