@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Node;
 import com.google.android.gms.wearable.NodeApi;
@@ -79,18 +80,18 @@ public class SkiTracksActionFragment extends Fragment {
      * @param messagePath message path naming the requested recording action
      */
     private void sendRecordActionMessage(final String messagePath) {
+        final GoogleApiClient googleApiClient = ((MainActivity) getActivity()).mGoogleApiClient;
         // Runs off the main thread because await() blocks until the Wearable API answers.
         new Thread( new Runnable() {
             @Override
             public void run() {
-                // getActivity() is read on the worker thread; if the fragment has detached by then
-                // it is null and the cast call throws.
-                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes((( MainActivity) getActivity()).mGoogleApiClient).await();
+                // The client is captured on the main thread, so a later detach does not affect it.
+                NodeApi.GetConnectedNodesResult nodes = Wearable.NodeApi.getConnectedNodes(googleApiClient).await();
                 // Every connected node gets the message; with no nodes nothing is sent.
                 for (Node node : nodes.getNodes()) {
                     // Sends with no payload; the path alone names the action. The result is not
                     // checked, so failures are silent.
-                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage((( MainActivity) getActivity()).mGoogleApiClient, node.getId(), messagePath, null).await();
+                    MessageApi.SendMessageResult result = Wearable.MessageApi.sendMessage(googleApiClient, node.getId(), messagePath, null).await();
                 }
             }
         }).start();
