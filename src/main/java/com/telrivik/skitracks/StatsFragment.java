@@ -118,7 +118,7 @@ public class StatsFragment extends Fragment {
 
     /**
      * Each update posts to the main looper because views may only be touched on the UI thread. The
-     * post also runs after onLayoutInflated returns, by which time the text views are assigned.
+     * views may still be null before the stub inflates; values are then only cached.
      */
     private void updateMetrics(final Bundle metrics) {
         Handler handler = new Handler(Looper.getMainLooper());
@@ -129,7 +129,7 @@ public class StatsFragment extends Fragment {
                 // the cache while leaving the views unchanged.
                 mLastMetricsData = metrics;
 
-                if (metrics != null) {
+                if (metrics != null && mTVMaxSpeed != null) {
                     mTVMaxSpeed.setText(metrics.getString("wear_max_speed"));
                     mTVDistance.setText(metrics.getString("wear_distance"));
                     mTVVertical.setText(metrics.getString("wear_vertical"));
@@ -151,7 +151,9 @@ public class StatsFragment extends Fragment {
                 if (duration != null) {
                     String durationString = duration.getString("wear_duration");
                     mLastDuration = durationString;
-                    mTVDuration.setText(durationString);
+                    if (mTVDuration != null) {
+                        mTVDuration.setText(durationString);
+                    }
                 }
             }
         });
@@ -165,7 +167,9 @@ public class StatsFragment extends Fragment {
                 if (altitude != null) {
                     String altitudeString = altitude.getString("wear_altitude");
                     mLastAltitude = altitudeString;
-                    mTVAltitude.setText(altitudeString);
+                    if (mTVAltitude != null) {
+                        mTVAltitude.setText(altitudeString);
+                    }
                 }
             }
         });
@@ -180,6 +184,9 @@ public class StatsFragment extends Fragment {
                     // A missing key reads as false, which selects imperial units.
                     boolean isMetric = units.getBoolean("unit_preference");
                     mLastIsMetric = isMetric;
+                    if (mTVMaxSpeedUnit == null) {
+                        return;
+                    }
                     if (isMetric) {
                         mTVMaxSpeedUnit.setText("km/h");
                         mTVDistanceUnit.setText("km");
@@ -205,6 +212,9 @@ public class StatsFragment extends Fragment {
                     // A missing key reads as false, which takes the no-lift branch.
                     boolean activityRequiresLift = activity.getBoolean("wear_activity_requires_lift");
                     mLastLiftActivity = activityRequiresLift;
+                    if (mTVVerticalTitle == null) {
+                        return;
+                    }
                     if (activityRequiresLift) {
                         // Activities that need a lift count vertical descent and runs. Non-lift
                         // activities hide the runs value with INVISIBLE rather than GONE, so the
