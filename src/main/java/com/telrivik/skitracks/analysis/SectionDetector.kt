@@ -118,6 +118,8 @@ class SectionDetector(
             }
         }
 
+        lastLocation = location
+
         val draftSection = pendingSection
         if (draftSection != null) {
             draftSection.addLocation(location)
