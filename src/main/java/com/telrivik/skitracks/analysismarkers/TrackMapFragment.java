@@ -692,6 +692,9 @@ public class TrackMapFragment extends Fragment implements LocationSource, Google
     }
 
     private void showTypePicker() {
+        if (googleMap == null) {
+            return;
+        }
         MapDialogs.INSTANCE.showMapTypeDialog(getContext(), googleMap.getMapType(), integer -> {
             setMapType(integer);
             return null;
