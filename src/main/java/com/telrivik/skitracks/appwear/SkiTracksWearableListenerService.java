@@ -33,9 +33,9 @@ public class SkiTracksWearableListenerService extends WearableListenerService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int starId) {
-        // getAction() may be null, and a switch on a null String throws NullPointerException;
-        // other actions are ignored and passed to the superclass.
-        switch (intent.getAction()) {
+        // A null intent (a sticky restart) or action is switched as "" and ignored; other actions
+        // are ignored too and passed to the superclass.
+        switch (intent == null || intent.getAction() == null ? "" : intent.getAction()) {
             case "com.telrivik.skitracks.wearablestartrecording":
                 Timber.d("Received begin recording intent");
                 Timber.i("Wearable start recording");
