@@ -387,6 +387,8 @@ public class WearSync
             if (this.enabled) {
                 apiClient.connect();
             } else {
+                nodesConnected = false;
+                stopCommunication();
                 apiClient.disconnect();
             }
         }
