@@ -125,11 +125,12 @@ public class TrackDatabase extends SQLiteOpenHelper {
                 }
                 cursor.close();
 
+                CCTrack lastTrack = null;
                 if (tracks.size() > 0) {
                     // The query has no ORDER BY, so the "last" track is simply the last row SQLite
                     // returned. It is left out of both the duration repair and the flag update
                     // below.
-                    CCTrack lastTrack = tracks.get(tracks.size() - 1);
+                    lastTrack = tracks.get(tracks.size() - 1);
                     // the last track is handled separately from the others
                     tracks.remove(tracks.size() - 1);
 
@@ -164,19 +165,19 @@ public class TrackDatabase extends SQLiteOpenHelper {
                                 "id = ?",
                                 new String[]{String.valueOf(track.getId())});
                     }
+                }
 
-                    ContentValues values = new ContentValues();
+                ContentValues values = new ContentValues();
 
-                    // Flags become 1 for every track except lastTrack, including tracks whose
-                    // duration was already positive. loadTracks returns only flags = 1, and
-                    // findUnflaggedTrack looks for flags = 0.
-                    values.put("\"flags\"", String.valueOf(1));
-                    // lastTrack is always non-null here because the list was non-empty.
-                    if (lastTrack != null) {
-                        db.update("\"track\"", values, "id != ?", new String[]{String.valueOf(lastTrack.getId())});
-                    } else {
-                        db.update("\"track\"", values, null, null);
-                    }
+                // Flags become 1 for every track except lastTrack, including tracks whose
+                // duration was already positive. loadTracks returns only flags = 1, and
+                // findUnflaggedTrack looks for flags = 0.
+                values.put("\"flags\"", String.valueOf(1));
+                // lastTrack is null when no track lacked a duration, and then every track is flagged.
+                if (lastTrack != null) {
+                    db.update("\"track\"", values, "id != ?", new String[]{String.valueOf(lastTrack.getId())});
+                } else {
+                    db.update("\"track\"", values, null, null);
                 }
                 db.setTransactionSuccessful();
             }
@@ -936,8 +937,7 @@ public class TrackDatabase extends SQLiteOpenHelper {
 
         try {
             cursor = database.rawQuery(selectQuery, null);
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && cursor.moveToFirst()) {
                 // store some of the values
                 track.setId(cursor.getInt(0));
                 track.setName(cursor.getString(1));
