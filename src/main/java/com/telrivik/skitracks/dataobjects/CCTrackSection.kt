@@ -411,12 +411,14 @@ data class CCTrackSection(
             metrics.setFinishAltitude(location.altitude)
             if (!traverseMode) {
                 // Time-weighted running mean. With speed 10 over 20 s, adding a 5 s step at 4
-                // gives (10*20 + 5*4) / 25 = 8.8. If metrics time and newTime are both 0, this is
-                // 0/0 and speed becomes NaN.
-                metrics.setSpeed(
-                    (metrics.getSpeed().times(metrics.getTime()) + newTime.times(location.speed)) /
-                            (metrics.getTime() + newTime)
-                )
+                // gives (10*20 + 5*4) / 25 = 8.8. If metrics time and newTime are both 0, the
+                // speed is left as it is.
+                if (metrics.getTime() + newTime > 0) {
+                    metrics.setSpeed(
+                        (metrics.getSpeed().times(metrics.getTime()) + newTime.times(location.speed)) /
+                                (metrics.getTime() + newTime)
+                    )
+                }
                 // Moving time only grows on non-traverse steps, so it can be shorter than
                 // duration, which covers the whole span from the first fix.
                 metrics.setTime(metrics.getTime().plus(newTime))
