@@ -44,9 +44,9 @@ public class GPSActivity extends ActionBarActivity implements LocationCallback
 	@Override
 	public void onLocationUpdate(Location loc)
 	{
-		// getRawOffset is in milliseconds, so this is seconds, e.g. 3600000 ms gives 3600;
-		// daylight saving is not included.
-		double offset = TimeZone.getDefault().getRawOffset()/1000;	
+		// getOffset is in milliseconds, so this is seconds, e.g. 3600000 ms gives 3600;
+		// daylight saving at the fix time is included.
+		double offset = TimeZone.getDefault().getOffset(loc.getTime())/1000;	
 		showLocation(loc, offset);    	
 	}
 
