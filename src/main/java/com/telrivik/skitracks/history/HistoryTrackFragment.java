@@ -632,9 +632,9 @@ public class HistoryTrackFragment extends Fragment implements GraphListener, Tra
 		
 		trackDetailsButton.setImageResource(activityImageId);	
 
-		// Reads the current track's activityType directly, so it throws NullPointerException when
-		// there is no current track, even though the preference fallback above was taken.
-		updateTitles(ActivityType.isSkiActivity(SessionManager.getInstance().getCurrentTrack().activityType));
+		// Uses the resolved activity, so the preference fallback above also applies when there is
+		// no current track.
+		updateTitles(ActivityType.isSkiActivity(activity));
 	}
 	
 	
