@@ -10,6 +10,7 @@ import com.telrivik.skitracks.utils.TimeFormats;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 
 import timber.log.Timber;
 
@@ -37,6 +38,7 @@ public class GpxExporter extends Observable<File> {
 
     @Override
     protected void subscribeActual(Observer<? super File> observer) {
+        observer.onSubscribe(Disposables.empty());
 
         Timber.d("Creating GPX String for Track:" + track.getName());
 
@@ -138,6 +140,7 @@ public class GpxExporter extends Observable<File> {
 
         }catch (IOException ex){
             observer.onError(ex);
+            return;
         }
 
         File f = new File(absolutePath);
