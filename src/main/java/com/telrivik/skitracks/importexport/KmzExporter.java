@@ -16,6 +16,7 @@ import com.telrivik.skitracks.utils.UnitConverter;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 
 import timber.log.Timber;
 
@@ -52,10 +53,11 @@ public class KmzExporter extends Observable<File> {
 
     @Override
     protected void subscribeActual(Observer<? super File> observer) {
+        observer.onSubscribe(Disposables.empty());
         Timber.d("Creating KMZ String for Track:" + track.getName());
         String filename = track.getName() + ".kmz";
-        // Only the file name is sanitized; the track name is still used unaltered inside the KML
-        // text.
+        // The file name is sanitized here; the track name is XML-escaped where it goes into the
+        // KML text.
         String path = CoreApplication.KMZ_DIR + File.separator + FileUtils.sanitizeFileName(filename);
 
         String templateKML = KmlExporter.loadTrackPlacemarkKml();
@@ -71,12 +73,12 @@ public class KmzExporter extends Observable<File> {
         // Appends the degree sign, e.g. a steepness of 23.4 gives "23°".
         String descentSteepnessDisplay = String.format(Locale.US, "%.0f", track.getTrackMetrics().getMaxDescentSteepness()) + (char) 0x00B0;
 
-        projectKML = projectKML.replace("$[trackname]", track.getName())
+        projectKML = projectKML.replace("$[trackname]", TrackXmlEncoder.escapeXml(track.getName()))
                 .replace("$[maxspeed]", maxSpeedDisplay)
                 .replace("$[distance]", descentDistanceDisplay)
                 .replace("$[vertical]", descentVeriticalDisplay)
                 .replace("$[descentsteepness]", descentSteepnessDisplay)
-                .replace("<!-- INSSET_TRACK_NAME -->", track.getName());
+                .replace("<!-- INSSET_TRACK_NAME -->", TrackXmlEncoder.escapeXml(track.getName()));
 
         int gxTourIndex = projectKML.indexOf("<!-- INSERT_GXTOUR_HERE -->");
         // Each piece drops one character before its marker, taken to be the newline that precedes
@@ -170,7 +172,7 @@ public class KmzExporter extends Observable<File> {
             if (trackPoints.size() > 0) {
                 endLocation = trackPoints.get(trackPoints.size() - 1);
             }
-            String templateWithSubs = templateKML.replace("[trackname]", track.getName())
+            String templateWithSubs = templateKML.replace("[trackname]", TrackXmlEncoder.escapeXml(track.getName()))
                     .replace("[maxspeed]", maxSpeedDisplay)
                     .replace("[descentdistance]", descentDistanceDisplay)
                     .replace("[descentvertical]", descentVeriticalDisplay)
@@ -219,6 +221,7 @@ public class KmzExporter extends Observable<File> {
             kmz_fos.close();
         } catch (IOException e) {
             observer.onError(e);
+            return;
         }
         observer.onNext(new File(path));
         observer.onComplete();
