@@ -26,10 +26,14 @@ import org.joda.time.DateTime;
  */
 public class TrackCsv {
 
+    private static String csvText(String text) {
+        return text == null ? null : text.replace(',', ' ');
+    }
+
     /**
      * Writes one Segments.csv row with the fourth column fixed at 0. Segments without metrics get
      * the short 6-column row. Otherwise a 22-column row is written with nulls as empty fields.
-     * Commas inside the name or comment are not escaped and would shift the columns on reading.
+     * Commas inside the name or comment are replaced with spaces so the columns stay aligned on reading.
      */
     private static String formatSegmentRow(CCTrackSection segment, int segmentNumber) {
         if(segment.getMetrics().isEmpty()) {
@@ -39,7 +43,7 @@ public class TrackCsv {
                     segment.getLegacyType().getId(),
                     0,
                     segmentNumber, // Segment number
-                    segment.getName());
+                    csvText(segment.getName()));
         }
         else {
             return String.format(Locale.US, "%f,%f,%d,%d,%d,%s,%s,%s,%s,%s,%s,%.3f,%f,%f,%f,%f,%f,%f,%s,%s,%s,%s\n",
@@ -48,8 +52,8 @@ public class TrackCsv {
                     segment.getLegacyType().getId(),
                     0,
                     segmentNumber, // Segment number
-                    segment.getName(),
-                    segment.getComment() != null ? segment.getComment() : "",
+                    csvText(segment.getName()),
+                    segment.getComment() != null ? csvText(segment.getComment()) : "",
                     segment.getType().getKey(),
                     segment.getCategory() != null ? segment.getCategory() : "",
                     segment.getUrl() != null ? segment.getUrl() : "",
