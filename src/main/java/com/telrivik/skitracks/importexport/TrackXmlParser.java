@@ -118,8 +118,9 @@ public class TrackXmlParser{
             }else if(name.equals("laps")) {
                 metrics.setLaps(readInt(parser));
             }else{
-                parser.next();
-                parser.nextTag();
+                if (parser.next() != XmlPullParser.END_TAG) {
+                    parser.nextTag();
+                }
             }
         }
         // Total altitude is derived, not read: gain 1200 and loss 1150 give 2350.
