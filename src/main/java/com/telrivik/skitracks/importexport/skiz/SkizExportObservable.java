@@ -43,8 +43,9 @@ public class SkizExportObservable extends Observable<File> {
             observer.onNext(writer.finish());
         } catch (IOException e) {
             observer.onError(e);
+            return;
         }
-        // Also runs after onError, so subscribers can receive both error and completion.
+        // Runs only after a successful write, so subscribers receive either error or completion.
         observer.onComplete();
     }
 }
