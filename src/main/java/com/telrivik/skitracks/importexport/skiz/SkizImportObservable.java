@@ -42,8 +42,9 @@ public class SkizImportObservable extends Observable<CCTrack> {
             }
         } catch (IOException | XmlPullParserException | SKIZImporter.SKIZImportException | RuntimeException e) {
             observer.onError(e);
+            return;
         }
-        // Called even after onError, so observers may see completion after an error.
+        // Called only when every file imported without error.
         observer.onComplete();
     }
 }
