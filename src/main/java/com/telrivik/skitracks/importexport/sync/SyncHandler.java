@@ -112,10 +112,6 @@ public class SyncHandler {
             activity.setDataModifiedAt(track.dataModifiedAt);
             apiClient.uploadActivity(formattedTrackPayload, activity, userSession.getCurrentUser());
         }
-        // This upload runs on both branches, so full track data is sent every time, even after a
-        // properties-only update.
-        formattedTrackPayload = jsonConverter.toJson(track);
-        apiClient.uploadActivity(formattedTrackPayload, activity, userSession.getCurrentUser());
         syncPhotos();
 
         // Change stamps are cleared only after every upload and the photo sync have succeeded; any
@@ -353,14 +349,16 @@ public class SyncHandler {
 
                 JSONObject trackJSON = apiClient.downloadActivity(activity);
 
-                jsonConverter.readTrack(track, trackJSON);
+                if (trackJSON != null) {
+                    jsonConverter.readTrack(track, trackJSON);
 
-                JSONArray nodes = trackJSON.getJSONArray("nodes");
-                // Nodes are cleared and re-imported only when they differ, which avoids rewriting
-                // an unchanged track.
-                if (jsonConverter.nodesChanged(nodes, track)) {
-                    track.getNodes().clear();
-                    jsonConverter.importNodes(trackStore, nodes, track);
+                    JSONArray nodes = trackJSON.getJSONArray("nodes");
+                    // Nodes are cleared and re-imported only when they differ, which avoids rewriting
+                    // an unchanged track.
+                    if (jsonConverter.nodesChanged(nodes, track)) {
+                        track.getNodes().clear();
+                        jsonConverter.importNodes(trackStore, nodes, track);
+                    }
                 }
                 PhotoMatcher.updateLocation(track);
                 track.duration = activity.getDuration();
