@@ -79,8 +79,9 @@ class PhotoDownloader {
         // Thumbnail failure is only logged; the full-size photo is still returned as downloaded.
         try {
             val thumbnailFile = File("${CoreApplication.THUMBNAILS_DIR}${File.separator}$photoName")
-            val fos = FileOutputStream(thumbnailFile)
-            thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            FileOutputStream(thumbnailFile).use { fos ->
+                thumbnail.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+            }
             thumbnail.recycle()
         } catch (e: Exception) {
             Timber.e(e, "Could not create thumbnail from ParseFile")
