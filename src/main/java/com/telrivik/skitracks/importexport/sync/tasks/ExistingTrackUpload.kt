@@ -26,6 +26,8 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
                           private val userWrapper: CurrentUserProvider, private val mapper: ParseActivityMapper,
                           val track: CCTrack, val remoteActivity: ParseObject) : SyncTask {
 
+    private var mediaSaveError: ParseException? = null
+
     /**
      * Updates the record in place; activity data is re-uploaded only when sensor data is pending.
      */
@@ -98,6 +100,15 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
         track.clearModifiedDates()
         connector.updateTrack(track)
 
+        mediaSaveError?.let {
+            return SyncResult.Failure(
+                ParseActivityRecordSaveErrorParse(
+                    "Failed to save media relation for activity ${remoteActivity.objectId}",
+                    it
+                )
+            )
+        }
+
         return SyncResult.Success
     }
 
@@ -168,12 +179,12 @@ class ExistingTrackUpload(private val connector: LocalTrackStorage, private val 
         // After the loop mediaToAdd holds only successful uploads, so this tests the same as
         // shouldSaveActivity.
         if (shouldSaveActivity || mediaToAdd.isNotEmpty()) {
-            if (mediaToAdd.isNotEmpty()) connector.saveTrackPhotos(mediaToAdd)
-
             try {
                 remoteActivity.save()
+                if (mediaToAdd.isNotEmpty()) connector.saveTrackPhotos(mediaToAdd)
             } catch (e: ParseException) {
                 Timber.w("Failed to save activity after updating media relation")
+                mediaSaveError = e
             }
         }
     }
