@@ -85,15 +85,21 @@ class NewTrackUpload(private val connector: LocalTrackStorage, private val repos
         // Photos and the relation are saved only when at least one upload succeeded, so a run with
         // no media makes no second save.
         if (needToSaveAgain) {
-            connector.saveTrackPhotos(media)
-
             try {
                 activity.save()
             } catch (e: ParseException) {
-                // A failed second save is logged but not returned; the activity record itself
-                // already exists.
+                // A failed second save is logged and returned. The activity record itself
+                // already exists and holds this sync version, so the modified dates are still
+                // cleared; the photos keep no remote ids.
                 Timber.w("Failed to save activity after adding media relation")
+                track.clearModifiedDates()
+                connector.updateTrack(track)
+                return SyncResult.Failure(
+                        ParseActivityRecordSaveErrorParse(
+                                "Failed to save track's(${track.id}) media relation on upload", e))
             }
+
+            connector.saveTrackPhotos(media)
         }
 
         track.clearModifiedDates()
