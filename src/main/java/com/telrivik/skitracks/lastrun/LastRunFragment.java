@@ -37,6 +37,9 @@ public class LastRunFragment extends StateFragment implements LastRunPresenter.V
     private String ambientTop;
     private String ambientBottom;
 
+    /** Unit setting received before the stub inflated; applied once it has. */
+    private volatile Boolean pendingUnitsMetric;
+
     private static final String LOG_TAG = "LastRunFrag";
     private LastRunPresenter lastRunPresenter;
 
@@ -47,7 +50,7 @@ public class LastRunFragment extends StateFragment implements LastRunPresenter.V
         final WatchViewStub stub = (WatchViewStub) view.findViewById(R.id.watch_view_stub);
         isAmbient = false;
         // Inflation is asynchronous, so every UI update below checks a field for null and silently
-        // does nothing until this listener has run.
+        // does nothing until this listener has run, apart from units, which are held and applied here.
         stub.setOnLayoutInflatedListener(new WatchViewStub.OnLayoutInflatedListener() {
             @Override
             public void onLayoutInflated(WatchViewStub stub) {
@@ -59,6 +62,12 @@ public class LastRunFragment extends StateFragment implements LastRunPresenter.V
                 maxSpeedUnit = (TextView) stub.findViewById(R.id.tv_flr_max_speed_units);
                 distanceUnit = (TextView) stub.findViewById(R.id.tv_flr_distance_units);
                 verticalUnit = (TextView) stub.findViewById(R.id.tv_flr_vertical_units);
+
+                Boolean pending = pendingUnitsMetric;
+                if (pending != null) {
+                    pendingUnitsMetric = null;
+                    updateUnits(pending);
+                }
             }
         });
 
@@ -105,7 +114,7 @@ public class LastRunFragment extends StateFragment implements LastRunPresenter.V
     @Override
     public void updateUnits(final boolean isMetric) {
         // The null check runs on the calling thread before posting. If the stub has not inflated
-        // yet, the unit change is dropped until the presenter pushes units again on resume.
+        // yet, the unit change is held and applied once the layout has inflated.
         if (maxSpeedUnit != null) {
             // Listener callbacks may come from off the main thread, so the view changes are posted
             // to the main looper.
@@ -123,6 +132,8 @@ public class LastRunFragment extends StateFragment implements LastRunPresenter.V
                     }
                 }
             });
+        } else {
+            pendingUnitsMetric = isMetric;
         }
     }
 
