@@ -83,13 +83,22 @@ public class PhotoActivity
       // Only one gallery fragment is created per activity instance, reused if showPhotos runs
       // again.
       if (galleryFragment == null) {
+        galleryFragment =
+            (PhotoGalleryFragment)
+                getSupportFragmentManager().findFragmentByTag("photogalleryfragment");
+        // A gallery restored by the fragment manager has lost its photo list
+        if (galleryFragment != null) {
+          galleryFragment.photos = photos;
+        }
+      }
+      if (galleryFragment == null) {
         galleryFragment = PhotoGalleryFragment.newInstance(photos);
       }
 
       if (galleryFragment == null) {
         Toast.makeText(this, getResources().getString(R.string.no_photos), Toast.LENGTH_SHORT)
             .show();
-      } else {
+      } else if (!galleryFragment.isAdded()) {
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         // The gallery is added, not replaced, so a display fragment can be added on top of it
         // later.
