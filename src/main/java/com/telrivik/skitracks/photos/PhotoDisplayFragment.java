@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.media.ExifInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -37,7 +38,10 @@ import com.telrivik.skitracks.utils.UnitConverter;
 import timber.log.Timber;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.joda.time.DateTime;
@@ -281,7 +285,21 @@ public class PhotoDisplayFragment extends Fragment implements View.OnTouchListen
             values.put(MediaStore.Images.Media.DATA, CoreApplication.GALLERY_DIR + File.separator + file );
         }
 
-        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        Uri uri = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+
+        // From Android 10 the photo's bytes are written into the new media store entry
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && uri != null) {
+            try (InputStream in = new FileInputStream(imagePath);
+                 OutputStream out = cr.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                Timber.e(e, "Write photo to gallery");
+            }
+        }
 
         Toast.makeText(getActivity(), R.string.photo_saved_gallery, Toast.LENGTH_SHORT).show();
     }
