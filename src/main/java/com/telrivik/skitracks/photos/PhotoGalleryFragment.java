@@ -104,14 +104,14 @@ public class PhotoGalleryFragment extends Fragment {
         // Setup the rows and columns
         // TODO: Determine this number dynamically.
         int columns = 4;
-        int currentRow = 0;
-        int currentColumn = 0;
+        int currentRow = thumbnailViews.size() / columns;
+        int currentColumn = thumbnailViews.size() % columns;
 
         int thumbSize = TrackPhotoManager.getThumbnailSize();
 
-        // Each new view starts in row 0 and column 0; only the views added in this call get the
+        // Each new view continues after the existing views; the views added in this call get the
         // counted row and column.
-        GridLayout.Spec row = GridLayout.spec(currentRow, 3);
+        GridLayout.Spec row = GridLayout.spec(currentRow * columns, 3);
         GridLayout.Spec col = GridLayout.spec(currentColumn);
 
         Timber.i("Before ImagesSize: %d ImageViewsSize: %d", imagesSize, thumbnailViews.size());
@@ -202,12 +202,12 @@ public class PhotoGalleryFragment extends Fragment {
                 thumbnail.setLayoutParams(layoutParams);
                 thumbnail.setImageBitmap(bmp);
 
-                // The index only moves forward after a loaded bitmap; after a failed load, the
-                // next view reads the same photo again.
-                imageIndex++;
             } else {
                 Timber.e("Could not find a thumbnail for photo %d - %s", photo.getId(), photo.getImage());
             }
+
+            // The index moves forward for every view, so each view keeps its own photo.
+            imageIndex++;
         }
     }
 }
