@@ -95,6 +95,8 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
             mode = (ProfileMode)getArguments().getSerializable("profile_mode");
         }
 
+        speedReady = altitudeReady = graphsReady = false;
+
         // set up the speed graph
         speedGraph = topView.findViewById(R.id.speed_graph_view);
         speedGraph.setListener(this);
@@ -364,7 +366,8 @@ public class ProfileFragment extends Fragment implements SSGraphView.GraphLoaded
     @Override
     public void onStart() {
         super.onStart();
-        // Subscribes on each start; the subscription is only disposed in onDestroy.
+        // Subscribes on each start, replacing any earlier subscription; the last one is disposed in onDestroy.
+        unsubscribe();
         subscribeIfRecording();
     }
 
