@@ -50,7 +50,7 @@ public class BatteryMonitor extends BroadcastReceiver {
         // Passing a null receiver just returns the last sticky battery intent without registering
         // anything.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        return !isUnplugged(intent) || !isLevelLow(context, intent);
+        return isUnplugged(intent) && isLevelLow(context, intent);
     }
 
     public static void cancelNotification(Context context) {

@@ -293,9 +293,8 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
             } else if (checkGps && !locationPermission.isIgnoringBatteryOptimisations) {
                 locationPermission.showBatteryOptimisationDialog()
             } else {
-                // isBatteryLow is true while the battery is fine, so markFired runs when recording
-                // starts on an already low battery.
-                if (!BatteryMonitor.isBatteryLow(this)) {
+                // markFired runs when recording starts on an already low battery.
+                if (BatteryMonitor.isBatteryLow(this)) {
                     batteryMonitor.markFired()
                 }
                 recordingViewModel.toggleRecording()
