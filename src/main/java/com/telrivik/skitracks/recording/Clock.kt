@@ -73,9 +73,9 @@ class Clock {
     fun copyFrom(clock: Clock) {
         this.offset = clock.offset
         this.start = clock.start
-        // Start and offset are copied first; setSpeed then rebases only when the speed differs
-        // from this clock's.
-        setSpeed(clock.speed)
+        // Start, offset and speed are copied as they are, so the copy keeps the source's time
+        // without a rebase.
+        this.speed = clock.speed
     }
 
     companion object {
