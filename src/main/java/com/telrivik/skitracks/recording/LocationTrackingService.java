@@ -118,7 +118,10 @@ public class LocationTrackingService extends Service {
         if (trackSourceProvider.getSource() instanceof RawDataRecorder) {
             RawDataRecorder recorder = (RawDataRecorder) trackSourceProvider.getSource();
             // A new tracker replaces the old reference each time a start command arrives, and the
-            // previous tracker is not stopped here.
+            // previous tracker is stopped first.
+            if (trackRecorder != null) {
+                trackRecorder.stop();
+            }
             trackRecorder = new GpsLocationTracker(this, trackingController, notifier, recorder::handleLocation);
             // The barometer is created at most once and reused on later start commands.
             if (sensorRecorder == null && BarometerSensor.isAvailable(this)) {
