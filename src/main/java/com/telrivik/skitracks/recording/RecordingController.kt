@@ -171,6 +171,9 @@ class RecordingController(
      * always made current, so the controller never ends with no track.
      */
     private fun finishRecording(stopped: Boolean = false) {
+        this.locationGenerator.stop()
+        this.locationSubscription?.dispose()
+
         this.resetRecordingClock()
         this.saveClockState()
 
