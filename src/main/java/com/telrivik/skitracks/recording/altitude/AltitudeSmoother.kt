@@ -22,8 +22,10 @@ class AltitudeSmoother(private val smoothingFactor: Float = 1f) {
             val altitudeGain = location.altitude - altitude
             val timeGain = location.time - time
 
-            // Metres per second, since times are in milliseconds; two fixes with the same time
-            // divide by zero.
+            if (timeGain == 0L) return location.copyWith(altitude = filteredAltitude!!)
+
+            // Metres per second, since times are in milliseconds; a fix with the same time as
+            // the last one keeps the filtered value.
             val newSlope = altitudeGain / timeGain * 1000
 
             val slopeGain = newSlope - lastSlope
