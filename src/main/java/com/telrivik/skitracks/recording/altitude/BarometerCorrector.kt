@@ -167,9 +167,8 @@ class BarometerCorrector(
     }
 
     /**
-     * subList is a view over the old list, so later add calls go through it into the same backing
-     * storage.
+     * The kept readings are copied into a new list, so later add calls go into that list alone.
      */
     private fun readingsFrom(reading: BarometerValue) =
-            barometerReadings.subList(barometerReadings.indexOf(reading), barometerReadings.size)
+            barometerReadings.subList(barometerReadings.indexOf(reading), barometerReadings.size).toMutableList()
 }
