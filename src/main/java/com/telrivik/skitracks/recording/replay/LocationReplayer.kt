@@ -21,10 +21,10 @@ class LocationReplayer (listener: LocationSource.LocationSourceListener, private
                 onNext = {
                     if (it.toInt() >= locations.lastIndex) {
                         // Disposes at the last index and still delivers that location; an empty
-                        // list would fail on the first tick.
+                        // list delivers nothing.
                         subscription?.dispose()
                     }
-                    listener.onLocation(locations[it.toInt()])
+                    if (it.toInt() <= locations.lastIndex) listener.onLocation(locations[it.toInt()])
                 }
         )
     }
