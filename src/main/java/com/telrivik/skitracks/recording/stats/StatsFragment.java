@@ -279,7 +279,7 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
         boolean clearGraph = false;
 
         CCTrack track = TrackManager.getInstance().getCurrentTrack();
-        List<TrackPoint> points = track.getPoints();
+        List<TrackPoint> points = track != null ? track.getPoints() : null;
 
         if (graphData == null) {
             graphData = new GraphData();
@@ -287,7 +287,7 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
             // Holding fewer points than are already graphed means the track was replaced or
             // restarted. The stored series no longer lines up with the points, so it is rebuilt
             // from scratch.
-            if (points.size() < graphData.getYValues().size())
+            if (points != null && points.size() < graphData.getYValues().size())
                 clearGraph = true;
 
             // This is true only when the metric setting differs from the one used for the stored
@@ -674,7 +674,9 @@ public class StatsFragment extends Fragment implements CCTrackMetrics.Listener, 
             bottomVerticalTitle.setText(String.format("▼ %s", getString(R.string.descent).toUpperCase()));
             runCountTitle.setText(String.format("◢ %s", getString(R.string.slope_caps)));
         }
-        updateMetrics(TrackManager.getInstance().getCurrentTrack().getMetrics());
+        if (TrackManager.getInstance().getCurrentTrack() != null) {
+            updateMetrics(TrackManager.getInstance().getCurrentTrack().getMetrics());
+        }
     }
 
     private void showTrack(CCTrack track) {
