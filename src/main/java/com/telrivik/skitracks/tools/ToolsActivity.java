@@ -64,13 +64,15 @@ public class ToolsActivity extends TrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tools);
 
-        ToolsListFragment toolsFragment = new ToolsListFragment();
-        final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        if (savedInstanceState == null) {
+            ToolsListFragment toolsFragment = new ToolsListFragment();
+            final FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-        // Places the tool list as the first fragment. Later tools replace it and are put on the
-        // back stack, so Back returns to the list.
-        ft.add(R.id.tool_fragment_container, toolsFragment, "tool_list_fragment_key");
-        ft.commit();
+            // Places the tool list as the first fragment. Later tools replace it and are put on the
+            // back stack, so Back returns to the list.
+            ft.add(R.id.tool_fragment_container, toolsFragment, "tool_list_fragment_key");
+            ft.commit();
+        }
     }
 
     @Override
