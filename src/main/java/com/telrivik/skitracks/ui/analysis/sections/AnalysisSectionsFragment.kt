@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import app.scheduling.SchedulerProvider
 import app.timer.DelayedAction
 import com.afollestad.materialdialogs.MaterialDialog
+import com.afollestad.materialdialogs.callbacks.onCancel
 import com.afollestad.materialdialogs.lifecycle.lifecycleOwner
 import com.telrivik.skitracks.CoreApplication
 import com.telrivik.skitracks.R
@@ -124,13 +125,13 @@ class AnalysisSectionsFragment : Fragment() {
 
         // This stream fills the ascent/descent list. Pull-to-refresh on that list is enabled only
         // when the view model reports a history track, and it is re-checked on every emission.
-        viewModel.distanceSections.observe(this, Observer { items ->
+        viewModel.distanceSections.observe(viewLifecycleOwner, Observer { items ->
             ascentDescentAdapter.updateSections(items)
 
             srl_fas_ascent_descent.isEnabled = viewModel.isHistory
         })
 
-        viewModel.timeSections.observe(this, Observer { state ->
+        viewModel.timeSections.observe(viewLifecycleOwner, Observer { state ->
             if (state is SectionsViewModel.TimeState.Loading) {
                 // Any state other than Loading cancels the pending spinner, so a quick success
                 // never flashes it.
@@ -149,7 +150,7 @@ class AnalysisSectionsFragment : Fragment() {
             }
         })
 
-        viewModel.distanceState.observe(this, Observer { state ->
+        viewModel.distanceState.observe(viewLifecycleOwner, Observer { state ->
             if (state is SectionsViewModel.DistanceSectionsState.Loading) {
                 distanceRefresher.schedule()
             }
@@ -165,7 +166,7 @@ class AnalysisSectionsFragment : Fragment() {
             }
         })
 
-        viewModel.recalculateState.observe(this, Observer { state ->
+        viewModel.recalculateState.observe(viewLifecycleOwner, Observer { state ->
             btn_fas_time.isEnabled = state !is SectionsViewModel.RecalculateState.Loading
             btn_fas_distance.isEnabled = state !is SectionsViewModel.RecalculateState.Loading
 
@@ -292,6 +293,9 @@ class AnalysisSectionsFragment : Fragment() {
             .negativeButton(R.string.cancel) {
                 // Cancelling has to stop the spinner that the pull started, because no
                 // recalculation state will arrive to do it.
+                srl_fas_ascent_descent.isRefreshing = false
+            }
+            .onCancel {
                 srl_fas_ascent_descent.isRefreshing = false
             }
             .lifecycleOwner(this)
