@@ -107,6 +107,7 @@ class SectionsViewModel(
             .observeOn(schedulerProvider.computation())
             .doOnSubscribe { distanceState.postValue(DistanceSectionsState.Loading) }
             .subscribeBy(
+                onError = { Timber.e(it, "Failed to analyze distance sections"); distanceState.postValue(DistanceSectionsState.Idle) },
                 onSuccess = it@{ distanceState.postValue(DistanceSectionsState.Success(it)) }
             )
             .addTo(disposables)
@@ -125,6 +126,7 @@ class SectionsViewModel(
             .doOnSubscribe { timeSections.postValue(TimeState.Loading) }
             .observeOn(schedulerProvider.computation())
             .subscribeBy(
+                onError = { Timber.e(it, "Failed to analyze time sections") },
                 onSuccess = it@{ timeSections.postValue(TimeState.Success(it)) }
             )
             .addTo(disposables)
@@ -174,7 +176,7 @@ class SectionsViewModel(
     }
 
     /**
-     * Idle is the state after a recording stops; Success carries the computed items.
+     * Idle is the state after a recording stops or an analysis fails; Success carries the computed items.
      */
     sealed class DistanceSectionsState {
         object Idle : DistanceSectionsState()
