@@ -23,10 +23,12 @@ class HistoryMapActivity : TrackingActivity() {
 
         setContentView(R.layout.activity_history_map)
 
-        // Adds the fragment on every onCreate, including after recreation with saved state.
-        supportFragmentManager.beginTransaction()
-            .add(R.id.fl_hma_container, mapFragment)
-            .commit()
+        // Adds the fragment only on first creation; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                .add(R.id.fl_hma_container, mapFragment)
+                .commit()
+        }
     }
 
     companion object {
