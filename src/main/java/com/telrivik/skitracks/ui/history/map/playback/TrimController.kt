@@ -145,13 +145,13 @@ class TrimController(
             localTrackStorage.updateTrack(track)
             localTrackStorage.saveTrackMetrics(track.trackMetrics)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {
+            .doOnSubscribe { trimListener.onTrimStarted() }.subscribe({
                 Timber.v("Finished trimming")
                 // The reload resets the playback position and the trim range to the full, updated
                 // track.
                 loadTrack(track)
                 trimListener.onTrackTrimmed(track)
-            }
+            }, { Timber.e(it, "Trim could not be saved") })
     }
 
     fun undoTrim()
@@ -192,7 +192,7 @@ class TrimController(
             localTrackStorage.updateTrack(track)
             localTrackStorage.saveTrackMetrics(track.trackMetrics)
         }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-            .doOnSubscribe { trimListener.onTrimStarted() }.subscribe {
+            .doOnSubscribe { trimListener.onTrimStarted() }.subscribe({
                 loadTrack(track)
                 trimListener.onTrackTrimmed(track)
                 // The range is re-sent after the reload because undo does not go through
@@ -200,6 +200,6 @@ class TrimController(
                 trimListener.onTrimRangeChanged(
                     Pair(start.duration, track.locations[start.index]),
                     Pair(end.duration, track.locations[end.index]))
-            }
+            }, { Timber.e(it, "Trim could not be undone") })
     }
 }
