@@ -16,12 +16,14 @@ class HistoryProfileActivity : TrackingActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_history_map)
 
-        // Added in every onCreate, including recreation, so a restored instance can end up with
-        // two fragments in the container.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.fl_hma_container, ProfileFragment.newInstance(ProfileFragment.ProfileMode.HISTORY,
-                        intent.getIntExtra("track_id", 0)))
-                .commit()
+        // Added only on first creation; a restored instance keeps the fragment the
+        // fragment manager brings back into the container.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.fl_hma_container, ProfileFragment.newInstance(ProfileFragment.ProfileMode.HISTORY,
+                            intent.getIntExtra("track_id", 0)))
+                    .commit()
+        }
     }
 
     companion object {
