@@ -126,23 +126,23 @@ abstract class StatisticsFragment2 : Fragment() {
     private fun formatWholeValue(view: TextView, value: Double?, emptyValue: String) = formatMetricValue(view, value, "%.0f", wholeFormatter, emptyValue)
 
     private fun bindSpeedValue(liveData: MutableLiveData<Double>, view: TextView) {
-        liveData.observe(this, Observer {
+        liveData.observe(viewLifecycleOwner, Observer {
             formatSpeedValue(view, it)
         })
     }
 
     private fun bindAltitudeValue(liveData: MutableLiveData<Double>, view: TextView) {
-        liveData.observe(this, Observer {
+        liveData.observe(viewLifecycleOwner, Observer {
             formatAltitudeValue(view, it)
         })
     }
 
     /**
-     * Observation is tied to the fragment's lifecycle. The default placeholder is "------" when
+     * Observation is tied to the fragment's view lifecycle. The default placeholder is "------" when
      * the caller passes none.
      */
     protected fun MutableLiveData<Double>.observeSmallDistance(textView: TextView, emptyValue: String = "------") {
-        observe(this@StatisticsFragment2, Observer {
+        observe(viewLifecycleOwner, Observer {
             formatWholeValue(textView, it, emptyValue)
         })
     }
