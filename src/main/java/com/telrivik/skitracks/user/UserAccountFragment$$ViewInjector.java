@@ -5,7 +5,7 @@ import android.view.View;
 import butterknife.ButterKnife;
 
 import com.telrivik.skitracks.R;
-import com.facebook.widget.LoginButton;
+import com.facebook.login.widget.LoginButton;
 
 /**
  * Binds the Facebook LoginButton of UserAccountFragment; findRequiredView fails if the id is
