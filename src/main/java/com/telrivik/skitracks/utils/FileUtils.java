@@ -14,8 +14,7 @@ import timber.log.Timber;
 public class FileUtils {
 
     /**
-     * An error during transfer is logged but not rethrown, so the destination may be left
-     * incomplete without the caller knowing.
+     * An error during transfer is logged and rethrown to the caller.
      */
     public static void copyFile(File src, File dst) throws IOException {
         FileChannel inChannel = new FileInputStream(src).getChannel();
@@ -26,6 +25,7 @@ public class FileUtils {
                 inChannel.transferTo(0, inChannel.size(), outChannel);
             } catch (Exception e){
                 Timber.e(e, null);
+                throw e;
             }
         }
         finally
