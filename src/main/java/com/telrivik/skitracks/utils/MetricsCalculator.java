@@ -38,6 +38,7 @@ public class MetricsCalculator {
     private int locationCount = 0;
     public double currentSpeed = 0;
     private double ascentSpeedSum, descentSpeedSum;
+    private int ascentStepCount, descentStepCount;
     private double weightedDistance;
     Location firstLocation = null; // first location at start - used for total duration
     Location previousLocation = null;
@@ -101,6 +102,8 @@ public class MetricsCalculator {
             SlopeState slopeState = SlopeState.FLAT;
             ascentSpeedSum = 0;
             descentSpeedSum = 0;
+            ascentStepCount = 0;
+            descentStepCount = 0;
 
             smoothedHorizontalSpeed = 0;
 
@@ -229,10 +232,12 @@ public class MetricsCalculator {
                 metrics.setVerticalLoss(metrics.getVerticalLoss() + Math.abs(elevationChange));
                 metrics.setDistanceDescended(metrics.getDistanceDescended() + segmentDistanceWithElevation);
                 descentSpeedSum += currentSpeed;
+                descentStepCount++;
             } else {
                 metrics.setVerticalGain(metrics.getVerticalGain() + Math.abs(elevationChange));
                 metrics.setDistanceAscended(metrics.getDistanceAscended() + segmentDistanceWithElevation);
                 ascentSpeedSum += currentSpeed;
+                ascentStepCount++;
             }
             //------ Total distance
             metrics.setDistance(metrics.getDistance() + segmentDistanceWithElevation);
@@ -449,10 +454,9 @@ public class MetricsCalculator {
         // This has no lasting effect, because previousLocation is reassigned a few lines below.
         previousLocation = null;
 
-        // Both averages divide by every location seen, including the first, rather than by the
-        // number of ascending or descending steps.
-        metrics.setAverageDescentSpeed(descentSpeedSum / (double) locationCount);
-        metrics.setAverageAscentSpeed(ascentSpeedSum / (double) locationCount);
+        // Each average divides by the number of descending or ascending steps respectively.
+        metrics.setAverageDescentSpeed(descentStepCount > 0 ? descentSpeedSum / (double) descentStepCount : 0.0);
+        metrics.setAverageAscentSpeed(ascentStepCount > 0 ? ascentSpeedSum / (double) ascentStepCount : 0.0);
         metrics.setStartAltitude(firstLocation.getAltitude());
         metrics.setFinishAltitude(newLocation.getAltitude());
 
