@@ -40,9 +40,9 @@ fun Iterable<CCTrackLocation>.filterLocations(
         // means it is never emitted itself, because its distance to itself is 0.
         var last = first()
         for (loc in this) {
-            // Unlike the first pass, a bound of zero or less is not treated as "no bound" here.
-            // With maxTimestamp = 0, every location with a positive timestamp is skipped.
-            if (loc.timestamp < minTimestamp || loc.timestamp > maxTimestamp) continue
+            // As in the first pass, a bound of zero or less is treated as "no bound" here.
+            // With maxTimestamp = 0, no upper bound applies.
+            if ((minTimestamp > 0.0 && loc.timestamp < minTimestamp) || (maxTimestamp > 0.0 && loc.timestamp > maxTimestamp)) continue
             val distance = loc.distanceBetween(last)
             val timeDelta = loc.timestamp - last.timestamp
             // Points under 5 m or 0.1 s from the last kept point are dropped, which keeps the
