@@ -42,11 +42,11 @@ class WorkScheduler(private val context: Context) {
     }
 
     fun isSyncRunning(): Boolean {
-        // The LiveData is read without being observed, so its value can still be null.
-        val workInfos: LiveData<List<WorkInfo>> = WorkManager.getInstance(context).getWorkInfosForUniqueWorkLiveData(SYNC_WORKER)
-        // A null or empty list gives false, and only RUNNING counts; an enqueued sync waiting for
+        // The work infos are read synchronously from WorkManager, blocking until they are available.
+        val workInfos: List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosForUniqueWork(SYNC_WORKER).get()
+        // An empty list gives false, and only RUNNING counts; an enqueued sync waiting for
         // network is reported as not running.
-        return workInfos.value?.map { it.state }?.contains(WorkInfo.State.RUNNING) == true
+        return workInfos.map { it.state }.contains(WorkInfo.State.RUNNING)
 
     }
 }
