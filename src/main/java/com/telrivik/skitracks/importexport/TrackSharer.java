@@ -44,6 +44,7 @@ import io.reactivex.Observable;
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
+import io.reactivex.disposables.Disposables;
 import io.reactivex.schedulers.Schedulers;
 
 import timber.log.Timber;
@@ -452,6 +453,7 @@ public class TrackSharer {
 
         @Override
         protected void subscribeActual(Observer<? super Bitmap> observer) {
+            observer.onSubscribe(Disposables.empty());
             ProfileGraph profileGraph = new ProfileGraph(width, height);
             Bitmap profileImage = profileGraph.render(track);
             File profileFile = saveBitmapToCache(profileImage, "sharingProfile" + track.getFinishTime());
@@ -471,6 +473,7 @@ public class TrackSharer {
 
         @Override
         protected void subscribeActual(Observer<? super Bitmap> observer) {
+            observer.onSubscribe(Disposables.empty());
             final List<CCTrackLocation> locations = track.getLocations();
 
             // A track with no locations has no bounds, so the map image is skipped and the chain
@@ -513,6 +516,7 @@ public class TrackSharer {
 
         @Override
         protected void subscribeActual(Observer<? super Bitmap> observer) {
+            observer.onSubscribe(Disposables.empty());
             ArrayList<CCTrackPhoto> trackPhotos = ((SkiTracksApplication)CoreApplication.getAppContext())
                     .getDataStore()
                     .loadPhotosForTrack(track);

@@ -6,6 +6,7 @@ import com.telrivik.skitracks.utils.AppPreferences;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,6 +30,7 @@ public class SkizExportObservable extends Observable<File> {
 
     @Override
     protected void subscribeActual(Observer<? super File> observer) {
+        observer.onSubscribe(Disposables.empty());
         try {
             SkizWriter writer = new SkizWriter(track, file);
             writer.writeTrackXml();

@@ -6,6 +6,7 @@ import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.disposables.Disposables;
 
 import java.io.File;
 import java.io.IOException;
@@ -34,6 +35,7 @@ public class SkizImportObservable extends Observable<CCTrack> {
 
     @Override
     protected void subscribeActual(Observer<? super CCTrack> observer) {
+        observer.onSubscribe(Disposables.empty());
         try {
             for (File file : files) {
                 SKIZImporter importer = new SKIZImporter(file, syncService, listener);
