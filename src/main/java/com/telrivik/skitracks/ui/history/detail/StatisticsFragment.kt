@@ -62,12 +62,12 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
         (viewModel as TrackDetailViewModel).let {
             // Each pair is formatted as time (second) in zone offset (first). A null value keeps the
             // previous text.
-            it.startMarkerData.observe(this, Observer {
+            it.startMarkerData.observe(viewLifecycleOwner, Observer {
                 it?.let {
                     view!!.findViewById<TextView>(ViewIds.tv_sf_start).text = it.second.format(it.first)
                 }
             })
-            it.endMarkerData.observe(this, Observer {
+            it.endMarkerData.observe(viewLifecycleOwner, Observer {
                 it?.let {
                     view!!.findViewById<TextView>(ViewIds.tv_sf_end).text = it.second.format(it.first)
                 }

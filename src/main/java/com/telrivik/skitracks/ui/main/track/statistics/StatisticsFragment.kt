@@ -75,7 +75,7 @@ class StatisticsFragment : StatisticsFragment2() {
 
     private fun observeRecordingState() {
         // Null states are skipped, so the indicator keeps whatever it last showed.
-        recordingViewModel.recordingState.observe(this, Observer<RecordingState> { state ->
+        recordingViewModel.recordingState.observe(viewLifecycleOwner, Observer<RecordingState> { state ->
             if (state != null) {
                 when (state) {
                     RecordingState.PAUSED -> showPausedIndicator()
@@ -90,7 +90,7 @@ class StatisticsFragment : StatisticsFragment2() {
 
     private fun observeLocation() {
         // The !! assumes lastLocation never emits null; a null emission crashes here.
-        recordingViewModel.lastLocation.observe(this, Observer<CCTrackLocation> { location ->
+        recordingViewModel.lastLocation.observe(viewLifecycleOwner, Observer<CCTrackLocation> { location ->
             showLocation(location!!)
         })
     }
@@ -192,8 +192,7 @@ class StatisticsFragment : StatisticsFragment2() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The observers are tied to the fragment lifecycle, not the view lifecycle, so each new
-        // view adds another pair.
+        // The observers are tied to the view lifecycle, so each new view gets one pair.
         observeRecordingState()
         observeLocation()
         syncGpsIndicator()

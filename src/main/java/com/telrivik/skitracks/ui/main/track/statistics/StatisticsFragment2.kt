@@ -50,14 +50,14 @@ abstract class StatisticsFragment2 : Fragment() {
     private fun observeUnitTitles() {
         // Each change tells the view model first and then relabels the titles, so both follow the
         // same unit flag.
-        metricUnitsLiveData().observe(this, Observer {
+        metricUnitsLiveData().observe(viewLifecycleOwner, Observer {
             viewModel.metricsMayHaveChanged(it)
             updateUnitTitles(it)
         })
     }
 
     private fun observeProfileChart() {
-        viewModel.locations.observe(this, Observer {
+        viewModel.locations.observe(viewLifecycleOwner, Observer {
             val chart = requireView().findViewById<ProfileDistanceChart>(ViewIds.gv_sf_altitude_distance)
             // A null list leaves the chart untouched, while an empty list clears it; only a
             // non-empty list is plotted.
@@ -69,7 +69,7 @@ abstract class StatisticsFragment2 : Fragment() {
     }
 
     private fun observeDuration() {
-        viewModel.currentSpeed.observe(this, Observer {
+        viewModel.currentSpeed.observe(viewLifecycleOwner, Observer {
             // Null updates are ignored, so the last shown duration stays on screen.
             if (it != null) {
                 val duration = it.toDouble()
@@ -89,7 +89,7 @@ abstract class StatisticsFragment2 : Fragment() {
         viewModel.runTime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_bottom_value))
         viewModel.maxAltitude.observeSmallDistance(getDistanceView(), "-----")
         viewModel.verticalDrop.observeSmallDistance(getMaxSpeedView(), "-----")
-        viewModel.runStats.observe(this, Observer {
+        viewModel.runStats.observe(viewLifecycleOwner, Observer {
             // A null result clears the text. When the flag in first is true the count is shown
             // plain; otherwise it is shown with a degree sign.
             requireView().findViewById<TextView>(ViewIds.tv_sf_run_count).text = it?.let { stats ->
@@ -97,7 +97,7 @@ abstract class StatisticsFragment2 : Fragment() {
                 else String.format("%d°", stats.second)
             }
         })
-        viewModel.runs.observe(this, Observer {
+        viewModel.runs.observe(viewLifecycleOwner, Observer {
             // A null slope shows "--" instead of a number.
             requireView().findViewById<TextView>(ViewIds.tv_sf_slope_value).text = it?.let { degrees -> String.format("%d°", degrees) } ?: "--"
         })
@@ -106,7 +106,7 @@ abstract class StatisticsFragment2 : Fragment() {
     private fun observeUnitToggle() {
         // The unit flag is asserted non-null, so a null posted to recording (the unit flag) throws
         // here.
-        viewModel.recording.observe(this, Observer { refreshUnits(it!!) })
+        viewModel.recording.observe(viewLifecycleOwner, Observer { refreshUnits(it!!) })
     }
 
     /**
