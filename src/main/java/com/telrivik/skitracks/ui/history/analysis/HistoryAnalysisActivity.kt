@@ -27,16 +27,19 @@ class HistoryAnalysisActivity : TrackingActivity() {
         // Reuses the map screen's layout; fl_hma_container is the slot for the fragment.
         setContentView(R.layout.activity_history_map)
 
-        supportFragmentManager.beginTransaction().apply {
+        // Added only on first creation; after recreation the fragment manager restores it.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().apply {
 
-            val newInstance = AnalysisSectionsFragment.newInstance(
-                AnalysisSectionsFragment.Configuration(
-                    trackId = intent.getIntExtra("track_id", 0)
+                val newInstance = AnalysisSectionsFragment.newInstance(
+                    AnalysisSectionsFragment.Configuration(
+                        trackId = intent.getIntExtra("track_id", 0)
+                    )
                 )
-            )
 
-            add(R.id.fl_hma_container, newInstance)
-            commit()
+                add(R.id.fl_hma_container, newInstance)
+                commit()
+            }
         }
     }
 
