@@ -23,6 +23,8 @@ public class AltimeterFragment extends StateFragment implements AltimeterPresent
     private AltimeterPresenter altimeterPresenter;
 
     private TextView status, current, max, min, currentUnit, maxUnit, minUnit;
+    /** Unit setting received before the stub inflated; applied once it has. */
+    private volatile Boolean pendingUnitsMetric;
     private String ambientCurrent, ambientMax, ambientMin;
 
     @Override
@@ -44,6 +46,12 @@ public class AltimeterFragment extends StateFragment implements AltimeterPresent
                 currentUnit = (TextView) stub.findViewById(R.id.tv_fa_currentunit);
                 minUnit = (TextView) stub.findViewById(R.id.tv_fa_min_units);
                 maxUnit = (TextView) stub.findViewById(R.id.tv_fa_max_units);
+
+                Boolean pending = pendingUnitsMetric;
+                if (pending != null) {
+                    pendingUnitsMetric = null;
+                    updateUnits(pending);
+                }
             }
         });
 
@@ -178,6 +186,8 @@ public class AltimeterFragment extends StateFragment implements AltimeterPresent
             };
 
             mainHandler.post(myRunnable);
+        } else {
+            pendingUnitsMetric = isMetric;
         }
     }
 

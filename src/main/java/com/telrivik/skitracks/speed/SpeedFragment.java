@@ -28,6 +28,8 @@ public class SpeedFragment extends StateFragment implements SpeedPresenter.View 
 	private TextView avgSpeedUnit;
 	private TextView maxSpeedTitle;
 	private TextView avgSpeedTitle;
+	/** Unit setting received before the stub inflated; applied once it has. */
+	private Boolean pendingUnitsMetric;
 
 	/**
 	 * Values received while ambient are held here instead of drawn, then applied and cleared on
@@ -55,6 +57,12 @@ public class SpeedFragment extends StateFragment implements SpeedPresenter.View 
 				avgSpeedUnit = (TextView) stub.findViewById(R.id.tv_fsp_avg_units);
 				maxSpeedTitle = (TextView) stub.findViewById(R.id.tv_fsp_maxspeedtitle);
 				avgSpeedTitle = (TextView) stub.findViewById(R.id.tv_fsp_avg_title);
+
+				Boolean pending = pendingUnitsMetric;
+				if (pending != null) {
+					pendingUnitsMetric = null;
+					updateUnits(pending);
+				}
 			}
 		});
 
@@ -133,6 +141,7 @@ public class SpeedFragment extends StateFragment implements SpeedPresenter.View 
 			public void run() {
 				// Both unit labels always switch together between km/h and mph.
 				if (maxSpeedUnit == null) {
+					pendingUnitsMetric = useMetric;
 					return;
 				}
 				if (useMetric) {

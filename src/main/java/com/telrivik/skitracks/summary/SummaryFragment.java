@@ -31,6 +31,8 @@ public class SummaryFragment extends StateFragment implements SummaryPresenter.V
 	private TextView distanceUnit;
 	private TextView verticalUnit;
 	private TextView maxSpeedTitle;
+	/** Unit setting received before the stub inflated; applied once it has. */
+	private volatile Boolean pendingUnitsMetric;
 	private TextView distanceTitle;
 	private TextView verticalTitle;
 
@@ -62,6 +64,12 @@ public class SummaryFragment extends StateFragment implements SummaryPresenter.V
 				maxSpeedTitle = (TextView) stub.findViewById(R.id.tv_fs_maxspeedtitle);
 				distanceTitle = (TextView) stub.findViewById(R.id.tv_fs_distancetitle);
 				verticalTitle = (TextView) stub.findViewById(R.id.tv_fs_verticaltitle);
+
+				Boolean pending = pendingUnitsMetric;
+				if (pending != null) {
+					pendingUnitsMetric = null;
+					updateUnits(pending);
+				}
 			}
 		});
 
@@ -158,6 +166,7 @@ public class SummaryFragment extends StateFragment implements SummaryPresenter.V
 	@Override
 	public void updateUnits(final boolean useMetric) {
 		if (maxSpeedUnit == null) {
+			pendingUnitsMetric = useMetric;
 			return;
 		}
 

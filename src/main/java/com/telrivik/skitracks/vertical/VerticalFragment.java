@@ -37,6 +37,8 @@ public class VerticalFragment extends StateFragment implements VerticalPresenter
     private TextView mainUnit;
     private TextView topUnit;
     private TextView bottomUnit;
+    /** Unit setting received before the stub inflated; applied once it has. */
+    private Boolean pendingUnitsMetric;
 
     private TextView status;
     /**
@@ -71,6 +73,12 @@ public class VerticalFragment extends StateFragment implements VerticalPresenter
                 mainUnit = (TextView) stub.findViewById(R.id.tv_fv_main_units);
                 topUnit = (TextView) stub.findViewById(R.id.tv_fv_top_units);
                 bottomUnit = (TextView) stub.findViewById(R.id.tv_fv_bottom_units);
+
+                Boolean pending = pendingUnitsMetric;
+                if (pending != null) {
+                    pendingUnitsMetric = null;
+                    updateUnits(pending);
+                }
             }
         });
 
@@ -167,6 +175,8 @@ public class VerticalFragment extends StateFragment implements VerticalPresenter
                         topUnit.setText(R.string.units_distance_ft);
                         bottomUnit.setText(R.string.units_distance_ft);
                     }
+                } else {
+                    pendingUnitsMetric = isMetric;
                 }
             }
         });
