@@ -282,6 +282,30 @@ public class TrackFilesTest extends AppTestCase {
     assertEquals(1, storage().getHistoryTracks(true).size());
   }
 
+  @Test
+  public void skizFieldsUnknownOrWithCommasImportWhole() throws Exception {
+    // a field this version does not know, written as an empty element, before one it knows
+    File newer = new File(CoreApplication.IMPORT_SKIZ_DIR, "newer.skiz");
+    writeZip(newer, "Track.xml", "<track version=\"1.0\" name=\"Newer\" duration=\"10\"><metrics><calories/><maxspeed>12.5</maxspeed></metrics></track>");
+    Robolectric.buildActivity(ImportActivity.class, new Intent(app, ImportActivity.class).setAction("com.telrivik.skitrack.ImportTracksFromDirectory")).setup();
+    awaitDialog(R.string.import_completed);
+    assertEquals(12.5, storage().getHistoryTracks(false).get(0).getTrackMetrics().getMaxSpeed(), 0);
+
+    // a section named with a comma goes out in Segments.csv and comes back with its figures
+    CCTrack original = storedTrack();
+    original.getTrackSegment().getSections().get(1).setName("Blue run, lower");
+    new File(CoreApplication.BACKUP_DIR).mkdirs();
+    Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(TrackFileProvider.getUriForFile(app, SkizWriter.exportTrack(original)), "application/skiz");
+    Robolectric.buildActivity(ImportActivity.class, view).setup();
+    awaitDialog(R.string.import_completed);
+    CCTrackSection run = null;
+    for (CCTrack track : storage().getHistoryTracks(false)) {
+      if (track.getId() != original.getId() && !track.getName().equals("Newer")) run = loaded(track.getId()).getTrackSegment().getSections().get(1);
+    }
+    assertEquals("Blue run  lower", run.getName());
+    assertEquals(4.5, run.getMetrics().getSpeed(), 0);
+  }
+
   private static Document xml(InputStream in) throws Exception {
     try (InputStream stream = in) {
       return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(stream);
@@ -305,6 +329,8 @@ public class TrackFilesTest extends AppTestCase {
       assertEquals((long) locations.get(i).getTimestamp(), time / 1000); // GPX times are whole seconds
     }
 
+    track.setName("Laps & <fun>");
+    storage().updateTrack(track);
     Uri kmz = share(track, 1);
     File copy = File.createTempFile("track", ".kmz");
     try (InputStream in = app.getContentResolver().openInputStream(kmz)) {
@@ -312,6 +338,7 @@ public class TrackFilesTest extends AppTestCase {
     }
     try (ZipFile zip = new ZipFile(copy)) {
       Document kml = xml(zip.getInputStream(zip.getEntry("doc.kml")));
+      assertEquals("Laps & <fun>", kml.getElementsByTagName("name").item(0).getTextContent());
       Element line = (Element) kml.getElementsByTagName("LineString").item(0);
       String[] tuples = line.getElementsByTagName("coordinates").item(0).getTextContent().trim().split("\\s+");
       assertEquals(locations.size(), tuples.length);
