@@ -162,6 +162,12 @@ public class WearLinkTest extends AppTestCase {
     waitFor(() -> text(R.id.tv_fa_status).equals("Stopped"));
   }
 
+  @Test
+  public void listenerRestartedWithoutAnIntentCarriesOn() {
+    listener.get().onStartCommand(null, 0, 1); // as the system restarts a sticky service
+    assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
+  }
+
   /** The phone starts or stops its location service with the recording; the host runs it. */
   private void trackingServiceFollows() {
     idle();

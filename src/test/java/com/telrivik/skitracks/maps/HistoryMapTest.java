@@ -36,6 +36,16 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryMapTest extends AppTestCase {
 
   @Test
+  public void mapTypeTappedBeforeTheMapHasLoadedIsIgnored() {
+    CCTrack track = TestTracks.liftAndRun(app, 20, 10, 60);
+    Intent mapIntent = HistoryMapActivity.Companion.createIntent(app, track.getId());
+    HistoryMapActivity activity = Robolectric.buildActivity(HistoryMapActivity.class, mapIntent).create().start().resume().get();
+    activity.findViewById(R.id.ib_mf_type).performClick(); // the map view has not handed over its map yet
+    idle();
+    assertEquals(1, map(activity).getPolylines().size());
+  }
+
+  @Test
   public void historyMapPlaysBackAndTrimSavesNewTimes() {
     CCTrack track = TestTracks.liftAndRun(app, 20, 10, 60);
     HistoryDisplayActivity detail = Robolectric.buildActivity(HistoryDisplayActivity.class,
