@@ -3,6 +3,7 @@ package com.telrivik.skitracks.photos;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.database.Cursor;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
 
@@ -103,6 +105,12 @@ public class PhotosTest extends AppTestCase {
     assertTrue(thumb.getWidth() < 640);
     int pixel = thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2);
     assertTrue(Color.red(pixel) > 200 && Color.green(pixel) < 60);
+
+    // the phone turned: the gallery comes back once, with its photo
+    PhotoActivity turned = Robolectric.buildActivity(PhotoActivity.class, photos.getIntent()).setup().recreate().get();
+    idle();
+    assertEquals(1, turned.getSupportFragmentManager().getFragments().size());
+    assertEquals(1, ((GridLayout) turned.findViewById(R.id.imageGridLayout)).getChildCount());
   }
 
   @Test
@@ -131,6 +139,8 @@ public class PhotosTest extends AppTestCase {
     takePhoto(Color.RED);
     PhotoActivity photos = openPhotos();
     openFirstWithControls(photos).getView();
+    ByteArrayOutputStream entry = new ByteArrayOutputStream(); // the bytes the media store receives for its first entry
+    shadowOf(photos.getContentResolver()).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), entry);
     photos.findViewById(R.id.photo_options_save_btn).performClick();
     idle();
     File[] saved = new File(CoreApplication.GALLERY_DIR).listFiles();
@@ -138,6 +148,7 @@ public class PhotosTest extends AppTestCase {
     assertTrue(saved[0].getName(), saved[0].getName().matches("[0-9T.+Z-]+\\.jpg"));
     String image = com.telrivik.skitracks.database.TrackPhotoManager.getInstance().imageFileName;
     assertEquals(new File(CoreApplication.IMAGES_DIR, image).length(), saved[0].length());
+    assertEquals(saved[0].length(), entry.size());
     Cursor row = photos.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
         new String[] {MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATE_TAKEN}, null, null, null);
     assertTrue(row.moveToFirst());
