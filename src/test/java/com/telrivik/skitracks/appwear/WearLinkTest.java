@@ -163,6 +163,25 @@ public class WearLinkTest extends AppTestCase {
   }
 
   @Test
+  public void watchSaveWhileRecordingLetsThePhoneRecordAgain() {
+    MainActivity phone = Robolectric.buildActivity(MainActivity.class).setup().get();
+    phone.findViewById(R.id.fab_controls).performClick();
+    trackingServiceFollows();
+    feed(-80, -30, 8.5f);
+    // the watch's Save, sent before the watch heard that the phone records again
+    Wearable.MessageApi.sendMessage(null, Wearable.NodeApi.getConnectedNodes(null).await().getNodes().get(0).getId(), "/saverecording", null);
+    trackingServiceFollows();
+    assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());
+    assertEquals(1, app.getDataStore().loadTracks(false).size());
+
+    phone.findViewById(R.id.fab_controls).performClick();
+    trackingServiceFollows();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    feed(-80, -30, 8.5f);
+    assertEquals(1, app.getDataStore().loadSegmentLocations(recorder.getCurrentTrack().getTrackSegment()).size());
+  }
+
+  @Test
   public void listenerRestartedWithoutAnIntentCarriesOn() {
     listener.get().onStartCommand(null, 0, 1); // as the system restarts a sticky service
     assertEquals(RecordingState.STOPPED, recorder.getStateSubject().getValue());

@@ -189,6 +189,14 @@ public class RecordingTest extends AppTestCase {
   }
 
   @Test
+  public void recordingStartedOnALowBatteryGoesOnWithoutTheWarning() {
+    battery(12);
+    clickFab();
+    assertEquals(RecordingState.RECORDING, recorder.getStateSubject().getValue());
+    assertNull(ShadowAlertDialog.getLatestAlertDialog());
+  }
+
+  @Test
   public void gpsTurnedOffPausesWithTheWarning() throws InterruptedException {
     clickFab();
     shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
