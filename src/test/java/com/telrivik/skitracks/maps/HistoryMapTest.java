@@ -16,6 +16,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.telrivik.skitracks.AppTestCase;
 import com.telrivik.skitracks.R;
 import com.telrivik.skitracks.dataobjects.CCTrack;
+import com.telrivik.skitracks.dataobjects.CCTrackLocation;
+import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import com.telrivik.skitracks.ui.history.HistoryDisplayActivity;
 import com.telrivik.skitracks.ui.history.map.HistoryMapActivity;
 
@@ -43,6 +45,22 @@ public class HistoryMapTest extends AppTestCase {
     activity.findViewById(R.id.ib_mf_type).performClick(); // the map view has not handed over its map yet
     idle();
     assertEquals(1, map(activity).getPolylines().size());
+  }
+
+  @Test
+  public void trackOfRoughFixesWithoutAFinishStillShowsItsRoute() {
+    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    CCTrack rough = storage.insertTrack(CCTrack.Companion.createNew());
+    rough.setStartDate(TestTracks.START);
+    rough.setFinishDate(-1); // as a track file without a finish date gives it
+    rough.setDuration(990);
+    for (int i = 0; i < 100; i++) { // 50 m accuracy: no fix passes as plausible
+      storage.saveTrackLocation(rough, new CCTrackLocation(0, TestTracks.START + 10 * i, 46.0 + 0.001 * i, 7.0, 1600 - 5 * i, 10, 180, 50, 5));
+    }
+    storage.updateTrack(rough);
+    HistoryMapActivity activity = Robolectric.buildActivity(HistoryMapActivity.class, HistoryMapActivity.Companion.createIntent(app, rough.getId())).setup().get();
+    idle();
+    assertTrue(map(activity).getPolylines().get(0).getPoints().size() > 90);
   }
 
   @Test
