@@ -35,7 +35,7 @@ public class AppStartTest extends AppTestCase {
   @Test
   public void startOpensDatabaseMakesFoldersAndRegistersTools() {
     // the storage the app wired answers from the open database
-    assertTrue(app.getComponent().getSyncRepository().getHistoryTracks(true).isEmpty());
+    assertTrue(app.getComponent().getLocalTrackStorage().getHistoryTracks(true).isEmpty());
     for (String dir : new String[]{CoreApplication.THUMBNAILS_DIR, CoreApplication.GPX_DIR,
         CoreApplication.KMZ_DIR, CoreApplication.SKIZ_DIR, CoreApplication.IMPORT_SKIZ_DIR,
         CoreApplication.GALLERY_DIR, CoreApplication.RECOVERY_DIR}) {
@@ -52,7 +52,7 @@ public class AppStartTest extends AppTestCase {
   @Test
   public void nextStartRepairsDuplicateTrackIdsOnce() {
     assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(REPAIRED_FLAG, false));
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     CCTrack first = finished(storage, "dup", 1000, 2000, 0);
     CCTrack later = finished(storage, "dup", 3000, 4000, 0);        // starts after the other ends
     CCTrack trimmed = finished(storage, "dup2", 5000, 6000, 5800);  // trimmed to the other's finish

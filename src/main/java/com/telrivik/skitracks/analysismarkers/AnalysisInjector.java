@@ -25,10 +25,10 @@ public final class AnalysisInjector implements TrackMapFragment.TrackAttachListe
    * Builds a fresh TrackReprocessor on every call; nothing is cached between attachments.
    */
   private TrackReprocessor buildTrackSource() {
-          LocalTrackStorage trackStorage = this.appComponent.getSyncRepository();
+          LocalTrackStorage trackStorage = this.appComponent.getLocalTrackStorage();
           // Fails fast with a NullPointerException if the component hands back null.
           Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
-          TrackUpdater trackUpdater = this.appComponent.getRecordingController();
+          TrackUpdater trackUpdater = this.appComponent.getTrackUpdater();
           Preconditions.checkNotNull(trackUpdater, "Cannot return null from a non-@Nullable component method");
           return new TrackReprocessor(trackStorage, trackUpdater);
   }
@@ -36,11 +36,9 @@ public final class AnalysisInjector implements TrackMapFragment.TrackAttachListe
   private SectionsViewModel.SectionsViewModelFactory buildSectionsPresenter() {
           TrackMapFragment.SectionFactory sectionFactory = this.module;
           SchedulerProvider schedulerProvider = new SchedulerProvider();
-          // The RecordingController comes from getRecordingStore, while getRecordingController
-          // supplies the TrackUpdater; the names are crossed.
-          RecordingController recordingController = this.appComponent.getRecordingStore();
+          RecordingController recordingController = this.appComponent.getRecordingController();
           Preconditions.checkNotNull(recordingController, "Cannot return null from a non-@Nullable component method");
-          LocalTrackStorage trackStorage = this.appComponent.getSyncRepository();
+          LocalTrackStorage trackStorage = this.appComponent.getLocalTrackStorage();
           Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
           return AnalysisSectionsProvider.provideSectionsPresenter(sectionFactory, schedulerProvider, recordingController, trackStorage, this.buildTrackSource());
   }
@@ -60,20 +58,20 @@ public final class AnalysisInjector implements TrackMapFragment.TrackAttachListe
   }
 
   private TrackMapFragment injectFields(TrackMapFragment instance) {
-          SettingsManager settings = this.appComponent.getSettingsStore();
+          SettingsManager settings = this.appComponent.getSettingsManager();
           Preconditions.checkNotNull(settings, "Cannot return null from a non-@Nullable component method");
           AnalysisFieldInjector.injectSettings(instance, settings);
-          LocalTrackStorage trackStorage = this.appComponent.getSyncRepository();
+          LocalTrackStorage trackStorage = this.appComponent.getLocalTrackStorage();
           Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
           AnalysisFieldInjector.injectTrackRepository(instance, trackStorage);
-          RecordingController recordingController = this.appComponent.getRecordingStore();
+          RecordingController recordingController = this.appComponent.getRecordingController();
           Preconditions.checkNotNull(recordingController, "Cannot return null from a non-@Nullable component method");
           AnalysisFieldInjector.injectRecordingSource(instance, recordingController);
-          TrackUpdater trackUpdater = this.appComponent.getRecordingController();
+          TrackUpdater trackUpdater = this.appComponent.getTrackUpdater();
           Preconditions.checkNotNull(trackUpdater, "Cannot return null from a non-@Nullable component method");
           AnalysisFieldInjector.injectRecordingService(instance, trackUpdater);
           AnalysisFieldInjector.injectStatistics(instance, new SchedulerProvider());
-          LocationSourceManager locationSourceManager = this.appComponent.getTrackingStore();
+          LocationSourceManager locationSourceManager = this.appComponent.getLocationSourceManager();
           Preconditions.checkNotNull(locationSourceManager, "Cannot return null from a non-@Nullable component method");
           AnalysisFieldInjector.injectRecordingState(instance, locationSourceManager);
           // A new sections factory is built for each fragment attached.

@@ -19,7 +19,7 @@ public final class ServiceInjectorImpl implements SkiTracksWearableListenerServi
   private SkiTracksWearableListenerService injectMembers(SkiTracksWearableListenerService instance) {
     // The component's recording store is checked to be non-null before being set as the
     // controller.
-    ServiceMembersInjector.injectRecordingController(instance, Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    ServiceMembersInjector.injectRecordingController(instance, Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 

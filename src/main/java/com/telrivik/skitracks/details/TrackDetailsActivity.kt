@@ -48,7 +48,7 @@ class TrackDetailsActivity : TrackingActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        trackStorage = (application as SkiTracksApplication).component.syncRepository
+        trackStorage = (application as SkiTracksApplication).component.localTrackStorage
         setContentView(R.layout.activity_track_details)
         setSupportActionBar(findViewById<Toolbar>(ViewIds.tb_tda_toolbar))
         supportActionBar?.setTitle(R.string.track_details)

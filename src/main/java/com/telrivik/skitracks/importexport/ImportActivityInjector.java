@@ -35,9 +35,9 @@ public final class ImportActivityInjector implements ImportActivity.Injector {
    * controller.
    */
   private TrackReprocessor createSyncCoordinator() {
-    LocalTrackStorage syncRepository = this.module.getSyncRepository();
+    LocalTrackStorage syncRepository = this.module.getLocalTrackStorage();
     Preconditions.checkNotNull(syncRepository, "Cannot return null from a non-@Nullable component method");
-    TrackUpdater recordingController = this.module.getRecordingController();
+    TrackUpdater recordingController = this.module.getTrackUpdater();
     Preconditions.checkNotNull(recordingController, "Cannot return null from a non-@Nullable component method");
     return new TrackReprocessor(syncRepository, recordingController);
   }
@@ -47,7 +47,7 @@ public final class ImportActivityInjector implements ImportActivity.Injector {
    * reprocessor.
    */
   private ImportActivity injectActivity(ImportActivity instance) {
-    LocalTrackStorage syncRepository = this.module.getSyncRepository();
+    LocalTrackStorage syncRepository = this.module.getLocalTrackStorage();
     Preconditions.checkNotNull(syncRepository, "Cannot return null from a non-@Nullable component method");
     ImportActivityMembersInjector.injectSyncManager(instance, syncRepository);
     ImportActivityMembersInjector.injectSyncCoordinator(instance, this.createSyncCoordinator());

@@ -16,7 +16,7 @@ public final class PhotoActivityComponent implements PhotoActivity.Injector {
   }
 
   private PhotoActivity injectPhotoActivity(PhotoActivity activity) {
-    LocalTrackStorage trackStorage = appComponent.getSyncRepository();
+    LocalTrackStorage trackStorage = appComponent.getLocalTrackStorage();
     // A null storage from the app component fails here instead of later in the activity.
     Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
     PhotoActivityInjector.injectTrackSource(activity, trackStorage);

@@ -17,7 +17,7 @@ public final class PhotoDisplayComponent implements PhotoDisplayFragment.PhotoDi
   }
 
   private PhotoDisplayFragment injectPhotoDisplayFragment(PhotoDisplayFragment fragment) {
-    LocalTrackStorage trackStorage = appComponent.getSyncRepository();
+    LocalTrackStorage trackStorage = appComponent.getLocalTrackStorage();
     // The storage must be non-null; checkNotNull throws with the given message otherwise.
     Preconditions.checkNotNull(trackStorage, "Cannot return null from a non-@Nullable component method");
     PhotoDisplayFragmentInjector.injectTrackSource(fragment, trackStorage);

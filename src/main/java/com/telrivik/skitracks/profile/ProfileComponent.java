@@ -21,10 +21,10 @@ public final class ProfileComponent implements ProfileFragment.ProfileInjector {
      * null for a required dependency.
      */
     private ProfileFragment injectProfileFragment(ProfileFragment fragment) {
-        LocalTrackStorage localTrackStorage = applicationComponent.getSyncRepository();
+        LocalTrackStorage localTrackStorage = applicationComponent.getLocalTrackStorage();
         Preconditions.checkNotNull(localTrackStorage, "Cannot return null from a non-@Nullable component method");
         ProfileFragmentMembersInjector.injectSyncManager(fragment, localTrackStorage);
-        RecordingController recordingController = applicationComponent.getRecordingStore();
+        RecordingController recordingController = applicationComponent.getRecordingController();
         Preconditions.checkNotNull(recordingController, "Cannot return null from a non-@Nullable component method");
         ProfileFragmentMembersInjector.injectRecorder(fragment, recordingController);
         // A fresh SchedulerProvider is made per injection, not taken from the application

@@ -30,7 +30,7 @@ public final class BatteryPauseReceiverInjectorImpl implements BatteryPauseRecei
 
   private BatteryPauseReceiver injectReceiver(BatteryPauseReceiver receiver) {
     // Fails fast if the component returns a null controller.
-    BatteryPauseReceiver_MembersInjector.injectTrackingController(receiver, Preconditions.checkNotNull(component.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    BatteryPauseReceiver_MembersInjector.injectTrackingController(receiver, Preconditions.checkNotNull(component.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
     return receiver;
   }
 

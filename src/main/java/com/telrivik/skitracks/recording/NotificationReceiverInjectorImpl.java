@@ -30,7 +30,7 @@ public final class NotificationReceiverInjectorImpl implements NotificationRecei
 
   private NotificationReceiver injectReceiver(NotificationReceiver receiver) {
     // Fails fast if the component returns a null controller.
-    NotificationReceiver_MembersInjector.injectTrackingController(receiver, Preconditions.checkNotNull(component.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    NotificationReceiver_MembersInjector.injectTrackingController(receiver, Preconditions.checkNotNull(component.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
     return receiver;
   }
 

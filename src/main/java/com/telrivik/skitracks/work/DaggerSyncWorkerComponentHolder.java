@@ -22,7 +22,7 @@ public final class DaggerSyncWorkerComponentHolder implements SyncWorker.SyncWor
 
     @Override
     public void inject(SyncWorker worker) {
-        worker.setActivitySync((SyncPlanner) Preconditions.checkNotNull(this.appComponent.getSyncService(), "Cannot return null from a non-@Nullable component method"));
+        worker.setActivitySync((SyncPlanner) Preconditions.checkNotNull(this.appComponent.getSyncPlanner(), "Cannot return null from a non-@Nullable component method"));
     }
 
     public static final class Builder {

@@ -34,7 +34,7 @@ public final class DaggerTrackUploadWorkerComponentHolder implements TrackUpload
         worker.setCloudRepository(createParseActivitySync());
         worker.setParseMapper(new ParseActivityMapper());
         worker.setParseUserWrapper(new CurrentUserProvider());
-        worker.setLocalTrackStorage((LocalTrackStorage) Preconditions.checkNotNull(this.appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+        worker.setLocalTrackStorage((LocalTrackStorage) Preconditions.checkNotNull(this.appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
     }
 
     public static final class Builder {

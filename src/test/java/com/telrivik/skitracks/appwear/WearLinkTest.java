@@ -50,7 +50,7 @@ public class WearLinkTest extends AppTestCase {
   @Before
   public void launch() {
     readyToRecord(app);
-    recorder = app.getComponent().getRecordingStore();
+    recorder = app.getComponent().getRecordingController();
     listener = Robolectric.buildService(SkiTracksWearableListenerService.class).create();
   }
 

@@ -37,7 +37,7 @@ public class TrackDatabaseUpgradeTest extends AppTestCase {
     old.close();
 
     store.open();
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
 
     assertEquals(12, store.getReadableDatabase().getVersion());
     List<CCTrack> history = storage.getHistoryTracks(false);
@@ -82,7 +82,7 @@ public class TrackDatabaseUpgradeTest extends AppTestCase {
     old.close();
 
     store.open();
-    List<CCTrack> history = app.getComponent().getSyncRepository().getHistoryTracks(false);
+    List<CCTrack> history = app.getComponent().getLocalTrackStorage().getHistoryTracks(false);
     assertEquals(1, history.size());
     assertEquals("Complete", history.get(0).getName());
   }

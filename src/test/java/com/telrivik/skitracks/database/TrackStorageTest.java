@@ -27,7 +27,7 @@ public class TrackStorageTest extends AppTestCase {
 
   @Test
   public void recordedTrackIsSavedReadBackHiddenRestoredAndDeleted() {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
 
     // as RecordingController records: insert, save each location, sections, then finish
     CCTrack track = storage.insertTrack(CCTrack.Companion.createNew());
@@ -95,7 +95,7 @@ public class TrackStorageTest extends AppTestCase {
 
   @Test
   public void syncedTrackIsImportedWithItsRows() {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
 
     // as NewActivitySyncTask stores a track it downloaded
     CCTrack track = CCTrack.Companion.createNew();

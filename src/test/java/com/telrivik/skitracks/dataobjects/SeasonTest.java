@@ -17,7 +17,7 @@ public class SeasonTest extends AppTestCase {
 
   @Test
   public void tracksFallIntoOctoberToSeptemberSeasonsByLocalDate() {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     // 30 Sep 23:59:59 UTC; 30 Sep 23:30 UTC but 00:30 local (UTC+1); 1 Oct 00:00 UTC, left out of totals
     store(storage, 1633046399.0, 0, ActivityType.SKIING, true, 10000.0, 3000.0, 20.0, 25.0);
     store(storage, 1633044600.0, 3600, ActivityType.XCOUNTRY, true, 3000.0, 2000.0, 6.0, 8.0);

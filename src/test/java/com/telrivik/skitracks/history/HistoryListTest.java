@@ -32,7 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HistoryListTest extends AppTestCase {
 
   private CCTrack addTrack(String name, String isoStart, double distance, double maxSpeed, double duration, int rating) {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     CCTrack track = new CCTrack();
     track.setName(name);
     track.setStartDate(org.joda.time.DateTime.parse(isoStart).getMillis() / 1000.0);
@@ -110,7 +110,7 @@ public class HistoryListTest extends AppTestCase {
     ((ItemTouchHelper.Callback) callback.get(touchHelper)).onSwiped(tracks.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
     idle();
     assertEquals(Arrays.asList("Charlie", "alpha"), names(tracks));
-    assertEquals(3, app.getComponent().getSyncRepository().getHistoryTracks(false).size());
+    assertEquals(3, app.getComponent().getLocalTrackStorage().getHistoryTracks(false).size());
     View undo = null;
     for (int i = 0; i < 100 && undo == null; i++) {
       shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
@@ -119,7 +119,7 @@ public class HistoryListTest extends AppTestCase {
     undo.performClick();
     idle();
     assertEquals(Arrays.asList("Charlie", "Bravo", "alpha"), names(tracks));
-    assertEquals(4, app.getComponent().getSyncRepository().getHistoryTracks(false).size());
+    assertEquals(4, app.getComponent().getLocalTrackStorage().getHistoryTracks(false).size());
 
     tracks.getChildAt(2).performClick();
     Intent detail = shadowOf(history).getNextStartedActivity();

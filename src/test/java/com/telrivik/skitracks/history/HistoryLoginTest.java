@@ -34,7 +34,7 @@ public class HistoryLoginTest extends AppTestCase {
   @Test
   public void loginPromptSyncAfterLoginAndExpiredSession() throws Exception {
     initWorkManager();
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     CCTrack track = new CCTrack();
     track.setName("Run");
     track.setStartDate(1610270000);

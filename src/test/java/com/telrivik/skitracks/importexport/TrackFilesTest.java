@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class TrackFilesTest extends AppTestCase {
 
   private LocalTrackStorage storage() {
-    return app.getComponent().getSyncRepository();
+    return app.getComponent().getLocalTrackStorage();
   }
 
   /** A finished track with two sections, locations with and without altitude, and a photo. */

@@ -92,7 +92,7 @@ public class AnalysisSectionsTest extends AppTestCase {
   @Test
   public void analysisTabListsDistanceAndTimeSectionsWhileRecording() {
     MainActivity activity = TestTracks.startRecording(app);
-    RecordingController recorder = app.getComponent().getRecordingStore();
+    RecordingController recorder = app.getComponent().getRecordingController();
     long time = (long) (recorder.getCurrentTrack().getStartDate() * 1000) + 1000;
     for (int i = 0; i < 12; i++) {
       TestTracks.feed(app, time + i * 10_000L, 46.0 + i * 0.0008, 1500 - 30 * i, 8.5f);

@@ -49,7 +49,7 @@ public class HistoryMapTest extends AppTestCase {
 
   @Test
   public void trackOfRoughFixesWithoutAFinishStillShowsItsRoute() {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     CCTrack rough = storage.insertTrack(CCTrack.Companion.createNew());
     rough.setStartDate(TestTracks.START);
     rough.setFinishDate(-1); // as a track file without a finish date gives it
@@ -109,7 +109,7 @@ public class HistoryMapTest extends AppTestCase {
       idle();
     }
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-    CCTrack stored = app.getComponent().getSyncRepository().getTrackById(track.getId());
+    CCTrack stored = app.getComponent().getLocalTrackStorage().getTrackById(track.getId());
     assertEquals(TestTracks.START + 5 * 60, stored.getTrimStart(), 0);
     assertEquals(TestTracks.START + 25 * 60, stored.getTrimFinish(), 0);
     assertEquals(20 * 60, stored.getTrackMetrics().getDuration(), 0);

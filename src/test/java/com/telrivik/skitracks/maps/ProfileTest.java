@@ -58,7 +58,7 @@ public class ProfileTest extends AppTestCase {
   @Test
   public void profileTabShowsTheRecordingTrackEachTimeItIsSelected() {
     MainActivity activity = TestTracks.startRecording(app);
-    RecordingController recorder = app.getComponent().getRecordingStore();
+    RecordingController recorder = app.getComponent().getRecordingController();
     TabLayout tabs = activity.findViewById(R.id.tbl_ma_tabbar);
     long time = System.currentTimeMillis() + 1000;
     for (int i = 0; i < 8; i++) {

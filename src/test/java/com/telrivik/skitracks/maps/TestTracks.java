@@ -37,7 +37,7 @@ final class TestTracks {
 
   /** {@code laps} times a lift up at 1 m/s vertical and a run back down to the valley. */
   static CCTrack laps(SkiTracksApplication app, int laps, int liftFixes, int runFixes, int step, int tz) {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     int fixes = laps * (liftFixes + runFixes);
     CCTrack track = CCTrack.Companion.createNew();
     track.setName("Test day");
@@ -60,7 +60,7 @@ final class TestTracks {
     }
     storage.saveTrackLocations(locations, track.getTrackSegment());
     track.getTrackSegment().setLocations(locations);
-    return new TrackReprocessor(storage, app.getComponent().getRecordingController()).reprocess(track, false);
+    return new TrackReprocessor(storage, app.getComponent().getTrackUpdater()).reprocess(track, false);
   }
 
   /** Opens the main screen as the launcher does and starts a recording with its FAB. */
@@ -84,7 +84,7 @@ final class TestTracks {
     fix.setSpeed(speed);
     fix.setAccuracy(5f);
     fix.setTime(time);
-    RecordingController recorder = app.getComponent().getRecordingStore();
+    RecordingController recorder = app.getComponent().getRecordingController();
     int count = recorder.getCurrentTrack().getTrackSegment().getLocations().size();
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     // a fix at a time, as the device gives them

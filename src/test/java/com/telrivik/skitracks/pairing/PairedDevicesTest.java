@@ -60,7 +60,7 @@ public class PairedDevicesTest extends AppTestCase {
 
   /** Logs in through the app's own UserService. */
   private void logIn(String email) throws Exception {
-    UserService users = app.getComponent().getOnboardingService();
+    UserService users = app.getComponent().getUserService();
     final List<Object> outcome = new ArrayList<>();
     users.logIn(email, "secret1", new UserService.AuthCallback() {
       @Override public void onSuccess(UserProfile profile) { outcome.add(profile); }

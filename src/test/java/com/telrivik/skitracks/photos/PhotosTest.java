@@ -188,7 +188,7 @@ public class PhotosTest extends AppTestCase {
     idle();
     assertFalse(new File(CoreApplication.IMAGES_DIR, image).exists());
     assertFalse(new File(CoreApplication.THUMBNAILS_DIR, image).exists());
-    assertTrue(app.getComponent().getSyncRepository().getTrackPhotoThumbnails().isEmpty());
+    assertTrue(app.getComponent().getLocalTrackStorage().getTrackPhotoThumbnails().isEmpty());
     assertEquals(0, ((GridLayout) photos.findViewById(R.id.imageGridLayout)).getChildCount());
   }
 
@@ -203,7 +203,7 @@ public class PhotosTest extends AppTestCase {
 
     PhotoActivity photos = openPhotos();
     assertEquals(1, ((GridLayout) photos.findViewById(R.id.imageGridLayout)).getChildCount());
-    assertEquals(1, app.getComponent().getSyncRepository().getTrackPhotoThumbnails().size());
+    assertEquals(1, app.getComponent().getLocalTrackStorage().getTrackPhotoThumbnails().size());
     assertFalse(new File(CoreApplication.THUMBNAILS_DIR, lost).exists());
     assertTrue(new File(CoreApplication.THUMBNAILS_DIR, kept).exists());
   }

@@ -50,7 +50,7 @@ public class RecordingTest extends AppTestCase {
     readyToRecord(app);
     Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
     activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-    recorder = app.getComponent().getRecordingStore();
+    recorder = app.getComponent().getRecordingController();
     time = System.currentTimeMillis();
   }
 

@@ -42,7 +42,7 @@ public class TrackRecorderRulesTest extends AppTestCase {
 
   @Test
   public void trackRecorderRejectsFixesThatImplyTooMuchAcceleration() {
-    TrackUpdater recorder = app.getComponent().getRecordingController();
+    TrackUpdater recorder = app.getComponent().getTrackUpdater();
     recorder.reset();
     CCTrack track = CCTrack.Companion.createNew();
     assertNotNull(recorder.addLocation(track, fix(0, 1500, 2.5f, 0, 0, 5), true));
@@ -104,7 +104,7 @@ public class TrackRecorderRulesTest extends AppTestCase {
     }
     CCTrack track = CCTrack.Companion.createNew();
     track.setActivity(activity);
-    return app.getComponent().getRecordingController().addLocations(track, path);
+    return app.getComponent().getTrackUpdater().addLocations(track, path);
   }
 
   private static Location fix(double north, double altitude, float speed, float bearing, int seconds, float accuracy) {

@@ -41,7 +41,7 @@ public class ToolsTest extends AppTestCase {
 
   @Before
   public void threeTracksAndTheToolsScreen() {
-    storage = app.getComponent().getSyncRepository();
+    storage = app.getComponent().getLocalTrackStorage();
     addTrack("First", "2021-01-10T09:00:00Z");
     addTrack("Second", "2021-01-10T13:00:00Z");
     addTrack("Third", "2021-01-12T09:00:00Z");

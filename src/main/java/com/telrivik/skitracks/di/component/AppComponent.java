@@ -21,8 +21,7 @@ import com.telrivik.skitracks.recording.location.LocationSourceManager;
 import com.telrivik.skitracks.settings.SettingsManager;
 
 /**
- * Injection targets and shared services for the whole app; getter names do not match the types
- * they return.
+ * Injection targets and shared services for the whole app.
  */
 public interface AppComponent {
 
@@ -42,20 +41,17 @@ public interface AppComponent {
      */
     void injectCoreActivity(TrackPhotoManager settings);
 
-    /**
-     * Returns the BatteryMonitor, not a recording service.
-     */
-    BatteryMonitor getRecordingService();
-    RecordingController getRecordingStore();
-    TrackPhotoManager getSyncSettings();
-    UserService getOnboardingService();
-    SettingsManager getSettingsStore();
-    LocationSourceManager getTrackingStore();
+    BatteryMonitor getBatteryMonitor();
+    RecordingController getRecordingController();
+    TrackPhotoManager getTrackPhotoManager();
+    UserService getUserService();
+    SettingsManager getSettingsManager();
+    LocationSourceManager getLocationSourceManager();
     /**
      * Each call yields a newly built SyncPlanner in the implementation, not a shared one.
      */
-    SyncPlanner getSyncService();
-    PairedDeviceStore getLoginStore();
-    TrackUpdater getRecordingController();
-    LocalTrackStorage getSyncRepository();
+    SyncPlanner getSyncPlanner();
+    PairedDeviceStore getPairedDeviceStore();
+    TrackUpdater getTrackUpdater();
+    LocalTrackStorage getLocalTrackStorage();
 }

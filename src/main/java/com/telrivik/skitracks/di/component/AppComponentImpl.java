@@ -177,18 +177,18 @@ public final class AppComponentImpl implements AppComponent {
    * repository and track updater are shared.
    */
   private SyncPlanner createBackupService() {
-    return new SyncPlanner(getSyncRepository(), createTrackerHelper(), createTrackReprocessor(), new CurrentUserProvider(), new ParseActivityMapper(), new TrackJsonMapper(), new PhotoDownloader());
+    return new SyncPlanner(getLocalTrackStorage(), createTrackerHelper(), createTrackReprocessor(), new CurrentUserProvider(), new ParseActivityMapper(), new TrackJsonMapper(), new PhotoDownloader());
   }
 
   /**
    * Not cached: each call creates a new TrackNamer.
    */
   private TrackNamer createTrackNamer() {
-    return new TrackNamer(AppContextFactory.provideContext(appModule), getSyncRepository());
+    return new TrackNamer(AppContextFactory.provideContext(appModule), getLocalTrackStorage());
   }
 
   private TrackReprocessor createTrackReprocessor() {
-    return new TrackReprocessor(getSyncRepository(), getRecordingController());
+    return new TrackReprocessor(getLocalTrackStorage(), getTrackUpdater());
   }
 
   private WorkScheduler createWorkScheduler() {
@@ -201,52 +201,52 @@ public final class AppComponentImpl implements AppComponent {
   }
 
   @Override
-  public BatteryMonitor getRecordingService() {
+  public BatteryMonitor getBatteryMonitor() {
     return batteryMonitorProvider.get();
   }
 
   @Override
-  public RecordingController getRecordingStore() {
+  public RecordingController getRecordingController() {
     return recordingControllerProvider.get();
   }
 
   @Override
-  public TrackPhotoManager getSyncSettings() {
+  public TrackPhotoManager getTrackPhotoManager() {
     return trackPhotoManagerProvider.get();
   }
 
   @Override
-  public UserService getOnboardingService() {
+  public UserService getUserService() {
     return onboardingProvider.get();
   }
 
   @Override
-  public SettingsManager getSettingsStore() {
+  public SettingsManager getSettingsManager() {
     return settingsManagerProvider.get();
   }
 
   @Override
-  public LocationSourceManager getTrackingStore() {
+  public LocationSourceManager getLocationSourceManager() {
     return locationSourceManagerProvider.get();
   }
 
   @Override
-  public SyncPlanner getSyncService() {
+  public SyncPlanner getSyncPlanner() {
     return createBackupService();
   }
 
   @Override
-  public PairedDeviceStore getLoginStore() {
+  public PairedDeviceStore getPairedDeviceStore() {
     return pairedDeviceStoreProvider.get();
   }
 
   @Override
-  public TrackUpdater getRecordingController() {
+  public TrackUpdater getTrackUpdater() {
     return trackUpdaterProvider.get();
   }
 
   @Override
-  public LocalTrackStorage getSyncRepository() {
+  public LocalTrackStorage getLocalTrackStorage() {
     return syncRepositoryProvider.get();
   }
 

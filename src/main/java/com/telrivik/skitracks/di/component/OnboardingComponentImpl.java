@@ -50,7 +50,7 @@ public final class OnboardingComponentImpl implements OnboardingComponent {
   private LoginHelpPresenter getLoginHelpPresenter() {
     return new LoginHelpPresenter(
         Preconditions.checkNotNull(
-            parent.getOnboardingService(),
+            parent.getUserService(),
             "Cannot return null from a non-@Nullable component method"),
         onboardingViewProvider.get());
   }
@@ -58,7 +58,7 @@ public final class OnboardingComponentImpl implements OnboardingComponent {
   private LoginPresenter getLoginPresenter() {
     return new LoginPresenter(
         Preconditions.checkNotNull(
-            parent.getOnboardingService(),
+            parent.getUserService(),
             "Cannot return null from a non-@Nullable component method"),
         onboardingViewProvider.get());
   }
@@ -66,7 +66,7 @@ public final class OnboardingComponentImpl implements OnboardingComponent {
   private SignUpPresenter getSignUpPresenter() {
     return new SignUpPresenter(
         Preconditions.checkNotNull(
-            parent.getOnboardingService(),
+            parent.getUserService(),
             "Cannot return null from a non-@Nullable component method"),
         onboardingViewProvider.get());
   }

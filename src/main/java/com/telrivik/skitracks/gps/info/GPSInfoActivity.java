@@ -51,8 +51,8 @@ public class GPSInfoActivity extends TrackingActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gps_info);
         AppComponent component = ((SkiTracksApplication) getApplication()).getComponent();
-        locationSource = component.getTrackingStore();
-        recorder = component.getRecordingStore();
+        locationSource = component.getLocationSourceManager();
+        recorder = component.getRecordingController();
         if (locationSource.getLastLocation() != null) {
             showLocation(locationSource.getLastLocation());
         }

@@ -31,7 +31,7 @@ public final class TrackPickerComponent implements TrackPickerFragment.TrackPick
     private TrackPickerPresenter createPresenter() {
         // A new presenter is built per call, so each inject gives the fragment its own presenter
         // instance.
-        return new TrackPickerPresenter((LocalTrackStorage)Preconditions.checkNotNull(this.appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+        return new TrackPickerPresenter((LocalTrackStorage)Preconditions.checkNotNull(this.appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
     }
 
     private WorkScheduler createWorkScheduler() {
@@ -48,8 +48,8 @@ public final class TrackPickerComponent implements TrackPickerFragment.TrackPick
     private TrackPickerFragment injectMembers(TrackPickerFragment instance) {
         // Each component getter is checked so a null from the app component fails here with a
         // clear message instead of later in the fragment.
-        TrackPickerFragment_MembersInjector.injectOnboarding(instance, (UserService)Preconditions.checkNotNull(this.appComponent.getOnboardingService(), "Cannot return null from a non-@Nullable component method"));
-        TrackPickerFragment_MembersInjector.injectSyncManager(instance, (LocalTrackStorage)Preconditions.checkNotNull(this.appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+        TrackPickerFragment_MembersInjector.injectOnboarding(instance, (UserService)Preconditions.checkNotNull(this.appComponent.getUserService(), "Cannot return null from a non-@Nullable component method"));
+        TrackPickerFragment_MembersInjector.injectSyncManager(instance, (LocalTrackStorage)Preconditions.checkNotNull(this.appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
         TrackPickerFragment_MembersInjector.injectPresenter(instance, this.createPresenter());
         TrackPickerFragment_MembersInjector.injectWorkScheduler(instance, this.createWorkScheduler());
         return instance;

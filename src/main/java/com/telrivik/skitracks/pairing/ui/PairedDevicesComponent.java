@@ -21,9 +21,9 @@ public final class PairedDevicesComponent implements PairedDevicesActivity.Injec
    * throws.
    */
   private PairedDevicesViewModel.ViewModelFactory getViewModelFactory() {
-    UserService userService = appComponent.getOnboardingService();
+    UserService userService = appComponent.getUserService();
     Preconditions.checkNotNull(userService, "Cannot return null from a non-@Nullable component method");
-    PairedDeviceStore pairedDeviceStore = appComponent.getLoginStore();
+    PairedDeviceStore pairedDeviceStore = appComponent.getPairedDeviceStore();
     Preconditions.checkNotNull(pairedDeviceStore, "Cannot return null from a non-@Nullable component method");
     return new PairedDevicesViewModel.ViewModelFactory(userService, pairedDeviceStore);
   }

@@ -26,7 +26,7 @@ public final class DaggerHistoryDisplayComponent implements HistoryDisplayActivi
 
     private HistoryDisplayActivity injectHistoryDisplayActivity(HistoryDisplayActivity instance) {
         // Injects storage from the app component; a null result throws.
-        HistoryDisplayActivityMembersInjector.injectSyncManager(instance, checkNotNull(appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+        HistoryDisplayActivityMembersInjector.injectSyncManager(instance, checkNotNull(appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
         return instance;
     }
 

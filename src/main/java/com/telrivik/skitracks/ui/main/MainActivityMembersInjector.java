@@ -18,7 +18,7 @@ public final class MainActivityMembersInjector {
   }
 
   /**
-   * The value comes from getOnboardingService, the same source passed into the main view model
+   * The value comes from getUserService, the same source passed into the main view model
    * factory.
    */
   public static void setOnboardingManager(MainActivity instance, UserService onboardingManager) {

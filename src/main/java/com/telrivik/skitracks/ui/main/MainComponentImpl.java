@@ -19,13 +19,13 @@ public final class MainComponentImpl implements MainActivity.MainActivityListene
    * factory type in the same order.
    */
   private RecordingViewModel.ViewModelFactory provideRecordingPresenter() {
-    return new RecordingViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getTrackingStore(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    return new RecordingViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getLocationSourceManager(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private MainViewModel.ViewModelFactory provideImportPresenter() {
     // A fresh SkizTrackImporter is created per factory, unlike the other arguments which come from
     // the app component.
-    return new MainViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getSyncSettings(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getOnboardingService(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"), new SkizTrackImporter());
+    return new MainViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getTrackPhotoManager(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getUserService(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"), new SkizTrackImporter());
   }
 
   private MainComponentImpl(MainComponentBuilder builder) {
@@ -48,10 +48,10 @@ public final class MainComponentImpl implements MainActivity.MainActivityListene
   private MainActivity injectMainActivity(MainActivity instance) {
     MainActivityMembersInjector.setRecordingPresenter(instance, provideRecordingPresenter());
     MainActivityMembersInjector.setImportPresenter(instance, provideImportPresenter());
-    MainActivityMembersInjector.setOnboardingManager(instance, Preconditions.checkNotNull(appComponent.getOnboardingService(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityMembersInjector.setOnboardingManager(instance, Preconditions.checkNotNull(appComponent.getUserService(), "Cannot return null from a non-@Nullable component method"));
     // The recording service is stored in the batteryMonitor field, so it must be a BatteryMonitor.
-    MainActivityMembersInjector.setBatteryMonitor(instance, Preconditions.checkNotNull(appComponent.getRecordingService(), "Cannot return null from a non-@Nullable component method"));
-    MainActivityMembersInjector.setRecordingManager(instance, Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityMembersInjector.setBatteryMonitor(instance, Preconditions.checkNotNull(appComponent.getBatteryMonitor(), "Cannot return null from a non-@Nullable component method"));
+    MainActivityMembersInjector.setRecordingManager(instance, Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
     return instance;
   }
 

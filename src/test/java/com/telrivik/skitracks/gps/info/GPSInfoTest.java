@@ -78,7 +78,7 @@ public class GPSInfoTest extends AppTestCase {
 
   @Test
   public void leavingStopsOnlyTheSourceTheScreenStarted() {
-    LocationSourceManager source = app.getComponent().getTrackingStore();
+    LocationSourceManager source = app.getComponent().getLocationSourceManager();
     ActivityController<GPSInfoActivity> screen =
         Robolectric.buildActivity(GPSInfoActivity.class, GPSInfoActivity.intentFor(app)).setup();
     assertTrue(source.isRunning());

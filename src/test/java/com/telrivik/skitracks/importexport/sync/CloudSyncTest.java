@@ -55,7 +55,7 @@ public class CloudSyncTest extends AppTestCase {
   private String logIn() throws Exception {
     String email = "sync" + System.nanoTime() + "@example.com";
     String userId = rest("POST", "/users", "{\"username\":\"" + email + "\",\"password\":\"secret1\",\"email\":\"" + email + "\"}").getString("objectId");
-    UserService users = app.getComponent().getOnboardingService();
+    UserService users = app.getComponent().getUserService();
     final List<Object> outcome = new ArrayList<>();
     users.logIn(email, "secret1", new UserService.AuthCallback() {
       @Override public void onSuccess(UserProfile profile) { outcome.add(profile); }
@@ -92,8 +92,8 @@ public class CloudSyncTest extends AppTestCase {
   public void finishedRecordingUploadsWithItsDataFile() throws Exception {
     initWorkManager();
     String userId = logIn();
-    RecordingController recorder = app.getComponent().getRecordingStore();
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    RecordingController recorder = app.getComponent().getRecordingController();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     recorder.startRecording(new java.util.Date(1700000000000L));
     CCTrack recording = recorder.getCurrentTrack();
     storage.saveTrackLocation(recording, location(1700000001.5, 46.5, 1500.0));
@@ -117,7 +117,7 @@ public class CloudSyncTest extends AppTestCase {
   public void syncBringsDownChangedAndNewServerTracks() throws Exception {
     initWorkManager();
     String userId = logIn();
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     CCTrack local = storage.insertTrack(CCTrack.Companion.createNew());
     local.setName("Phone track");
     local.setStartDate(1700000000.0);

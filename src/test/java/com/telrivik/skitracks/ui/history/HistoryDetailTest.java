@@ -32,7 +32,7 @@ public class HistoryDetailTest extends AppTestCase {
 
   @Before
   public void storeTrack() {
-    LocalTrackStorage storage = app.getComponent().getSyncRepository();
+    LocalTrackStorage storage = app.getComponent().getLocalTrackStorage();
     track = storage.insertTrack(CCTrack.Companion.createNew());
     track.setName("Sunday laps");
     track.setStartDate(1700000000);

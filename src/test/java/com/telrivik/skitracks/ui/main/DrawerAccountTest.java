@@ -51,7 +51,7 @@ public class DrawerAccountTest extends AppTestCase {
     assertEquals(143, login.requestCode);
 
     // the login screen signs a new user up, then hands result 143 back
-    UserService users = app.getComponent().getOnboardingService();
+    UserService users = app.getComponent().getUserService();
     String email = "main" + System.nanoTime() + "@example.com";
     UserProfile[] signedUp = new UserProfile[1];
     users.signUp(email, "secret12", "Anna Alp", new UserService.AuthCallback() {

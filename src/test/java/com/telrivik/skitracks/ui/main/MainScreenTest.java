@@ -57,7 +57,7 @@ public class MainScreenTest extends AppTestCase {
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
     ShadowActivity.IntentForResult edit = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(124, edit.requestCode);
-    int trackId = app.getComponent().getRecordingStore().getCurrentTrack().getId();
+    int trackId = app.getComponent().getRecordingController().getCurrentTrack().getId();
 
     TrackDetailsActivity details = Robolectric.buildActivity(TrackDetailsActivity.class, edit.intent).setup().get();
     ((EditText) details.findViewById(R.id.et_tda_name)).setText("Powder morning");
@@ -90,7 +90,7 @@ public class MainScreenTest extends AppTestCase {
     shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
     idle();
 
-    CCTrack track = app.getComponent().getRecordingStore().getCurrentTrack();
+    CCTrack track = app.getComponent().getRecordingController().getCurrentTrack();
     List<CCTrackPhoto> photos = app.getDataStore().loadPhotosForTrack(track);
     assertEquals(1, photos.size());
     assertTrue(output.getLastPathSegment().endsWith(photos.get(0).getImage()));
@@ -113,7 +113,7 @@ public class MainScreenTest extends AppTestCase {
     activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_camera));
     shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
     idle();
-    assertEquals(0, app.getDataStore().loadPhotosForTrack(app.getComponent().getRecordingStore().getCurrentTrack()).size());
+    assertEquals(0, app.getDataStore().loadPhotosForTrack(app.getComponent().getRecordingController().getCurrentTrack()).size());
   }
 
   private void addCameraApp() {

@@ -31,7 +31,7 @@ public class StatisticsTabTest extends AppTestCase {
     readyToRecord(app);
     activity = Robolectric.buildActivity(MainActivity.class,
         new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class)).setup().get();
-    RecordingController recorder = app.getComponent().getRecordingStore();
+    RecordingController recorder = app.getComponent().getRecordingController();
 
     activity.findViewById(R.id.fab_controls).performClick();
     idle();
@@ -65,7 +65,7 @@ public class StatisticsTabTest extends AppTestCase {
     fix.setSpeed(speed);
     fix.setAccuracy(5f);
     fix.setTime(time);
-    RecordingController recorder = app.getComponent().getRecordingStore();
+    RecordingController recorder = app.getComponent().getRecordingController();
     int count = recorder.getCurrentTrack().getTrackSegment().getLocations().size();
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
     waitFor(() -> recorder.getCurrentTrack().getTrackSegment().getLocations().size() > count); // a fix at a time, as the device gives them

@@ -11,7 +11,7 @@ public final class ProfileDistanceChartInjector implements ProfileDistanceChart.
   private AppComponent component;
 
   private ProfileDistanceChart injectChart(ProfileDistanceChart chart) {
-    SettingsManager settingsManager = component.getSettingsStore();
+    SettingsManager settingsManager = component.getSettingsManager();
     // Fails fast rather than leaving the chart with a null settings manager.
     Preconditions.checkNotNull(settingsManager, "Cannot return null from a non-@Nullable component method");
     ProfileDistanceChartMembersInjector.injectSettings(chart, settingsManager);

@@ -29,7 +29,7 @@ public final class DaggerAnalysisSectionDisplayComponent implements AnalysisSect
             AnalysisSectionDisplayActivity instance) {
         // Storage is fetched from the app component on each injection; a null result throws
         // instead of leaving the field unset.
-        AnalysisSectionDisplayActivityMembersInjector.injectSyncManager(instance, checkNotNull(appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+        AnalysisSectionDisplayActivityMembersInjector.injectSyncManager(instance, checkNotNull(appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
         return instance;
     }
 

@@ -25,13 +25,13 @@ public final class DaggerAnalysisSectionsFragmentComponent implements AnalysisSe
      * shared storage and recording controller.
      */
     private TrackReprocessor createTrackLoader() {
-        return new TrackReprocessor(checkNotNull(appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"), checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
+        return new TrackReprocessor(checkNotNull(appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"), checkNotNull(appComponent.getTrackUpdater(), "Cannot return null from a non-@Nullable component method"));
     }
 
     private SectionsViewModel.SectionsViewModelFactory createPresenter() {
         // A new scheduler provider and factory are created per injection; note the recording store
         // is passed where the factory takes a recording controller.
-        return AnalysisSectionsFragmentModuleProvidePresenterFactory.providePresenter(module, new SchedulerProvider(), checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"), checkNotNull(appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"), createTrackLoader());
+        return AnalysisSectionsFragmentModuleProvidePresenterFactory.providePresenter(module, new SchedulerProvider(), checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"), checkNotNull(appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"), createTrackLoader());
     }
 
     @SuppressWarnings("unchecked")

@@ -24,7 +24,7 @@ public final class HistoryComponentImpl implements StatisticsFragment.FragmentIn
    * settings store or sync repository fails here with a NullPointerException.
    */
   private TrackDetailViewModel.TrackDetailViewModelFactory providePresenter() {
-    return HistoryPresenterModule.providePresenter(builder, Preconditions.checkNotNull(appComponent.getSettingsStore(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getSyncRepository(), "Cannot return null from a non-@Nullable component method"));
+    return HistoryPresenterModule.providePresenter(builder, Preconditions.checkNotNull(appComponent.getSettingsManager(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getLocalTrackStorage(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private HistoryComponentImpl(HistoryComponentBuilder builder) {

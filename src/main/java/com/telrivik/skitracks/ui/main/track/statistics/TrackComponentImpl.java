@@ -19,7 +19,7 @@ public final class TrackComponentImpl implements StatisticsFragment.Injector {
    * if their types match, so keep this order.
    */
   private TrackViewModel.TrackViewModelFactory provideTrackPresenter() {
-    return new TrackViewModel.TrackViewModelFactory(Preconditions.checkNotNull(appComponent.getSettingsStore(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getTrackingStore(), "Cannot return null from a non-@Nullable component method"));
+    return new TrackViewModel.TrackViewModelFactory(Preconditions.checkNotNull(appComponent.getSettingsManager(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getLocationSourceManager(), "Cannot return null from a non-@Nullable component method"));
   }
 
   /**
@@ -27,7 +27,7 @@ public final class TrackComponentImpl implements StatisticsFragment.Injector {
    * do not share this factory.
    */
   private RecordingViewModel.ViewModelFactory provideDisplayPresenter() {
-    return new RecordingViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getTrackingStore(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingStore(), "Cannot return null from a non-@Nullable component method"));
+    return new RecordingViewModel.ViewModelFactory(Preconditions.checkNotNull(appComponent.getLocationSourceManager(), "Cannot return null from a non-@Nullable component method"), Preconditions.checkNotNull(appComponent.getRecordingController(), "Cannot return null from a non-@Nullable component method"));
   }
 
   private TrackComponentImpl(TrackComponentBuilder builder) {
