@@ -13,15 +13,15 @@ import com.telrivik.skitracks.database.TrackPhotoManager;
 import com.telrivik.skitracks.database.TrackPhotoManagerInjector;
 import com.telrivik.skitracks.di.providers.AppContextFactory;
 import com.telrivik.skitracks.di.providers.AppModule;
-import com.telrivik.skitracks.di.providers.DescentSectionsFactory;
-import com.telrivik.skitracks.di.providers.LiftSectionsFactory;
-import com.telrivik.skitracks.di.providers.OnboardingManagerFactory;
-import com.telrivik.skitracks.di.providers.RecorderFactory;
+import com.telrivik.skitracks.di.providers.SkiSectionDetectorFactory;
+import com.telrivik.skitracks.di.providers.SectionDetectorFactory;
+import com.telrivik.skitracks.di.providers.UserServiceFactory;
+import com.telrivik.skitracks.di.providers.TrackUpdaterFactory;
 import com.telrivik.skitracks.di.providers.RecordingManagerFactory;
-import com.telrivik.skitracks.di.providers.StatsManagerFactory;
-import com.telrivik.skitracks.di.providers.SyncManagerFactory;
-import com.telrivik.skitracks.di.providers.TimerFactory;
-import com.telrivik.skitracks.di.providers.UserProfileFactory;
+import com.telrivik.skitracks.di.providers.PairedDeviceStoreFactory;
+import com.telrivik.skitracks.di.providers.LocalTrackStorageFactory;
+import com.telrivik.skitracks.di.providers.TrackPhotoManagerFactory;
+import com.telrivik.skitracks.di.providers.CrashReporterFactory;
 import com.telrivik.skitracks.history.HistorySelectionActivity;
 import com.telrivik.skitracks.history.HistorySelectionActivity_MembersInjector;
 import com.telrivik.skitracks.history.seasonlist.SeasonPickerFragment;
@@ -34,7 +34,7 @@ import com.telrivik.skitracks.importexport.sync.parse.ParseActivitySync;
 import com.telrivik.skitracks.importexport.sync.parse.PhotoDownloader;
 import com.telrivik.skitracks.importexport.sync.parse.PhotoEncoder;
 import com.telrivik.skitracks.importexport.sync.parse.mapper.ParseActivityMapper;
-import com.telrivik.skitracks.notification.ContextRecordingFactory;
+import com.telrivik.skitracks.notification.NotificationHelperFactory;
 import com.telrivik.skitracks.notification.NotificationHelper;
 import com.telrivik.skitracks.onboarding.FacebookProfilePictureService;
 import com.telrivik.skitracks.onboarding.FacebookProfilePictureService_MembersInjector;
@@ -49,14 +49,14 @@ import com.telrivik.skitracks.recording.LocationTrackingService;
 import com.telrivik.skitracks.recording.LocationTrackingService_MembersInjector;
 import com.telrivik.skitracks.recording.RecordingController;
 import com.telrivik.skitracks.recording.TrackUpdater;
-import com.telrivik.skitracks.recording.TrackingProcessor_Factory;
+import com.telrivik.skitracks.recording.TrackRecorder_Factory;
 import com.telrivik.skitracks.recording.location.LocationSourceManager;
-import com.telrivik.skitracks.recording.location.SingletonFactory;
-import com.telrivik.skitracks.recording.lifecycle.SkiRunCompletedReceiverFactory;
+import com.telrivik.skitracks.recording.location.LocationSourceManagerFactory;
+import com.telrivik.skitracks.recording.lifecycle.RecordingLifecycleControllerFactory;
 import com.telrivik.skitracks.settings.SettingsManager;
 import com.telrivik.skitracks.settings.SettingsProviderFactory;
-import com.telrivik.skitracks.utils.BackupTaskFactory;
-import com.telrivik.skitracks.utils.ContextFactory;
+import com.telrivik.skitracks.utils.TrackNamerFactory;
+import com.telrivik.skitracks.utils.UserAgentProviderFactory;
 import com.telrivik.skitracks.utils.TrackNamer;
 import com.telrivik.skitracks.work.WorkScheduler;
 import com.telrivik.skitracks.work.WorkSchedulerFactory;
@@ -82,19 +82,19 @@ public final class AppComponentImpl implements AppComponent {
 
   private Provider<CrashReporter> crashReporterProvider;
 
-  private SkiRunCompletedReceiverFactory skiRunCompletedReceiverFactory;
+  private RecordingLifecycleControllerFactory skiRunCompletedReceiverFactory;
 
-  private LiftSectionsFactory liftSectionsFactory;
+  private SectionDetectorFactory liftSectionsFactory;
 
-  private DescentSectionsFactory descentSectionsFactory;
+  private SkiSectionDetectorFactory descentSectionsFactory;
 
-  private TrackingProcessor_Factory trackingProcessorFactory;
+  private TrackRecorder_Factory trackingProcessorFactory;
 
   private Provider<TrackUpdater> trackUpdaterProvider;
 
-  private ContextFactory contextFactory;
+  private UserAgentProviderFactory contextFactory;
 
-  private BackupTaskFactory backupTaskFactory;
+  private TrackNamerFactory backupTaskFactory;
 
   private Provider<LocationSourceManager> locationSourceManagerProvider;
 
@@ -127,28 +127,28 @@ public final class AppComponentImpl implements AppComponent {
    * moving a line above its inputs leaves a null dependency.
    */
   private void initialize(Builder builder) {
-    this.onboardingProvider = DoubleCheck.provider(OnboardingManagerFactory.create(builder.appModule));
-    this.syncRepositoryProvider = DoubleCheck.provider(SyncManagerFactory.create(builder.appModule));
+    this.onboardingProvider = DoubleCheck.provider(UserServiceFactory.create(builder.appModule));
+    this.syncRepositoryProvider = DoubleCheck.provider(LocalTrackStorageFactory.create(builder.appModule));
     // Kept for the create methods below that call AppContextFactory.provideContext directly
     // instead of through a provider.
     this.appModule = builder.appModule;
     this.appContextFactory = AppContextFactory.create(builder.appModule);
     // The CrashReporter depends on the UserService, so onboardingProvider must be assigned first.
     this.crashReporterProvider =
-        DoubleCheck.provider(UserProfileFactory.create(builder.appModule, appContextFactory, onboardingProvider));
-    this.skiRunCompletedReceiverFactory = SkiRunCompletedReceiverFactory.create(appContextFactory);
+        DoubleCheck.provider(CrashReporterFactory.create(builder.appModule, appContextFactory, onboardingProvider));
+    this.skiRunCompletedReceiverFactory = RecordingLifecycleControllerFactory.create(appContextFactory);
     this.liftSectionsFactory =
-        LiftSectionsFactory.create(builder.appModule, appContextFactory, skiRunCompletedReceiverFactory);
+        SectionDetectorFactory.create(builder.appModule, appContextFactory, skiRunCompletedReceiverFactory);
     this.descentSectionsFactory =
-        DescentSectionsFactory.create(builder.appModule, appContextFactory, skiRunCompletedReceiverFactory);
+        SkiSectionDetectorFactory.create(builder.appModule, appContextFactory, skiRunCompletedReceiverFactory);
     // Lift and descent section factories both share the same run-completed receiver factory.
-    this.trackingProcessorFactory = TrackingProcessor_Factory.create(liftSectionsFactory, descentSectionsFactory);
+    this.trackingProcessorFactory = TrackRecorder_Factory.create(liftSectionsFactory, descentSectionsFactory);
     this.trackUpdaterProvider =
-        DoubleCheck.provider(RecorderFactory.create(builder.appModule, trackingProcessorFactory));
-    this.contextFactory = ContextFactory.create(appContextFactory);
-    this.backupTaskFactory = BackupTaskFactory.create(appContextFactory, syncRepositoryProvider);
+        DoubleCheck.provider(TrackUpdaterFactory.create(builder.appModule, trackingProcessorFactory));
+    this.contextFactory = UserAgentProviderFactory.create(appContextFactory);
+    this.backupTaskFactory = TrackNamerFactory.create(appContextFactory, syncRepositoryProvider);
     // Takes no module or context, unlike the other bindings here.
-    this.locationSourceManagerProvider = DoubleCheck.provider(SingletonFactory.getInstance());
+    this.locationSourceManagerProvider = DoubleCheck.provider(LocationSourceManagerFactory.getInstance());
     this.settingsManagerProvider = DoubleCheck.provider(SettingsProviderFactory.create(appContextFactory));
     this.workSchedulerFactory = WorkSchedulerFactory.create(appContextFactory);
     // Needs sync repository, track updater, location source and settings providers all assigned
@@ -161,11 +161,11 @@ public final class AppComponentImpl implements AppComponent {
     this.wearSyncProvider =
         DoubleCheck.provider(WearSyncFactory.create(recordingControllerProvider, locationSourceManagerProvider));
     this.notificationHelperProvider =
-        DoubleCheck.provider(ContextRecordingFactory.create(appContextFactory, recordingControllerProvider));
+        DoubleCheck.provider(NotificationHelperFactory.create(appContextFactory, recordingControllerProvider));
     // Depends on notificationHelperProvider, which in turn needs the recording controller.
     this.batteryMonitorProvider = DoubleCheck.provider(BatteryMonitor_Factory.create(notificationHelperProvider));
-    this.pairedDeviceStoreProvider = DoubleCheck.provider(StatsManagerFactory.create(builder.appModule));
-    this.trackPhotoManagerProvider = DoubleCheck.provider(TimerFactory.create(builder.appModule));
+    this.pairedDeviceStoreProvider = DoubleCheck.provider(PairedDeviceStoreFactory.create(builder.appModule));
+    this.trackPhotoManagerProvider = DoubleCheck.provider(TrackPhotoManagerFactory.create(builder.appModule));
   }
 
   private ParseActivitySync createTrackerHelper() {

@@ -1,6 +1,6 @@
 package com.telrivik.skitracks.di.component;
 
-import com.telrivik.skitracks.di.providers.OnboardingManagerProvider;
+import com.telrivik.skitracks.di.providers.OnboardingViewFactory;
 import com.telrivik.skitracks.di.providers.OnboardingModule;
 import com.telrivik.skitracks.onboarding.OnboardingView;
 import com.telrivik.skitracks.onboarding.login.LoginFragment;
@@ -40,7 +40,7 @@ public final class OnboardingComponentImpl implements OnboardingComponent {
     this.parent = builder.appComponent;
     // One OnboardingView per component instance, shared by all three presenters.
     this.onboardingViewProvider =
-        DoubleCheck.provider(OnboardingManagerProvider.create(builder.onboardingModule));
+        DoubleCheck.provider(OnboardingViewFactory.create(builder.onboardingModule));
   }
 
   /**

@@ -11,12 +11,12 @@ import com.telrivik.skitracks.analysis.SkiSectionDetector;
  * Builds a TrackRecorder from the two section detectors, taking fresh values from both providers
  * on every get call.
  */
-public final class TrackingProcessor_Factory implements Factory<TrackRecorder> {
+public final class TrackRecorder_Factory implements Factory<TrackRecorder> {
   private final Provider<SectionDetector> settingsProvider;
 
   private final Provider<SkiSectionDetector> dataProvider;
 
-  public TrackingProcessor_Factory(Provider<SectionDetector> settingsProvider, Provider<SkiSectionDetector> dataProvider) {
+  public TrackRecorder_Factory(Provider<SectionDetector> settingsProvider, Provider<SkiSectionDetector> dataProvider) {
     this.settingsProvider = settingsProvider;
     this.dataProvider = dataProvider;
   }
@@ -28,7 +28,7 @@ public final class TrackingProcessor_Factory implements Factory<TrackRecorder> {
     return new TrackRecorder(settingsProvider.get(), dataProvider.get());
   }
 
-  public static TrackingProcessor_Factory create(Provider<SectionDetector> settingsProvider, Provider<SkiSectionDetector> dataProvider) {
-    return new TrackingProcessor_Factory(settingsProvider, dataProvider);
+  public static TrackRecorder_Factory create(Provider<SectionDetector> settingsProvider, Provider<SkiSectionDetector> dataProvider) {
+    return new TrackRecorder_Factory(settingsProvider, dataProvider);
   }
 }

@@ -12,12 +12,12 @@ import javax.inject.Provider;
  * Builds a new NotificationHelper from the context and recording controller providers on every get
  * call.
  */
-public final class ContextRecordingFactory implements Factory<NotificationHelper> {
+public final class NotificationHelperFactory implements Factory<NotificationHelper> {
   private final Provider<Context> contextProvider;
 
   private final Provider<RecordingController> recordingServiceProvider;
 
-  public ContextRecordingFactory(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
+  public NotificationHelperFactory(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
     this.contextProvider = contextProvider;
     this.recordingServiceProvider = recordingServiceProvider;
   }
@@ -29,8 +29,8 @@ public final class ContextRecordingFactory implements Factory<NotificationHelper
     return new NotificationHelper(contextProvider.get(), recordingServiceProvider.get());
   }
 
-  public static ContextRecordingFactory create(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
-    return new ContextRecordingFactory(contextProvider, recordingServiceProvider);
+  public static NotificationHelperFactory create(Provider<Context> contextProvider, Provider<RecordingController> recordingServiceProvider) {
+    return new NotificationHelperFactory(contextProvider, recordingServiceProvider);
   }
 
 }

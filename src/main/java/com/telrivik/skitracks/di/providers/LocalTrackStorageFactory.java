@@ -5,12 +5,12 @@ import com.telrivik.skitracks.importexport.sync.LocalTrackStorage;
 import dagger.internal.Factory;
 
 /**
- * Despite its name, this produces the LocalTrackStorage.
+ * Produces the LocalTrackStorage.
  */
-public final class SyncManagerFactory implements Factory<LocalTrackStorage> {
+public final class LocalTrackStorageFactory implements Factory<LocalTrackStorage> {
   private final AppModule module;
 
-  public SyncManagerFactory(AppModule module) {
+  public LocalTrackStorageFactory(AppModule module) {
     this.module = module;
   }
 
@@ -19,7 +19,7 @@ public final class SyncManagerFactory implements Factory<LocalTrackStorage> {
     return module.provideLocalTrackStorage();
   }
 
-  public static SyncManagerFactory create(AppModule module) {
-    return new SyncManagerFactory(module);
+  public static LocalTrackStorageFactory create(AppModule module) {
+    return new LocalTrackStorageFactory(module);
   }
 }

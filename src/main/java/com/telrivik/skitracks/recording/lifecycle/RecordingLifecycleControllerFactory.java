@@ -6,12 +6,12 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Despite its name, this produces RecordingLifecycleController instances.
+ * Produces RecordingLifecycleController instances.
  */
-public final class SkiRunCompletedReceiverFactory implements Factory<RecordingLifecycleController> {
+public final class RecordingLifecycleControllerFactory implements Factory<RecordingLifecycleController> {
   private final Provider<Context> contextProvider;
 
-  public SkiRunCompletedReceiverFactory(Provider<Context> contextProvider) {
+  public RecordingLifecycleControllerFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
@@ -21,7 +21,7 @@ public final class SkiRunCompletedReceiverFactory implements Factory<RecordingLi
     return new RecordingLifecycleController(contextProvider.get());
   }
 
-  public static SkiRunCompletedReceiverFactory create(Provider<Context> contextProvider) {
-    return new SkiRunCompletedReceiverFactory(contextProvider);
+  public static RecordingLifecycleControllerFactory create(Provider<Context> contextProvider) {
+    return new RecordingLifecycleControllerFactory(contextProvider);
   }
 }

@@ -5,15 +5,15 @@ import dagger.internal.Factory;
 /**
  * Only the factory is a singleton; each get returns a new LocationSourceManager.
  */
-public final class SingletonFactory implements Factory<LocationSourceManager> {
-  private static final SingletonFactory INSTANCE = new SingletonFactory();
+public final class LocationSourceManagerFactory implements Factory<LocationSourceManager> {
+  private static final LocationSourceManagerFactory INSTANCE = new LocationSourceManagerFactory();
 
   @Override
   public LocationSourceManager get() {
     return new LocationSourceManager();
   }
 
-  public static SingletonFactory getInstance() {
+  public static LocationSourceManagerFactory getInstance() {
     return INSTANCE;
   }
 }

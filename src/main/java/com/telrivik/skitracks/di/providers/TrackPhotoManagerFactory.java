@@ -5,12 +5,12 @@ import com.telrivik.skitracks.database.TrackPhotoManager;
 import dagger.internal.Factory;
 
 /**
- * Despite its name, this produces the TrackPhotoManager.
+ * Produces the TrackPhotoManager.
  */
-public final class TimerFactory implements Factory<TrackPhotoManager> {
+public final class TrackPhotoManagerFactory implements Factory<TrackPhotoManager> {
   private final AppModule module;
 
-  public TimerFactory(AppModule module) {
+  public TrackPhotoManagerFactory(AppModule module) {
     this.module = module;
   }
 
@@ -19,7 +19,7 @@ public final class TimerFactory implements Factory<TrackPhotoManager> {
     return module.provideTrackPhotoManager();
   }
 
-  public static TimerFactory create(AppModule module) {
-    return new TimerFactory(module);
+  public static TrackPhotoManagerFactory create(AppModule module) {
+    return new TrackPhotoManagerFactory(module);
   }
 }

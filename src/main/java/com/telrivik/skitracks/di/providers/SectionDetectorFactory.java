@@ -11,14 +11,14 @@ import javax.inject.Provider;
 /**
  * Builds a new lift/run SectionDetector on every get call.
  */
-public final class LiftSectionsFactory implements Factory<SectionDetector> {
+public final class SectionDetectorFactory implements Factory<SectionDetector> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
   private final Provider<RecordingLifecycleController> lifecycleProvider;
 
-  public LiftSectionsFactory(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
+  public SectionDetectorFactory(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.lifecycleProvider = lifecycleProvider;
@@ -29,7 +29,7 @@ public final class LiftSectionsFactory implements Factory<SectionDetector> {
     return module.provideSectionDetector(contextProvider.get(), lifecycleProvider.get());
   }
 
-  public static LiftSectionsFactory create(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
-    return new LiftSectionsFactory(module, contextProvider, lifecycleProvider);
+  public static SectionDetectorFactory create(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
+    return new SectionDetectorFactory(module, contextProvider, lifecycleProvider);
   }
 }

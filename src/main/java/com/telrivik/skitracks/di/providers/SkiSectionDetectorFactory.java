@@ -11,14 +11,14 @@ import javax.inject.Provider;
 /**
  * Builds a new ascent/descent SkiSectionDetector on every get call.
  */
-public final class DescentSectionsFactory implements Factory<SkiSectionDetector> {
+public final class SkiSectionDetectorFactory implements Factory<SkiSectionDetector> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
   private final Provider<RecordingLifecycleController> lifecycleProvider;
 
-  public DescentSectionsFactory(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
+  public SkiSectionDetectorFactory(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.lifecycleProvider = lifecycleProvider;
@@ -29,7 +29,7 @@ public final class DescentSectionsFactory implements Factory<SkiSectionDetector>
     return module.provideSkiSectionDetector(contextProvider.get(), lifecycleProvider.get());
   }
 
-  public static DescentSectionsFactory create(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
-    return new DescentSectionsFactory(module, contextProvider, lifecycleProvider);
+  public static SkiSectionDetectorFactory create(AppModule module, Provider<Context> contextProvider, Provider<RecordingLifecycleController> lifecycleProvider) {
+    return new SkiSectionDetectorFactory(module, contextProvider, lifecycleProvider);
   }
 }

@@ -9,12 +9,12 @@ import javax.inject.Provider;
 /**
  * Binds the TrackRecorder as the app's TrackUpdater.
  */
-public final class RecorderFactory implements Factory<TrackUpdater> {
+public final class TrackUpdaterFactory implements Factory<TrackUpdater> {
   private final AppModule module;
 
   private final Provider<TrackRecorder> recorderProvider;
 
-  public RecorderFactory(AppModule module, Provider<TrackRecorder> recorderProvider) {
+  public TrackUpdaterFactory(AppModule module, Provider<TrackRecorder> recorderProvider) {
     this.module = module;
     this.recorderProvider = recorderProvider;
   }
@@ -24,7 +24,7 @@ public final class RecorderFactory implements Factory<TrackUpdater> {
     return module.provideTrackUpdater(recorderProvider.get());
   }
 
-  public static RecorderFactory create(AppModule module, Provider<TrackRecorder> recorderProvider) {
-    return new RecorderFactory(module, recorderProvider);
+  public static TrackUpdaterFactory create(AppModule module, Provider<TrackRecorder> recorderProvider) {
+    return new TrackUpdaterFactory(module, recorderProvider);
   }
 }

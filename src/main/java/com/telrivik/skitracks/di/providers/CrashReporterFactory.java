@@ -9,16 +9,16 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 /**
- * Despite its name, this produces the CrashReporter.
+ * Produces the CrashReporter.
  */
-public final class UserProfileFactory implements Factory<CrashReporter> {
+public final class CrashReporterFactory implements Factory<CrashReporter> {
   private final AppModule module;
 
   private final Provider<Context> contextProvider;
 
   private final Provider<UserService> userServiceProvider;
 
-  public UserProfileFactory(AppModule module, Provider<Context> contextProvider, Provider<UserService> userServiceProvider) {
+  public CrashReporterFactory(AppModule module, Provider<Context> contextProvider, Provider<UserService> userServiceProvider) {
     this.module = module;
     this.contextProvider = contextProvider;
     this.userServiceProvider = userServiceProvider;
@@ -29,7 +29,7 @@ public final class UserProfileFactory implements Factory<CrashReporter> {
     return module.provideCrashReporter(contextProvider.get(), userServiceProvider.get());
   }
 
-  public static UserProfileFactory create(AppModule module, Provider<Context> contextProvider, Provider<UserService> userServiceProvider) {
-    return new UserProfileFactory(module, contextProvider, userServiceProvider);
+  public static CrashReporterFactory create(AppModule module, Provider<Context> contextProvider, Provider<UserService> userServiceProvider) {
+    return new CrashReporterFactory(module, contextProvider, userServiceProvider);
   }
 }

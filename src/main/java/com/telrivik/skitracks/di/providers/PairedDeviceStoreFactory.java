@@ -5,12 +5,12 @@ import com.telrivik.skitracks.pairing.PairedDeviceStore;
 import dagger.internal.Factory;
 
 /**
- * Despite its name, this produces the PairedDeviceStore.
+ * Produces the PairedDeviceStore.
  */
-public final class StatsManagerFactory implements Factory<PairedDeviceStore> {
+public final class PairedDeviceStoreFactory implements Factory<PairedDeviceStore> {
   private final AppModule module;
 
-  public StatsManagerFactory(AppModule module) {
+  public PairedDeviceStoreFactory(AppModule module) {
     this.module = module;
   }
 
@@ -19,7 +19,7 @@ public final class StatsManagerFactory implements Factory<PairedDeviceStore> {
     return module.providePairedDeviceStore();
   }
 
-  public static StatsManagerFactory create(AppModule module) {
-    return new StatsManagerFactory(module);
+  public static PairedDeviceStoreFactory create(AppModule module) {
+    return new PairedDeviceStoreFactory(module);
   }
 }

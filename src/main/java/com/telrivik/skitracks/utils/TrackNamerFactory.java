@@ -11,17 +11,17 @@ import javax.inject.Provider;
  * Provider-based factory that creates a new TrackNamer on each get(), taking the context and
  * storage from their providers at that moment.
  */
-public final class BackupTaskFactory implements Factory<TrackNamer> {
+public final class TrackNamerFactory implements Factory<TrackNamer> {
     private final Provider<Context> contextProvider;
     private final Provider<LocalTrackStorage> syncManagerProvider;
 
-    public BackupTaskFactory(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
+    public TrackNamerFactory(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
         this.contextProvider = contextProvider;
         this.syncManagerProvider = syncManagerProvider;
     }
 
-    public static BackupTaskFactory create(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
-        return new BackupTaskFactory(contextProvider, syncManagerProvider);
+    public static TrackNamerFactory create(Provider<Context> contextProvider, Provider<LocalTrackStorage> syncManagerProvider) {
+        return new TrackNamerFactory(contextProvider, syncManagerProvider);
     }
 
     @Override

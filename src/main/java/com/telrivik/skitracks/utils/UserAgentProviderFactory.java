@@ -8,15 +8,15 @@ import javax.inject.Provider;
 /**
  * Dagger factory that builds a new UserAgentProvider from the injected context on every get.
  */
-public final class ContextFactory implements Factory<UserAgentProvider> {
+public final class UserAgentProviderFactory implements Factory<UserAgentProvider> {
   private final Provider<Context> contextProvider;
 
-  public ContextFactory(Provider<Context> contextProvider) {
+  public UserAgentProviderFactory(Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
 
-  public static ContextFactory create(Provider<Context> contextProvider) {
-    return new ContextFactory(contextProvider);
+  public static UserAgentProviderFactory create(Provider<Context> contextProvider) {
+    return new UserAgentProviderFactory(contextProvider);
   }
 
   @Override
