@@ -27,10 +27,10 @@ import java.util.List;
  */
 public class MetricsCalculator {
     /**
-     * Despite its name, this holds cumulative 3D distance after each location, not altitude. Index
-     * i matches the i-th location seen, and entry 0 is the seed added for the first location.
+     * Cumulative 3D distance after each location. Index i matches the i-th location seen, and
+     * entry 0 is the seed added for the first location.
      */
-    private ArrayList<Double> altitudeHistory = new ArrayList<Double>();
+    private ArrayList<Double> totalDistanceHistory = new ArrayList<Double>();
     private ArrayList<Double> distanceHistory = new ArrayList<Double>();
     private ArrayList<Double> speedHistory = new ArrayList<Double>();
 
@@ -85,7 +85,7 @@ public class MetricsCalculator {
         // indexes by locationCount.
         if (locationCount == 0) {
             // first time around, initialise variables
-            altitudeHistory.add(0d);
+            totalDistanceHistory.add(0d);
             distanceHistory.add(0d);
             speedHistory.add(0d);
 
@@ -242,7 +242,7 @@ public class MetricsCalculator {
             //------ Total distance
             metrics.setDistance(metrics.getDistance() + segmentDistanceWithElevation);
             Double d = metrics.getDistance();
-            altitudeHistory.add(d);
+            totalDistanceHistory.add(d);
             //------ Distances
             metrics.setProfileDistance(metrics.getProfileDistance() + locationDistance);
             Double p = metrics.getProfileDistance();
@@ -401,8 +401,8 @@ public class MetricsCalculator {
                 }
 
                 // Compute distance (linear)
-                double startDistance = altitudeHistory.get(firstIndex);
-                double endDistance = altitudeHistory.get(lastIndex);
+                double startDistance = totalDistanceHistory.get(firstIndex);
+                double endDistance = totalDistanceHistory.get(lastIndex);
                 double filteredDistance = GeoUtils.mapValue(0.0, windowStartDelta, windowFinishDelta,
                         startDistance, endDistance);
 

@@ -161,11 +161,10 @@ open class PlaybackView @JvmOverloads constructor(context: Context,
     }
 
     /**
-     * The argument is seconds despite its name; it is multiplied by 1000 because Period takes
-     * milliseconds.
+     * The argument is multiplied by 1000 because Period takes milliseconds.
      */
-    protected fun showTime(milliseconds: Long, textView: TextView) {
-        val period = Period(milliseconds * 1000)
+    protected fun showTime(seconds: Long, textView: TextView) {
+        val period = Period(seconds * 1000)
         textView.text = periodFormatter.print(period)
     }
 }
