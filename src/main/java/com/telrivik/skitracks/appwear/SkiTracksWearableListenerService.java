@@ -68,7 +68,7 @@ public class SkiTracksWearableListenerService extends WearableListenerService {
             case "/saverecording":
                 Timber.i("Save track from wear");
                 // Save stops without user prompts, since the request comes from the watch.
-                recordingController.stopRecordingQuietly();
+                recordingController.saveRecording();
 
                 break;
         }

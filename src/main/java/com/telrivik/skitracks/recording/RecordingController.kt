@@ -133,7 +133,7 @@ class RecordingController(
         this.currentTrack = refreshedTrack
     }
 
-    fun stopRecordingQuietly() {
+    fun saveRecording() {
         this.finishRecording()
     }
 
@@ -162,7 +162,7 @@ class RecordingController(
         this.locationGenerator.useReplaySource(track.trackSegment.locations)
     }
 
-    fun stopRecording() {
+    fun clearRecording() {
         this.finishRecording(true)
     }
 

@@ -401,7 +401,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
             title(R.string.track_clear_title)
             message(R.string.track_clear_message)
             positiveButton(R.string.track_clear_title) {
-                viewModel.pauseRecording()
+                viewModel.clearRecording()
             }
             negativeButton(R.string.cancel)
             lifecycleOwner(this@MainActivity)
@@ -413,7 +413,7 @@ class MainActivity : TrackingActivity(), NavigationView.OnNavigationItemSelected
             title(R.string.track_save_title)
             message(R.string.track_save_message)
             positiveButton(R.string.track_save_title) {
-                viewModel.resumeRecording()
+                viewModel.saveRecording()
             }
             negativeButton(R.string.cancel)
             lifecycleOwner(this@MainActivity)

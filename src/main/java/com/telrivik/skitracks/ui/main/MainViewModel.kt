@@ -57,11 +57,9 @@ class MainViewModel(
         onboardingState.value = userService.getCurrentUser()
     }
 
-    fun pauseRecording() = activityRecorder.stopRecording()
-    /**
-     * Calls stopRecordingQuietly and not a resume method.
-     */
-    fun resumeRecording() = activityRecorder.stopRecordingQuietly()
+    fun clearRecording() = activityRecorder.clearRecording()
+
+    fun saveRecording() = activityRecorder.saveRecording()
 
     fun signOut() {
         userService.logOut()

@@ -98,7 +98,7 @@ public class CloudSyncTest extends AppTestCase {
     CCTrack recording = recorder.getCurrentTrack();
     storage.saveTrackLocation(recording, location(1700000001.5, 46.5, 1500.0));
     storage.saveTrackLocation(recording, location(1700000061.5, 46.501, 1480.0));
-    recorder.stopRecordingQuietly(); // the Save button's call
+    recorder.saveRecording(); // the Save button's call
 
     assertEquals(WorkInfo.State.SUCCEEDED, runWork(TrackUploadWorker.class.getName()).getState());
     String parseId = storage.getTrackById(recording.getId()).getParseId();
