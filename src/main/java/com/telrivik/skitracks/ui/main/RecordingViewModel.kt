@@ -28,12 +28,12 @@ class RecordingViewModel(
 
     val lastLocation = MutableLiveData<CCTrackLocation>()
 
-    val recordingEnabled = MutableLiveData<Boolean>()
+    val alpine = MutableLiveData<Boolean>()
 
     init {
         // postValue, unlike value, can be called from any thread; the value is applied later on
         // the main thread.
-        recordingEnabled.postValue(activityRecorder.currentTrack.activity.isAlpine())
+        alpine.postValue(activityRecorder.currentTrack.activity.isAlpine())
 
         disposables += activityRecorder.stateSubject
             .subscribe {
@@ -54,7 +54,7 @@ class RecordingViewModel(
      */
     fun bindTrackUpdates(observable: Observable<CCTrack>) {
         disposables += observable.subscribe {
-            recordingEnabled.setIfChanged(it.activity.isAlpine())
+            alpine.setIfChanged(it.activity.isAlpine())
         }
     }
 

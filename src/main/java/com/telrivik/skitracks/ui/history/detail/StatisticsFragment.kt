@@ -92,7 +92,7 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
         return bitmap
     }
 
-    override fun metricUnitsLiveData(): LiveData<Boolean> {
+    override fun alpineLiveData(): LiveData<Boolean> {
         return (viewModel as TrackDetailViewModel).autoTrimEnabled
     }
 

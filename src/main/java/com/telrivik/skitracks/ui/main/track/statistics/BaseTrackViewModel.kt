@@ -30,7 +30,7 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
     val currentSpeed = MutableLiveData<Double>()
 
     abstract fun getTrackLength(): Double
-    var tracking: Boolean = true
+    var alpine: Boolean = true
 
     protected var metrics : CCTrackMetrics? = null
 
@@ -38,30 +38,30 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
      * Starts from the current settings value so observers get a value before the first emission
      * from the subscription below.
      */
-    val recording = MutableLiveData<Boolean>().apply { value = settings.getUnitsObservable().value }
+    val metricUnits = MutableLiveData<Boolean>().apply { value = settings.getUnitsObservable().value }
 
     init {
-        // Keeps recording in step with settings.getUnitsObservable(); the subscription is held in
+        // Keeps metricUnits in step with settings.getUnitsObservable(); the subscription is held in
         // disposables so it ends with the view model.
-        disposables.addTo(settings.getUnitsObservable().toLiveData(recording))
+        disposables.addTo(settings.getUnitsObservable().toLiveData(metricUnits))
     }
 
     /**
      * Uses postValue throughout because callers may run on a background scheduler. The flag picks
      * which of each pair of metrics fields feeds a LiveData.
      */
-    protected fun updateMetrics(recording: Boolean, metrics: CCTrackMetrics) {
+    protected fun updateMetrics(alpine: Boolean, metrics: CCTrackMetrics) {
 
-        speed.postValue(if (recording) metrics.maxDescentSpeed else metrics.maxSpeed)
-        distance.postValue(if (recording) metrics.averageDescentSpeed else metrics.averageSpeed)
-        altitude.postValue(if (recording) metrics.distanceDescended else metrics.distance)
+        speed.postValue(if (alpine) metrics.maxDescentSpeed else metrics.maxSpeed)
+        distance.postValue(if (alpine) metrics.averageDescentSpeed else metrics.averageSpeed)
+        altitude.postValue(if (alpine) metrics.distanceDescended else metrics.distance)
 
         averageSpeed.postValue(metrics.distanceAscended)
-        maxSpeed.postValue(if (recording) metrics.distance else metrics.distanceDescended)
-        totalTime.postValue(if (recording) metrics.verticalLoss else metrics.verticalGain + metrics.verticalLoss)
+        maxSpeed.postValue(if (alpine) metrics.distance else metrics.distanceDescended)
+        totalTime.postValue(if (alpine) metrics.verticalLoss else metrics.verticalGain + metrics.verticalLoss)
         airtime.postValue(metrics.verticalGain)
 
-        runTime.postValue(if (recording) metrics.verticalGain + metrics.verticalLoss else metrics.verticalLoss)
+        runTime.postValue(if (alpine) metrics.verticalGain + metrics.verticalLoss else metrics.verticalLoss)
 
         // -99999.0 marks a value that is not available
         if(metrics.minAltitude != -99999.0){
@@ -85,21 +85,21 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
         }
 
         // Pair compares by content, so a repeated flag and count do not notify observers again.
-        val newRunStats = Pair(recording, if (recording) metrics.descents else metrics.maxAscentSteepness.toInt())
+        val newRunStats = Pair(alpine, if (alpine) metrics.descents else metrics.maxAscentSteepness.toInt())
         if (newRunStats != runStats.value) {
             runStats.postValue(newRunStats)
         }
 
         // Stored so metricsMayHaveChanged can reuse the last flag when called without an argument.
-        this.tracking = recording
+        this.alpine = alpine
     }
 
     /**
      * Does nothing until a metrics emission has been stored.
      */
-    fun metricsMayHaveChanged(recording: Boolean = this.tracking) {
+    fun metricsMayHaveChanged(alpine: Boolean = this.alpine) {
         metrics?.let {
-            updateMetrics(recording, it)
+            updateMetrics(alpine, it)
         }
     }
 }

@@ -26,8 +26,8 @@ import javax.inject.Inject
 
 class StatisticsFragment : StatisticsFragment2() {
 
-    override fun metricUnitsLiveData(): LiveData<Boolean> {
-        return recordingViewModel.recordingEnabled
+    override fun alpineLiveData(): LiveData<Boolean> {
+        return recordingViewModel.alpine
     }
 
     companion object {
@@ -229,8 +229,8 @@ class StatisticsFragment : StatisticsFragment2() {
 
     private fun showAltitude(location: CCTrackLocation) {
         var altitude = location.altitude
-        // recording (the unit flag) must already hold a value, or the !! throws.
-        if (!viewModel.recording.value!!) {
+        // metricUnits must already hold a value, or the !! throws.
+        if (!viewModel.metricUnits.value!!) {
             // For example, 1000 m is shown as about 3281 ft, rounded to a whole number by "%.0f".
             altitude = metersToFeet(altitude)
         }

@@ -50,9 +50,9 @@ abstract class StatisticsFragment2 : Fragment() {
     private fun observeUnitTitles() {
         // Each change tells the view model first and then relabels the titles, so both follow the
         // same unit flag.
-        metricUnitsLiveData().observe(viewLifecycleOwner, Observer {
+        alpineLiveData().observe(viewLifecycleOwner, Observer {
             viewModel.metricsMayHaveChanged(it)
-            updateUnitTitles(it)
+            updateActivityTitles(it)
         })
     }
 
@@ -104,9 +104,9 @@ abstract class StatisticsFragment2 : Fragment() {
     }
 
     private fun observeUnitToggle() {
-        // The unit flag is asserted non-null, so a null posted to recording (the unit flag) throws
+        // The unit flag is asserted non-null, so a null posted to metricUnits throws
         // here.
-        viewModel.recording.observe(viewLifecycleOwner, Observer { refreshUnits(it!!) })
+        viewModel.metricUnits.observe(viewLifecycleOwner, Observer { refreshUnits(it!!) })
     }
 
     /**
@@ -154,9 +154,9 @@ abstract class StatisticsFragment2 : Fragment() {
      */
     private fun <T : Number> formatMetricValue(view: TextView, value: T?, format: String, converter: (T, Boolean) -> T, emptyValue: String) {
         view.text = value?.let {
-            // Assumes recording (the unit flag) already holds a value; if any bound value arrives
+            // Assumes metricUnits already holds a value; if any bound value arrives
             // before the unit flag is set, the non-null assertion throws.
-            String.format(format, converter(it, viewModel.recording.value!!))
+            String.format(format, converter(it, viewModel.metricUnits.value!!))
         } ?: emptyValue
     }
 
@@ -289,10 +289,10 @@ abstract class StatisticsFragment2 : Fragment() {
         }
     }
 
-    protected open fun updateUnitTitles(metricUnits: Boolean) {
-        // The metric branch sets a title on tv_sf_vertical_ascent_title, and the other branch
+    protected open fun updateActivityTitles(alpine: Boolean) {
+        // The alpine branch sets a title on tv_sf_vertical_ascent_title, and the other branch
         // leaves that view's text as it was.
-        if (metricUnits) {
+        if (alpine) {
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_max_speed_title).text = "▼ ${getString(R.string.max_speed_caps)}"
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_avg_speed_title).text = "▼ ${getString(R.string.avg_caps)}"
             requireView().findViewById<AppCompatTextView>(ViewIds.tv_sf_distance_title).text = "▼ ${getString(R.string.ski_distance_caps)}"
@@ -317,7 +317,7 @@ abstract class StatisticsFragment2 : Fragment() {
 
     abstract fun inject(component: AppComponent)
 
-    abstract fun metricUnitsLiveData(): LiveData<Boolean>
+    abstract fun alpineLiveData(): LiveData<Boolean>
 
     abstract fun getMaxSpeedView(): TextView
 

@@ -51,9 +51,9 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
                     this.metrics = metrics
 
                     // The flag is read fresh on each emission rather than taken from the stored
-                    // tracking field.
-                    val recording: Boolean = recorder.currentTrack.activity.isAlpine()
-                    updateMetrics(recording, metrics)
+                    // alpine field.
+                    val alpine: Boolean = recorder.currentTrack.activity.isAlpine()
+                    updateMetrics(alpine, metrics)
 
                 })
 
@@ -64,11 +64,11 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
 
                         currentSpeed.postValue(0.0)
 
-                        val recording: Boolean = recorder.currentTrack.activity.isAlpine()
+                        val alpine: Boolean = recorder.currentTrack.activity.isAlpine()
 
                         // Shows blank metrics, but the stored metrics field is left unchanged, so
                         // metricsMayHaveChanged would show the last real values again.
-                        updateMetrics(recording, CCTrackMetrics())
+                        updateMetrics(alpine, CCTrackMetrics())
 
                         locations.postValue(listOf())
 
