@@ -52,7 +52,7 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
      * the fallback text handed to observeValue.
      */
     private fun observeProfileChart() {
-        (viewModel as TrackDetailViewModel).durationValue.observeSmallDistance(
+        (viewModel as TrackDetailViewModel).altitudeRange.observeSmallDistance(
             view!!.findViewById<AppCompatTextView>(ViewIds.tv_sf_altitude_min_value),
             "----"
         )
@@ -100,11 +100,11 @@ class StatisticsFragment : com.telrivik.skitracks.ui.main.track.statistics.Stati
         (viewModel as TrackDetailViewModel).updateTrack(track)
     }
 
-    override fun getMaxSpeedView(): TextView {
+    override fun getMaxAltitudeView(): TextView {
         return view!!.findViewById(ViewIds.tv_sf_altitude_value)
     }
 
-    override fun getDistanceView(): TextView {
+    override fun getMinAltitudeView(): TextView {
         return view!!.findViewById(ViewIds.tv_sf_altitude_max_value)
     }
 

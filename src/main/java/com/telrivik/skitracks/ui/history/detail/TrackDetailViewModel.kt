@@ -19,7 +19,7 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
     val startMarkerData = MutableLiveData<Pair<Int, Double>>()
     val endMarkerData = MutableLiveData<Pair<Int, Double>>()
     val autoTrimEnabled = MutableLiveData<Boolean>()
-    val durationValue = MutableLiveData<Double>()
+    val altitudeRange = MutableLiveData<Double>()
 
     private lateinit var track: CCTrack
 
@@ -33,7 +33,7 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
         this.metrics = metrics
         updateMetrics(track.activity.isAutoTrimEnabled(), metrics)
 
-        durationValue.value = metrics.maxAltitude - metrics.minAltitude
+        altitudeRange.value = metrics.maxAltitude - metrics.minAltitude
 
         // The init path publishes the track's own locations, while updateTrack publishes storage
         // locations filtered to the trim range.
@@ -61,10 +61,10 @@ class TrackDetailViewModel(settingsManager: SettingsManager, trackId: Int, priva
             track.trimmedStart,
             track.trimmedFinish
         )
-        currentSpeed.value = track.duration
+        duration.value = track.duration
         startMarkerData.value = Pair(track.tz, track.trimmedStart)
         endMarkerData.value = Pair(track.tz, track.trimmedFinish)
-        durationValue.value = updateTrack.trackMetrics.maxAltitude - updateTrack.trackMetrics.minAltitude
+        altitudeRange.value = updateTrack.trackMetrics.maxAltitude - updateTrack.trackMetrics.minAltitude
     }
 
     override fun getTrackLength(): Double {

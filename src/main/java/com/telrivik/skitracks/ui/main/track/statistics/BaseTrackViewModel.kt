@@ -11,23 +11,23 @@ import com.telrivik.skitracks.viewmodel.BaseViewModel
 
 abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseViewModel() {
 
-    val speed = MutableLiveData<Double>()
-    val distance = MutableLiveData<Double>()
-    val altitude = MutableLiveData<Double>()
-
-    val averageSpeed = MutableLiveData<Double>()
     val maxSpeed = MutableLiveData<Double>()
-    val totalTime = MutableLiveData<Double>()
-    val airtime = MutableLiveData<Double>()
-    val runTime = MutableLiveData<Double>()
+    val averageSpeed = MutableLiveData<Double>()
+    val distance = MutableLiveData<Double>()
 
-    val verticalDrop = MutableLiveData<Double>()
+    val ascentDistance = MutableLiveData<Double>()
+    val totalDistance = MutableLiveData<Double>()
+    val vertical = MutableLiveData<Double>()
+    val verticalGain = MutableLiveData<Double>()
+    val verticalTotal = MutableLiveData<Double>()
+
     val maxAltitude = MutableLiveData<Double>()
+    val minAltitude = MutableLiveData<Double>()
     val runStats = MutableLiveData<Pair<Boolean, Int>>()
-    val runs = MutableLiveData<Int>()
+    val maxSlope = MutableLiveData<Int>()
 
     val locations = MutableLiveData<List<CCTrackLocation>>()
-    val currentSpeed = MutableLiveData<Double>()
+    val duration = MutableLiveData<Double>()
 
     abstract fun getTrackLength(): Double
     var alpine: Boolean = true
@@ -52,36 +52,36 @@ abstract class BaseTrackViewModel(private val settings: SettingsManager) : BaseV
      */
     protected fun updateMetrics(alpine: Boolean, metrics: CCTrackMetrics) {
 
-        speed.postValue(if (alpine) metrics.maxDescentSpeed else metrics.maxSpeed)
-        distance.postValue(if (alpine) metrics.averageDescentSpeed else metrics.averageSpeed)
-        altitude.postValue(if (alpine) metrics.distanceDescended else metrics.distance)
+        maxSpeed.postValue(if (alpine) metrics.maxDescentSpeed else metrics.maxSpeed)
+        averageSpeed.postValue(if (alpine) metrics.averageDescentSpeed else metrics.averageSpeed)
+        distance.postValue(if (alpine) metrics.distanceDescended else metrics.distance)
 
-        averageSpeed.postValue(metrics.distanceAscended)
-        maxSpeed.postValue(if (alpine) metrics.distance else metrics.distanceDescended)
-        totalTime.postValue(if (alpine) metrics.verticalLoss else metrics.verticalGain + metrics.verticalLoss)
-        airtime.postValue(metrics.verticalGain)
+        ascentDistance.postValue(metrics.distanceAscended)
+        totalDistance.postValue(if (alpine) metrics.distance else metrics.distanceDescended)
+        vertical.postValue(if (alpine) metrics.verticalLoss else metrics.verticalGain + metrics.verticalLoss)
+        verticalGain.postValue(metrics.verticalGain)
 
-        runTime.postValue(if (alpine) metrics.verticalGain + metrics.verticalLoss else metrics.verticalLoss)
+        verticalTotal.postValue(if (alpine) metrics.verticalGain + metrics.verticalLoss else metrics.verticalLoss)
 
         // -99999.0 marks a value that is not available
         if(metrics.minAltitude != -99999.0){
-            maxAltitude.postValue(metrics.minAltitude)
+            minAltitude.postValue(metrics.minAltitude)
         } else {
-            maxAltitude.postValue(0.0)
+            minAltitude.postValue(0.0)
         }
 
         // Observers never see the -99999.0 marker; it is replaced by 0.0.
         if(metrics.maxAltitude != -99999.0){
-            verticalDrop.postValue(metrics.maxAltitude)
+            maxAltitude.postValue(metrics.maxAltitude)
         } else {
-            verticalDrop.postValue(0.0)
+            maxAltitude.postValue(0.0)
         }
 
         val steepValue = metrics.maxDescentSteepness.toInt()
-        // Posts only when the value differs from the last one set. runs.value can lag a pending
+        // Posts only when the value differs from the last one set. maxSlope.value can lag a pending
         // postValue, so a repeat post is still possible.
-        if (steepValue != runs.value) {
-            runs.postValue(metrics.maxDescentSteepness.toInt())
+        if (steepValue != maxSlope.value) {
+            maxSlope.postValue(metrics.maxDescentSteepness.toInt())
         }
 
         // Pair compares by content, so a repeated flag and count do not notify observers again.

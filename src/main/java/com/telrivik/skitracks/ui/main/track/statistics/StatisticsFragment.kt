@@ -198,11 +198,11 @@ class StatisticsFragment : StatisticsFragment2() {
         syncGpsIndicator()
     }
 
-    override fun getMaxSpeedView(): TextView {
+    override fun getMaxAltitudeView(): TextView {
         return requireView().findViewById(ViewIds.tv_sf_altitude_max_value)
     }
 
-    override fun getDistanceView(): TextView {
+    override fun getMinAltitudeView(): TextView {
         return requireView().findViewById(ViewIds.tv_sf_altitude_min_value)
     }
 

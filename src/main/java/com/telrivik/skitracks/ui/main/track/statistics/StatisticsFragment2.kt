@@ -69,7 +69,7 @@ abstract class StatisticsFragment2 : Fragment() {
     }
 
     private fun observeDuration() {
-        viewModel.currentSpeed.observe(viewLifecycleOwner, Observer {
+        viewModel.duration.observe(viewLifecycleOwner, Observer {
             // Null updates are ignored, so the last shown duration stays on screen.
             if (it != null) {
                 val duration = it.toDouble()
@@ -79,16 +79,16 @@ abstract class StatisticsFragment2 : Fragment() {
     }
     
     private fun observeStatistics() {
-        bindSpeedValue(viewModel.speed, requireView().findViewById(ViewIds.tv_sf_max_speed_value))
-        bindSpeedValue(viewModel.distance, requireView().findViewById(ViewIds.tv_sf_avg_speed_value))
-        bindAltitudeValue(viewModel.altitude, requireView().findViewById(ViewIds.tv_sf_distance_value))
-        bindAltitudeValue(viewModel.averageSpeed, requireView().findViewById(ViewIds.tv_sf_ascent_distance_value))
-        bindAltitudeValue(viewModel.maxSpeed, requireView().findViewById(ViewIds.tv_sf_distance_total_value))
-        viewModel.totalTime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_value))
-        viewModel.airtime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_ascent_value))
-        viewModel.runTime.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_bottom_value))
-        viewModel.maxAltitude.observeSmallDistance(getDistanceView(), "-----")
-        viewModel.verticalDrop.observeSmallDistance(getMaxSpeedView(), "-----")
+        bindSpeedValue(viewModel.maxSpeed, requireView().findViewById(ViewIds.tv_sf_max_speed_value))
+        bindSpeedValue(viewModel.averageSpeed, requireView().findViewById(ViewIds.tv_sf_avg_speed_value))
+        bindAltitudeValue(viewModel.distance, requireView().findViewById(ViewIds.tv_sf_distance_value))
+        bindAltitudeValue(viewModel.ascentDistance, requireView().findViewById(ViewIds.tv_sf_ascent_distance_value))
+        bindAltitudeValue(viewModel.totalDistance, requireView().findViewById(ViewIds.tv_sf_distance_total_value))
+        viewModel.vertical.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_value))
+        viewModel.verticalGain.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_ascent_value))
+        viewModel.verticalTotal.observeSmallDistance(requireView().findViewById(ViewIds.tv_sf_vertical_bottom_value))
+        viewModel.minAltitude.observeSmallDistance(getMinAltitudeView(), "-----")
+        viewModel.maxAltitude.observeSmallDistance(getMaxAltitudeView(), "-----")
         viewModel.runStats.observe(viewLifecycleOwner, Observer {
             // A null result clears the text. When the flag in first is true the count is shown
             // plain; otherwise it is shown with a degree sign.
@@ -97,7 +97,7 @@ abstract class StatisticsFragment2 : Fragment() {
                 else String.format("%d°", stats.second)
             }
         })
-        viewModel.runs.observe(viewLifecycleOwner, Observer {
+        viewModel.maxSlope.observe(viewLifecycleOwner, Observer {
             // A null slope shows "--" instead of a number.
             requireView().findViewById<TextView>(ViewIds.tv_sf_slope_value).text = it?.let { degrees -> String.format("%d°", degrees) } ?: "--"
         })
@@ -319,8 +319,8 @@ abstract class StatisticsFragment2 : Fragment() {
 
     abstract fun alpineLiveData(): LiveData<Boolean>
 
-    abstract fun getMaxSpeedView(): TextView
+    abstract fun getMaxAltitudeView(): TextView
 
-    abstract fun getDistanceView(): TextView
+    abstract fun getMinAltitudeView(): TextView
     //endregion
 }

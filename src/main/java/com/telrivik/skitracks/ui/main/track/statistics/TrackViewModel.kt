@@ -42,7 +42,7 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
 
     init {
 
-        currentSpeed.postValue(recorder.getElapsedSince(Clock.getClock().now))
+        duration.postValue(recorder.getElapsedSince(Clock.getClock().now))
         // throttleLast passes on only the newest metrics from each 300 ms window, on the
         // computation scheduler.
         disposables.addTo(recorder.metricsObservable.throttleLast(300, TimeUnit.MILLISECONDS, Schedulers.computation())
@@ -62,7 +62,7 @@ class TrackViewModel(settingsManager: SettingsManager, activityRecorder: Recordi
                 .filter { state -> (state == RecordingState.STOPPED) }
                 .subscribe {
 
-                        currentSpeed.postValue(0.0)
+                        duration.postValue(0.0)
 
                         val alpine: Boolean = recorder.currentTrack.activity.isAlpine()
 
