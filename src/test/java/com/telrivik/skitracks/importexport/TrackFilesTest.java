@@ -46,7 +46,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: SKIZ import (start folder, VIEW intent, errors) and the GPX / KMZ / SKIZ writers. */
+/** SKIZ import (start folder, VIEW intent, errors) and the GPX / KMZ / SKIZ writers. */
 public class TrackFilesTest extends AppTestCase {
 
   private LocalTrackStorage storage() {

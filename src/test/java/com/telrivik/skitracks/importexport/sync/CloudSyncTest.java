@@ -29,7 +29,7 @@ import java.util.Scanner;
 
 import static org.junit.Assert.*;
 
-/** Issue 14: upload after recording, two-way sync with the local Parse Server, sync without a user. */
+/** Upload after recording, two-way sync with the local Parse Server, sync without a user. */
 public class CloudSyncTest extends AppTestCase {
   private static final String SERVER = "http://127.0.0.1:1337/parse";
 
