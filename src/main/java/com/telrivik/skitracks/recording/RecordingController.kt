@@ -190,7 +190,7 @@ class RecordingController(
         }
 
         var nextTrack: CCTrack
-        val nextRecordingTrack = this.localTrackStorage.startTrack(this.currentTrack)
+        val nextRecordingTrack = this.localTrackStorage.findOtherRecordingTrack(this.currentTrack)
         if (nextRecordingTrack != null) {
             nextTrack = nextRecordingTrack
             Timber.w("Found another recording track in database: %d", nextTrack.id)

@@ -28,7 +28,7 @@ class DatabaseTrackStorage: LocalTrackStorage {
         return databaseHandler.findUnflaggedTrack()
     }
 
-    override fun startTrack(currentRecording: CCTrack): CCTrack? {
+    override fun findOtherRecordingTrack(currentRecording: CCTrack): CCTrack? {
         return databaseHandler.findOtherTrack(currentRecording)
     }
 

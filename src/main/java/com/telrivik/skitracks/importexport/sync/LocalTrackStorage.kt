@@ -47,9 +47,9 @@ interface LocalTrackStorage {
 
     fun insertTrack(track: CCTrack): CCTrack
     /**
-     * Returns null when the database has no other track to match.
+     * Another track not yet flagged as finished, or null when the database has none.
      */
-    fun startTrack(currentRecording: CCTrack): CCTrack?
+    fun findOtherRecordingTrack(currentRecording: CCTrack): CCTrack?
 
     fun getCurrentRecordingTrack(): CCTrack?
     fun replaceCurrentRecordingTrack(currentRecordingTrack: CCTrack): CCTrack
