@@ -1,7 +1,6 @@
 package com.telrivik.skitracks.work
 
 import android.content.Context
-import androidx.lifecycle.LiveData
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
