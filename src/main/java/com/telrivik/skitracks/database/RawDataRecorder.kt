@@ -221,8 +221,8 @@ class RawDataRecorder(listener: LocationSourceListener) : LocationSource(listene
     }
 
     private fun writeRawLine(line: String) {
-        val writer = rawDataWriter
         try {
+            val writer = rawDataWriter
             writer.append(line)
             writer.newLine()
         } catch (e: IOException) {

@@ -4,9 +4,12 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -28,7 +31,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
+import java.io.File;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -209,6 +214,30 @@ public class RecordingTest extends AppTestCase {
     assertEquals(app.getString(R.string.tracking_gps_stopped), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     lift(2);
     assertEquals(0, app.getDataStore().loadSegmentLocations(recorder.getCurrentTrack().getTrackSegment()).size());
+  }
+
+  @Test
+  public void barometerOfAServiceStartedTwiceListensOnce() {
+    shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PRESSURE));
+    clickFab();
+    long threads = sensorThreads();
+    service.startCommand(0, 2);
+    assertEquals(threads, sensorThreads());
+  }
+
+  private static long sensorThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().endsWith("-thread") && t.isAlive()).count();
+  }
+
+  @Test
+  public void rawOutputThatCannotBeWrittenLeavesTheFixesRecorded() throws Exception {
+    PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("test_raw_data_output", true).commit();
+    File rawDir = new File(app.getRawDir());
+    rawDir.getParentFile().mkdirs();
+    assertTrue(rawDir.createNewFile()); // a file where the folder should be
+    clickFab();
+    lift(3);
+    waitForFixes(3);
   }
 
   /** Clicks the record/pause button and starts or stops the tracking service as the host would. */

@@ -62,6 +62,7 @@ public abstract class HardwareSensor extends Sensor2 implements SensorEventListe
         // Assumes start ran first; manager and thread are null before that.
         manager.unregisterListener(this, sensor);
         thread.quit();
+        setActive(false);
         sensor = null;
         manager = null;
     }

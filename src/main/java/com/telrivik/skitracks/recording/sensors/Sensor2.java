@@ -5,7 +5,8 @@ import android.content.Context;
 import org.joda.time.DateTime;
 
 /**
- * Shared lifecycle and publishing for sensors; start, stop and setActive do nothing here.
+ * Shared lifecycle and publishing for sensors; start and stop do nothing here, and setActive marks
+ * the sensor active or back to ready.
  */
 public abstract class Sensor2 {
 
@@ -35,7 +36,7 @@ public abstract class Sensor2 {
     }
 
     public void setActive(boolean active) {
-
+        state = active ? SensorState.ACTIVE : SensorState.READY;
     }
 
     public void stop() {
@@ -43,7 +44,7 @@ public abstract class Sensor2 {
     }
 
     /**
-     * state is never assigned here, so these checks are all false unless set elsewhere.
+     * state is set only by setActive, so all three checks are false before the first start.
      */
     public boolean isActive() {
         return state == SensorState.ACTIVE;
