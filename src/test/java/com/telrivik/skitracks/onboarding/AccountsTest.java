@@ -13,6 +13,7 @@ import com.telrivik.skitracks.ui.main.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountsTest extends AppTestCase {
   private final String email = "skier" + System.nanoTime() + "@example.com";
   private MainActivity main;
+  private ActivityController<UserOnboardingActivity> onboardingController;
 
   @Before
   public void openMain() {
@@ -65,9 +67,17 @@ public class AccountsTest extends AppTestCase {
     selectDrawerItem(R.id.nav_user_state);
     ShadowActivity.IntentForResult login = shadowOf(main).getNextStartedActivityForResult();
     assertEquals(143, login.requestCode);
-    UserOnboardingActivity onboarding = Robolectric.buildActivity(UserOnboardingActivity.class, login.intent).setup().get();
+    onboardingController = Robolectric.buildActivity(UserOnboardingActivity.class, login.intent).setup();
     idle();
-    return onboarding;
+    return onboardingController.get();
+  }
+
+  /** Lets a reply that is on its way reach the main thread. */
+  private static void settle() throws InterruptedException {
+    for (int i = 0; i < 40; i++) {
+      idle();
+      Thread.sleep(50);
+    }
   }
 
   private static void type(Activity activity, int id, String text) {
@@ -138,5 +148,39 @@ public class AccountsTest extends AppTestCase {
     File log = new File("server/.data/parse.log");
     waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("password reset mail to " + email));
     waitFor(() -> onboarding.getString(R.string.reset_instructions).equals(ShadowToast.getTextOfLatestToast()));
+  }
+
+  @Test
+  public void formsLeftWhileTheirRequestIsPendingTakeTheReplyQuietly() throws Exception {
+    signUpDirectly();
+    ParseUser.logOut();
+    UserOnboardingActivity onboarding = openLogin();
+    type(onboarding, R.id.et_lf_email, email);
+    click(onboarding, R.id.btn_lf_reset);
+    click(onboarding, R.id.btn_lhf_submit);
+    onboardingController.pause().stop().destroy(); // the user leaves before the reply
+    File log = new File("server/.data/parse.log");
+    waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("password reset mail to " + email));
+    settle();
+
+    onboarding = openLogin();
+    type(onboarding, R.id.et_lf_email, email);
+    type(onboarding, R.id.et_lf_password, "correct-horse");
+    click(onboarding, R.id.btn_lf_login);
+    onboardingController.pause().stop().destroy();
+    waitFor(() -> ParseUser.getCurrentUser() != null);
+    settle();
+    ParseUser.logOut();
+
+    onboarding = openLogin();
+    type(onboarding, R.id.et_lf_email, "other" + email);
+    type(onboarding, R.id.et_lf_password, "correct-horse");
+    click(onboarding, R.id.btn_lf_sign_up);
+    type(onboarding, R.id.et_suf_password_conf, "correct-horse");
+    type(onboarding, R.id.et_suf_name, "Ben Skier");
+    click(onboarding, R.id.btn_suf_sign_up);
+    onboardingController.pause().stop().destroy();
+    waitFor(() -> ParseUser.getCurrentUser() != null);
+    settle();
   }
 }

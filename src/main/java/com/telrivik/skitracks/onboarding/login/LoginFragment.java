@@ -112,9 +112,10 @@ public class LoginFragment extends Fragment
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        // Clears the bound view fields; they stay null until onCreateView binds them again, so
-        // view callbacks must not arrive in that gap.
+        // Clears the bound view fields; they stay null until onCreateView binds them again, so the
+        // presenter is detached in that gap.
         binding.unbind();
+        presenter.attach(null);
         if (toast != null) toast.cancel();
     }
 

@@ -51,12 +51,14 @@ public class LoginPresenter extends OnboardingPresenter {
             userService.logIn(email, password, new UserService.AuthCallback() {
                 @Override
                 public void onSuccess(UserProfile profile) {
-                    loginView.setLoading(false);
+                    // The form may have been left while the request was pending.
+                    if (loginView != null) loginView.setLoading(false);
                     view.onLoginSucceeded(profile);
                 }
 
                 @Override
                 public void onError(UserServiceException error) {
+                    if (loginView == null) return;
                     loginView.setLoading(false);
                     // 101: no user with this e-mail and password
                     if (error.getErrorCode() == 101) {
@@ -74,13 +76,14 @@ public class LoginPresenter extends OnboardingPresenter {
         userService.logInWithFacebook(activity, Arrays.asList("public_profile", "email"), new UserService.AuthCallback() {
             @Override
             public void onSuccess(UserProfile profile) {
-                loginView.setLoading(false);
+                if (loginView != null) loginView.setLoading(false);
                 view.onFacebookLoginSucceeded(profile);
             }
 
             @Override
             public void onError(UserServiceException error) {
                 // error is null when the user cancelled the Facebook dialog.
+                if (loginView == null) return;
                 loginView.setLoading(false);
                 loginView.showFacebookLoginError(error);
             }

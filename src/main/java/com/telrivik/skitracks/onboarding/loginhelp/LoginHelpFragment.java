@@ -89,6 +89,7 @@ public class LoginHelpFragment extends Fragment
     public void onDestroyView() {
         super.onDestroyView();
         binding.unbind();
+        presenter.attach(null);
         if (toast != null) toast.cancel();
     }
 

@@ -43,6 +43,8 @@ public class LoginHelpPresenter extends OnboardingPresenter {
         userService.requestPasswordReset(email, new UserService.PasswordResetCallback() {
             @Override
             public void onError(UserServiceException exception) {
+                // The screen may have been left while the request was pending.
+                if (helpView == null) return;
                 helpView.setLoading(false);
                 // A null exception means the reset e-mail was sent.
                 if (exception == null) {

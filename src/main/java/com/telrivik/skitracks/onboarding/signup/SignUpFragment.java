@@ -170,6 +170,7 @@ public class SignUpFragment extends Fragment implements SignUpPresenter.SignUpVi
         super.onDestroyView();
         // Clears view references so the fragment does not hold the destroyed view hierarchy.
         unbinder.unbind();
+        presenter.attachView(null);
         if (toast != null) {
             // Only the last toast is kept, so only that one is cancelled when the view goes away.
             toast.cancel();

@@ -62,6 +62,8 @@ public class SignUpPresenter extends OnboardingPresenter {
             userService.signUp(email, password, name, new UserService.AuthCallback() {
                 @Override
                 public void onError(UserServiceException error) {
+                    // The form may have been left while the request was pending.
+                    if (signUpView == null) return;
                     signUpView.setLoading(false);
 
                     // 203: the e-mail address is already in use
@@ -74,7 +76,7 @@ public class SignUpPresenter extends OnboardingPresenter {
 
                 @Override
                 public void onSuccess(UserProfile userProfile) {
-                    signUpView.setLoading(false);
+                    if (signUpView != null) signUpView.setLoading(false);
                     view.onSignUpSucceeded(userProfile);
                 }
             });
