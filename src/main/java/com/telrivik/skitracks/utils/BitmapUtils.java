@@ -22,7 +22,6 @@ import timber.log.Timber;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import static com.telrivik.skitracks.analysismarkers.TrackMapFragment.MARGIN_SMALL;
@@ -48,6 +47,7 @@ public class BitmapUtils {
             decodeBoundsOptions.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(imageFile);
             BitmapFactory.decodeStream(fis, null, decodeBoundsOptions);
+            fis.close();
 
             DisplayMetrics metrics = CoreApplication.getAppContext().getResources().getDisplayMetrics();
             // Integer ratio of image to screen, e.g. a 4000x3000 image on a 1080x1920 screen gives
@@ -60,14 +60,12 @@ public class BitmapUtils {
 
             // Catches Error so an OutOfMemoryError gets one retry after asking for garbage
             // collection.
-            try {
-                FileInputStream fis2 = new FileInputStream(imageFile);
+            try (FileInputStream fis2 = new FileInputStream(imageFile)) {
                 bitmap = BitmapFactory.decodeStream(fis2, null, decodeOptions);
             } catch (Error e) {
                 Timber.e(e, null);
                 System.gc();
-                try {
-                    FileInputStream fis3 = new FileInputStream(imageFile);
+                try (FileInputStream fis3 = new FileInputStream(imageFile)) {
                     bitmap = BitmapFactory.decodeStream(fis3, null, decodeOptions);
                 } catch (Error e2) {
                     Timber.e(e2, null);
@@ -90,7 +88,7 @@ public class BitmapUtils {
                 bitmap = rotateBitmap(bitmap, degrees);
             }
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Timber.e(e, null);
         }
 
@@ -161,6 +159,7 @@ public class BitmapUtils {
             decodeBoundsOptions.inJustDecodeBounds = true;
             FileInputStream fis = new FileInputStream(imageFile);
             BitmapFactory.decodeStream(fis, null, decodeBoundsOptions);
+            fis.close();
 
             // Integer division only roughly reaches the target, e.g. 3000 against 1024 gives 2;
             // the exact scale is done at the end.
@@ -170,19 +169,22 @@ public class BitmapUtils {
             BitmapFactory.Options decodeOptions = new BitmapFactory.Options();
             decodeOptions.inSampleSize = scale;
 
-            try {
-                fis = new FileInputStream(imageFile);
-                bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
+            try (FileInputStream fis2 = new FileInputStream(imageFile)) {
+                bitmap = BitmapFactory.decodeStream(fis2, null, decodeOptions);
             } catch (Error e) {
                 Timber.e(e, null);
                 System.gc();
-                try {
-                    fis = new FileInputStream(imageFile);
-                    bitmap = BitmapFactory.decodeStream(fis, null, decodeOptions);
+                try (FileInputStream fis3 = new FileInputStream(imageFile)) {
+                    bitmap = BitmapFactory.decodeStream(fis3, null, decodeOptions);
                 } catch (Error e2) {
                     Timber.e(e2, null);
                     return null;
                 }
+            }
+
+            // A file that is no image decodes to null and is not loaded.
+            if (bitmap == null) {
+                return null;
             }
 
             int degrees = 0;
@@ -199,14 +201,13 @@ public class BitmapUtils {
                 bitmap = rotateBitmap(bitmap, degrees);
             }
 
-            // Width is checked first; the height branch is taken only when the width already fits,
-            // so a tall image wider than the limit may still be taller than maxDimension.
-            if (bitmap.getWidth() > maxDimension) {
+            // The longer side is scaled to maxDimension, so both sides fit.
+            if (bitmap.getWidth() > maxDimension && bitmap.getWidth() >= bitmap.getHeight()) {
                 bitmap = scaleToWidth(maxDimension, bitmap);
             } else if (bitmap.getHeight() > maxDimension) {
                 bitmap = scaleToHeight(maxDimension, bitmap);
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Timber.e(e, null);
         }
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import com.telrivik.skitracks.AppTestCase;
@@ -25,6 +26,7 @@ import com.telrivik.skitracks.ui.main.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -350,6 +352,33 @@ public class TrackFilesTest extends AppTestCase {
       boolean photoInside = false;
       for (ZipEntry entry : java.util.Collections.list(zip.entries())) photoInside |= entry.getName().endsWith("/summit.jpg");
       assertTrue("the track's photo is in the KMZ", photoInside);
+    }
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE)
+  public void kmzPhotosFitTheSizeAndOneThatIsNoImageIsLeftOut() throws Exception {
+    CCTrack track = storedTrack();
+    try (FileOutputStream out = new FileOutputStream(new File(CoreApplication.IMAGES_DIR, "summit.jpg"))) {
+      Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out); // tall, and wider than 480
+    }
+    Files.write(new File(CoreApplication.IMAGES_DIR, "notes.jpg").toPath(), "no image".getBytes());
+    CCTrackPhoto notes = new CCTrackPhoto("notes.jpg", "notes.jpg");
+    notes.setTrackID(track.getId());
+    storage().saveTrackPhotoData(notes);
+
+    File copy = File.createTempFile("track", ".kmz");
+    try (InputStream in = app.getContentResolver().openInputStream(share(track, 1))) {
+      Files.copy(in, copy.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    }
+    try (ZipFile zip = new ZipFile(copy)) {
+      List<String> names = new ArrayList<>();
+      for (ZipEntry entry : java.util.Collections.list(zip.entries())) names.add(entry.getName());
+      assertFalse(names.stream().anyMatch(name -> name.endsWith("/notes.jpg")));
+      String summit = names.stream().filter(name -> name.endsWith("/summit.jpg")).findFirst().get();
+      Bitmap image = BitmapFactory.decodeStream(zip.getInputStream(zip.getEntry(summit)));
+      assertEquals(320, image.getWidth());
+      assertEquals(480, image.getHeight());
     }
   }
 }
