@@ -163,8 +163,7 @@ public class MetricsCalculator {
                     section.setLegacyType(SegmentKind.LIFT);
                     if (track.getActivity().isAlpine()) {
                         // Numbers the new section as one more than the existing count in
-                        // currentSegment. The section built here is not added to currentSegment
-                        // anywhere in this method.
+                        // currentSegment, to which it is added below.
                         section.setName(context.getString(R.string.lift) + " " + (currentSegment.countLifts() + 1));
                     } else {
                         section.setName(context.getString(R.string.ascent_caps) + " " + (currentSegment.countLifts() + 1));
@@ -177,6 +176,7 @@ public class MetricsCalculator {
                         section.setName(context.getString(R.string.descent) + " " + (currentSegment.countSkiRuns() + 1));
                     }
                 }
+                currentSegment.getSections().add(section);
 
                 if(section.getLegacyType() == SegmentKind.SKI_RUN) {
                     SkiRunCompletedReceiver.sendBroadcast(CoreApplication.getAppContext());

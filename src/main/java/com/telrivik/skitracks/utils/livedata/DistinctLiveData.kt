@@ -17,10 +17,8 @@ class DistinctLiveData<T> : MutableLiveData<T>() {
     }
 
     override fun postValue(value: T?) {
-        // postValue compares against the value set now, not against a post still waiting. Two
-        // quick posts that differ are both passed on.
-        if (value != getValue()) {
-            super.postValue(value)
-        }
+        // A post is compared when it is applied, in setValue, so one that brings back the current
+        // value is not dropped while an earlier post is still waiting.
+        super.postValue(value)
     }
 }
