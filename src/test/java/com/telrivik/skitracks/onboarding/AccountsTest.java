@@ -72,6 +72,12 @@ public class AccountsTest extends AppTestCase {
     return onboardingController.get();
   }
 
+  /** Waits for the local server to log the reset mail to this test's address. */
+  private void waitForResetMail() throws Exception {
+    File log = new File("server/.data/parse.log");
+    waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("password reset mail to " + email));
+  }
+
   /** Lets a reply that is on its way reach the main thread. */
   private static void settle() throws InterruptedException {
     for (int i = 0; i < 40; i++) {
@@ -145,8 +151,7 @@ public class AccountsTest extends AppTestCase {
     click(onboarding, R.id.btn_lf_reset);
     assertEquals(email, ((TextView) onboarding.findViewById(R.id.et_lhf_email)).getText().toString());
     click(onboarding, R.id.btn_lhf_submit);
-    File log = new File("server/.data/parse.log");
-    waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("password reset mail to " + email));
+    waitForResetMail();
     waitFor(() -> onboarding.getString(R.string.reset_instructions).equals(ShadowToast.getTextOfLatestToast()));
   }
 
@@ -159,8 +164,7 @@ public class AccountsTest extends AppTestCase {
     click(onboarding, R.id.btn_lf_reset);
     click(onboarding, R.id.btn_lhf_submit);
     onboardingController.pause().stop().destroy(); // the user leaves before the reply
-    File log = new File("server/.data/parse.log");
-    waitFor(() -> new String(Files.readAllBytes(log.toPath())).contains("password reset mail to " + email));
+    waitForResetMail();
     settle();
 
     onboarding = openLogin();

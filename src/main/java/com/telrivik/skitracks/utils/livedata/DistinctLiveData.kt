@@ -5,7 +5,8 @@ import androidx.lifecycle.MutableLiveData
 
 /**
  * This skips the update when the new value equals the current one, so observers are not notified
- * again for a repeated value.
+ * again for a repeated value. A post is compared when it is applied, here, so one that brings back
+ * the current value is not dropped while an earlier post is still waiting.
  */
 class DistinctLiveData<T> : MutableLiveData<T>() {
 
@@ -14,11 +15,5 @@ class DistinctLiveData<T> : MutableLiveData<T>() {
         if (value != getValue()) {
             super.setValue(value)
         }
-    }
-
-    override fun postValue(value: T?) {
-        // A post is compared when it is applied, in setValue, so one that brings back the current
-        // value is not dropped while an earlier post is still waiting.
-        super.postValue(value)
     }
 }
